@@ -1,0 +1,127 @@
+package com.obvivio.jdbc.db2.data;
+
+import com.obvivio.db2util.CharConverter;
+import com.obvivio.db2util.DbUtilException;
+import com.obvivio.jdbc.db2.drda.DrdaConstants2;
+import com.obvivio.jdbc.db2.drda.DrdaDssReader;
+import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
+import com.obvivio.jdbc.db2base.BaseConnection;
+import com.obvivio.jdbc.db2base.ConnectionContext;
+import com.obvivio.jdbc.db2base.DataHolder;
+import com.obvivio.jdbc.db2base.VariableLengthData;
+
+import java.sql.SQLException;
+
+public class DB2StringData extends VariableLengthData implements
+		Db2DataAccessor {
+	private static String revision = "$Revision: #1 $"; //$NON-NLS-1$
+
+	protected byte[] buffer = DrdaConstants2.EMPTY_BYTES;
+
+	/**
+	 * Byte count of the decoded data in buffer, or -1 while buffer does not match the current
+	 * value.
+	 */
+	protected int cachedLength;
+
+	public DB2StringData(BaseConnection connection, int maxLength) {
+		super(connection, 53, maxLength);
+	}
+
+	private final void resetLength() {
+		cachedLength = -1;
+	}
+
+	public void convert() throws SQLException {
+		cachedLength = -1;
+	}
+
+	@Override
+	public final void setData(int length, Object value) throws SQLException {
+		// Reset first so a buffer decoded from the previous value is never written for the new
+		// one.
+		resetLength();
+		super.setData(length, value);
+	}
+
+	@Override
+	public final void populate(DataHolder other) throws SQLException {
+		resetLength();
+		super.populate(other);
+	}
+
+	public void readRowData(DrdaRequest2 readMethods, DrdaDssReader reader,
+			DrdaStatement stmtHolder) throws SQLException, DbUtilException {
+		length = stmtHolder.dataType.readBytesValue(reader, stmtHolder,
+				value, 0, stmtHolder.resultSetConcurrency);
+	}
+
+	public void readParameterData(DrdaRequest2 readMethods,
+			DrdaDssReader reader, DrdaStatement stmtHolder) throws SQLException,
+			DbUtilException {
+		length = stmtHolder.dataType.readBytesValue(reader, stmtHolder,
+				value, 0, stmtHolder.resultSetConcurrency);
+		// new String(byte[], int, int) decodes with the platform default charset.
+		if (stmtHolder.dbCursor.getOwner() != this)
+			stmtHolder.dbCursor.setValue(new String(value, 0, length));
+	}
+
+	public final void writeParameterData(DrdaRequest2 writeMethods,
+			DrdaOutputBuffer output, DrdaStatement stmtHolder)
+			throws SQLException, DbUtilException {
+		if (!AbstractDrdaType.writeFlag(output, nullable)) {
+			// After loadStream has run, the decoded buffer is sent; otherwise the raw bytes in
+			// value are sent.
+			if (cachedLength != -1) {
+				stmtHolder.dataType.writeBufferedValue(writeMethods, output,
+						stmtHolder, buffer, 0, cachedLength);
+			} else
+				stmtHolder.dataType.writeValue(writeMethods, output, stmtHolder,
+						value, 0, length);
+		}
+	}
+
+	/**
+	 * Returns -1 until loadStream has decoded the current value.
+	 */
+	public final int getLength() throws SQLException {
+		return this.cachedLength;
+	}
+
+	public final int loadStream(CharConverter annotation) throws SQLException {
+		if (cachedLength == -1) {
+			// Sized for the worst case: for example, 10 bytes at up to 3 bytes per char needs 30
+			// bytes. The buffer only grows and is reused across values.
+			if (buffer.length < length * annotation.getMaxBytesPerChar())
+				buffer = new byte[length * annotation.getMaxBytesPerChar()];
+			try {
+				cachedLength = annotation.decode(value, 0, length,
+						buffer, 0);
+			} catch (DbUtilException e) {
+				// Converter failures are reported as SQLException through the connection's error
+				// mapper.
+				throw ((ConnectionContext) this.connection.context).errors.toDbException(e);
+			}
+		}
+		return this.cachedLength;
+	}
+
+	public final boolean isMarkSupported() {
+		return false;
+	}
+
+	public void setNull(boolean isNull) throws SQLException {
+		if (isNull)
+			throw AbstractDrdaType.unsupportedConversion(this.getClass()
+					.toString(), "null");
+	}
+
+	@Override
+	public final String getString() throws SQLException {
+		return new String(value, 0, length);
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.obvivio.jdbc.db2.data;
+
+import com.obvivio.db2util.DbUtilException;
+import com.obvivio.jdbc.db2.drda.DrdaDssReader;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
+import com.obvivio.jdbc.db2base.BaseConnection;
+
+import java.sql.SQLException;
+
+/**
+ * Column value built on DB2DataReal. A null indicator is read before the value bytes.
+ */
+public class LongColumnValue extends DB2DataReal implements DrdaColumnValue
+{
+	private static String revisionTag = "$Revision: #1 $";
+
+	public LongColumnValue(BaseConnection c)
+	{
+		super(c);
+	}
+
+	public final boolean readFlag(DrdaDssReader in,DrdaStatement st) throws SQLException,DbUtilException
+	{
+		// Reads the null indicator and stores it. It must be read before the value bytes.
+		nullFlag = AbstractDrdaType.readFlag(in);
+		return nullFlag;
+	}
+
+	@Override
+	public final void readRowData(DrdaRequest2 req, DrdaDssReader in,
+			DrdaStatement st) throws SQLException, DbUtilException
+	{
+		// Value bytes are read only when the value is not null.
+		if(!readFlag(in,st))super.readRowData(req,in,st);
+	}
+
+	@Override
+	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
+			DrdaStatement st) throws SQLException, DbUtilException
+	{
+		// A null parameter reads nothing further. The cursor gets this value's session.
+		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		else super.readParameterData(req,in,st);
+	}
+
+	@Override
+	public final void setNull(boolean isNull) throws SQLException
+	{
+		// Sets only the flag. Held data is kept.
+		nullFlag = isNull;
+	}
+}

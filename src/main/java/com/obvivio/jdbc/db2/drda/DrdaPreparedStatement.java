@@ -1,0 +1,401 @@
+package com.obvivio.jdbc.db2.drda;
+
+import com.obvivio.db2util.DbUtilException;
+import com.obvivio.jdbc.db2.DB2ImplConnection;
+import com.obvivio.jdbc.db2base.ParameterData;
+import com.obvivio.jdbc.db2base.ParameterList;
+import com.obvivio.jdbc.db2base.WarningList;
+
+import java.sql.SQLException;
+
+/**
+ * Builds the DRDA requests for declaring, executing and fetching a cursor.
+ */
+public final class DrdaPreparedStatement extends DrdaProtocolBase {
+	private static String footprint = "$Revision: #1 $";
+	protected String sectionName = null;
+	protected String updateMode;
+	protected String collectionName;
+	protected String userId;
+	protected String cursorName;
+	protected String rdbName;
+	protected boolean holdable;
+	protected DrdaCursor cursor;
+	public ParameterList paramSet;
+
+	public DrdaPreparedStatement(DB2ImplConnection connection, DrdaConnection drdaConnection, DrdaDssReader reader, DrdaOutputBuffer writer, String statementName, String cursorName
+			, String updateMode, String collectionName, String userId,
+			String rdbName, boolean holdable) {
+		super(connection, drdaConnection, reader,
+				writer);
+		this.cursorName = cursorName;
+		this.updateMode = updateMode;
+		this.collectionName = collectionName;
+		this.userId = userId;
+		this.rdbName = rdbName;
+		this.holdable = holdable;
+		// The cursor starts with a null section name because sectionName is still null here.
+		// setSectionName keeps the cursor and the field in step.
+		this.cursor = new DrdaCursor(connection.databaseName,
+				this.cursorName, this.sectionName, 0, null);
+	}
+
+	public final void setSectionName(String sectionName) {
+		this.sectionName = sectionName;
+		this.cursor.setSectionName(sectionName);
+	}
+
+	public final void setHoldable(boolean holdable) {
+		this.holdable = holdable;
+	}
+
+	public final void setUpdateMode(String updateMode) {
+		this.updateMode = updateMode;
+	}
+
+	public final void writeDeclareCursor() throws DbUtilException {
+		int packet = this.writer.beginPacket((short) 1, (short) 0, 1);
+		int commandLength = this.writer.reserveLength((short) 8194);
+
+		// 22 is this parameter's whole length: 2 length bytes, 2 code point bytes and the name
+		// padded to 18 bytes with byte 64.
+		this.writer.writeShort(22);
+		this.writer.writeShort(8464);
+
+		this.writer.writePaddedString(this.implConnection.databaseName, this.drdaConnection.nameConverter, 18, (byte) 64);
+
+		this.writer.writeSimpleSection(this.cursor);
+		// Only this server type at manager level 6 or above gets the RDB name. Only in that case
+		// does a holdable cursor repeat it under a second code point.
+		if ((this.drdaConnection.managerLevel >= 6) && (this.drdaConnection.serverType == 3)) {
+			int rdbLength = this.writer.reserveLength((short) 4420);
+			this.writer.writeString(this.rdbName);
+			this.writer.writeLengthPrefix(rdbLength);
+			if (this.holdable) {
+				int holdLength = this.writer.reserveLength((short) 8493);
+				this.writer.writeString(this.rdbName);
+				this.writer.writeLengthPrefix(holdLength);
+			}
+		}
+		// Each parameter of length 6 below is 2 length bytes, 2 code point bytes and a 2-byte
+		// value. The one of length 5 carries a single byte.
+		this.writer.writeShort(6);
+		this.writer.writeShort(8475);
+		this.writer.writeShort(9244);
+
+		this.writer.writeShort(6);
+		this.writer.writeShort(8477);
+		this.writer.writeShort(9250);
+
+		this.writer.writeShort(6);
+		this.writer.writeShort(8496);
+		this.writer.writeShort(9274);
+
+		if ((this.drdaConnection.serverType != 8) && (!this.drdaConnection.isRestrictedServer())) {
+			this.writer.writeShort(6);
+			this.writer.writeShort(8454);
+			this.writer.writeShort(31);
+		}
+		if (this.collectionName != null) {
+			this.writer.writeShort(22);
+			this.writer.writeShort(8488);
+			this.writer.writePaddedString(this.collectionName, this.drdaConnection.nameConverter, 18, (byte) 64);
+		}
+		this.writer.writeShort(6);
+		this.writer.writeShort(8495);
+		this.writer.writeShort(1);
+		this.writer.writeShort(6);
+		this.writer.writeShort(8478);
+
+		this.writer.writeShort(9253);
+
+		// map the update mode letter to its code point value
+		int updateCodePoint;
+		// A null updateMode fails here with a NullPointerException. Letters match
+		// case-insensitively, and anything other than U, C, R, S or N is rejected with error 7072.
+		if (this.updateMode.equalsIgnoreCase("U")) {
+			updateCodePoint = 9281;
+		} else if (this.updateMode.equalsIgnoreCase("C")) {
+			updateCodePoint = 9282;
+		} else if (this.updateMode.equalsIgnoreCase("R")) {
+			updateCodePoint = 9283;
+		} else if (this.updateMode.equalsIgnoreCase("S")) {
+			updateCodePoint = 9284;
+		} else {
+			if (!this.updateMode.equalsIgnoreCase("N")) {
+				String[] messageArgs = new String[1];
+				messageArgs[0] = this.updateMode;
+				throw new DbUtilException(7072, messageArgs);
+			}
+			updateCodePoint = 9285;
+		}
+		this.writer.writeShort(6);
+		this.writer.writeShort(8484);
+		this.writer.writeShort(updateCodePoint);
+		this.writer.writeShort(6);
+		this.writer.writeShort(8476);
+		if (this.holdable)
+			this.writer.writeShort(9247);
+		else {
+			this.writer.writeShort(9248);
+		}
+		if (this.userId != null) {
+			int userLength = this.writer.reserveLength((short) 8497);
+			this.writer.writeString(this.userId);
+			this.writer.writeLengthPrefix(userLength);
+		}
+		this.writer.writeShort(6);
+		this.writer.writeShort(8498);
+		this.writer.writeShort(9239);
+		this.writer.writeShort(6);
+		this.writer.writeShort(8482);
+		this.writer.writeShort(9257);
+		this.writer.writeShort(6);
+		this.writer.writeShort(8483);
+		this.writer.writeShort(9262);
+
+		if ((this.drdaConnection.managerLevel >= 7) && (this.drdaConnection.serverType != 3)) {
+			this.writer.writeShort(5);
+			this.writer.writeShort(8551);
+			this.writer.writeByte(243);
+		}
+		// The reserved length is filled in once every parameter has been written, so nothing may
+		// be added to the command after this.
+		this.writer.writeLengthPrefix(commandLength);
+		this.writer.writeChainedLength(packet);
+	}
+
+	public final void writeExecute(String sql, int rowCount, ParameterList parameters)
+			throws DbUtilException, SQLException {
+		this.paramSet = parameters;
+
+		// In this method, packets that another packet follows pass 80 as the second argument, and
+		// a packet that ends the chain passes 0.
+		int packet = this.writer.beginPacket((short) 1, (short) 80, 1);
+		int commandLength = this.writer.reserveLength((short) 8196);
+
+		this.writer.writeShort(22);
+		this.writer.writeShort(8464);
+
+		this.writer.writePaddedString(this.implConnection.databaseName, this.drdaConnection.nameConverter, 18, (byte) 64);
+
+		// The row count is set on the cursor before its section is written. It is also sent as a
+		// 4-byte value under a length of 8.
+		this.cursor.setRowCount(rowCount);
+		this.writer.writeSectionWithOptions(this.cursor, false, false);
+
+		this.writer.writeShort(8);
+		this.writer.writeShort(8471);
+		this.writer.writeInt(rowCount);
+
+		if (this.drdaConnection.managerLevel >= 7) {
+			this.writer.writeShort(6);
+			this.writer.writeShort(8486);
+			this.writer.writeShort(9270);
+		}
+		this.writer.writeLengthPrefix(commandLength);
+		this.writer.writeChainedLength(packet);
+
+		// encrypted connections use a different DSS type for the statement text
+		int dssType = 3;
+		if (this.drdaConnection.encryptData) {
+			dssType = 4;
+		}
+
+		int sqlPacket;
+		if (parameters != null) {
+			sqlPacket = this.writer.beginPacket((short) dssType, (short) 80, 1);
+		} else {
+			sqlPacket = this.writer.beginPacket((short) dssType, (short) 0, 1);
+		}
+		int sqlLength = this.writer.reserveLength((short) 9236);
+
+		// Above manager level 6 the SQL text is preceded by the bytes 255 and 0.
+		if (this.drdaConnection.managerLevel > 6) {
+			this.writer.writeByte(255);
+			this.writer.writeByte(0);
+			this.writer.writeStringLength4WithConverter(sql, this.drdaConnection.stringConverter);
+		} else {
+			this.writer.writeStringLength4WithConverter(sql, this.drdaConnection.stringConverter);
+		}
+
+		this.writer.writeLengthPrefix(sqlLength);
+		// Encrypted SQL text is closed with writeEncryptedBlock instead of writeChainedLength,
+		// after its length prefix is in place.
+		if (this.drdaConnection.encryptData) {
+			this.writer.writeEncryptedBlock(sqlPacket);
+		} else {
+			this.writer.writeChainedLength(sqlPacket);
+		}
+		if (parameters != null) {
+			int descriptorPacket = this.writer.beginPacket((short) 3, (short) 0, 1);
+			int descriptorLength = this.writer.reserveLength((short) 9241);
+
+			writeParamDescriptors();
+			this.writer.writeLengthPrefix(descriptorPacket);
+			this.writer.writeChainedLength(descriptorLength);
+		}
+	}
+
+	public final void writeFetch(int option) throws DbUtilException {
+		int packet = this.writer.beginPacket((short) 1, (short) 0, 1);
+		int commandLength = this.writer.reserveLength((short) 8201);
+
+		this.writer.writeShort(22);
+		this.writer.writeShort(8464);
+
+		this.writer.writePaddedString(this.implConnection.databaseName, this.drdaConnection.nameConverter, 18, (byte) 64);
+
+		this.writer.writeSimpleSection(this.cursor);
+
+		this.writer.writeShort(6);
+		this.writer.writeShort(8487);
+		this.writer.writeShort(option);
+
+		this.writer.writeLengthPrefix(commandLength);
+		this.writer.writeChainedLength(packet);
+	}
+
+	/**
+	 * Returns true for replies handled here. 8710 and 8713 only record a pending error rather than
+	 * throwing, and 8712 and 8728 are consumed with no action. Other code points go to the base
+	 * class, and a DbUtilException surfaces as an SQLException.
+	 */
+	@Override
+	public final boolean dispatchReply(int length, int codePoint,
+			WarningList warnings) throws SQLException {
+		try {
+			switch (codePoint) {
+			case 8710:
+				this.pendingError = this.drdaConnection.exceptions.getException(7041);
+				
+				return true;
+			case 8713:
+				this.pendingError = this.drdaConnection.exceptions.getException(7039);
+				
+				return true;
+			case 8712:
+			case 8728:
+				
+				return true;
+			case 47:
+			case 53:
+				// skip the reply payload without its 4-byte header
+				this.reader.skipBytes(length - 4);
+				
+				return true;
+			}
+			return super.dispatchReply(length, codePoint, warnings);
+		} catch (DbUtilException e) {
+			throw this.drdaConnection.exceptions.convertException(e);
+		}
+	}
+
+	private final void writeParamDescriptors() throws DbUtilException {
+		try {
+			// Servers of type 3 and 8 get big-endian descriptors; all others get the little-endian
+			// layout.
+			if ((this.drdaConnection.serverType == 3) || (this.drdaConnection.serverType == 8)) {
+				this.writer.writeShort(this.paramSet.count());
+
+				for (int i = 0; i < this.paramSet.count(); i++) {
+					// Parameters are numbered from 1.
+					ParameterData param = this.paramSet.getParameter(i + 1, 1);
+					this.writer.writeShort(0);
+					this.writer.writeShort(0);
+					// The length field is 8 bytes from manager level 6 and 4 bytes below it. Type
+					// 1111 sends a zero length and a zero CCSID.
+					if (this.drdaConnection.managerLevel >= 6) {
+						if (param.type == 1111)
+							this.writer.writeLong(0L);
+						else
+							this.writer.writeLong(44L);
+					} else {
+						if (param.type == 1111)
+							this.writer.writeInt(0);
+						else {
+							this.writer.writeInt(44);
+						}
+					}
+					this.writer.writeShort(this.typeMapper.toDrdaType(param.type, false));
+					if (param.type == 1111)
+						this.writer.writeShort(0);
+					else {
+						this.writer.writeShort(this.drdaConnection.ccsid);
+					}
+
+					// Manager level 9 and above adds 8 zero bytes here, and only in this layout.
+					if (this.drdaConnection.managerLevel >= 9) {
+						this.writer.writeLong(0L);
+					}
+					String str = param.getString(-1, this.drdaConnection.exceptions);
+					// A null string value is sent as a 2-byte zero.
+					if (str != null) {
+						this.writer.writeStringLength4WithConverter(str,
+								this.drdaConnection.stringConverter);
+					} else {
+						this.writer.writeShort(0);
+					}
+					this.writer.writeInt(0);
+					// From manager level 7, each descriptor ends with byte 255.
+					if (this.drdaConnection.managerLevel >= 7)
+						this.writer.writeByte(255);
+				}
+			} else {
+				writeParamDescriptorsLegacy();
+			}
+		} catch (SQLException e) {
+			// Any SQLException from reading a parameter becomes error 6024, and its own message is
+			// not kept.
+			throw new DbUtilException(6024);
+		}
+	}
+
+	/**
+	 * Same fields as writeParamDescriptors but little-endian, except the DRDA type and the string,
+	 * which are written as before. No manager level 9 field is written.
+	 */
+	private final void writeParamDescriptorsLegacy()
+			throws DbUtilException {
+		try {
+			this.writer.writeShortLittleEndian(this.paramSet.count());
+
+			for (int i = 0; i < this.paramSet.count(); i++) {
+				ParameterData param = this.paramSet.getParameter(i + 1, 1);
+				this.writer.writeShortLittleEndian(0);
+				this.writer.writeShortLittleEndian(0);
+				if (this.drdaConnection.managerLevel >= 6) {
+					if (param.type == 1111)
+						this.writer.writeLongLittleEndian(0L);
+					else
+						this.writer.writeLongLittleEndian(44L);
+				} else {
+					if (param.type == 1111)
+						this.writer.writeIntLittleEndian(0);
+					else {
+						this.writer.writeIntLittleEndian(44);
+					}
+				}
+				this.writer.writeShort(this.typeMapper.toDrdaType(param.type, false));
+				if (param.type == 1111)
+					this.writer.writeShortLittleEndian(0);
+				else {
+					this.writer.writeShortLittleEndian(this.drdaConnection.ccsid);
+				}
+
+				String str = param.getString(-1, this.drdaConnection.exceptions);
+				if (str != null) {
+					this.writer.writeStringLength4WithConverter(str,
+							this.drdaConnection.stringConverter);
+				} else {
+					this.writer.writeShort(0);
+				}
+				this.writer.writeIntLittleEndian(0);
+				if (this.drdaConnection.managerLevel >= 7)
+					this.writer.writeByte(255);
+			}
+		} catch (SQLException e) {
+			throw new DbUtilException(6024);
+		}
+	}
+}

@@ -1,0 +1,192 @@
+package com.obvivio.jdbc.db2.drda;
+
+import com.obvivio.db2util.IUtilCacheableArgs;
+import com.obvivio.db2util.TextConverter;
+import com.obvivio.jdbc.db2.ColumnInfo;
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
+import com.obvivio.jdbc.db2.data.LobDataAccessor;
+import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
+import com.obvivio.jdbc.db2base.BaseCursor;
+import com.obvivio.jdbc.db2base.BaseStatement;
+import com.obvivio.jdbc.db2base.DataSession;
+
+import java.util.Properties;
+
+/**
+ * A minimal class implementing the DB2Base package 
+ * "statement" interface. 
+ */
+public class DrdaStatement implements BaseStatement, IUtilCacheableArgs {
+
+	private static String footprint = "$Revision: #2 $";
+
+	public DrdaStatement(DrdaConnection pConnection, ColumnInfo pStatement) {
+		connection = pConnection;
+		dbStatement = pStatement;
+		dbCursor = null;
+		isPrepared = false;
+	}
+
+	public DrdaStatement(DrdaConnection pConnection, BaseCursor pCursor) {
+		connection = pConnection;
+		dbStatement = null;
+		dbCursor = pCursor;
+		isPrepared = (dbCursor != null);
+	}
+
+	public int resultSetType = 0;
+	public int resultSetConcurrency = 0;
+
+	/**
+	 * The section number
+	 */
+	public int sectionNumber;
+	
+	public boolean isCursorOpen = false;
+
+	public boolean isUpdatable = false;
+
+	public boolean isStreamed = false;
+
+	public int sqlStatementIndex;
+
+	public String sqlText;
+
+	public TextConverter textConverter;
+
+	public String schemaName;
+
+	public String packageName;
+
+	public String collationName = "";
+
+	public DrdaConnection connection;
+
+	public String cursorName = "";
+
+	public ColumnInfo dbStatement;
+
+	public BaseCursor dbCursor;
+	
+	public long timestamp;
+	
+	/**
+	 * The datatype associated with this statement.
+	 */
+	public AbstractDrdaType dataType;
+	
+	/**
+	 * The {@link Db2DataAccessor} for the result set associated with
+	 * this statement.
+	 */
+	public Db2DataAccessor dataHandle;
+	
+	/**
+	 * The {@link LobDataAccessor} for the result LOB stream associated with
+	 * this statement. Null if none.
+	 */
+	public LobDataAccessor streamHandle;
+	
+	/**
+	 * The {@link DataSession} for the result set associated with
+	 * this statement.
+	 */
+	public DataSession sessionHandle;
+
+	public int sendLength;
+
+	public int sendOffset;
+
+	public boolean endOfData;
+
+	/**
+	 * Set once the data type details of this statement have been described.
+	 */
+	public boolean hasDescriptor;
+
+	
+	private LobDataAccessor lobStream = null;
+	
+	public boolean isStreamable() {
+		return dataType.streamable;
+	}
+
+	public boolean supportsBatch() {
+		return dataType.batchable;
+	}
+	
+	public boolean isMultiRow() {
+		return dataType.multiRow;
+	}
+	
+	public void setDataType (int pType) {
+		if (dataType == null
+			|| ((AbstractDrdaType) dataType).sqlType != pType) {
+			dataType = connection.getDatatype(pType);
+		}
+	}
+	
+	public void setNullableDataType (int pType, boolean isNullable) {
+		if (isNullable) {
+			setDataType(pType - 10);
+		}
+
+		setDataType(pType);
+	}
+	
+	public void setDataTypeDetails (int type,
+			boolean isParameter,
+			int pPrecision,
+			int pScale,
+			int pReserved,
+			int displaySize,
+			boolean isNullable) {
+		
+		dataType = connection.getDatatypeByIndices(type, pPrecision, pScale, pReserved).configure (isParameter, pPrecision, displaySize);
+		hasDescriptor = true;
+		scale = displaySize;
+	}	
+	
+	public void setDataObject (Db2DataAccessor pDataHandle) {
+		dataHandle = pDataHandle;
+		sessionHandle = (DataSession) pDataHandle;
+		if (dataType.streamable) {
+			if (pDataHandle instanceof LobDataAccessor) {
+				streamHandle = (LobDataAccessor) pDataHandle;
+			}
+		}
+		
+	}
+	
+	public int getSendLength() {
+		return dataType.getPrecision((BaseStatement) this);
+	}
+	
+	public String getDescription() {
+		return dataType.getTypeName(this);
+	}
+	
+	public int getSendOffset() {
+		return dataType.getDisplaySize(this, sendOffset);
+	}
+	
+	public int getDataOffset() {
+		return dataType.getScale(this, sendLength);
+	}
+	
+	public int scale;
+	
+	public TextConverter getConverter(Properties pProperties) {
+		return (textConverter);
+	}
+	
+	public boolean isPrepared;
+
+	public LobDataAccessor getLobStream() {
+		return lobStream;
+	}
+
+	public void setLobStream(LobDataAccessor lobStream) {
+		this.lobStream = lobStream;
+	}	
+}

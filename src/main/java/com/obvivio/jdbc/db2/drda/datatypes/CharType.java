@@ -1,0 +1,43 @@
+package com.obvivio.jdbc.db2.drda.datatypes;
+
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
+import com.obvivio.jdbc.db2.data.SizedCursorValue;
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2base.ConnectionContext;
+
+public final class CharType extends FixedChar 
+{
+    private static String revisionTag = "$Revision: #2 $";
+
+    /**
+     * sqlLength and sqlType are one above the parent's, and the type is nullable.
+     */
+    public CharType(DrdaConnection connection) {
+        super(connection); 
+        sqlLength++;
+        sqlType++;
+        nullable = true;
+    }
+
+    @Override
+    public final AbstractDrdaType configure(boolean useLOBs, int length, int sCCSID)  {
+        if (useLOBs)
+            return session.getDatatype(39);
+ 	
+        switch(sCCSID) {
+            case 1200 : 
+                return session.getDatatype(55);
+            case 1208 : 
+                return session.getDatatype(61);
+            case 1386 : 
+                return session.getDatatype(61);
+        }
+        return this;
+    }
+
+    @Override
+    public final Db2DataAccessor createValue(DrdaStatement stmt) {
+        return new SizedCursorValue(((ConnectionContext)session.connection).context, stmt.resultSetConcurrency);
+    }
+}

@@ -1,0 +1,41 @@
+package com.obvivio.jdbc.db2.drda.datatypes;
+
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
+import com.obvivio.jdbc.db2.data.TextColumnValue;
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2base.ConnectionContext;
+
+public final class ClobType2 extends ClobType
+{
+    private static String revisionTag = "$Revision: #2 $";
+
+    /**
+     * sqlLength and sqlType are one above the parent's, and the type is nullable.
+     */
+    public ClobType2(DrdaConnection connection) {
+        super(connection); 
+        sqlLength++;
+        sqlType++;
+        nullable = true;
+    }
+
+    @Override
+    public final AbstractDrdaType configure(boolean useLOBs, int length, int sCCSID)  {
+        switch(sCCSID) {
+            case 1200 : 
+                return session.getDatatype(205);
+            case 1208 : 
+                return session.getDatatype(207);
+        }
+        return this;
+    }
+
+    @Override
+    public final Db2DataAccessor createValue(DrdaStatement stmt) {
+        if (stmt.textConverter != null)
+            return new TextColumnValue(((ConnectionContext)session.connection).context, session, stmt.textConverter);
+        else
+            return new TextColumnValue(((ConnectionContext)session.connection).context, session, defaultConverter);
+    }
+}

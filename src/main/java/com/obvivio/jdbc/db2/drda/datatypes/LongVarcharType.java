@@ -1,0 +1,36 @@
+package com.obvivio.jdbc.db2.drda.datatypes;
+
+import com.obvivio.jdbc.db2.data.BlobLocatorValue;
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
+import com.obvivio.jdbc.db2.data.TextColumnValue;
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2base.ConnectionContext;
+
+import java.sql.Types;
+
+public class LongVarcharType extends AbstractLongVarcharType 
+{
+    private static String revisionTag = "$Revision: #2 $";
+
+    /**
+     * sqlLength and sqlType are one above the parent's, and the type is nullable.
+     */
+    public LongVarcharType(DrdaConnection connection) {
+        super(connection); 
+        sqlLength++;
+        sqlType++;
+        nullable = true;
+    }
+    @Override
+    public final Db2DataAccessor createValue(DrdaStatement stmt) {
+        // The connection's column type decides first: BLOB gives a locator value. Text values use
+        // the statement's converter, or defaultConverter when it is null.
+        if (session.connection.columnType == Types.BLOB)
+            return new BlobLocatorValue(((ConnectionContext)session.connection).context, session);
+        if (stmt.textConverter != null)
+            return new TextColumnValue(((ConnectionContext)session.connection).context, session, stmt.textConverter);
+        else
+            return new TextColumnValue(((ConnectionContext)session.connection).context, session, defaultConverter);
+    }
+}

@@ -1,0 +1,29 @@
+package com.obvivio.jdbc.db2.drda.datatypes;
+
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
+import com.obvivio.jdbc.db2.data.TextColumnValue;
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2base.ConnectionContext;
+
+public final class TimeType extends DbClobType {
+    private static String revisionTag = "$Revision: #2 $";
+
+    /**
+     * Takes DbClobType's codes, each raised by one, and is nullable.
+     */
+    public TimeType(DrdaConnection connection) {
+        super(connection); 
+        sqlLength++;
+        sqlType++;
+        nullable = true;
+    }
+
+    @Override
+    public final Db2DataAccessor createValue(DrdaStatement stmt) {
+        if (stmt.textConverter != null)
+            return new TextColumnValue(((ConnectionContext)session.connection).context, session,stmt.textConverter);
+        else
+            return new TextColumnValue(((ConnectionContext)session.connection).context, session,defaultConverter);
+    }
+}
