@@ -112,7 +112,7 @@ public abstract class BaseDriver implements Driver
 
         if ( valid )
         {
-            spyAttributes = prop.getProperty("SpyAttributes");
+            spyAttributes = prop.get("SpyAttributes");
 
             String spyType = null;
             Object cred = null;
@@ -310,7 +310,7 @@ public abstract class BaseDriver implements Driver
           try
         {
         String spyProps =
-          driverProps.getProperty(
+          driverProps.get(
             "debug_to_standard_out" );
 
         if (spyProps!=null&&

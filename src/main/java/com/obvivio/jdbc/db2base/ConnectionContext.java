@@ -1,0 +1,108 @@
+package com.obvivio.jdbc.db2base;
+
+import java.net.Socket;
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * The driver-specific side of a connection. BaseConnection is the JDBC object; it holds one
+ * ConnectionContext and calls these hooks.
+ */
+public abstract class ConnectionContext
+{
+    public BaseConnection baseConnection;
+
+    public ExceptionFactory exceptions;
+
+    public WarningList warnings;
+
+    public DriverProperties connectProperties;
+
+    /** The quote character of SQL identifiers. */
+    public int quoteChar;
+
+    public int driverMode;
+
+    /** Part of a distributed (XA) transaction. */
+    public boolean distributed;
+
+    public int fetchSize;
+
+    public boolean flushEachWrite;
+
+    public boolean autoCommitOn = true;
+
+    public boolean commitOnClose;
+
+    /** A statement ran since the last commit or rollback. */
+    public boolean transactionOpen;
+
+    protected abstract void addDriverProperties( DriverPropertyList props );
+
+    public abstract void open() throws SQLException;
+
+    public abstract void closeConnection() throws SQLException;
+
+    public abstract Socket getSocket();
+
+    protected abstract void commitTransaction() throws SQLException;
+
+    protected abstract void rollbackTransaction() throws SQLException;
+
+    public abstract void commitAndReset() throws SQLException;
+
+    protected abstract void clearBusy() throws SQLException;
+
+    protected abstract void commitAndSetBusy() throws SQLException;
+
+    protected abstract int getTransactionMode() throws SQLException;
+
+    protected abstract void setTransactionMode( int mode ) throws SQLException;
+
+    protected abstract void setImplSavepoint( String savepoint ) throws SQLException;
+
+    protected abstract void releaseSavepointIfSupported( String savepoint ) throws SQLException;
+
+    protected abstract void releaseImplSavepoint( String savepoint ) throws SQLException;
+
+    protected abstract void rollbackToImplSavepoint( String savepoint ) throws SQLException;
+
+    protected abstract boolean supportsReleaseSavepoint();
+
+    public abstract String getDatabaseName() throws SQLException;
+
+    protected abstract String getSchemaName() throws SQLException;
+
+    protected abstract boolean isGeneratedColumn( String table, String column ) throws SQLException;
+
+    protected abstract String setClientApplicationName( String name ) throws SQLException;
+
+    protected abstract String setClientWorkstation( String name ) throws SQLException;
+
+    protected abstract String setClientUser( String name ) throws SQLException;
+
+    protected abstract String setClientAccounting( String name ) throws SQLException;
+
+    protected abstract void switchUser( String user, Properties properties ) throws SQLException;
+
+    protected abstract void restoreUser() throws SQLException;
+
+    public abstract boolean supportsRowsets();
+
+    public abstract boolean supportsCompositeTypes();
+
+    public abstract boolean supportsNamedParameters();
+
+    public abstract boolean supportsMultipleOpenResults();
+
+    public abstract int getDriverTypeCode();
+
+    public abstract int[] getCapabilities() throws SQLException;
+
+    /** Commits the open transaction, as the connection's commit() does. */
+    public void commitWork() throws SQLException
+    {
+        commitTransaction();
+        transactionOpen = false;
+    }
+}

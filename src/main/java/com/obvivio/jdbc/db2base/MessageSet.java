@@ -1,0 +1,43 @@
+package com.obvivio.jdbc.db2base;
+
+import java.sql.SQLException;
+
+/**
+ * A driver's messages, with the flag that adds the driver name once more to the prefix of the
+ * texts that come from the server.
+ */
+public class MessageSet
+{
+    private final BaseMessages messages;
+
+    private final boolean saveOnServer;
+
+    public MessageSet( BaseMessages messages, boolean saveOnServer )
+    {
+        this.messages = messages;
+        this.saveOnServer = saveOnServer;
+    }
+
+    public BaseMessages getMessages()
+    {
+        return messages;
+    }
+
+    public boolean isSaveOnServer()
+    {
+        return saveOnServer;
+    }
+
+    public SQLException createException( int code )
+    {
+        return createException( code, null, "HY000", code );
+    }
+
+    /**
+     * The driver's own message code becomes the vendor code unless the caller gives another.
+     */
+    public SQLException createException( int code, String[] args, String sqlState, int vendorCode )
+    {
+        return new SQLException( messages.getMessage( code, args, false ), sqlState, vendorCode );
+    }
+}

@@ -1,0 +1,9 @@
+package com.obvivio.jdbc.db2base;
+
+/**
+ * Appears only in signatures (BaseClassCreator, BaseSQLTreeTraversalVisitor); no job of this driver
+ * creates one.
+ */
+public class SchemaSource
+{
+}
