@@ -321,7 +321,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
     }
 
     /**
-     * Built once and cached until closeCursor, reset or reinitialize clears it. No descriptors
+     * Built once and cached until closeCursor, reset or activate clears it. No descriptors
      * give an empty set.
      */
     public ColumnInfoSet getColumns()
@@ -340,9 +340,9 @@ public class DB2CachedResult extends AbstractCachedResult implements
 
                 com.obvivio.jdbc.db2.drda.DrdaStatement stmt = ((DrdaRequest2) resultSet).columnDescriptors[i];
                 DrdaConstants2.fillColumnInfo(info, stmt,
-                        ((DB2ImplConnection) ((ResultHolder) super.holder).connection).columnOptions);
+                        ((DB2ImplConnection) ((ResultHolder) super.holder).connection).resultsetMetaDataOptions);
                 info.streamed = stmt.isStreamed;
-                info.precision = stmt.dataType.precision;
+                info.precision = stmt.dataType.precisionValue;
                 info.columnName = stmt.columnName;
                 info.nullable = stmt.dataType.nullable ? 1 : 0;
                 info.variableLength = stmt.dataType.variableLength;
@@ -354,8 +354,8 @@ public class DB2CachedResult extends AbstractCachedResult implements
                 info.cursorName = stmt.cursorName;
 
                 // Columns with sqlType 40 or 31 get scale 1. All others take scale2.
-                if (((com.obvivio.jdbc.db2.drda.datatypes.DataTypeInfo) stmt.dataType).sqlType != 40
-                        && ((com.obvivio.jdbc.db2.drda.datatypes.DataTypeInfo) stmt.dataType).sqlType != 31)
+                if (((com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType) stmt.dataType).sqlType != 40
+                        && ((com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType) stmt.dataType).sqlType != 31)
                     info.scale = stmt.dataType.scale2;
                 else
                     info.scale = 1;
@@ -469,12 +469,12 @@ public class DB2CachedResult extends AbstractCachedResult implements
     /**
      * Requires a bound holder, which recycles this instance.
      */
-    public void returnToPool(IUtilCacheableArgs p)
+    public void destroy(IUtilCacheableArgs p)
     {
         ((StatementCache) super.holder).recycle(this);
     }
 
-    public void reinitialize(IUtilCacheableArgs p)
+    public void activate(IUtilCacheableArgs p)
     {
         reset();
 
@@ -486,7 +486,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
         if (p instanceof DrdaRequest2)
         {
             DrdaRequest2 t = (DrdaRequest2) p;
-            resultSet = driver.instanceCache.acquire(
+            resultSet = h.instanceCache.acquire(
                     DrdaLocatorSource.class, t);
         }
         else
@@ -498,7 +498,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
         columns = null;
     }
 
-    public void onEvict(IUtilCacheableArgs p)
+    public void passivate(IUtilCacheableArgs p)
     {
     }
 
@@ -506,7 +506,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
     {
     }
 
-    public void setCached(boolean b)
+    public void setCacheable(boolean b)
     {
     }
 }

@@ -4,7 +4,7 @@ import com.obvivio.db2util.ByteDecoder;
 import com.obvivio.db2util.ByteSource;
 import com.obvivio.db2util.ByteUtil;
 import com.obvivio.db2util.CharBufferHolder;
-import com.obvivio.db2util.TextCodec;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.data.ClobData;
 import com.obvivio.jdbc.db2.data.DB2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -30,7 +30,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
     private long length;
     private long maxLength;
     private byte mode; // 1: data in buffer, 3: data in store
-    private TextCodec converter;
+    private CcsidConverter converter;
     private boolean updatable = false;
     private ClobData source;
     private DB2Clob parent;
@@ -46,7 +46,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
         // A nonzero limit is reported only for on-demand data (mode 3) whose codec uses one byte
         // per character. Every other case reports 0.
         if (mode == 3
-                && converter.bytesPerChar() == 1)
+                && converter.maxBytesPerChar() == 1)
             return maxLength;
         return 0;
     }
@@ -100,7 +100,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
                 // trying to read past eof!
                 return -1;
             }
-            else if (converter.bytesPerChar() != 1)
+            else if (converter.maxBytesPerChar() != 1)
             {
                 reload();
                 if (store == null)
@@ -360,9 +360,9 @@ public class DB2Clob extends AbstractLob implements LobLocator
     public DB2Clob(DB2ImplConnection conn, DB2DataAccessor obj)
             throws SQLException
     {
-        super (((ConnectionContext) conn).exceptionFactory);
+        super (((ConnectionContext) conn).exceptions);
         connection = conn;
-        driverConnection = connection.drdaConnection;
+        driverConnection = connection.session;
         maxLength = connection.maxClobLength;
         initialize(obj);
     }
@@ -441,7 +441,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
         length = source.getLongValue();
 
         if (converter.isFixedWidth())
-            length /= converter.bytesPerChar();
+            length /= converter.maxBytesPerChar();
 
         buffer = source.getCharData();
 
@@ -460,13 +460,13 @@ public class DB2Clob extends AbstractLob implements LobLocator
      */
     public void writeTo(RandomAccessFile f) throws SQLException
     {
-        TextCodec utf16 = null;
+        CcsidConverter utf16 = null;
         try
         {
             try
             {
-                utf16 = TextCodec.forName("UTF-16BE",
-                        ((ConnectionContext) driverConnection.connection).codecRegistry);
+                utf16 = CcsidConverter.forName("UTF-16BE",
+                        driverConnection.ccsidConverterFactory);
             }
             catch (com.obvivio.db2util.DbUtilException de)
             {
@@ -547,8 +547,8 @@ public class DB2Clob extends AbstractLob implements LobLocator
             long valueLength = f.readLong();
             CharBufferHolder ls = new CharBufferHolder();
 
-            TextCodec utf16 = TextCodec.forName("UTF-16BE",
-                    ((ConnectionContext) conn).codecRegistry);
+            CcsidConverter utf16 = CcsidConverter.forName("UTF-16BE",
+                    conn.session.ccsidConverterFactory);
             ByteDecoder u = utf16.newDecoder();
 
             byte[] buffer = new byte[32000];
@@ -582,8 +582,8 @@ public class DB2Clob extends AbstractLob implements LobLocator
             // The decoder is released only after the final flush above.
             utf16.releaseDecoder(u);
 
-            ClobData clob = new ClobData(((ConnectionContext) conn).dataContext,
-                    conn.drdaConnection, utf16);
+            ClobData clob = new ClobData(((ConnectionContext) conn).baseConnection,
+                    conn.session, utf16);
 
             clob.setLobStream(ls);
 
@@ -594,7 +594,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
         }
         catch (com.obvivio.db2util.DbUtilException de)
         {
-            throw ((ConnectionContext) conn).exceptionFactory.wrap(de);
+            throw ((ConnectionContext) conn).exceptions.wrap(de);
         }
     }
 

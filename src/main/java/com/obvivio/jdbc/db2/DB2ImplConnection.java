@@ -1,39 +1,39 @@
 package com.obvivio.jdbc.db2;
 
-import com.obvivio.db2util.CharsetConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.jdbc.db2.data.Db2BinaryData;
+import com.obvivio.jdbc.db2.data.Ucs2StreamValue;
 import com.obvivio.jdbc.db2.data.Db2BooleanData;
 import com.obvivio.jdbc.db2.data.Db2ScaledNumericData;
 import com.obvivio.jdbc.db2.data.Db2TimeData;
 import com.obvivio.jdbc.db2.data.ExtendedColumnValue;
 import com.obvivio.jdbc.db2.data.LongColumnValue;
 import com.obvivio.jdbc.db2.data.NullableRowValue;
-import com.obvivio.jdbc.db2.data.NullableTimestampData;
-import com.obvivio.jdbc.db2.data.PackedDecimalData;
+import com.obvivio.jdbc.db2.data.DB2TimestampWithTimeZoneData;
+import com.obvivio.jdbc.db2.data.DecimalColumnValue;
 import com.obvivio.jdbc.db2.data.SizedCursorValue;
 import com.obvivio.jdbc.db2.data.Type10Data;
-import com.obvivio.jdbc.db2.data.Type11Data;
+import com.obvivio.jdbc.db2.data.DateValue;
 import com.obvivio.jdbc.db2.data.Type12Data;
-import com.obvivio.jdbc.db2.data.Type13Data;
-import com.obvivio.jdbc.db2.data.Type155Data;
-import com.obvivio.jdbc.db2.data.Type15Data;
-import com.obvivio.jdbc.db2.data.Type18Data;
-import com.obvivio.jdbc.db2.data.Type19Data;
-import com.obvivio.jdbc.db2.data.Type20Data;
+import com.obvivio.jdbc.db2.data.DB2TimestampData;
+import com.obvivio.jdbc.db2.data.DecimalValue;
+import com.obvivio.jdbc.db2.data.Db2StreamedLobData;
+import com.obvivio.jdbc.db2.data.CharacterStreamValue;
+import com.obvivio.jdbc.db2.data.BlobValue;
+import com.obvivio.jdbc.db2.data.ClobValue;
 import com.obvivio.jdbc.db2.data.Type21Data;
-import com.obvivio.jdbc.db2.data.Type2Data;
-import com.obvivio.jdbc.db2.data.Type3Data;
-import com.obvivio.jdbc.db2.data.Type4Data;
-import com.obvivio.jdbc.db2.data.Type5Data;
-import com.obvivio.jdbc.db2.data.Type8Data;
-import com.obvivio.jdbc.db2.data.Type9Data;
+import com.obvivio.jdbc.db2.data.BinaryValue;
+import com.obvivio.jdbc.db2.data.SmallIntColumnValue;
+import com.obvivio.jdbc.db2.data.IntegerValue;
+import com.obvivio.jdbc.db2.data.StreamValue;
+import com.obvivio.jdbc.db2.data.Db2ObjectValueData;
+import com.obvivio.jdbc.db2.data.FixedLengthValue;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConstants;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
-import com.obvivio.jdbc.db2.drda.DrdaRequest;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaRequestSender;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.TransactionEnd;
@@ -126,6 +126,7 @@ public class DB2ImplConnection extends ConnectionContext {
 
   // Client info
   public String programId;
+  public String accountingPrefix;
   public String applicationName;
 
   // Lobs
@@ -152,7 +153,7 @@ public class DB2ImplConnection extends ConnectionContext {
   public int operationCount;
   public boolean busy;
   protected TransactionEnd sender;
-  public DrdaRequest mainStream;
+  public DrdaRequest2 mainStream;
   public boolean useForUpdateWithConcurUpdatable;
   public boolean explicitlyCloseStoredProcedureCursors;
 
@@ -545,7 +546,7 @@ public class DB2ImplConnection extends ConnectionContext {
 
     sender = new TransactionEnd(this, session, drdaChannel, drdaStream);
 
-    mainStream = new DrdaRequest(this,
+    mainStream = new DrdaRequest2(this,
         session,
         drdaChannel,
         drdaStream);
@@ -914,13 +915,13 @@ public class DB2ImplConnection extends ConnectionContext {
         sender.receive(super.warnings);
       }
       else {
-        sender.endUnitOfWork(1);
+        sender.sendSection(1);
         sender.receive(super.warnings);
       }
     }
     else
       if (!super.distributed) {
-        sender.endUnitOfWork(1);
+        sender.sendSection(1);
         sender.receive(super.warnings);
       }
 
@@ -937,17 +938,49 @@ public class DB2ImplConnection extends ConnectionContext {
         sender.receive(super.warnings);
       }
       else {
-        sender.endUnitOfWork(2);
+        sender.sendSection(2);
         sender.receive(super.warnings);
       }
     }
     else
       if (!super.distributed) {
-        sender.endUnitOfWork(2);
+        sender.sendSection(2);
         sender.receive(super.warnings);
       }
 
     operationCount++;
+  }
+
+  // The server's platform, class and version from the replies of the logon.
+  public void refreshServerInfo()
+  {
+    throw new UnsupportedOperationException("connect handshake: later issue");
+  }
+
+  // Session setup on the open platforms, before their capabilities are set.
+  public void prepareSession()
+  {
+    throw new UnsupportedOperationException("connect handshake: later issue");
+  }
+
+  // Whether the session's default CCSID is 1208 rather than 1252.
+  public boolean isLegacyCcsidEnabled()
+  {
+    throw new UnsupportedOperationException("connect handshake: later issue");
+  }
+
+  // Writes what other streams of this connection hold before the output buffer is sent.
+  public void flushOutput()
+  {
+    throw new UnsupportedOperationException("statement flows: later issue");
+  }
+
+  // Drops the session of a failed logon and the statements' state, before a new attempt.
+  private void resetSession(int session_reuse_state) throws SQLException
+  {
+    resetStatements(session_reuse_state);
+    if (session != null)
+      session.closeSocket();
   }
 
   // Releases open sections and clears the pending cursor state of every statement.
@@ -962,10 +995,10 @@ public class DB2ImplConnection extends ConnectionContext {
         if (!cmd.closed && !cmd.holdOverCommit)
           if (cmd.hasOpenSection())
             if (cmd.section != null && session != null && session.wireWriter != null) {
-              session.wireWriter.releaseSection(cmd.section.number, cmd.holdOverCommit && !session.autoReleasesSections);
-              cmd.section.number = 0;
+              session.wireWriter.releaseSection(cmd.section.sectionNumber, cmd.holdOverCommit && !session.autoReleasesSections);
+              cmd.section.sectionNumber = 0;
               if (cmd.section != null)
-                cmd.section.number = 0;
+                cmd.section.sectionNumber = 0;
             }
 
         if (cmd.request != null && !((DrdaProtocolBase)cmd.request).persistent) {
@@ -1067,16 +1100,16 @@ public class DB2ImplConnection extends ConnectionContext {
       if (drdaStream != null)
         drdaStream.clear();
       if (auxSession != null) {
-        if (((DrdaProtocolBase) auxSession).dssReader != null)
-          ((DrdaProtocolBase) auxSession).dssReader.close();
-        if (((DrdaProtocolBase) auxSession).outputBuffer != null)
-          ((DrdaProtocolBase) auxSession).outputBuffer.clear();
+        if (((DrdaProtocolBase) auxSession).reader != null)
+          ((DrdaProtocolBase) auxSession).reader.close();
+        if (((DrdaProtocolBase) auxSession).writer != null)
+          ((DrdaProtocolBase) auxSession).writer.clear();
       }
       if (mainStream != null) {
-        if (((DrdaProtocolBase) mainStream).dssReader != null)
-          ((DrdaProtocolBase) mainStream).dssReader.close();
-        if (((DrdaProtocolBase) mainStream).outputBuffer != null)
-          ((DrdaProtocolBase) mainStream).outputBuffer.clear();
+        if (((DrdaProtocolBase) mainStream).reader != null)
+          ((DrdaProtocolBase) mainStream).reader.close();
+        if (((DrdaProtocolBase) mainStream).writer != null)
+          ((DrdaProtocolBase) mainStream).writer.clear();
       }
     }
     catch (DbUtilException ex) {
@@ -1677,7 +1710,7 @@ public class DB2ImplConnection extends ConnectionContext {
     {
       final DrdaStatement drdaStatement = (DrdaStatement) metaData;
 
-      return (BaseData) drdaStatement.dataType.createData(drdaStatement);
+      return (BaseData) drdaStatement.dataType.createValue(drdaStatement);
     }
 
     switch (type) {
@@ -1688,22 +1721,22 @@ public class DB2ImplConnection extends ConnectionContext {
 
       case 2:
       case 52:
-        value = new Type2Data(super.baseConnection, metaData.getPrecision());
+        value = new BinaryValue(super.baseConnection, metaData.getPrecision());
         break;
 
       case 3:
       case 54:
-        value = new Type3Data(super.baseConnection);
+        value = new SmallIntColumnValue(super.baseConnection);
         break;
 
       case 4:
       case 55:
-        value = new Type4Data(super.baseConnection);
+        value = new IntegerValue(super.baseConnection);
         break;
 
       case 5:
       case 56:
-        value = new Type5Data(super.baseConnection);
+        value = new StreamValue(super.baseConnection);
         break;
 
       case 6:
@@ -1718,12 +1751,12 @@ public class DB2ImplConnection extends ConnectionContext {
 
       case 8:
       case 59:
-        value = new Type8Data(super.baseConnection);
+        value = new Db2ObjectValueData(super.baseConnection);
         break;
 
       case 9:
       case 60:
-        value = new Type9Data(super.baseConnection);
+        value = new FixedLengthValue(super.baseConnection);
         break;
 
       case 10:
@@ -1734,7 +1767,7 @@ public class DB2ImplConnection extends ConnectionContext {
       case 11:
       case 151:
       case 201:
-        value = new Type11Data(super.baseConnection);
+        value = new DateValue(super.baseConnection);
         break;
 
       case 12:
@@ -1746,7 +1779,7 @@ public class DB2ImplConnection extends ConnectionContext {
       case 13:
       case 116:
       case 153:
-        value = new Type13Data(super.baseConnection);
+        value = new DB2TimestampData(super.baseConnection);
         break;
 
       case 14:
@@ -1756,7 +1789,7 @@ public class DB2ImplConnection extends ConnectionContext {
 
       case 15:
       case 63:
-        value = new Type15Data(super.baseConnection);
+        value = new Db2StreamedLobData(super.baseConnection);
         break;
 
       case 16:
@@ -1766,27 +1799,27 @@ public class DB2ImplConnection extends ConnectionContext {
 
       case 17:
       case 65:
-        value = new Db2BinaryData(super.baseConnection);
+        value = new Ucs2StreamValue(super.baseConnection);
         break;
 
       case 18:
       case 66:
         {
-          CharsetConverter ccsidConverter = metaData.getConverter(super.connectProperties);
+          CcsidConverter ccsidConverter = metaData.getConverter(super.connectProperties);
           if (ccsidConverter == null)
             ccsidConverter = session.ccsidConverter;
-          value = new Type18Data(super.baseConnection, ccsidConverter);
+          value = new CharacterStreamValue(super.baseConnection, ccsidConverter);
           break;
         }
 
       case 19:
       case 67:
-        value = new Type19Data(super.baseConnection, session);
+        value = new BlobValue(super.baseConnection, session);
         break;
 
       case 20:
       case 68:
-        value = new Type20Data(super.baseConnection, session, session.ccsidConverter);
+        value = new ClobValue(super.baseConnection, session, session.ccsidConverter);
         break;
 
       case 21:
@@ -1800,11 +1833,11 @@ public class DB2ImplConnection extends ConnectionContext {
 
       case 117:
       case 154:
-        value = new NullableTimestampData(super.baseConnection);
+        value = new DB2TimestampWithTimeZoneData(super.baseConnection);
         break;
 
       case 155:
-        value = new Type155Data(super.baseConnection);
+        value = new DecimalValue(super.baseConnection);
         break;
 
       case 156:
@@ -1814,7 +1847,7 @@ public class DB2ImplConnection extends ConnectionContext {
           if (size == 0)
             size = 31;
 
-          value = new PackedDecimalData(super.baseConnection, size / 2 + 1, metaData.getScale());
+          value = new DecimalColumnValue(super.baseConnection, size / 2 + 1, metaData.getScale());
           break;
         }
 

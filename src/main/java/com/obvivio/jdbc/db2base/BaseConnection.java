@@ -2,6 +2,7 @@ package com.obvivio.jdbc.db2base;
 
 import com.obvivio.db2util.DriverLogger;
 
+import java.nio.charset.CodingErrorAction;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -112,6 +113,18 @@ public class BaseConnection implements Connection
 
         context.open();
         closed = false;
+    }
+
+    /** Characters a CCSID cannot hold become its substitute character. */
+    public CodingErrorAction getCcsidPolicy()
+    {
+        return CodingErrorAction.REPLACE;
+    }
+
+    /** Rows are fetched in rowsets when a fetch size above one asks for them. */
+    public boolean isRowsetEnabled()
+    {
+        return context.fetchSize > 1;
     }
 
     /** XML columns are described as CLOB unless the connection says otherwise. */

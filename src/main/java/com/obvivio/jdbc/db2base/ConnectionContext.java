@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.db2base;
 
+import com.obvivio.jdbc.extensions.DDBulkLoad;
+
 import java.net.Socket;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -36,6 +38,9 @@ public abstract class ConnectionContext
 
     /** A statement ran since the last commit or rollback. */
     public boolean transactionOpen;
+
+    /** The settings the SQL of this connection is read with (quoteChar, driverMode). */
+    public final ConnectionContext sqlSettings = this;
 
     protected abstract void addDriverProperties( DriverPropertyList props );
 
@@ -98,6 +103,21 @@ public abstract class ConnectionContext
     public abstract int getDriverTypeCode();
 
     public abstract int[] getCapabilities() throws SQLException;
+
+    public abstract BaseImplDatabaseMetaData getImplDatabaseMetaData() throws SQLException;
+
+    public abstract BaseHandler createHandler() throws SQLException;
+
+    protected abstract BaseImplStatement createImplStatement( int resultSetType,
+        int resultSetConcurrency ) throws SQLException;
+
+    public abstract DDBulkLoad createBulkLoad() throws SQLException;
+
+    /** The value holder for a driver type code; a driver creates the codes it knows. */
+    public BaseData createData( int type, ColumnInfo metaData )
+    {
+        throw new IllegalArgumentException( "No data type for code " + type );
+    }
 
     /** Commits the open transaction, as the connection's commit() does. */
     public void commitWork() throws SQLException

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Binary column value of the given width. A null indicator precedes the value bytes.
  */
-public class BinaryValue extends DB2BinaryData implements DrdaColumnValue
+public class BinaryValue extends DB2BinaryData implements Db2ValueAccessor
 {
 	private static String revisionTag = "$Revision: #1 $";
 
@@ -40,8 +40,8 @@ public class BinaryValue extends DB2BinaryData implements DrdaColumnValue
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// A null parameter reads nothing further. The cursor takes this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// A null parameter reads nothing further. The cursor takes this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

@@ -3,7 +3,7 @@ package com.obvivio.jdbc.db2.data;
 import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.ByteSource;
 import com.obvivio.db2util.CharBufferHolder;
-import com.obvivio.db2util.Converter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.BlobLocator;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -20,9 +20,9 @@ import com.obvivio.jdbc.db2base.ChecksumTarget;
 import com.obvivio.jdbc.db2base.DataReader;
 import com.obvivio.jdbc.db2base.DataWriter;
 import com.obvivio.jdbc.db2base.ConnectionContext;
-import com.obvivio.jdbc.db2base.ErrorContext;
+import com.obvivio.jdbc.db2base.ExceptionFactory;
 import com.obvivio.jdbc.db2base.LobInputStream;
-import com.obvivio.jdbc.db2base.TypedData;
+import com.obvivio.jdbc.db2base.BaseData;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -35,7 +35,7 @@ import java.util.zip.Checksum;
  * tempStore they are fetched by key through source in materialize. A java.sql.Blob given by the
  * caller is kept in blob.
  */
-public class BlobData extends TypedData implements DB2DataAccessor
+public class BlobData extends BaseData implements LobDataAccessor
 {
 	private static String revision = "$Revision: #4 $";
 	
@@ -52,6 +52,8 @@ public class BlobData extends TypedData implements DB2DataAccessor
     private byte[] keyCopy;
     protected DrdaConnection drdaSession;
     protected BlobLocator cachedBlob;
+    /** Whether cachedValue holds the converted form of the current value. */
+    protected boolean converted;
     protected DrdaLocatorSource source;
     protected boolean fresh;
     protected byte[] scratch;
@@ -65,7 +67,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
         // Locator reads count from 1. readChunk restarts from offset 1 when asked to go backwards.
         position = 1;
         streamable = true;
-        typeCode = 67;
+        sqlType = 67;
         drdaSession = drdaConnection;
         setConnection(connection);
     }
@@ -140,7 +142,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
     }
     
 	@Override
-	public void populate(TypedData td) throws SQLException
+	public void populate(BaseData td) throws SQLException
     {
         super.populate(td);
         if (nullFlag)
@@ -216,7 +218,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
                         tempStore.reset();
                     tempStore.store(0L, dr.readStream());
                 } catch (Exception e) {
-                    throw drdaSession.exceptionFactory.translate(e);
+                    throw ((ConnectionContext) connection.context).exceptions.wrap(e);
                 }
             }
         }
@@ -232,7 +234,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
     }
     
 	@Override
-	public InputStream getBinaryStream(int max, BaseConnection connection, ErrorContext errorContext, boolean returnNew) throws SQLException
+	public InputStream getBinaryStream(int max, BaseConnection connection, ExceptionFactory errorContext, boolean returnNew) throws SQLException
     {
         if (nullFlag)
             return null;
@@ -257,7 +259,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
     }
     
     @Override
-    public byte[] getBytes(int limit, Converter stripper, ErrorContext errorContext) throws SQLException
+    public byte[] getBytes(int limit, CcsidConverter stripper, ExceptionFactory errorContext) throws SQLException
     {
         if (nullFlag)
             return null;
@@ -268,7 +270,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
         long len = limit == -1 || limit >= length ? length : limit;
         // The result is a single array, so the length must fit in an int.
         if (len > 2147483647L)
-            throw errorContext.createSqlException(6024);
+            throw errorContext.create(6024);
         byte[] buffer = new byte[(int)len];
         if (len == 0L)
             return buffer;
@@ -278,19 +280,19 @@ public class BlobData extends TypedData implements DB2DataAccessor
             try {
                 tempStore.read(0L, buffer, 0, (int)len);
             } catch (DbUtilException e) {
-                throw errorContext.createSqlException(e);
+                throw errorContext.wrap(e);
             }
         return buffer;
     }
     
     @Override
-    public String getString(int limit, ErrorContext errorContext) throws SQLException
+    public String getString(int limit, ExceptionFactory errorContext) throws SQLException
     {
         if (nullFlag)
             return null;
         long len = limit == -1 || limit > length ? length : limit;
         if (len > 2147483647L)
-            throw errorContext.createSqlException(6024);
+            throw errorContext.create(6024);
         if (len == 0)
             return "";
         if (dataType == 1)
@@ -308,7 +310,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
             tempStore.read(0L, scratch0, 0, (int)len);
             return DrdaConstants.bytesToString(scratch0, 0, (int)len);
         } catch (DbUtilException e) {
-            throw errorContext.createSqlException(e);
+            throw errorContext.wrap(e);
         }
     }
     
@@ -329,7 +331,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
     private Blob blob;
     
     @Override
-    public Blob getBlob(BaseConnection conn, ErrorContext eContext) throws SQLException
+    public Blob getBlob(BaseConnection conn, ExceptionFactory eContext) throws SQLException
     {
 		if( nullFlag )
 		    return null;
@@ -384,7 +386,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
 		return false;
 	}
 
-    public DB2DataAccessor getCopy()
+    public LobDataAccessor getCopy()
     {
         // An object that never handed out a locator is reset and reused. Otherwise a new instance
         // is made that keeps only dataType.
@@ -418,7 +420,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
         if(blob != null) {
         	//this is a java.sql.Blob type - so need to do special handling
             StreamData sd = new StreamData(connection);
-            sd.setBinaryStream(blob.getBinaryStream());
+            sd.setData(sd.sqlType, blob.getBinaryStream());
             statement.dataType.writeValue(currentRequest, outputBuffer, statement, sd);
         }
         else
@@ -505,7 +507,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
 		return (int)length;
 	}
 
-	public final int loadStream(Converter stripper) throws SQLException
+	public final int loadStream(CcsidConverter stripper) throws SQLException
    {
 	    return (int)length;
 	}
@@ -516,7 +518,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
            throw AbstractDrdaType.unsupportedConversion(getClass().toString(), "null");
     }
 
-	public final Converter getAnnotation()
+	public final CcsidConverter getAnnotation()
    {
 	   return null;
 	}
@@ -566,10 +568,10 @@ public class BlobData extends TypedData implements DB2DataAccessor
 	@Override
 	public final boolean matchesType(int type)
    {
-		return type == typeCode || type == 19;
+		return type == sqlType || type == 19;
 	}
 
-	public void setLocatorSource(DrdaLocatorSource value) throws SQLException
+	public void setBinaryStream(DrdaLocatorSource value) throws SQLException
 	{
 		source = value;
 	}
@@ -598,7 +600,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
 			source.writeKey(key,length,false,allocate);
 		} catch (DbUtilException e) {
 	        ConnectionContext c = (ConnectionContext)drdaSession.connection;
-			throw c.exceptionFactory.translate(e);
+			throw c.exceptions.wrap(e);
 		}
 		// length becomes the number of bytes actually fetched, and the offset advances by that
 		// amount.
@@ -620,7 +622,7 @@ public class BlobData extends TypedData implements DB2DataAccessor
 		   	   if( tempStore != null)
 		   	       tempStore.reset();
            } catch (DbUtilException e) {
-			   throw drdaSession.exceptionFactory.translate(e);
+			   throw ((ConnectionContext) connection.context).exceptions.wrap(e);
 		   }
 		}
 	   source.seekTo(this, 0L, false, false);

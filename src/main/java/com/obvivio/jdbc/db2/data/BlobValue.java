@@ -26,7 +26,7 @@ public class BlobValue extends BlobData implements
 	}
 
 	@Override
-	public final DB2DataAccessor getCopy()
+	public final LobDataAccessor getCopy()
 	{
 		// An unused instance is reset and returned itself, so the caller may get back the same
 		// object.
@@ -62,9 +62,9 @@ public class BlobValue extends BlobData implements
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// A null parameter has no value bytes. The statement's cursor takes this value's session
+		// A null parameter has no value bytes. The statement's cursor takes this value's type code
 		// instead.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

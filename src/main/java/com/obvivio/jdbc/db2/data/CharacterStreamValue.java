@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.Codec;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
@@ -14,16 +14,16 @@ import java.sql.SQLException;
  * Character stream column value decoded with the given codec. A null indicator precedes the data.
  */
 public class CharacterStreamValue extends DB2DataCharacterStreamReader
-		implements DrdaColumnValue
+		implements Db2ValueAccessor
 {
 	private static String revisionTag = "$Revision: #1 $";
 
-	public CharacterStreamValue(BaseConnection c, Codec converter)
+	public CharacterStreamValue(BaseConnection c, CcsidConverter converter)
 	{
 		super(c,converter);
 	}
 	@Override
-	public final DB2DataAccessor getCopy()
+	public final LobDataAccessor getCopy()
 	{
 		// Always a new instance sharing the connection and codec. No read data and no null flag
 		// carry over.
@@ -49,8 +49,8 @@ public class CharacterStreamValue extends DB2DataCharacterStreamReader
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// On null, nothing more is read. The cursor takes this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// On null, nothing more is read. The cursor takes this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

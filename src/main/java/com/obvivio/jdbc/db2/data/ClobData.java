@@ -3,7 +3,7 @@ package com.obvivio.jdbc.db2.data;
 import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.ByteSource;
 import com.obvivio.db2util.CharBufferHolder;
-import com.obvivio.db2util.CharConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.db2util.ReaderInputStream;
 import com.obvivio.jdbc.db2.DB2Clob;
@@ -18,7 +18,7 @@ import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.ChecksumTarget;
-import com.obvivio.jdbc.db2base.ClobInputStream;
+import com.obvivio.jdbc.db2base.LobInputStream;
 import com.obvivio.jdbc.db2base.ClobWrapper;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.DataReader;
@@ -33,7 +33,7 @@ import java.sql.Clob;
 import java.sql.SQLException;
 import java.util.zip.Checksum;
 
-public class ClobData extends BaseData implements DB2DataAccessor {
+public class ClobData extends BaseData implements LobDataAccessor {
 
 	private static String revisionTag = "$Revision: #5 $";
 
@@ -51,7 +51,7 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 	protected CharBufferHolder lobBuffer;
 	protected boolean modified;
 	protected boolean dataValid;
-	protected CharConverter codec;
+	protected CcsidConverter codec;
 	protected DB2Clob clobValue;
 	private char[] readBuffer;
 	protected boolean unread;
@@ -59,13 +59,13 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 	private long readOffset;
 	private int[] readCount;
 
-	public ClobData(BaseConnection context, DrdaConnection conn, CharConverter codec1) {
+	public ClobData(BaseConnection context, DrdaConnection conn, CcsidConverter codec1) {
 		modified = false;
 		dataValid = true;
 		readBuffer = DrdaConstants2.DEFAULT_CHARS;
 		unread = true;
 		readCount = new int[1];
-		typeCode = 68;
+		sqlType = 68;
 		drdaConnection = conn;
 		codec = codec1;
 		setConnection(context);
@@ -209,11 +209,11 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 					// The value is copied in chunks of 32767 chars. The offset counts chars, not
 					// bytes.
 					while ((bytesRead = charReader.read(charBuffer, 0, 32767)) != -1) {
-						lobBuffer.writeChars(offset, charBuffer, 0, bytesRead);
+						lobBuffer.write(offset, charBuffer, 0, bytesRead);
 						offset += bytesRead;
 					}
 				} catch (Exception ex) {
-					throw drdaConnection.exceptionFactory.create(ex);
+					throw ((ConnectionContext) connection.context).exceptions.wrap(ex);
 				}
 			}
 		}
@@ -241,9 +241,9 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 		if (lobBuffer == null)
 			lobBuffer = new CharBufferHolder();
 		ReaderInputStream charStream = new ReaderInputStream(lobReader());
-		Object stream = new ClobInputStream(charStream, -1L, context, factory);
+		Object stream = new LobInputStream(charStream, -1L, context, factory);
 		if (maxLength != -1)
-			((ClobInputStream) stream).limit = maxLength;
+			((LobInputStream) stream).limit = maxLength;
 		return ((InputStream) (stream));
 	}
 
@@ -262,9 +262,9 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 					if (buffer == null)
 						throw new IOException((new DbUtilException(1017)).getMessage());
 					try {
-						if (position == buffer.getLength())
+						if (position == buffer.length())
 							return -1;
-						int count = buffer.readChars(position, charBuffer, offset, length);
+						int count = buffer.read(position, charBuffer, offset, length);
 						position += count;
 						return count;
 					} catch (DbUtilException ex) {
@@ -312,10 +312,10 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 				if ((long) readBuffer.length < readLength) {
 					readBuffer = new char[(int) readLength];
 				}
-				lobBuffer.readChars(0L, readBuffer, 0, (int) readLength);
+				lobBuffer.read(0L, readBuffer, 0, (int) readLength);
 				return new String(readBuffer, 0, (int) readLength);
 			} catch (DbUtilException ex) {
-				throw factory.create(ex);
+				throw factory.wrap(ex);
 			}
 		}
 	}
@@ -354,7 +354,7 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 					readBuffer = new char[16383];
 				// The byte buffer holds one encoded chunk at the codec's worst case, for example
 				// 16383 * 3 = 49149 bytes.
-				buffer = new byte[16383 * codec.getMaxBytesPerChar()];
+				buffer = new byte[16383 * codec.maxBytesPerChar()];
 				long offset = 0L;
 				int bytesRead;
 				while ((bytesRead = readChars(offset, readBuffer, 0, 16383)) != -1) {
@@ -362,7 +362,7 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 					offset += bytesRead;
 				}
 			} else {
-				buffer = new byte[(int) (length * (long) codec.getMaxBytesPerChar())];
+				buffer = new byte[(int) (length * (long) codec.maxBytesPerChar())];
 				checksum.update(buffer, 0, codec.encode(charData, 0, (int) length, buffer, 0));
 			}
 			return checksum.getValue();
@@ -389,9 +389,9 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 		// An external Clob is streamed through its character stream instead of this object's
 		// buffers.
 		if (clob != null) {
-			DB2DataCharacterStreamReader dbData = new DB2DataCharacterStreamReader(super.context, codec);
+			DB2DataCharacterStreamReader dbData = new DB2DataCharacterStreamReader(connection, codec);
 			Reader reader = clob.getCharacterStream();
-			dbData.setReader(reader);
+			dbData.setData(dbData.sqlType, reader);
 			statement.dataType.writeValue(request, buffer, statement, dbData);
 		} else {
 			statement.dataType.writeValue(request, buffer, statement, this);
@@ -402,7 +402,7 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 	 * An object that was never read is cleared and reused. Otherwise a fresh object takes over the
 	 * scratch bytes and keeps the storage type.
 	 */
-	public DB2DataAccessor getCopy() {
+	public LobDataAccessor getCopy() {
 		if (unread) {
 			reset();
 			return this;
@@ -436,7 +436,7 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 		// Length is kept in chars. Variable-width codecs report a worst-case byte length, for
 		// example 100 chars * 4 = 400. The value -1 (unknown) passes through unchanged.
 		if (length != -1L && codec.isVariableWidth()) {
-			return length * (long) codec.getMaxBytesPerChar();
+			return length * (long) codec.maxBytesPerChar();
 		} else {
 			return length;
 		}
@@ -477,7 +477,7 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 	public final void setLobStream(CharBufferHolder value) {
 		lobBuffer = value;
 		if (value != null) {
-			length = value.getLength();
+			length = value.length();
 			charData = null;
 		}
 	}
@@ -513,7 +513,7 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 		return dataType;
 	}
 
-	public final CharConverter getAnnotation() {
+	public final CcsidConverter getAnnotation() {
 		return codec;
 	}
 
@@ -532,9 +532,9 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 	/**
 	 * Unlike getLongValue(), this always scales by the given mapping, whatever its width.
 	 */
-	public final int loadStream(CharConverter mapping) throws SQLException {
+	public final int loadStream(CcsidConverter mapping) throws SQLException {
 		if (length != -1L) {
-			return (int) (length * (long) mapping.getMaxBytesPerChar());
+			return (int) (length * (long) mapping.maxBytesPerChar());
 		} else {
 			return (int) length;
 		}
@@ -577,10 +577,10 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 		if (dataType == 3 && lobBuffer == null)
 			loadLob();
 		if (lobBuffer != null) {
-			if (readPosition >= lobBuffer.getLength())
+			if (readPosition >= lobBuffer.length())
 				return -1;
 			else
-				return lobBuffer.readChars(readPosition, dest, destPos, destLength);
+				return lobBuffer.read(readPosition, dest, destPos, destLength);
 		} else {
 			return -1;
 		}
@@ -606,17 +606,17 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 			source.transfer(charData, (int) readOffset, length1, buffer, offset, length1, false);
 			// The offset advances by the count the source reports consumed, while the caller
 			// receives the source's result.
-			readOffset += source.getCount();
+			readOffset += source.getConsumed();
 			return source.getResult();
 		}
 		if (dataType == 3 && lobBuffer == null)
 			loadLob();
 		if (lobBuffer != null) {
-			if (readOffset >= lobBuffer.getLength()) {
+			if (readOffset >= lobBuffer.length()) {
 				source.transfer(null, 0, 0, null, 0, 0, true);
 				return -1;
 			} else {
-				lobBuffer.readStream(readOffset, buffer, offset, length1, source, readCount);
+				lobBuffer.encodeTo(readOffset, buffer, offset, length1, source, readCount);
 				readOffset += readCount[0];
 				return source.getResult();
 			}
@@ -646,10 +646,10 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 	 * Accepts this class's own type code (68) as well as 20.
 	 */
 	public final boolean matchesType(int jdbcTypeCode) {
-		return jdbcTypeCode == typeCode || jdbcTypeCode == 20;
+		return jdbcTypeCode == sqlType || jdbcTypeCode == 20;
 	}
 
-	public void setLocatorSource(DrdaLocatorSource source) throws SQLException {
+	public void setBinaryStream(DrdaLocatorSource source) throws SQLException {
 		drdaStream = source;
 	}
 
@@ -670,8 +670,8 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 			int readLength = length;
 			// For variable-width multibyte codecs the request is scaled to the worst-case byte
 			// count, so a request for 10 chars with a maximum of 3 bytes per char asks for 30.
-			if (codec.isVariableWidth() && codec.getMaxBytesPerChar() > 1)
-				readLength *= codec.getMaxBytesPerChar();
+			if (codec.isVariableWidth() && codec.maxBytesPerChar() > 1)
+				readLength *= codec.maxBytesPerChar();
 			if (skipLength != 0L) {
 				drdaStream.seek(this, skipLength, fromBeginning);
 				position += skipLength;
@@ -681,8 +681,8 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 			}
 			drdaStream.sendLocator(locator, readLength, false, fromBeginning);
 		} catch (DbUtilException ex) {
-			throw ((ConnectionContext) drdaConnection.connection).exceptionFactory
-					.create(ex);
+			throw ((ConnectionContext) drdaConnection.connection).exceptions
+					.wrap(ex);
 		}
 		int readCount = drdaStream.receiveChars(this, false, false, null, buffer,
 				offset1, length);
@@ -701,13 +701,13 @@ public class ClobData extends BaseData implements DB2DataAccessor {
 				if (lobBuffer != null)
 					lobBuffer.reset();
 			} catch (DbUtilException ex) {
-				throw drdaConnection.exceptionFactory.create(ex);
+				throw ((ConnectionContext) connection.context).exceptions.wrap(ex);
 			}
 		}
 		drdaStream.loadLocator(this, 0L, false, false);
 		// A length of -1 means the length was unknown until the locator data was loaded.
 		if (length == -1L)
-			length = lobBuffer.getLength();
+			length = lobBuffer.length();
 		modified = false;
 	}
 

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.Codec;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
@@ -18,13 +18,13 @@ public class ClobValue extends ClobData implements DrdaStreamValue
 {
 	private static String revisionTag = "$Revision: #1 $";
 
-	public ClobValue(BaseConnection c, DrdaConnection dc, Codec converter)
+	public ClobValue(BaseConnection c, DrdaConnection dc, CcsidConverter converter)
 	{
 		super(c,dc,converter);
 	}
 
 	@Override
-	public final DB2DataAccessor getCopy()
+	public final LobDataAccessor getCopy()
 	{
 		// An unread instance is reset and returned itself, so the caller may get the same object.
 		if(unread)
@@ -63,8 +63,8 @@ public class ClobValue extends ClobData implements DrdaStreamValue
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// A null parameter has no value bytes. The cursor takes this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// A null parameter has no value bytes. The cursor takes this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

@@ -3,7 +3,7 @@ package com.obvivio.jdbc.db2.data;
 import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.ByteSource;
 import com.obvivio.db2util.CharBufferHolder;
-import com.obvivio.db2util.CharConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -17,7 +17,7 @@ import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.CharStreamData;
 import com.obvivio.jdbc.db2base.ConnectionContext;
-import com.obvivio.jdbc.db2base.DataHolder;
+import com.obvivio.jdbc.db2base.BaseData;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -28,7 +28,7 @@ import java.sql.SQLException;
  * cache work.
  */
 public class DB2DataCharacterStreamReader extends CharStreamData implements
-		Db2LobDataAccessor {
+		LobDataAccessor {
 
 	private static String revision = "$Revision: #5 $"; //$NON-NLS-1$
 
@@ -52,14 +52,15 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 
 	private byte[] byteBuffer = DrdaConstants2.EMPTY_BYTES;
 
-	protected CharConverter converter;
+	protected CcsidConverter converter;
 
 	private DrdaConnection errorHandler;
 
 	public DB2DataCharacterStreamReader(BaseConnection connection,
-			CharConverter converter) {
+			CcsidConverter converter) {
 		this.setConnection(connection);
-		this.errorHandler = ((DB2ImplConnection) connection.context).drdaConnection;
+		this.sqlType = 66;
+		this.errorHandler = ((DB2ImplConnection) connection.context).session;
 		this.converter = converter;
 	}
 
@@ -82,7 +83,7 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 			if (cache == null)
 				reader.reset();
 		} catch (IOException e) {
-			throw errorHandler.exceptionFactory.toDbException(e);
+			throw ((ConnectionContext) this.connection.context).exceptions.wrap(e);
 		}
 	}
 
@@ -93,7 +94,7 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 	}
 
 	@Override
-	public void populate(DataHolder other) throws SQLException {
+	public void populate(BaseData other) throws SQLException {
 		resetState();
 		super.populate(other);
 	}
@@ -112,7 +113,7 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 	public final void writeParameterData(DrdaRequest2 writeMethods,
 			DrdaOutputBuffer output, DrdaStatement stmtHolder)
 			throws SQLException, DbUtilException {
-		if (!AbstractDrdaType.writeFlag(output, nullable)) {
+		if (!AbstractDrdaType.writeFlag(output, nullFlag)) {
 			// Streamed types consume the reader directly. Otherwise the full encoded length is
 			// needed, so the whole stream is cached first.
 			if (stmtHolder.dataType.streamed) {
@@ -136,7 +137,7 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 			return (int) cache.length();
 	}
 
-	public final int loadStream(CharConverter annotation) throws SQLException {
+	public final int loadStream(CcsidConverter annotation) throws SQLException {
 		if (cache == null) {
 			this.cache = new BlobBuffer();
 			// Reads in 8191-char chunks. At 3 bytes per char, the byte buffer needs 24573 bytes.
@@ -144,7 +145,7 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 			if (charBuffer.length < 8191)
 				charBuffer = new char[8191];
 
-			int byteLength = 8191 * annotation.getMaxBytesPerChar();
+			int byteLength = 8191 * annotation.maxBytesPerChar();
 			if (byteBuffer.length < byteLength)
 				byteBuffer = new byte[byteLength];
 
@@ -162,7 +163,7 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 					cache.write(byteBuffer, 0, len);
 				}
 			} catch (Exception e) {
-				throw ((ConnectionContext) this.connection.context).errors.toDbException(e);
+				throw ((ConnectionContext) this.connection.context).exceptions.wrap(e);
 			}
 		}
 
@@ -230,14 +231,14 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 				.internalError("setCharBuffer is not supported on DB2DataCharacterStreamReader");
 	}
 
-	public final CharConverter getAnnotation() {
+	public final CcsidConverter getAnnotation() {
 		return this.converter;
 	}
 
 	/**
 	 * The copy shares the connection and converter but carries no data.
 	 */
-	public Db2LobDataAccessor getCopy() {
+	public LobDataAccessor getCopy() {
 		return new DB2DataCharacterStreamReader(this.connection, this.converter);
 	}
 
@@ -284,7 +285,7 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 			this.position = position + result;
 			return result;
 		} catch (IOException e) {
-			throw ((ConnectionContext) this.connection.context).errors.toDbException(e);
+			throw ((ConnectionContext) this.connection.context).exceptions.wrap(e);
 		}
 	}
 
@@ -295,11 +296,11 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 	@Override
 	public final boolean matchesType(int otherType) {
 		// Accepts its own type code and also type 18.
-		return otherType == type
+		return otherType == sqlType
 				|| otherType == 18;
 	}
 
-	public void setLobStream(DrdaLocatorSource stream) throws SQLException {
+	public void setBinaryStream(DrdaLocatorSource stream) throws SQLException {
 	}
 
 	public int readStream(ByteSource stream, byte[] destination, int offset,
@@ -314,7 +315,7 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 					reader.reset();
 					position = 0l;
 				} catch (IOException e) {
-					throw this.errorHandler.exceptionFactory.toDbException(e);
+					throw ((ConnectionContext) this.connection.context).exceptions.wrap(e);
 				}
 			}
 			remaining = 0;

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.data;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
@@ -9,9 +9,9 @@ import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
-import com.obvivio.jdbc.db2base.AbstractBaseData;
+import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.BaseConnection;
-import com.obvivio.jdbc.db2base.ErrorContext;
+import com.obvivio.jdbc.db2base.ExceptionFactory;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -27,7 +27,7 @@ import java.sql.SQLException;
  * of a decimal. 
  */
 public class DB2DataDecimal
-	extends AbstractBaseData
+	extends BaseData
 	implements Db2DataAccessor
 {
 	//
@@ -86,7 +86,7 @@ public class DB2DataDecimal
 		super(connection, 156, length);
 		// The connection's impl must be a DB2ImplConnection, or construction fails with a
 		// ClassCastException.
-		converter = ((DB2ImplConnection) connection.impl).drdaConnection;
+		converter = ((DB2ImplConnection) connection.context).session;
 		this.scale = scale;
 	}
 
@@ -104,12 +104,12 @@ public class DB2DataDecimal
 		byte[] newBuffer = new byte[length];
 		// Only the first length bytes are copied; the backing buffer may be longer than the value
 		// last read.
-		System.arraycopy(value, 0, newBuffer, 0, length);
+		System.arraycopy(data, 0, newBuffer, 0, length);
 
 		return newBuffer;
 	}
 
-	public final BigDecimal getBigDecimal(ErrorContext ec)
+	public final BigDecimal getBigDecimal(ExceptionFactory ec)
 		throws SQLException {
 
 		// A null decimal gives null here and from getString and getObject, but 0 or false from the
@@ -118,140 +118,140 @@ public class DB2DataDecimal
 			return null;
 
 		// convert it
-		return converter.typeIndexMapper.toBigDecimal(value, 0, length, scale);
+		return converter.typeIndexMapper.toBigDecimal(data, 0, length, scale);
 	}
 
-	public final String getString(int maxLength, ErrorContext ec)
+	public final String getString(int maxLength, ExceptionFactory ec)
 		throws SQLException {
 
 		if (isNull())
 			return null;
 
 		// convert it
-		String value = converter.typeIndexMapper.toStringValue(
-			this.value, 0, length, scale);
+		String data = converter.typeIndexMapper.toStringValue(
+			this.data, 0, length, scale);
 
 		// truncate if necessary
-		if (maxLength != -1 && value.length() > maxLength)
-			value = value.substring(0, maxLength);
+		if (maxLength != -1 && data.length() > maxLength)
+			data = data.substring(0, maxLength);
 
-		return value;
+		return data;
 	}
 
-	public final boolean getBoolean(ErrorContext ec)
+	public final boolean getBoolean(ExceptionFactory ec)
 		throws SQLException {
 
-		if (isNull)
+		if (nullFlag)
 			return false;
 
 		// convert it
-		BigDecimal value =
+		BigDecimal data =
 			converter.typeIndexMapper.toBigDecimal(
-				this.value, 0, length, scale);
+				this.data, 0, length, scale);
 
 		// Any nonzero value counts as true, e.g. 0.01 gives true.
-		return value.doubleValue() != 0;
+		return data.doubleValue() != 0;
 	}
 
-	public final byte getByte(ErrorContext ec)
+	public final byte getByte(ExceptionFactory ec)
 		throws SQLException {
 
-		if (isNull)
+		if (nullFlag)
 			return 0;
 
 		// convert it
 		BigDecimal bd =
 			converter.typeIndexMapper.toBigDecimal(
-				this.value, 0, length, scale);
+				this.data, 0, length, scale);
 
 		// check for range
 		if (bd.compareTo(byteMax) > 0 || bd.compareTo(byteMin) < 0)
-			throw ec.createException(6104);
+			throw ec.create(6104);
 
 		// Any fraction is dropped after the range check, e.g. 12.7 gives 12 and -3.9 gives -3.
 		return bd.byteValue();
 	}
 
-	public final short getShort(ErrorContext ec)
+	public final short getShort(ExceptionFactory ec)
 		throws SQLException {
 
-		if (isNull)
+		if (nullFlag)
 			return 0;
 
 		// convert it
 		BigDecimal bd =
 			converter.typeIndexMapper.toBigDecimal(
-				this.value, 0, length, scale);
+				this.data, 0, length, scale);
 
 		// check for range
 		if (bd.compareTo(shortMax) > 0 || bd.compareTo(shortMin) < 0)
-			throw ec.createException(6104);
+			throw ec.create(6104);
 
 		return bd.shortValue();
 	}
 
-	public final int getInt(ErrorContext ec)
+	public final int getInt(ExceptionFactory ec)
 		throws SQLException {
 
-		if (isNull)
+		if (nullFlag)
 			return 0;
 
 		// convert it
 		BigDecimal bd =
 			converter.typeIndexMapper.toBigDecimal(
-				this.value, 0, length, scale);
+				this.data, 0, length, scale);
 
 		// check for range
 		if (bd.compareTo(intMax) > 0 || bd.compareTo(intMin) < 0)
-			throw ec.createException(6104);
+			throw ec.create(6104);
 
 		return bd.intValue();
 	}
 
-	public final long getLong(ErrorContext ec)
+	public final long getLong(ExceptionFactory ec)
 		throws SQLException {
 
-		if (isNull)
+		if (nullFlag)
 			return 0;
 
 		// convert it
 		BigDecimal bd =
 			converter.typeIndexMapper.toBigDecimal(
-				this.value, 0, length, scale);
+				this.data, 0, length, scale);
 
 		// check for range
 		if (bd.compareTo(longMax) > 0 || bd.compareTo(longMin) < 0)
-			throw ec.createException(6104);
+			throw ec.create(6104);
 
 		return bd.longValue();
 	}
 
-	public final float getFloat(ErrorContext ec)
+	public final float getFloat(ExceptionFactory ec)
 		throws SQLException {
 
-		if (isNull)
+		if (nullFlag)
 			return 0;
 
 		// convert it
 		BigDecimal bd =
 			converter.typeIndexMapper.toBigDecimal(
-				this.value, 0, length, scale);
+				this.data, 0, length, scale);
 
 		// There is no range check; a value beyond float range becomes Infinity and digits past
 		// float precision are lost.
 		return bd.floatValue();
 	}
 
-	public final double getDouble(ErrorContext ec)
+	public final double getDouble(ExceptionFactory ec)
 		throws SQLException {
 
-		if (isNull)
+		if (nullFlag)
 			return 0;
 
 		// convert it
 		BigDecimal bd =
 			converter.typeIndexMapper.toBigDecimal(
-				this.value, 0, length, scale);
+				this.data, 0, length, scale);
 
 		return bd.doubleValue();
 	}
@@ -259,12 +259,12 @@ public class DB2DataDecimal
 	public final Object getObject()
 		throws SQLException {
 
-		if (isNull)
+		if (nullFlag)
 			return null;
 
 		// assume that it is numeric
 		return converter.typeIndexMapper.toBigDecimal(
-			this.value, 0, length, scale);
+			this.data, 0, length, scale);
 	}
 
 	public void readRowData(DrdaRequest2 request, DrdaDssReader reader,
@@ -273,7 +273,7 @@ public class DB2DataDecimal
 		// length becomes the byte count readValue filled in.
 		scale = statement.sendLength;
 		length = statement.dataType.readValue(
-			reader, statement, value, 0, statement.resultSetConcurrency);
+			reader, statement, data, 0, statement.resultSetConcurrency);
 	}
 
 	public void readParameterData(DrdaRequest2 request, DrdaDssReader reader,
@@ -282,16 +282,16 @@ public class DB2DataDecimal
 		// The cursor is given the same scale so it can decode the bytes handed to it below.
 		statement.dbCursor.scale = scale;
 		length = statement.dataType.readValue(
-			reader, statement, value, 0, statement.resultSetConcurrency);
+			reader, statement, data, 0, statement.resultSetConcurrency);
 
 		if (statement.dbCursor.getCurrentData() != this) {
 			// hand the cursor a buffer of exactly the read length
-			byte[] newBuffer = value;
+			byte[] newBuffer = data;
 			// When the buffer already matches the read length, the cursor shares this array
 			// instead of a copy.
 			if (newBuffer.length != length) {
 				newBuffer = new byte[length];
-				System.arraycopy(value, 0, newBuffer, 0, length);
+				System.arraycopy(data, 0, newBuffer, 0, length);
 			}
 			statement.dbCursor.setValue(newBuffer, sqlType);
 		}
@@ -301,16 +301,16 @@ public class DB2DataDecimal
 		DrdaOutputBuffer outputBuffer, DrdaStatement statement)
 		throws SQLException, DbUtilException {
 
-		if (!AbstractDrdaType.writeFlag(outputBuffer, isNull)) {
+		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag)) {
 			// For target type 15 the packed bytes are sent as they are; any other target gets the
 			// value converted to BigDecimal with the current scale first.
 			if (((AbstractDrdaType) statement.dataType).sqlType == 15) {
 				statement.dataType.writeValue(request,
-					outputBuffer, statement, value, 0, length);
+					outputBuffer, statement, data, 0, length);
 			} else {
 				BigDecimal bd =
 					converter.typeIndexMapper.toBigDecimal(
-						value, 0, length, scale);
+						data, 0, length, scale);
 				statement.dataType.writeValue(request,
 					outputBuffer, statement, bd);
 			}
@@ -325,7 +325,7 @@ public class DB2DataDecimal
 		return length;
 	}
 
-	public final int loadStream(TextConverter converter)
+	public final int loadStream(CcsidConverter converter)
 		throws SQLException {
 
 		return length;
@@ -338,8 +338,8 @@ public class DB2DataDecimal
 	/**
 	 * Only setting null is refused; setNull(false) does nothing.
 	 */
-	public void setNull(boolean value) throws SQLException {
-		if (value) {
+	public void setNull(boolean data) throws SQLException {
+		if (data) {
 			throw AbstractDrdaType.unsupportedConversion(getClass().toString(),
 				"null");
 		}

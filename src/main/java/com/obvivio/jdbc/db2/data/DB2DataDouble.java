@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.data;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
@@ -75,7 +75,7 @@ public class DB2DataDouble
 			throws SQLException, DbUtilException {
 		// For a null, only the indicator is written; the value follows only when writeFlag returns
 		// false.
-		if (!AbstractDrdaType.writeFlag(outputBuffer, isNull))
+		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag))
 			statement.dataType.writeValue(request, outputBuffer, statement,
 					value);
 	}
@@ -88,7 +88,7 @@ public class DB2DataDouble
 		return 8;
 	}
 
-	public final int loadStream(TextConverter converter) throws SQLException {
+	public final int loadStream(CcsidConverter converter) throws SQLException {
 		return 8;
 	}
 

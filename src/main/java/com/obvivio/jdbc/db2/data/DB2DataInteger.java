@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.data;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
@@ -65,7 +65,7 @@ public class DB2DataInteger
 		// When the cursor already holds this object it sees the new value; only another holder
 		// gets setIntValue.
 		if (statement.dbCursor.getCurrentData() != this)
-			statement.dbCursor.setIntValue(value);
+			statement.dbCursor.setValue(value);
 	}
 
 	public final void writeParameterData(DrdaRequest2 request,
@@ -73,7 +73,7 @@ public class DB2DataInteger
 			throws SQLException, DbUtilException {
 		// For a null, only the indicator is written; the value follows only when writeFlag returns
 		// false.
-		if (!AbstractDrdaType.writeFlag(outputBuffer, isNull))
+		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag))
 			statement.dataType.writeValue(request, outputBuffer, statement,
 					value);
 	}
@@ -86,7 +86,7 @@ public class DB2DataInteger
 		return 4;
 	}
 
-	public final int loadStream(TextConverter converter) throws SQLException {
+	public final int loadStream(CcsidConverter converter) throws SQLException {
 		return 4;
 	}
 

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.data;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
@@ -68,7 +68,7 @@ public class DB2DataSmallDecimal
 	public final void writeParameterData(DrdaRequest2 request,
 			DrdaOutputBuffer outputBuffer, DrdaStatement statement)
 			throws SQLException, DbUtilException {
-		if (!AbstractDrdaType.writeFlag(outputBuffer, isNull))
+		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag))
 			throw AbstractDrdaType.internalError(
 					"writeParameterData not yet implemented on " +
 					"DB2DataSmallDecimal");
@@ -80,7 +80,7 @@ public class DB2DataSmallDecimal
 				"implemented on DB2DataSmallDecimal");
 	}
 
-	public final int loadStream(TextConverter converter) throws SQLException {
+	public final int loadStream(CcsidConverter converter) throws SQLException {
 		throw AbstractDrdaType.internalError("getBinaryLengthForced not " +
 				"yet implemented on DB2DataSmallDecimal");
 	}

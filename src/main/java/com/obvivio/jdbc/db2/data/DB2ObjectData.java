@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.CharConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
@@ -8,7 +8,7 @@ import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
-import com.obvivio.jdbc.db2base.FixedLengthData;
+import com.obvivio.jdbc.db2base.FixedWidthData;
 
 import java.sql.SQLException;
 
@@ -16,7 +16,7 @@ import java.sql.SQLException;
  * Holder for a single object parameter value, created with type code 51; a null value is never
  * accepted.
  */
-public class DB2ObjectData extends FixedLengthData implements Db2DataAccessor {
+public class DB2ObjectData extends FixedWidthData implements Db2DataAccessor {
 
 	private static String revision = "$Revision: #1 $"; //$NON-NLS-1$
 
@@ -37,7 +37,7 @@ public class DB2ObjectData extends FixedLengthData implements Db2DataAccessor {
 			DbUtilException {
 		value = stmtHolder.dataType.readParameterValue(reader, stmtHolder);
 		// The value is passed to the cursor only when the cursor is not owned by this holder.
-		if (stmtHolder.dbCursor.getOwner() != this)
+		if (stmtHolder.dbCursor.getCurrentData() != this)
 			stmtHolder.dbCursor.setValue(value);
 	}
 
@@ -45,7 +45,7 @@ public class DB2ObjectData extends FixedLengthData implements Db2DataAccessor {
 			DrdaOutputBuffer output, DrdaStatement stmtHolder)
 			throws SQLException, DbUtilException {
 		// The value is written only when writeFlag returns false.
-		if (!AbstractDrdaType.writeFlag(output, nullable))
+		if (!AbstractDrdaType.writeFlag(output, nullFlag))
 			stmtHolder.dataType.writeValue(writeMethods, output, stmtHolder,
 					value);
 	}
@@ -57,7 +57,7 @@ public class DB2ObjectData extends FixedLengthData implements Db2DataAccessor {
 		return 1;
 	}
 
-	public final int loadStream(CharConverter annotation) throws SQLException {
+	public final int loadStream(CcsidConverter annotation) throws SQLException {
 		return 1;
 	}
 
@@ -77,7 +77,7 @@ public class DB2ObjectData extends FixedLengthData implements Db2DataAccessor {
 	@Override
 	public final boolean matchesType(int otherDrdaType) {
 		// Accepts its own type code and also type 1.
-		return otherDrdaType == type
+		return otherDrdaType == sqlType
 				|| otherDrdaType == 1;
 	}
 }

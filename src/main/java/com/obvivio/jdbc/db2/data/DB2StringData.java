@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.CharConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
@@ -10,12 +10,11 @@ import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.ConnectionContext;
-import com.obvivio.jdbc.db2base.DataHolder;
-import com.obvivio.jdbc.db2base.VariableLengthData;
+import com.obvivio.jdbc.db2base.BaseData;
 
 import java.sql.SQLException;
 
-public class DB2StringData extends VariableLengthData implements
+public class DB2StringData extends BaseData implements
 		Db2DataAccessor {
 	private static String revision = "$Revision: #1 $"; //$NON-NLS-1$
 
@@ -48,7 +47,7 @@ public class DB2StringData extends VariableLengthData implements
 	}
 
 	@Override
-	public final void populate(DataHolder other) throws SQLException {
+	public final void populate(BaseData other) throws SQLException {
 		resetLength();
 		super.populate(other);
 	}
@@ -56,23 +55,23 @@ public class DB2StringData extends VariableLengthData implements
 	public void readRowData(DrdaRequest2 readMethods, DrdaDssReader reader,
 			DrdaStatement stmtHolder) throws SQLException, DbUtilException {
 		length = stmtHolder.dataType.readBytesValue(reader, stmtHolder,
-				value, 0, stmtHolder.resultSetConcurrency);
+				data, 0, stmtHolder.resultSetConcurrency);
 	}
 
 	public void readParameterData(DrdaRequest2 readMethods,
 			DrdaDssReader reader, DrdaStatement stmtHolder) throws SQLException,
 			DbUtilException {
 		length = stmtHolder.dataType.readBytesValue(reader, stmtHolder,
-				value, 0, stmtHolder.resultSetConcurrency);
+				data, 0, stmtHolder.resultSetConcurrency);
 		// new String(byte[], int, int) decodes with the platform default charset.
-		if (stmtHolder.dbCursor.getOwner() != this)
-			stmtHolder.dbCursor.setValue(new String(value, 0, length));
+		if (stmtHolder.dbCursor.getCurrentData() != this)
+			stmtHolder.dbCursor.setValue(new String(data, 0, length));
 	}
 
 	public final void writeParameterData(DrdaRequest2 writeMethods,
 			DrdaOutputBuffer output, DrdaStatement stmtHolder)
 			throws SQLException, DbUtilException {
-		if (!AbstractDrdaType.writeFlag(output, nullable)) {
+		if (!AbstractDrdaType.writeFlag(output, nullFlag)) {
 			// After loadStream has run, the decoded buffer is sent; otherwise the raw bytes in
 			// value are sent.
 			if (cachedLength != -1) {
@@ -80,7 +79,7 @@ public class DB2StringData extends VariableLengthData implements
 						stmtHolder, buffer, 0, cachedLength);
 			} else
 				stmtHolder.dataType.writeValue(writeMethods, output, stmtHolder,
-						value, 0, length);
+						data, 0, length);
 		}
 	}
 
@@ -91,19 +90,19 @@ public class DB2StringData extends VariableLengthData implements
 		return this.cachedLength;
 	}
 
-	public final int loadStream(CharConverter annotation) throws SQLException {
+	public final int loadStream(CcsidConverter annotation) throws SQLException {
 		if (cachedLength == -1) {
 			// Sized for the worst case: for example, 10 bytes at up to 3 bytes per char needs 30
 			// bytes. The buffer only grows and is reused across values.
-			if (buffer.length < length * annotation.getMaxBytesPerChar())
-				buffer = new byte[length * annotation.getMaxBytesPerChar()];
+			if (buffer.length < length * annotation.maxBytesPerChar())
+				buffer = new byte[length * annotation.maxBytesPerChar()];
 			try {
-				cachedLength = annotation.decode(value, 0, length,
+				cachedLength = annotation.decode(data, 0, length,
 						buffer, 0);
 			} catch (DbUtilException e) {
 				// Converter failures are reported as SQLException through the connection's error
 				// mapper.
-				throw ((ConnectionContext) this.connection.context).errors.toDbException(e);
+				throw ((ConnectionContext) this.connection.context).exceptions.wrap(e);
 			}
 		}
 		return this.cachedLength;
@@ -121,7 +120,7 @@ public class DB2StringData extends VariableLengthData implements
 
 	@Override
 	public final String getString() throws SQLException {
-		return new String(value, 0, length);
+		return new String(data, 0, length);
 	}
 
 }

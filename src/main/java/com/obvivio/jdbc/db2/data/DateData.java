@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.data;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
@@ -13,7 +13,7 @@ import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.ConnectionContext;
-import com.obvivio.jdbc.db2base.SqlErrorFactory;
+import com.obvivio.jdbc.db2base.ExceptionFactory;
 import com.obvivio.jdbc.db2base.DateTimeValue;
 
 import java.sql.Date;
@@ -42,7 +42,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	public DateData(BaseConnection connection) {
 		super(connection, 151, 10);
 
-		this.drdaSession = ((DB2ImplConnection) connection.context).drdaConnection;
+		this.drdaSession = ((DB2ImplConnection) connection.context).session;
 	}
 
 	public void convert() throws SQLException {
@@ -327,7 +327,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public DateTimeValue getDateTimeValue(int maxLength, SqlErrorFactory exceptionFactory) throws SQLException {
+	public DateTimeValue getDateTimeValue(int maxLength, ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
@@ -335,7 +335,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public DateTimeValue getDateTimeValue(int maxLength, Calendar calendar, SqlErrorFactory exceptionFactory) throws SQLException {
+	public DateTimeValue getDateTimeValue(int maxLength, Calendar calendar, ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
@@ -343,7 +343,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public Date getDate(int maxLength, SqlErrorFactory exceptionFactory) throws SQLException {
+	public Date getDate(int maxLength, ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
@@ -351,7 +351,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public Date getDate(int maxLength, Calendar calendar, SqlErrorFactory exceptionFactory) throws SQLException {
+	public Date getDate(int maxLength, Calendar calendar, ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
@@ -380,7 +380,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 				// Only four year digits fit the 10-byte layout. Out-of-range years fail with error
 				// -180 and SQLSTATE 22007 (invalid datetime format).
 				if (year < 0 || year > 9999) {
-					throw ((ConnectionContext) connection.context).exceptionFactory.create(-180, (String[]) null, "22007", -180);
+					throw ((ConnectionContext) connection.context).exceptions.create(-180, (String[]) null, "22007", -180);
 				}
 				int month = date.getMonth() + 1;
 				int day = date.getDate();
@@ -413,7 +413,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final String getString(int maxLength, SqlErrorFactory exceptionFactory) throws SQLException {
+	public final String getString(int maxLength, ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
@@ -462,7 +462,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public byte[] getBytes(int i, TextConverter converter, SqlErrorFactory exceptionFactory) throws SQLException {
+	public byte[] getBytes(int i, CcsidConverter converter, ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
@@ -486,14 +486,14 @@ public class DateData extends BaseData implements Db2DataAccessor {
 		return toDate((Calendar) null);
 	}
 
-	public void readData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException, DbUtilException {
+	public void readRowData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException, DbUtilException {
 		length = reader.readBytes(data, 0, statement.resultSetConcurrency);
 
 		// Cache the format
 		format = detectFormat(data, 0);
 	}
 
-	public void readDataToCursor(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException, DbUtilException {
+	public void readParameterData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException, DbUtilException {
 		// For sqlType 33 the raw text bytes are kept. Other types are read as a DateTimeValue.
 		if (((AbstractDrdaType) statement.dataType).sqlType == 33) {
 			length = statement.dataType.readValueBytes(reader, statement, data, 0, statement.resultSetConcurrency);
@@ -503,13 +503,13 @@ public class DateData extends BaseData implements Db2DataAccessor {
 
 			// The cursor receives the value only when it is not already this object. If data is
 			// exactly length bytes, the array itself is handed over rather than copied.
-			if (statement.dbCursor.getCurrent() != this) {
+			if (statement.dbCursor.getCurrentData() != this) {
 				byte b[] = data;
 				if (b.length != length) {
 					b = new byte[length];
 					System.arraycopy(data, 0, b, 0, length);
 				}
-				statement.dbCursor.setBytesAndType(b, sqlType);
+				statement.dbCursor.setValue(b, sqlType);
 			}
 		} else {
 			// Read the date as a DateTimeValue
@@ -517,13 +517,13 @@ public class DateData extends BaseData implements Db2DataAccessor {
 			setDateTimeValue(dtv);
 
 			// set the DateTimeValue in the cursor, if necessary
-			if (statement.dbCursor.getCurrent() != this) {
-				statement.dbCursor.setDateTimeValue(dtv);
+			if (statement.dbCursor.getCurrentData() != this) {
+				statement.dbCursor.setValue(dtv);
 			}
 		}
 	}
 
-	public final void writeData(DrdaRequest2 request, DrdaOutputBuffer buffer, DrdaStatement statement) throws SQLException, DbUtilException {
+	public final void writeParameterData(DrdaRequest2 request, DrdaOutputBuffer buffer, DrdaStatement statement) throws SQLException, DbUtilException {
 		// writeFlag emits the null indicator. The value follows only when it returns false.
 		if (!AbstractDrdaType.writeFlag(buffer, nullFlag)) {
 			if (((AbstractDrdaType) statement.dataType).sqlType == 33) {
@@ -557,15 +557,15 @@ public class DateData extends BaseData implements Db2DataAccessor {
 		return length;
 	}
 
-	public final int getLength(TextConverter converter) throws SQLException {
+	public final int loadStream(CcsidConverter converter) throws SQLException {
 		return length;
 	}
 
-	public final boolean isStream() {
+	public final boolean isMarkSupported() {
 		return false;
 	}
 
-	public void rejectNull(boolean b) throws SQLException {
+	public void setNull(boolean b) throws SQLException {
 		if (b) {
 			throw AbstractDrdaType.unsupportedConversion(this.getClass().toString(), "null");
 		}

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.CharConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
@@ -8,12 +8,12 @@ import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
-import com.obvivio.jdbc.db2base.AbstractData;
+import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.DateTimeValue;
-import com.obvivio.jdbc.db2base.ValueContext;
+import com.obvivio.jdbc.db2base.ExceptionFactory;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -59,73 +59,73 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         // Masking to the low four bits and OR-ing 0x30 turns any byte whose low nibble is the
         // digit into '0'..'9'. Separator bytes in the buffer are ignored and replaced by fixed
         // punctuation.
-        charBuffer[0] = (char) ( ( buffer[0] & 0x0f ) | 0x30 );
-        charBuffer[1] = (char) ( ( buffer[1] & 0x0f ) | 0x30 );
-        charBuffer[2] = (char) ( ( buffer[2] & 0x0f ) | 0x30 );
-        charBuffer[3] = (char) ( ( buffer[3] & 0x0f ) | 0x30 );
+        charBuffer[0] = (char) ( ( data[0] & 0x0f ) | 0x30 );
+        charBuffer[1] = (char) ( ( data[1] & 0x0f ) | 0x30 );
+        charBuffer[2] = (char) ( ( data[2] & 0x0f ) | 0x30 );
+        charBuffer[3] = (char) ( ( data[3] & 0x0f ) | 0x30 );
         charBuffer[4] = '-';
-        charBuffer[5] = (char) ( ( buffer[5] & 0x0f ) | 0x30 );
-        charBuffer[6] = (char) ( ( buffer[6] & 0x0f ) | 0x30 );
+        charBuffer[5] = (char) ( ( data[5] & 0x0f ) | 0x30 );
+        charBuffer[6] = (char) ( ( data[6] & 0x0f ) | 0x30 );
         charBuffer[7] = '-';
-        charBuffer[8] = (char) ( ( buffer[8] & 0x0f ) | 0x30 );
-        charBuffer[9] = (char) ( ( buffer[9] & 0x0f ) | 0x30 );
+        charBuffer[8] = (char) ( ( data[8] & 0x0f ) | 0x30 );
+        charBuffer[9] = (char) ( ( data[9] & 0x0f ) | 0x30 );
         charBuffer[10] = ' ';
-        charBuffer[11] = (char) ( ( buffer[11] & 0x0f ) | 0x30 );
-        charBuffer[12] = (char) ( ( buffer[12] & 0x0f ) | 0x30 );
+        charBuffer[11] = (char) ( ( data[11] & 0x0f ) | 0x30 );
+        charBuffer[12] = (char) ( ( data[12] & 0x0f ) | 0x30 );
         charBuffer[13] = ':';
-        charBuffer[14] = (char) ( ( buffer[14] & 0x0f ) | 0x30 );
-        charBuffer[15] = (char) ( ( buffer[15] & 0x0f ) | 0x30 );
+        charBuffer[14] = (char) ( ( data[14] & 0x0f ) | 0x30 );
+        charBuffer[15] = (char) ( ( data[15] & 0x0f ) | 0x30 );
         charBuffer[16] = ':';
-        charBuffer[17] = (char) ( ( buffer[17] & 0x0f ) | 0x30 );
-        charBuffer[18] = (char) ( ( buffer[18] & 0x0f ) | 0x30 );
+        charBuffer[17] = (char) ( ( data[17] & 0x0f ) | 0x30 );
+        charBuffer[18] = (char) ( ( data[18] & 0x0f ) | 0x30 );
 
         if (length > 19)
         {
             charBuffer[19] = '.';
             for (int idx = 20; idx < length; ++idx)
-                charBuffer[idx] = (char) ( ( buffer[idx] & 0x0f ) | 0x30 );
+                charBuffer[idx] = (char) ( ( data[idx] & 0x0f ) | 0x30 );
         }
 
         return new String(charBuffer, 0, length);
     }
 
-    public static final DateTimeValue parseDateTime(Calendar guide, byte [ ] buffer, int offset, int length)
+    public static final DateTimeValue parseDateTime(Calendar guide, byte [ ] data, int offset, int length)
             throws SQLException
     {
         // Each ++idx below skips one separator byte, so offset must start a layout with separators
         // at offsets 4, 7, 10, 13, 16 and 19.
         int idx = offset;
         int nanos = 0;
-        int year = ( 1000 * ( buffer[idx++] & 0x0f ) +
-                100 * ( buffer[idx++] & 0x0f ) +
-                10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f ) );
+        int year = ( 1000 * ( data[idx++] & 0x0f ) +
+                100 * ( data[idx++] & 0x0f ) +
+                10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f ) );
         ++idx;
 
-        int month = ( 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f ) );
+        int month = ( 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f ) );
         ++idx;
-        int day = ( 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f ) );
+        int day = ( 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f ) );
         ++idx;
 
-        int hour = ( 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f ) );
+        int hour = ( 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f ) );
         ++idx;
-        int minute = ( 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f ) );
+        int minute = ( 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f ) );
         ++idx;
-        int second = ( 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f ) );
+        int second = ( 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f ) );
 
         // A length of 20 or less means no fraction digits, so nanos stays 0.
         int nanoLength = length - 20;
         if (nanoLength > 0)
         {
             ++idx;
-            nanos = buffer[idx++] & 0x0f;
+            nanos = data[idx++] & 0x0f;
             for (int ii = 1; ii < nanoLength; ++ii)
-                nanos = 10 * nanos + ( buffer[idx++] & 0x0f );
+                nanos = 10 * nanos + ( data[idx++] & 0x0f );
             if (nanoLength < 9)
                 nanos *= powersOfTen[10 - nanoLength];
         }
@@ -145,34 +145,34 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
     private final Timestamp getTimestampValue(Calendar guide) throws SQLException
     {
         int nanos = 0;
-        int year = 1000 * ( buffer[0] & 0x0f ) +
-                100 * ( buffer[1] & 0x0f ) +
-                10 * ( buffer[2] & 0x0f ) +
-                ( buffer[3] & 0x0f );
+        int year = 1000 * ( data[0] & 0x0f ) +
+                100 * ( data[1] & 0x0f ) +
+                10 * ( data[2] & 0x0f ) +
+                ( data[3] & 0x0f );
 
-        int month = 10 * ( buffer[5] & 0x0f ) +
-                ( buffer[6] & 0x0f );
+        int month = 10 * ( data[5] & 0x0f ) +
+                ( data[6] & 0x0f );
 
-        int day = 10 * ( buffer[8] & 0x0f ) +
-                ( buffer[9] & 0x0f );
+        int day = 10 * ( data[8] & 0x0f ) +
+                ( data[9] & 0x0f );
 
-        int hour = 10 * ( buffer[11] & 0x0f ) +
-                ( buffer[12] & 0x0f );
-        int minute = 10 * ( buffer[14] & 0x0f ) +
-                ( buffer[15] & 0x0f );
+        int hour = 10 * ( data[11] & 0x0f ) +
+                ( data[12] & 0x0f );
+        int minute = 10 * ( data[14] & 0x0f ) +
+                ( data[15] & 0x0f );
 
-        int second = 10 * ( buffer[17] & 0x0f ) +
-                ( buffer[18] & 0x0f );
+        int second = 10 * ( data[17] & 0x0f ) +
+                ( data[18] & 0x0f );
 
         int nanoLength = length - 20;
         if (nanoLength > 0)
         {
-            nanos = buffer[20] & 0x0f;
+            nanos = data[20] & 0x0f;
 
             // Stops after nine fraction digits, because digits past nanosecond precision cannot be
             // stored.
             for (int idx = 21; idx < length && idx < 20 + 9; ++idx)
-                nanos = 10 * nanos + ( buffer[idx] & 0x0f );
+                nanos = 10 * nanos + ( data[idx] & 0x0f );
             if (nanoLength < 9)
                 nanos *= powersOfTen[10 - nanoLength];
         }
@@ -194,18 +194,18 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
     private final Date getDateValue(Calendar guide)
     {
         int idx = 0;
-        int year = 1000 * ( buffer[idx++] & 0x0f ) +
-                100 * ( buffer[idx++] & 0x0f ) +
-                10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f );
+        int year = 1000 * ( data[idx++] & 0x0f ) +
+                100 * ( data[idx++] & 0x0f ) +
+                10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f );
         idx++;
 
-        int month = 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f );
+        int month = 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f );
         idx++;
 
-        int day = 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f );
+        int day = 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f );
 
         if (guide != null)
         {
@@ -227,16 +227,16 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         // ignored here, and with a guide the date becomes the Calendar's cleared default.
         int idx = 11;
 
-        int hour = 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f );
+        int hour = 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f );
         ++idx;
 
-        int minute = 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f );
+        int minute = 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f );
         ++idx;
 
-        int second = 10 * ( buffer[idx++] & 0x0f ) +
-                ( buffer[idx++] & 0x0f );
+        int second = 10 * ( data[idx++] & 0x0f ) +
+                ( data[idx++] & 0x0f );
 
         if (guide != null)
         {
@@ -251,11 +251,11 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         return new Time(hour, minute, second);
     }
 
-    public static final int writeDateTime(DateTimeValue toWrite, byte [ ] buffer, int offset, int length)
+    public static final int writeDateTime(DateTimeValue toWrite, byte [ ] data, int offset, int length)
     {
         return writeDateTimeBytes(toWrite.getYear(), toWrite.getMonth() + 1, toWrite.getDay(),
                 toWrite.getHour(), toWrite.getMinute(), toWrite.getSecond(), toWrite.getNanos(),
-                buffer, offset, length);
+                data, offset, length);
     }
 
     private final void setTimestampValue(Timestamp toWrite) throws SQLException
@@ -263,16 +263,16 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         // Reserve 29 bytes first, because writeDateTimeBytes takes buffer.length as its limit. A
         // smaller buffer would lose fraction digits.
         length = 29; // length of data when written
-        if (buffer.length < length)
-            buffer = new byte[length];
+        if (data.length < length)
+            data = new byte[length];
 
         int year = toWrite.getYear();
         if (year < 0 || year > 9999)
-            throw ( (ConnectionContext) connection.context ).errors.raise(-180,
+            throw ( (ConnectionContext) connection.context ).exceptions.create(-180,
                     (String [ ]) null, "22007", -180);
 
         length = writeDateTimeBytes(year, toWrite.getMonth() + 1, toWrite.getDate(), toWrite.getHours(),
-                toWrite.getMinutes(), toWrite.getSeconds(), toWrite.getNanos(), buffer, 0, buffer.length);
+                toWrite.getMinutes(), toWrite.getSeconds(), toWrite.getNanos(), data, 0, data.length);
     }
 
     /**
@@ -281,7 +281,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
      * The other fields index the DIGIT tables directly.
      */
     private static int writeDateTimeBytes(int year, int month, int day, int hour, int minute, int second, int nanos,
-            byte [ ] buffer, int offset, int length)
+            byte [ ] data, int offset, int length)
     {
         int nanoDigits = 9;
         int totalLength = 20 + nanoDigits;
@@ -292,34 +292,34 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
             nanoDigits = ( totalLength = length ) - 20;
 
         int idx = offset;
-        buffer[idx++] = ( (byte) ( 0x30 | ( year / 1000 ) ) );
+        data[idx++] = ( (byte) ( 0x30 | ( year / 1000 ) ) );
         year = year % 1000;
-        buffer[idx++] = ( (byte) ( 0x30 | ( year / 100 ) ) );
+        data[idx++] = ( (byte) ( 0x30 | ( year / 100 ) ) );
         year = year % 100;
-        buffer[idx++] = ( (byte) ( 0x30 | ( year / 10 ) ) );
+        data[idx++] = ( (byte) ( 0x30 | ( year / 10 ) ) );
         year = year % 10;
-        buffer[idx++] = ( (byte) ( 0x30 | year ) );
-        buffer[idx++] = '-';
+        data[idx++] = ( (byte) ( 0x30 | year ) );
+        data[idx++] = '-';
 
-        buffer[idx++] = DrdaConstants2.DIGIT_TENS[month];
-        buffer[idx++] = DrdaConstants2.DIGIT_ONES[month];
-        buffer[idx++] = '-';
+        data[idx++] = DrdaConstants2.DIGIT_TENS[month];
+        data[idx++] = DrdaConstants2.DIGIT_ONES[month];
+        data[idx++] = '-';
 
-        buffer[idx++] = DrdaConstants2.DIGIT_TENS[day];
-        buffer[idx++] = DrdaConstants2.DIGIT_ONES[day];
-        buffer[idx++] = '-';
+        data[idx++] = DrdaConstants2.DIGIT_TENS[day];
+        data[idx++] = DrdaConstants2.DIGIT_ONES[day];
+        data[idx++] = '-';
 
-        buffer[idx++] = DrdaConstants2.DIGIT_TENS[hour];
-        buffer[idx++] = DrdaConstants2.DIGIT_ONES[hour];
-        buffer[idx++] = '.';
+        data[idx++] = DrdaConstants2.DIGIT_TENS[hour];
+        data[idx++] = DrdaConstants2.DIGIT_ONES[hour];
+        data[idx++] = '.';
 
-        buffer[idx++] = DrdaConstants2.DIGIT_TENS[minute];
-        buffer[idx++] = DrdaConstants2.DIGIT_ONES[minute];
-        buffer[idx++] = '.';
+        data[idx++] = DrdaConstants2.DIGIT_TENS[minute];
+        data[idx++] = DrdaConstants2.DIGIT_ONES[minute];
+        data[idx++] = '.';
 
-        buffer[idx++] = DrdaConstants2.DIGIT_TENS[second];
-        buffer[idx++] = DrdaConstants2.DIGIT_ONES[second];
-        buffer[idx++] = '.';
+        data[idx++] = DrdaConstants2.DIGIT_TENS[second];
+        data[idx++] = DrdaConstants2.DIGIT_ONES[second];
+        data[idx++] = '.';
 
         if (nanoDigits > 0)
         {
@@ -332,10 +332,10 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
             for (int ii = 0; ii < nanoDigits; ++ii)
             {
                 if (nanoVal < current)
-                    buffer[idx++] = '0';
+                    data[idx++] = '0';
                 else
                 {
-                    buffer[idx++] = ( (byte) ( 0x30 | ( nanoVal / current ) ) );
+                    data[idx++] = ( (byte) ( 0x30 | ( nanoVal / current ) ) );
                     nanoVal = nanoVal % current;
                 }
                 current /= 10;
@@ -346,72 +346,72 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
     }
 
     @Override
-    public DateTimeValue getDateTimeValue(int offset, ValueContext context) throws SQLException
+    public DateTimeValue getDateTimeValue(int offset, ExceptionFactory context) throws SQLException
     {
-        return isNull ? null : parseDateTime(null, buffer, 0, length);
+        return nullFlag ? null : parseDateTime(null, data, 0, length);
     }
 
     @Override
-    public DateTimeValue getDateTimeValueWithCalendar(int offset, Calendar guide, ValueContext context)
+    public DateTimeValue getDateTimeValue(int offset, Calendar guide, ExceptionFactory context)
             throws SQLException
     {
-        return isNull ? null : parseDateTime(guide, buffer, 0, length);
+        return nullFlag ? null : parseDateTime(guide, data, 0, length);
     }
 
     @Override
-    public Timestamp getTimestamp(ValueContext context) throws SQLException
+    public Timestamp getTimestamp(ExceptionFactory context) throws SQLException
     {
-        return isNull ? null : getTimestampValue(null);
+        return nullFlag ? null : getTimestampValue(null);
     }
 
     @Override
-    public Timestamp getTimestampWithCalendar(Calendar guide, ValueContext context) throws SQLException
+    public Timestamp getTimestamp(Calendar guide, ExceptionFactory context) throws SQLException
     {
-        return isNull ? null : getTimestampValue(guide);
+        return nullFlag ? null : getTimestampValue(guide);
     }
 
     @Override
-    public Date getDate(int offset, ValueContext context) throws SQLException
+    public Date getDate(int offset, ExceptionFactory context) throws SQLException
     {
-        return isNull ? null : getDateValue(null);
+        return nullFlag ? null : getDateValue(null);
     }
 
     @Override
-    public Date getDateWithCalendar(int offset, Calendar guide, ValueContext context) throws SQLException
+    public Date getDate(int offset, Calendar guide, ExceptionFactory context) throws SQLException
     {
-        return isNull ? null : getDateValue(guide);
+        return nullFlag ? null : getDateValue(guide);
     }
 
     @Override
-    public Time getTime(int offset, ValueContext context) throws SQLException
+    public Time getTime(int offset, ExceptionFactory context) throws SQLException
     {
-        return isNull ? null : getTimeValue(null);
+        return nullFlag ? null : getTimeValue(null);
     }
 
     @Override
-    public Time getTimeWithCalendar(int offset, Calendar guide, ValueContext context) throws SQLException
+    public Time getTime(int offset, Calendar guide, ExceptionFactory context) throws SQLException
     {
-        return isNull ? null : getTimeValue(guide);
+        return nullFlag ? null : getTimeValue(guide);
     }
 
     @Override
     public Object getObject() throws SQLException
     {
-        return isNull ? null : parseDateTime(null, buffer, 0, length);
+        return nullFlag ? null : parseDateTime(null, data, 0, length);
     }
 
     @Override
-    public final String getString(int maxLen, ValueContext context) throws SQLException
+    public final String getString(int maxLen, ExceptionFactory context) throws SQLException
     {
         // FIXME: whenever the user has specified a maximum length the
         // number of bytes returned can be more than the maximum length.
-        return isNull ? null : formatTimestamp();
+        return nullFlag ? null : formatTimestamp();
     }
 
     @Override
-    public byte [ ] getBytes(int maxLen, CharConverter charConv, ValueContext context) throws SQLException
+    public byte [ ] getBytes(int maxLen, CcsidConverter charConv, ExceptionFactory context) throws SQLException
     {
-        if (isNull)
+        if (nullFlag)
             return null;
         int byteLength;
         // A maxLen of -1 means no limit. The raw stored bytes are returned, not the formatted
@@ -421,12 +421,12 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         else
             byteLength = length;
         byte [ ] result = new byte[byteLength];
-        System.arraycopy(buffer, 0, result, 0, byteLength);
+        System.arraycopy(data, 0, result, 0, byteLength);
         return result;
     }
 
     @Override
-    public final void setObject(int typeCode, Object value) throws SQLException
+    public final void setData(int typeCode, Object value) throws SQLException
     {
         if (!matchesType(typeCode))
             throw new SQLException("It is a development-time error to specify "
@@ -438,11 +438,11 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         cached = null;
         if (value == null)
         {
-            isNull = true;
+            nullFlag = true;
             return;
         }
 
-        isNull = false;
+        nullFlag = false;
         if (value instanceof Timestamp)
             setTimestampValue((Timestamp) value);
         else if (value instanceof DateTimeValue)
@@ -450,36 +450,36 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
             DateTimeValue ts = (DateTimeValue) value;
             int year = ts.getYear();
             if (year < 0 || year > 9999)
-                throw ( (ConnectionContext) connection.context ).errors.raise(-180,
+                throw ( (ConnectionContext) connection.context ).exceptions.create(-180,
                         (String [ ]) null, "22007", -180);
 
             // This writes into the current buffer without growing it, so the number of fraction
             // digits kept depends on the buffer's present size.
             length = writeDateTimeBytes(year, ts.getMonth() + 1, ts.getDay(), ts.getHour(), ts.getMinute(), ts
-                    .getSecond(), ts.getNanos(), buffer, 0, buffer.length);
+                    .getSecond(), ts.getNanos(), data, 0, data.length);
         }
         else
         {
             byte [ ] bytes = (byte [ ]) value;
             // The buffer only grows. length, not buffer.length, marks the valid bytes.
-            if (bytes.length > buffer.length)
-                buffer = new byte[bytes.length];
-            System.arraycopy(bytes, 0, buffer, 0, bytes.length);
+            if (bytes.length > data.length)
+                data = new byte[bytes.length];
+            System.arraycopy(bytes, 0, data, 0, bytes.length);
             length = bytes.length;
         }
     }
 
     @Override
-    public final AbstractData copyValue() throws SQLException
+    public final BaseData copy() throws SQLException
     {
         DateTimeData copy = new DateTimeData(connection);
-        copy.isNull = isNull;
-        if (!isNull)
+        copy.nullFlag = nullFlag;
+        if (!nullFlag)
         {
             // Only the valid bytes are copied. A null copy keeps the buffer created by its
             // constructor.
-            copy.buffer = new byte[buffer.length];
-            System.arraycopy(buffer, 0, copy.buffer, 0, length);
+            copy.data = new byte[data.length];
+            System.arraycopy(data, 0, copy.data, 0, length);
             copy.length = length;
         }
         return copy;
@@ -488,7 +488,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
     public void readRowData(DrdaRequest2 request, DrdaDssReader dssReader, DrdaStatement statement) throws SQLException,
             DbUtilException
     {
-        length = dssReader.readBytes(buffer, 0, statement.resultSetConcurrency);
+        length = dssReader.readBytes(data, 0, statement.resultSetConcurrency);
     }
 
     public void readParameterData(DrdaRequest2 request, DrdaDssReader dssReader, DrdaStatement statement)
@@ -497,32 +497,32 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
     {
         if ( ( (AbstractDrdaType) statement.dataType ).sqlType == 37)
         {
-            length = statement.dataType.readValueBytes(dssReader, statement, buffer, 0,
+            length = statement.dataType.readValueBytes(dssReader, statement, data, 0,
                     statement.resultSetConcurrency);
 
             // The cursor is not updated from itself.
-            if (statement.dbCursor.getCurrentValue() == this)
+            if (statement.dbCursor.getCurrentData() == this)
                 return;
 
             // When length equals the buffer size, the buffer array itself goes to the cursor.
             // Otherwise an exact-length copy is passed.
-            byte [ ] value = buffer;
+            byte [ ] value = data;
             if (value.length != length)
             {
                 value = new byte[length];
-                System.arraycopy(buffer, 0, value, 0, length);
+                System.arraycopy(data, 0, value, 0, length);
             }
-            statement.dbCursor.setBytes(value, typeCode);
+            statement.dbCursor.setValue(value, sqlType);
         }
         else
         {
             DateTimeValue value = statement.dataType.readDateTimeValue(dssReader, statement);
             setTimestampValue(value);
 
-            if (statement.dbCursor.getCurrentValue() == this)
+            if (statement.dbCursor.getCurrentData() == this)
                 return;
 
-            statement.dbCursor.setDateTime(value);
+            statement.dbCursor.setValue(value);
         }
     }
 
@@ -530,14 +530,14 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
             throws SQLException, DbUtilException
     {
         // The value bytes follow only when writeFlag returns false for this null state.
-        // this.buffer is the data, and the parameter named buffer is the output stream.
-        if (!AbstractDrdaType.writeFlag(buffer, isNull))
+        // this.data is the value, and the parameter named buffer is the output stream.
+        if (!AbstractDrdaType.writeFlag(buffer, nullFlag))
         {
             if ( ( (AbstractDrdaType) statement.dataType ).sqlType == 37)
-                statement.dataType.writeBytesValue(request, buffer, statement, this.buffer, 0, length);
+                statement.dataType.writeBytesValue(request, buffer, statement, this.data, 0, length);
             else
                 statement.dataType.writeDateTimeValue(request, buffer, statement,
-                        parseDateTime(null, this.buffer, 0, length));
+                        parseDateTime(null, this.data, 0, length));
         }
     }
 
@@ -546,7 +546,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         return length;
     }
 
-    public final int loadStream(CharConverter converter) throws SQLException
+    public final int loadStream(CcsidConverter converter) throws SQLException
     {
         return length;
     }
@@ -566,6 +566,6 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
     public final boolean matchesType(int type)
     {
         // Accepts this object's own type code as well as type 13.
-        return type == typeCode || type == 13;
+        return type == sqlType || type == 13;
     }
 }

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.Converter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -10,12 +10,12 @@ import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
-import com.obvivio.jdbc.db2base.AbstractDataValue;
+import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.DateTimeValue;
-import com.obvivio.jdbc.db2base.ResultContext;
+import com.obvivio.jdbc.db2base.ExceptionFactory;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -52,12 +52,12 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     public DateTimeData2(BaseConnection connection) {
         super(connection, 154, 255);
 
-        drdaSession = ((DB2ImplConnection) connection.context).drdaSession;
+        drdaSession = ((DB2ImplConnection) connection.context).session;
         calendar = Calendar.getInstance();
 
         // when set, timestamps are returned as DateTimeValue objects,
         // otherwise always as strings
-        this.useRawTimestamp = drdaSession.connection.serverLevel;
+        this.useRawTimestamp = drdaSession.connection.fetchTswtzAsTimestamp;
     }
 
     @Override
@@ -69,19 +69,19 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         try {
             // charBuf grows to bytes.length, which is at least length, before any conversion
             // writes into it.
-            if (charBuf.length < bytes.length) {
-                charBuf = new char[bytes.length];
+            if (charBuf.length < data.length) {
+                charBuf = new char[data.length];
             }
-            Converter converter;
+            CcsidConverter converter;
             // The first byte's high nibble is 0xF, as for EBCDIC digits 0xF0..0xF9, so the value
             // is read with ccsid500Converter. Any other first byte uses the session's
             // ccsidConverter.
-            if ((bytes[0] & ~0xF) == -16) {
+            if ((data[0] & ~0xF) == -16) {
                 converter = drdaSession.ccsid500Converter;
             } else {
                 converter = drdaSession.ccsidConverter;
             }
-            converter.convertToChars(bytes, 0, length, charBuf, 0);
+            converter.decode(data, 0, length, charBuf, 0);
             // Rewrites the separators of yyyy-mm-dd-hh.mm.ss as yyyy-mm-dd hh:mm:ss. Index 10 is
             // the date/time dash and 13 and 16 are the time dots.
             charBuf[10] = ' ';
@@ -89,7 +89,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
             charBuf[16] = ':';
             return new String(charBuf, 0, length);
         } catch (DbUtilException dbe) {
-            throw ((ConnectionContext) connection.context).exceptions.makeException(dbe);
+            throw ((ConnectionContext) connection.context).exceptions.wrap(dbe);
         }
     }
 
@@ -195,8 +195,8 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         return new DateTimeValue(parseTimestamp(bytes, offset, length, calendar, nanos), nanos[0]);
     }
 
-    private final DateTimeValue getTimestampData(Calendar calendar) throws SQLException {
-        return new DateTimeValue(parseTimestamp(bytes, 0, length, calendar, lengthHolder), lengthHolder[0]);
+    private final DateTimeValue getDateTimeValue(Calendar calendar) throws SQLException {
+        return new DateTimeValue(parseTimestamp(data, 0, length, calendar, lengthHolder), lengthHolder[0]);
     }
 
     /**
@@ -207,7 +207,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         if (calendar == null) {
             calendar = this.calendar;
         }
-        calendar = parseTimestamp(bytes, 0, length, calendar, lengthHolder);
+        calendar = parseTimestamp(data, 0, length, calendar, lengthHolder);
         return new java.sql.Date(calendar.getTimeInMillis());
     }
 
@@ -215,7 +215,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         if (calendar == null) {
             calendar = this.calendar;
         }
-        calendar = parseTimestamp(bytes, 0, length, calendar, lengthHolder);
+        calendar = parseTimestamp(data, 0, length, calendar, lengthHolder);
         return new Time(calendar.getTimeInMillis());
     }
 
@@ -317,26 +317,26 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         // An out-of-range year is rejected with error -180, SQLSTATE 22007, since formatTimestamp
         // has room for only four year digits.
         if (year < 0 || year > 9999) {
-            throw ((ConnectionContext) connection.context).exceptions.makeException(-180,
+            throw ((ConnectionContext) connection.context).exceptions.create(-180,
                     (String[]) null, "22007", -180);
         }
         // length becomes the size formatTimestamp reports, bounded by bytes.length.
         length = formatTimestamp(value.getYear(), value.getMonth() + 1, value.getDay(), value.getHour(),
-                value.getMinute(), value.getSecond(), value.getNanos(), calendar.get(Calendar.ZONE_OFFSET), bytes, 0,
-                bytes.length);
+                value.getMinute(), value.getSecond(), value.getNanos(), calendar.get(Calendar.ZONE_OFFSET), data, 0,
+                data.length);
     }
 
     private final void setTimestamp(Timestamp timestamp) throws SQLException {
         int year = timestamp.getYear();
         if (year < 0 || year > 9999) {
-            throw ((ConnectionContext) connection.context).exceptions.makeException(-180,
+            throw ((ConnectionContext) connection.context).exceptions.create(-180,
                     (String[]) null, "22007", -180);
         }
         // Uses the Timestamp field getters: getMonth() is zero-based and getDate() is the day of
         // the month.
         length = formatTimestamp(timestamp.getYear(), timestamp.getMonth() + 1, timestamp.getDate(),
                 timestamp.getHours(), timestamp.getMinutes(), timestamp.getSeconds(), timestamp.getNanos(),
-                calendar.get(Calendar.ZONE_OFFSET), bytes, 0, bytes.length);
+                calendar.get(Calendar.ZONE_OFFSET), data, 0, data.length);
     }
 
     /**
@@ -346,39 +346,39 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     private final void setString(String string) {
         char[] chars = string.toCharArray();
         length = chars.length;
-        if (bytes.length < length) {
-            bytes = new byte[length];
+        if (data.length < length) {
+            data = new byte[length];
         }
 
         for (int i = 0; i < length; i++) {
-            bytes[i] = (byte) chars[i];
+            data[i] = (byte) chars[i];
         }
     }
 
     // This method is DateTime-specific
     @Override
-    public DateTimeValue getTimestampData(int column, ResultContext ctxt) throws SQLException {
-        if (isNull) {
+    public DateTimeValue getDateTimeValue(int column, ExceptionFactory ctxt) throws SQLException {
+        if (nullFlag) {
             return null;
         }
 
-        return getTimestampData((Calendar) null);
+        return getDateTimeValue((Calendar) null);
     }
 
     // This method is DateTime-specific
     @Override
-    public DateTimeValue getTimestampData(int column, Calendar calendar, ResultContext ctxt) throws SQLException {
-        if (isNull) {
+    public DateTimeValue getDateTimeValue(int column, Calendar calendar, ExceptionFactory ctxt) throws SQLException {
+        if (nullFlag) {
             return null;
         }
 
-        return getTimestampData(calendar);
+        return getDateTimeValue(calendar);
     }
 
     // This method is DateTime-specific
     @Override
-    public Date getDate(int column, ResultContext ctxt) throws SQLException {
-        if (isNull) {
+    public Date getDate(int column, ExceptionFactory ctxt) throws SQLException {
+        if (nullFlag) {
             return null;
         }
 
@@ -387,8 +387,8 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
 
     // This method is DateTime-specific
     @Override
-    public Date getDate(int column, Calendar calendar, ResultContext ctxt) throws SQLException {
-        if (isNull) {
+    public Date getDate(int column, Calendar calendar, ExceptionFactory ctxt) throws SQLException {
+        if (nullFlag) {
             return null;
         }
 
@@ -397,8 +397,8 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
 
     // This method is DateTime-specific
     @Override
-    public Time getTime(int column, ResultContext ctxt) throws SQLException {
-        if (isNull) {
+    public Time getTime(int column, ExceptionFactory ctxt) throws SQLException {
+        if (nullFlag) {
             return null;
         }
 
@@ -407,8 +407,8 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
 
     // This method is DateTime-specific
     @Override
-    public Time getTime(int column, Calendar calendar, ResultContext ctxt) throws SQLException {
-        if (isNull) {
+    public Time getTime(int column, Calendar calendar, ExceptionFactory ctxt) throws SQLException {
+        if (nullFlag) {
             return null;
         }
 
@@ -418,12 +418,12 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     // This method is DateTime-specific
     @Override
     public Object getObject() throws SQLException {
-        if (isNull) {
+        if (nullFlag) {
             return null;
         }
 
         if (useRawTimestamp) {
-            return getTimestampData((Calendar) null);
+            return getDateTimeValue((Calendar) null);
         } else {
             return formatAsString();
         }
@@ -431,8 +431,8 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
 
     // This method is DateTime-specific
     @Override
-    public final String getString(int column, ResultContext ctxt) throws SQLException {
-        if (isNull) {
+    public final String getString(int column, ExceptionFactory ctxt) throws SQLException {
+        if (nullFlag) {
             return null;
         }
 
@@ -441,8 +441,8 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
 
     // Not DateTime-specific
     @Override
-    public byte[] getBytes(int column, Converter converter, ResultContext ctxt) throws SQLException {
-        if (isNull) {
+    public byte[] getBytes(int column, CcsidConverter converter, ExceptionFactory ctxt) throws SQLException {
+        if (nullFlag) {
             return null;
         }
         int returnLength;
@@ -454,13 +454,13 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
             returnLength = column;
         }
         byte[] results = new byte[returnLength];
-        System.arraycopy(bytes, 0, results, 0, returnLength);
+        System.arraycopy(data, 0, results, 0, returnLength);
         return results;
     }
 
     // This method is DateTime-specific
     @Override
-    public final void setObject(int type, Object object) throws SQLException {
+    public final void setData(int type, Object object) throws SQLException {
         if (!matchesType(type)) {
             throw new SQLException("It is a development-time error to specify this type to 'setData' on this"
                     + " BaseData object.", "HY000");
@@ -472,9 +472,9 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
 
         // A null object only sets isNull; bytes and length keep their previous content.
         if (object == null) {
-            isNull = true;
+            nullFlag = true;
         } else {
-            isNull = false;
+            nullFlag = false;
             if (object instanceof Timestamp) {
                 setTimestamp((Timestamp) object);
             } else if (object instanceof DateTimeValue) {
@@ -485,10 +485,10 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
                 // Any other object must be a byte[]; otherwise the cast throws ClassCastException.
                 // The bytes are copied, not kept by reference.
                 byte[] source = (byte[]) object;
-                if (source.length > bytes.length) {
-                    bytes = new byte[source.length];
+                if (source.length > data.length) {
+                    data = new byte[source.length];
                 }
-                System.arraycopy(source, 0, bytes, 0, source.length);
+                System.arraycopy(source, 0, data, 0, source.length);
                 length = source.length;
             }
         }
@@ -496,14 +496,14 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
 
     // Not DateTime-specific
     @Override
-    public final AbstractDataValue copy() throws SQLException {
+    public final BaseData copy() throws SQLException {
         DateTimeData2 newData = new DateTimeData2(connection);
-        newData.isNull = isNull;
-        if (!isNull) {
+        newData.nullFlag = nullFlag;
+        if (!nullFlag) {
             // The copy gets its own array of the same capacity, but only length bytes are copied.
             // A null value copies no bytes.
-            newData.bytes = new byte[bytes.length];
-            System.arraycopy(bytes, 0, newData.bytes, 0, length);
+            newData.data = new byte[data.length];
+            System.arraycopy(data, 0, newData.data, 0, length);
             newData.length = length;
         }
         return newData;
@@ -512,7 +512,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     // Not DateTime-specific
     public void readRowData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException,
             DbUtilException {
-        length = statement.dataType.readBytesValue(reader, statement, bytes, 0, statement.resultSetConcurrency);
+        length = statement.dataType.readBytesValue(reader, statement, data, 0, statement.resultSetConcurrency);
     }
 
     public void readParameterData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement)
@@ -520,21 +520,21 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         // Type 183 is read as raw bytes. Any other type comes back already parsed and is formatted
         // into bytes by setTimestamp.
         if (((AbstractDrdaType) statement.dataType).sqlType == 183) {
-            length = statement.dataType.readBytesValue(reader, statement, bytes, 0, statement.resultSetConcurrency);
-            if (statement.dbCursor.getCurrentValue() != this) {
-                byte[] source = bytes;
+            length = statement.dataType.readBytesValue(reader, statement, data, 0, statement.resultSetConcurrency);
+            if (statement.dbCursor.getCurrentData() != this) {
+                byte[] source = data;
                 // The cursor gets bytes itself when its size is exactly length, and a trimmed copy
                 // otherwise.
                 if (source.length != length) {
                     source = new byte[length];
-                    System.arraycopy(bytes, 0, source, 0, length);
+                    System.arraycopy(data, 0, source, 0, length);
                 }
                 statement.dbCursor.setValue(source, sqlType);
             }
         } else {
             DateTimeValue parser = statement.dataType.readLobValue(reader, statement);
             setTimestamp(parser);
-            if (statement.dbCursor.getCurrentValue() != this) {
+            if (statement.dbCursor.getCurrentData() != this) {
                 statement.dbCursor.setValue(parser);
             }
         }
@@ -545,11 +545,11 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
             throws SQLException, DbUtilException {
         // Value bytes follow only when writeFlag returns false. Type 183 sends the stored bytes as
         // they are; other types send them parsed into a DateTimeValue.
-        if (!AbstractDrdaType.writeFlag(writer, isNull)) {
+        if (!AbstractDrdaType.writeFlag(writer, nullFlag)) {
             if (((AbstractDrdaType) statement.dataType).sqlType == 183) {
-                statement.dataType.writeBytesValue(request, writer, statement, bytes, 0, length);
+                statement.dataType.writeBytesValue(request, writer, statement, data, 0, length);
             } else {
-                statement.dataType.writeDateValue(request, writer, statement, getTimestampData((Calendar) null));
+                statement.dataType.writeDateValue(request, writer, statement, getDateTimeValue((Calendar) null));
             }
         }
     }
@@ -560,14 +560,14 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     }
 
     // Not DateTime-specific
-    public final int loadStream(Converter converter) throws SQLException {
+    public final int loadStream(CcsidConverter converter) throws SQLException {
         return length;
     }
 
     public void setNull(boolean appendNull) throws SQLException {
         // Appending a null is rejected as an internal error; false does nothing.
         if (appendNull) {
-            throw AbstractDrdaType.internalError(this.getClass().toString(), "null");
+            throw AbstractDrdaType.unsupportedConversion(this.getClass().toString(), "null");
         }
     }
 

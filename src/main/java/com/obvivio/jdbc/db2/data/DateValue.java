@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Date column value. A null indicator is read before the value bytes.
  */
-public class DateValue extends DateData implements DrdaColumnValue
+public class DateValue extends DateData implements Db2ValueAccessor
 {
 	private static String revisionTag = "$Revision: #1 $";
 
@@ -40,8 +40,8 @@ public class DateValue extends DateData implements DrdaColumnValue
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// On null, nothing more is read. The cursor gets this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// On null, nothing more is read. The cursor gets this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

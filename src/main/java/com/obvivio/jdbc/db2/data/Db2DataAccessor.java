@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.CharsetConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
@@ -58,7 +58,7 @@ public interface Db2DataAccessor {
     /**
      * Loads the data using the given codec and returns its length.
      */
-    public int loadStream(CharsetConverter codec) throws SQLException;
+    public int loadStream(CcsidConverter codec) throws SQLException;
     
     /**
      * Whether the held data supports mark/reset.

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.CharsetConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -11,7 +11,7 @@ import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseData;
-import com.obvivio.jdbc.db2base.ValueContext;
+import com.obvivio.jdbc.db2base.ExceptionFactory;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -55,7 +55,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
         // data, length and nullFlag used below are inherited, while the type code 157 and
         // maxLength are passed up.
         super(connection, 157, maxLength);
-        drdaConnection = ((DB2ImplConnection)connection.impl).drdaConnection;
+        drdaConnection = ((DB2ImplConnection)connection.context).session;
         this.scale = scale;
     }
     
@@ -66,7 +66,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
 
     @Override
-    public final byte[] copyBytes() throws SQLException {
+    public final byte[] getBytes() throws SQLException {
         // data can be longer than the value, so only the first length bytes are copied.
         byte messageBuffer[] = new byte[super.length];
         System.arraycopy(data, 0, messageBuffer, 0, super.length);
@@ -74,7 +74,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
     
     @Override
-    public final boolean getBoolean(ValueContext context) throws SQLException {
+    public final boolean getBoolean(ExceptionFactory context) throws SQLException {
         if (nullFlag) {
             return false;
         } else {
@@ -84,7 +84,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
 
     @Override
-    public final byte getByte(ValueContext context) throws SQLException {
+    public final byte getByte(ExceptionFactory context) throws SQLException {
         if (nullFlag) {
             return 0;
         } else {
@@ -92,7 +92,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
             // Compared on the full decimal so out-of-range values fail rather than being cut by
             // byteValue().
             if (value.compareTo(maxByte) > 0 || value.compareTo(minByte) < 0) {
-                throw context.createException(6104);
+                throw context.create(6104);
             } else {
                 return (value.byteValue());
             }
@@ -100,13 +100,13 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
     
     @Override
-    public final short getShort(ValueContext context) throws SQLException {
+    public final short getShort(ExceptionFactory context) throws SQLException {
         if (nullFlag) {
             return 0;
         } else {
             BigDecimal value = drdaConnection.typeIndexMapper.toBigDecimal( data, 0, length, scale);
             if (value.compareTo(maxShort) > 0 || value.compareTo(minShort) < 0) {
-                throw context.createException(6104);
+                throw context.create(6104);
             } else {
                 return (value.shortValue());
             }
@@ -114,13 +114,13 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
 
     @Override
-    public final int getInt(ValueContext context) throws SQLException {
+    public final int getInt(ExceptionFactory context) throws SQLException {
         if (nullFlag) {
             return 0;
         } else {
             BigDecimal value = drdaConnection.typeIndexMapper.toBigDecimal( data, 0, length, scale);
             if (value.compareTo(maxInt) > 0 || value.compareTo(minInt) < 0) {
-                throw context.createException(6104);
+                throw context.create(6104);
             } else {
                 return (value.intValue());
             }
@@ -128,13 +128,13 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
     
     @Override
-    public final long getLong(ValueContext context) throws SQLException {
+    public final long getLong(ExceptionFactory context) throws SQLException {
         if (nullFlag) {
             return 0;
         } else {
             BigDecimal value = drdaConnection.typeIndexMapper.toBigDecimal( data, 0, length, scale);
             if (value.compareTo(maxLong) > 0 || value.compareTo(minLong) < 0) {
-                throw context.createException(6104);
+                throw context.create(6104);
             } else {
                 return (value.longValue());
             }
@@ -142,7 +142,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
 
     @Override
-    public final float getFloat(ValueContext context) throws SQLException {
+    public final float getFloat(ExceptionFactory context) throws SQLException {
         // A null value gives 0 rather than an error; callers tell it apart with isNull().
         if (nullFlag) {
             return 0;
@@ -152,7 +152,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
 
     @Override
-    public final double getDouble(ValueContext context) throws SQLException {
+    public final double getDouble(ExceptionFactory context) throws SQLException {
         if (nullFlag) {
             return 0;
         } else {
@@ -161,7 +161,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
     
     @Override
-    public final BigDecimal getBigDecimal(ValueContext context) throws SQLException{        
+    public final BigDecimal getBigDecimal(ExceptionFactory context) throws SQLException{        
         // Object-returning getters give null for a null value, unlike the primitive ones.
         if (isNull()) {
             return null;
@@ -171,7 +171,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     }
     
     @Override
-    public final String getString( int length, ValueContext context) throws SQLException {
+    public final String getString( int length, ExceptionFactory context) throws SQLException {
         if (isNull()) {
             return null;
         } else {
@@ -212,14 +212,14 @@ scale = statement.sendLength;
         super.length = statement.dataType.readValueLength(reader, statement, data, 0, statement.valueLength);
         
         // Only hand a trimmed copy to the cursor when it does not already hold this instance.
-        if (statement.dbCursor.getValue() != this) {
+        if (statement.dbCursor.getCurrentData() != this) {
 // When the value fills data exactly the array itself is handed over, so the cursor shares it with
 // this instance; otherwise a trimmed copy is made.
 byte[] result = data.length == super.length ? data : new byte[super.length];
 if( result != data){
 	System.arraycopy(data, 0, result, 0, super.length);
 }
-            statement.dbCursor.setBytes(result, sqlType);
+            statement.dbCursor.setValue(result, sqlType);
         }
     }
 
@@ -238,7 +238,7 @@ if( result != data){
     /**
      * Numeric values are already held in full, so only the length is returned.
      */
-    public final int loadStream(CharsetConverter codec) throws SQLException {
+    public final int loadStream(CcsidConverter codec) throws SQLException {
         // The value is already held in data, so the codec is ignored.
         return super.length;
     }

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Puts a null indicator check in front of the parent's LOB reads and accepts null in setNull.
  */
-public class Db2StreamedLobData extends StreamedLobData implements Db2ValueAccessor  {
+public class Db2StreamedLobData extends StreamData implements Db2ValueAccessor  {
     
     private static String revision = "$Revision: #1 $"; // NOI18N
 
@@ -29,7 +29,7 @@ public class Db2StreamedLobData extends StreamedLobData implements Db2ValueAcces
      * Returns a new instance bound to the same connection.
      */
     @Override
-    public final Db2CopyableData getCopy() {
+    public final LobDataAccessor getCopy() {
         // Returns an empty instance on the same connection; no value or null flag is carried over.
         return new Db2StreamedLobData(connection);
     }

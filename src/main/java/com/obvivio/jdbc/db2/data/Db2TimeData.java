@@ -24,7 +24,7 @@ public class Db2TimeData extends StreamData implements Db2ValueAccessor {
      * Returns a new instance bound to the same connection.
      */
     @Override
-    public final Db2CopyableData getCopy() {
+    public final LobDataAccessor getCopy() {
         // Returns an empty instance on the same connection; the current value and null flag are
         // not copied.
         return new Db2TimeData(connection);

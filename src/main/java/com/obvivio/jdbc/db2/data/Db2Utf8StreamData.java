@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.data;
 
 import com.obvivio.db2util.BlobBuffer;
-import com.obvivio.db2util.CharsetConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -11,8 +11,8 @@ import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
-import com.obvivio.jdbc.db2base.AbstractStreamBase;
-import com.obvivio.jdbc.db2base.AbstractDataBase;
+import com.obvivio.jdbc.db2base.AbstractStreamData;
+import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
@@ -23,7 +23,7 @@ import java.sql.SQLException;
  * other "read from DB" or "write to DB" scenarios.
  *
  */
-public class Db2Utf8StreamData extends AbstractStreamBase implements Db2DataAccessor {
+public class Db2Utf8StreamData extends AbstractStreamData implements Db2DataAccessor {
 
     private static String revision = "$Revision: #1 $"; // NOI18N
 
@@ -49,8 +49,8 @@ public class Db2Utf8StreamData extends AbstractStreamBase implements Db2DataAcce
      * decoded character count to it.
      */
     private int charCount;
-    private CharsetConverter defaultCodec;
-    private CharsetConverter codec;
+    private CcsidConverter defaultCodec;
+    private CcsidConverter codec;
     
     /**
      * Constructor and initialiser for the class.
@@ -58,8 +58,9 @@ public class Db2Utf8StreamData extends AbstractStreamBase implements Db2DataAcce
      * @param connection the connection to bind the response to.
      */
     public Db2Utf8StreamData(BaseConnection connection) {
-        initConnection(connection);
-        drdaConnection = ((DB2ImplConnection)connection.impl).drdaConnection;
+        setConnection(connection);
+        sqlType = 64;
+        drdaConnection = ((DB2ImplConnection)connection.context).session;
         defaultCodec = drdaConnection.utf8Converter;
     }
  
@@ -116,7 +117,7 @@ newBuffer.write( loopI, byteBuffer, 0, numBytes);
 
                 // The stream must be replaced before reset(), which discards the buffer and codec
                 // this conversion read from.
-                super.stream = newBuffer.toByteArrayStream();
+                super.stream = newBuffer.openStream();
 
                 // Get rid of the buffer.
                 reset();
@@ -124,7 +125,7 @@ newBuffer.write( loopI, byteBuffer, 0, numBytes);
         } catch (Exception ex) {
             // Any failure, including I/O from the buffer or converters, reaches the caller as the
             // connection's SQLException.
-            throw drdaConnection.errorFactory.wrap(ex);
+            throw ((ConnectionContext) this.connection.context).exceptions.wrap(ex);
         }
     }
 
@@ -134,18 +135,18 @@ newBuffer.write( loopI, byteBuffer, 0, numBytes);
      * @param value
      */
     @Override
-    public final void setParameter(int ordinal, Object value) throws SQLException {
+    public final void setData(int ordinal, Object value) throws SQLException {
         reset();
-        super.setParameter(ordinal, value);
+        super.setData(ordinal, value);
     }
     
     /**
      * Clears the loaded state before taking the value of another data object.
      */
     @Override
-    public void setSource(AbstractDataBase source) throws SQLException {
+    public void populate(BaseData source) throws SQLException {
         reset();
-        super.setSource(source);
+        super.populate(source);
     }
     
     /**
@@ -188,7 +189,7 @@ newBuffer.write( loopI, byteBuffer, 0, numBytes);
      * Loads the whole stream into the buffer, converting it with the given codec when it differs
      * from the default one, and returns the loaded length.
      */
-    public final int loadStream(CharsetConverter codec) throws SQLException {
+    public final int loadStream(CcsidConverter codec) throws SQLException {
         // Loads only once; later calls return the cached length until reset() clears the buffer.
         if (buffer == null) {
             try {
@@ -225,13 +226,13 @@ newBuffer.write( loopI, byteBuffer, 0, numBytes);
                 	super.stream = null;
                 } else {
 	                // Same codec: the raw bytes are copied unchanged from offset 0.
-	                buffer.write(0L, super.stream);
+	                buffer.store(0L, super.stream);
 	                super.stream = null;
 	                charCount = -1;
                 }
                 return (int)buffer.length();
             } catch (Exception ex) {
-                throw ((ConnectionContext) this.connection.impl).exceptionFactory.wrap(ex);
+                throw ((ConnectionContext) this.connection.context).exceptions.wrap(ex);
             }
         } else {
             return (int)buffer.length();

@@ -6,7 +6,7 @@ import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
-import com.obvivio.jdbc.db2base.ValueContext;
+import com.obvivio.jdbc.db2base.ExceptionFactory;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -15,7 +15,7 @@ import java.sql.SQLException;
  * Decimal column value with a fixed precision and scale. A null indicator precedes the value
  * bytes.
  */
-public class DecimalColumnValue extends DB2DataDecimal implements DrdaColumnValue
+public class DecimalColumnValue extends DB2DataDecimal implements Db2ValueAccessor
 {
 	private static String revisionTag = "$Revision: #4 $";
 
@@ -25,7 +25,7 @@ public class DecimalColumnValue extends DB2DataDecimal implements DrdaColumnValu
 	}
 
 	@Override
-	public final BigDecimal getBigDecimal(int scale, ValueContext context)throws SQLException
+	public final BigDecimal getBigDecimal(int scale, ExceptionFactory context)throws SQLException
 	{
 		// A null value passes through as null.
 		BigDecimal d = getBigDecimal(context);
@@ -53,8 +53,8 @@ public class DecimalColumnValue extends DB2DataDecimal implements DrdaColumnValu
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// On null, no value bytes are read. The cursor takes this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// On null, no value bytes are read. The cursor takes this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.data;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
@@ -10,8 +10,7 @@ import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseData;
-import com.obvivio.jdbc.db2base.DataValue;
-import com.obvivio.jdbc.db2base.SqlErrorFactory;
+import com.obvivio.jdbc.db2base.ExceptionFactory;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -66,7 +65,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 
 	// classify() codes: 0 = NaN, 1 = negative infinity, 2 = positive infinity, 3 = valid number
 	@Override
-	public final BigDecimal getBigDecimal(SqlErrorFactory exceptionFactory) throws SQLException {
+	public final BigDecimal getBigDecimal(ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
@@ -82,7 +81,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final DataValue copy() throws SQLException {
+	public final BaseData copy() throws SQLException {
 		// The copy's array has the full data.length, but only the first length bytes are copied. A
 		// null value copies no bytes.
 		DecimalData dv = new DecimalData(connection);
@@ -96,7 +95,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final String getString(int len, SqlErrorFactory exceptionFactory) throws SQLException {
+	public final String getString(int len, ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
@@ -130,7 +129,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final boolean getBoolean(SqlErrorFactory exceptionFactory) throws SQLException {
+	public final boolean getBoolean(ExceptionFactory exceptionFactory) throws SQLException {
 		boolean di = false;
 		if (nullFlag) {
 			return di;
@@ -153,7 +152,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final byte getByte(SqlErrorFactory exceptionFactory) throws SQLException {
+	public final byte getByte(ExceptionFactory exceptionFactory) throws SQLException {
 		byte ib = 0;
 		if (nullFlag) {
 			return ib;
@@ -181,7 +180,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final short getShort(SqlErrorFactory exceptionFactory) throws SQLException {
+	public final short getShort(ExceptionFactory exceptionFactory) throws SQLException {
 		short ib = 0;
 		if (nullFlag) {
 			return ib;
@@ -207,7 +206,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final int getInt(SqlErrorFactory exceptionFactory) throws SQLException {
+	public final int getInt(ExceptionFactory exceptionFactory) throws SQLException {
 		int ib = 0;
 		if (nullFlag) {
 			return ib;
@@ -233,7 +232,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final long getLong(SqlErrorFactory exceptionFactory) throws SQLException {
+	public final long getLong(ExceptionFactory exceptionFactory) throws SQLException {
 		long ib = 0;
 		if (nullFlag) {
 			return ib;
@@ -258,7 +257,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final float getFloat(SqlErrorFactory exceptionFactory) throws SQLException {
+	public final float getFloat(ExceptionFactory exceptionFactory) throws SQLException {
 		float su = 0.0f;
 		if (nullFlag) {
 			return su;
@@ -284,7 +283,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public final double getDouble(SqlErrorFactory exceptionFactory) throws SQLException {
+	public final double getDouble(ExceptionFactory exceptionFactory) throws SQLException {
 		double su = 0.0;
 		if (nullFlag) {
 			return su;
@@ -318,26 +317,26 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 		return DrdaConstants2.decodeDecimal(data, 0, length);
 	}
 
-	public void readData(DrdaRequest2 request, DrdaDssReader dss, DrdaStatement statement) throws SQLException, DbUtilException {
+	public void readRowData(DrdaRequest2 request, DrdaDssReader dss, DrdaStatement statement) throws SQLException, DbUtilException {
 		length = statement.dataType.readValueBytes(dss, statement, data, 0, statement.resultSetConcurrency);
 	}
 
-	public void readDataToCursor(DrdaRequest2 request, DrdaDssReader dss, DrdaStatement statement) throws SQLException, DbUtilException {
+	public void readParameterData(DrdaRequest2 request, DrdaDssReader dss, DrdaStatement statement) throws SQLException, DbUtilException {
 		length = statement.dataType.readValueBytes(dss, statement, data, 0, statement.resultSetConcurrency);
 
 		// The cursor receives the bytes only when it is not already this object. If data is
 		// exactly length bytes, the array itself is handed over.
-		if (statement.dbCursor.getCurrent() != this) {
+		if (statement.dbCursor.getCurrentData() != this) {
 			byte b[] = data;
 			if (b.length != length) {
 				b = new byte[length];
 				System.arraycopy(data, 0, b, 0, length);
 			}
-			statement.dbCursor.setBytesAndType(b, sqlType);
+			statement.dbCursor.setValue(b, sqlType);
 		}
 	}
 
-	public final void writeData(DrdaRequest2 request, DrdaOutputBuffer buffer, DrdaStatement statement) throws SQLException, DbUtilException {
+	public final void writeParameterData(DrdaRequest2 request, DrdaOutputBuffer buffer, DrdaStatement statement) throws SQLException, DbUtilException {
 		// writeFlag emits the null indicator. The value bytes follow only when it returns false.
 		if (AbstractDrdaType.writeFlag(buffer, nullFlag))
 			return;
@@ -348,15 +347,15 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 		return length;
 	}
 
-	public final int getLength(TextConverter converter) throws SQLException {
+	public final int loadStream(CcsidConverter converter) throws SQLException {
 		return length;
 	}
 
-	public final boolean isStream() {
+	public final boolean isMarkSupported() {
 		return false;
 	}
 
-	public void rejectNull(boolean b) throws SQLException {
+	public void setNull(boolean b) throws SQLException {
 		if (b)
 			throw AbstractDrdaType.unsupportedConversion(this.getClass().toString(), "null");
 	}

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Decimal column value. A null indicator precedes the value bytes.
  */
-public class DecimalValue extends DecimalData implements DrdaColumnValue
+public class DecimalValue extends DecimalData implements Db2ValueAccessor
 {
 	private static String revisionTag = "$Revision: #1 $";
 
@@ -40,8 +40,8 @@ public class DecimalValue extends DecimalData implements DrdaColumnValue
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// A null parameter reads no value bytes. The cursor takes this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// A null parameter reads no value bytes. The cursor takes this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

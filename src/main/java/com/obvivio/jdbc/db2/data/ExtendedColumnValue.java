@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Object-typed column value. A null indicator is read before any value bytes.
  */
-public class ExtendedColumnValue extends DB2ObjectData implements DrdaColumnValue
+public class ExtendedColumnValue extends DB2ObjectData implements Db2ValueAccessor
 {
 	private static String revisionTag = "$Revision: #1 $";
 
@@ -40,8 +40,8 @@ public class ExtendedColumnValue extends DB2ObjectData implements DrdaColumnValu
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// On null, the cursor takes this value's session and no value bytes are read.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// On null, the cursor takes this value's type code and no value bytes are read.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

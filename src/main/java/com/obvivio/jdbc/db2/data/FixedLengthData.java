@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.Converter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
@@ -16,7 +16,7 @@ import java.sql.SQLException;
  * Fixed-width value read and written through the statement's data type. Its length is always
  * reported as 1.
  */
-public class FixedLengthData extends FixedWidthData implements DataAccessor
+public class FixedLengthData extends FixedWidthData implements Db2DataAccessor
 {
     private static String revision = "$Revision: #1 $";
 
@@ -36,7 +36,7 @@ public class FixedLengthData extends FixedWidthData implements DataAccessor
     {
         value = statement.dataType.readFixedValue(responseBuffer, statement);
         // Passes the value on to the cursor unless this accessor is the cursor's owner.
-        if( statement.dbCursor.getOwner() != this )
+        if( statement.dbCursor.getCurrentData() != this )
             statement.dbCursor.setValue(value);
     }
 
@@ -54,7 +54,7 @@ public class FixedLengthData extends FixedWidthData implements DataAccessor
        return 1;
     }
    
-    public final int loadStream(Converter stripper) throws SQLException
+    public final int loadStream(CcsidConverter stripper) throws SQLException
     {
         return 1;
     }
@@ -75,6 +75,6 @@ public class FixedLengthData extends FixedWidthData implements DataAccessor
 	public final boolean matchesType(int type)
     {
 		// Also accepts type code 9 besides its own.
-		return typeCode == type || type == 9;
+		return sqlType == type || type == 9;
 	}
 }

@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * Fixed-length column value. A null indicator is read ahead of the value bytes.
  */
 public class FixedLengthValue extends FixedLengthData implements
-        DrdaColumnValue
+        Db2ValueAccessor
 {
 
 	private static String revisionTag = "$Revision: #1 $";
@@ -42,8 +42,8 @@ public class FixedLengthValue extends FixedLengthData implements
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// On null, nothing more is read. The cursor is given this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// On null, nothing more is read. The cursor is given this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.CharConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
@@ -8,7 +8,7 @@ import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
-import com.obvivio.jdbc.db2base.AbstractBaseData;
+import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseStringData;
 import com.obvivio.jdbc.db2base.ConnectionContext;
@@ -107,10 +107,10 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 	 *                if there is an error copying the data.
 	 */
 	@Override
-	public final void setFromBaseData(AbstractBaseData source) throws SQLException
+	public final void populate(BaseData source) throws SQLException
 	{
 		invalidateLength();
-		super.setFromBaseData(source);
+		super.populate(source);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 		 */
 		if (stmt.dbCursor.getCurrentData() != this)
 		{
-			stmt.dbCursor.setString(stringValue);
+			stmt.dbCursor.setValue(stringValue);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 	public final void writeParameterData(DrdaRequest2 rr, DrdaOutputBuffer obuf,
 			DrdaStatement stmt) throws SQLException, DbUtilException
 	{
-		if (!AbstractDrdaType.writeFlag(obuf, isNull))
+		if (!AbstractDrdaType.writeFlag(obuf, nullFlag))
 		{
 			// If this object's data has been converted to binary,
 			// write the bytes -- otherwise, write the string.
@@ -208,7 +208,7 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 	 * @exception SQLException
 	 *                if a conversion error occurs.
 	 */
-	public final int loadStream(CharConverter converter) throws SQLException
+	public final int loadStream(CcsidConverter converter) throws SQLException
 	{
 		// Have we converted our data yet? Check the cached length.
 		//
@@ -237,8 +237,8 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 				}
 				catch (DbUtilException ex)
 				{
-					throw ((ConnectionContext) connection.context).exceptionMapper
-							.toSQLException(ex);
+					throw ((ConnectionContext) connection.context).exceptions
+							.wrap(ex);
 				}
 			}
 

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Integer column value. A null indicator precedes the value bytes.
  */
-public class IntegerValue extends DB2DataInteger implements DrdaColumnValue
+public class IntegerValue extends DB2DataInteger implements Db2ValueAccessor
 {
 	private static String revisionTag = "$Revision: #1 $";
 
@@ -40,8 +40,8 @@ public class IntegerValue extends DB2DataInteger implements DrdaColumnValue
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// On null, nothing more is read. The cursor takes this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// On null, nothing more is read. The cursor takes this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

@@ -4,11 +4,11 @@ import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.ByteSource;
 import com.obvivio.db2util.CharBufferHolder;
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
-import com.obvivio.jdbc.db2.drda.DrdaStreamSource;
+import com.obvivio.jdbc.db2.drda.DrdaLocatorSource;
 
 import java.sql.SQLException;
 
@@ -21,7 +21,7 @@ import java.sql.SQLException;
  * These are the methods used to access the DrdaDataTypes storage as java
  * types.
  */
-public interface DB2DataAccessor
+public interface LobDataAccessor
 extends Db2DataAccessor
 {
 	/**
@@ -61,7 +61,7 @@ extends Db2DataAccessor
 	 * @param stream the stream
 	 * @throws SQLException
 	 */
-	public void setBinaryStream(DrdaStreamSource stream)
+	public void setBinaryStream(DrdaLocatorSource stream)
 		throws SQLException;
 	
 	/** 
@@ -101,12 +101,12 @@ extends Db2DataAccessor
 	/**
 	 * Returns the text converter used for this data.
 	 */
-	public TextConverter getAnnotation();
+	public CcsidConverter getAnnotation();
 
 	/**
 	 * Returns a copy of this data.
 	 */
-	public DB2DataAccessor getCopy();
+	public LobDataAccessor getCopy();
 
 	/**
 	 * Writes the value to the drda output buffer.

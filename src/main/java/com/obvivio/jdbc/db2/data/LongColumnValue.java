@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Column value built on DB2DataReal. A null indicator is read before the value bytes.
  */
-public class LongColumnValue extends DB2DataReal implements DrdaColumnValue
+public class LongColumnValue extends DB2DataReal implements Db2ValueAccessor
 {
 	private static String revisionTag = "$Revision: #1 $";
 
@@ -40,8 +40,8 @@ public class LongColumnValue extends DB2DataReal implements DrdaColumnValue
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// A null parameter reads nothing further. The cursor gets this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// A null parameter reads nothing further. The cursor gets this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * String-based column value of the given width. A null indicator is read before the value.
  */
-public class SizedCursorValue extends DB2StringData implements DrdaColumnValue
+public class SizedCursorValue extends DB2StringData implements Db2ValueAccessor
 {
 	private static String revisionTag = "$Revision: #1 $";
 
@@ -40,8 +40,8 @@ public class SizedCursorValue extends DB2StringData implements DrdaColumnValue
 	public final void readParameterData(DrdaRequest2 req, DrdaDssReader in,
 			DrdaStatement st) throws SQLException, DbUtilException
 	{
-		// On null, no value bytes are consumed. The cursor gets this value's session.
-		if(readFlag(in,st))st.dbCursor.setSession(drdaSession);
+		// On null, no value bytes are consumed. The cursor gets this value's type code.
+		if(readFlag(in,st))st.dbCursor.setSqlType(sqlType);
 		else super.readParameterData(req,in,st);
 	}
 

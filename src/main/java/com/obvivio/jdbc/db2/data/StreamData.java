@@ -3,7 +3,7 @@ package com.obvivio.jdbc.db2.data;
 import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.ByteSource;
 import com.obvivio.db2util.CharBufferHolder;
-import com.obvivio.db2util.Converter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -17,7 +17,7 @@ import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.AbstractStreamData;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.LobInputStream;
-import com.obvivio.jdbc.db2base.TypedData;
+import com.obvivio.jdbc.db2base.BaseData;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -26,7 +26,7 @@ import java.sql.SQLException;
  * Parameter value backed by an input stream. Bytes come from stream until loadStream copies it
  * into tempStore. After that tempStore is the only source and stream is null.
  */
-public class StreamData extends AbstractStreamData implements DB2DataAccessor
+public class StreamData extends AbstractStreamData implements LobDataAccessor
 {
     private static String revision = "$Revision: #4 $";
 
@@ -39,10 +39,11 @@ public class StreamData extends AbstractStreamData implements DB2DataAccessor
         position = 0;
         tempStore = null;
         setConnection(connection);
+        sqlType = 62;
         // The connection context must be a DB2ImplConnection, or this cast throws
         // ClassCastException.
         DB2ImplConnection p = (DB2ImplConnection)connection.context;
-        drdaSession = p.drdaConnection;
+        drdaSession = p.session;
     }
     
     public void reset()
@@ -60,7 +61,7 @@ public class StreamData extends AbstractStreamData implements DB2DataAccessor
            if( tempStore == null)
               stream.reset();
        } catch (IOException e) {
-           throw drdaSession.exceptionFactory.translate(e);
+           throw ((ConnectionContext) connection.context).exceptions.wrap(e);
        }
     }
    
@@ -74,7 +75,7 @@ public class StreamData extends AbstractStreamData implements DB2DataAccessor
     }
 
     @Override
-    public final void populate(TypedData td) throws SQLException
+    public final void populate(BaseData td) throws SQLException
     {
         reset();
         super.populate(td);
@@ -120,7 +121,7 @@ public class StreamData extends AbstractStreamData implements DB2DataAccessor
 	public final void setLobStream(CharBufferHolder lobStream) {
 	}
 
-    public final Converter getAnnotation()
+    public final CcsidConverter getAnnotation()
     {
        return null;
     }
@@ -147,7 +148,7 @@ public class StreamData extends AbstractStreamData implements DB2DataAccessor
         }
     }
 
-    public DB2DataAccessor getCopy()
+    public LobDataAccessor getCopy()
     {
         return new StreamData(connection);
     }
@@ -186,7 +187,7 @@ public class StreamData extends AbstractStreamData implements DB2DataAccessor
        return tempStore != null ? tempStore.length() : stream instanceof LobInputStream ? ((LobInputStream)stream).knownLength() : -1;
     }
 
-    public final int loadStream(Converter stripper) throws SQLException
+    public final int loadStream(CcsidConverter stripper) throws SQLException
     {
         if( tempStore == null) {
             if( stream instanceof LobInputStream ) {
@@ -204,13 +205,13 @@ public class StreamData extends AbstractStreamData implements DB2DataAccessor
                 stream = null;
            } catch (Exception e) {
                    ConnectionContext c = (ConnectionContext)connection.context;
-                throw (c).exceptionFactory.translate(e);
+                throw (c).exceptions.wrap(e);
            }
         }
         return (int)tempStore.length();
     }
 
-	public void setLocatorSource(DrdaLocatorSource value) throws SQLException
+	public void setBinaryStream(DrdaLocatorSource value) throws SQLException
 	{
 	}
 	
@@ -245,7 +246,7 @@ public class StreamData extends AbstractStreamData implements DB2DataAccessor
            return l;
 		} catch (IOException e) {
 		    ConnectionContext c = (ConnectionContext)connection.context;
-			throw c.exceptionFactory.translate(e);
+			throw c.exceptions.wrap(e);
 		}
 	}
 
@@ -257,7 +258,7 @@ public class StreamData extends AbstractStreamData implements DB2DataAccessor
 	@Override
 	public final boolean matchesType(int type)
     {
-		return type == typeCode || type == 14;
+		return type == sqlType || type == 14;
 	}
 
 	public final int readChars(long position, char[] buffer, int start, int length) throws DbUtilException, SQLException {

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.data;
 
-import com.obvivio.db2util.CharConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
@@ -10,7 +10,7 @@ import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseData;
-import com.obvivio.jdbc.db2base.ConversionContext;
+import com.obvivio.jdbc.db2base.ExceptionFactory;
 import com.obvivio.jdbc.db2base.DateTimeValue;
 
 import java.sql.SQLException;
@@ -202,8 +202,8 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	{
 		// encode the data into the string buffer: "00:00:00"
 		//
-		if (timeChars.length < dataLength)
-			timeChars = new char[dataLength];
+		if (timeChars.length < length)
+			timeChars = new char[length];
 
 		// OR-ing 0x30 onto the low nibble yields the ASCII digit, so a stored 0x37 becomes '7';
 		// the stored '.' separators are replaced by ':' in the returned string.
@@ -218,7 +218,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 
 		// The separators written at 2 and 5 assume the 8-byte HH.MM.SS layout; a byte array of
 		// another length stored through setData still yields dataLength characters.
-		return (new String(timeChars, 0, dataLength));
+		return (new String(timeChars, 0, length));
 	}
 
 	/**
@@ -228,10 +228,10 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 * @return a <b>Time</b> object
 	 */
 	@Override
-	public Time getTime(int colType, ConversionContext conv) throws java.sql.SQLException
+	public Time getTime(int colType, ExceptionFactory conv) throws java.sql.SQLException
 	{
 		// A null value returns a null Time object
-		if (isNull)
+		if (nullFlag)
 			return (null);
 
 		// read the time with no calendar, to generate a default time
@@ -248,10 +248,10 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 * @return a <b>Time</b> object
 	 */
 	@Override
-	public Time getTime(int colType, Calendar cal, ConversionContext conv)
+	public Time getTime(int colType, Calendar cal, ExceptionFactory conv)
 			throws SQLException
 	{
-		if (isNull)
+		if (nullFlag)
 			return (null);
 
 		return (readTime(cal));
@@ -269,15 +269,15 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 *         column is <b>SQL NULL</b>.
 	 */
 	@Override
-	public DateTimeValue getTimestamp(int type, ConversionContext conv)
+	public DateTimeValue getTimestamp(int type, ExceptionFactory conv)
 			throws java.sql.SQLException
 	{
-		if (isNull)
+		if (nullFlag)
 			return (null);
 
 		// return the default-calendar time parsed from the binary buffer
 		//
-		return (parseTime((Calendar) null, data, 0, dataLength));
+		return (parseTime((Calendar) null, data, 0, length));
 	}
 
 	/**
@@ -289,15 +289,15 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 * @return a <b>DateTimeValue</b> object
 	 */
 	@Override
-	public DateTimeValue getTimestamp(int type, Calendar cal, ConversionContext conv)
+	public DateTimeValue getTimestamp(int type, Calendar cal, ExceptionFactory conv)
 			throws SQLException
 	{
-		if (isNull)
+		if (nullFlag)
 			return (null);
 
 		// parse the time in this value with the given calendar
 		//
-		return (parseTime(cal, data, 0, dataLength));
+		return (parseTime(cal, data, 0, length));
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	@Override
 	public Object getObject() throws SQLException
 	{
-		if (isNull)
+		if (nullFlag)
 			return null;
 		else
 			// If you call getObject, the type returned is a java.sql.Time if it
@@ -325,10 +325,10 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 * @return a <code>String</code> of this object
 	 */
 	@Override
-	public String getString(int type, ConversionContext conv) throws SQLException
+	public String getString(int type, ExceptionFactory conv) throws SQLException
 	{
 		// A null TIME column is returned as a Java null string.
-		if (isNull)
+		if (nullFlag)
 			return null;
 
 		return formatTime();
@@ -344,22 +344,22 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 *            the data converter object to use to decode serialized streams.
 	 * 
 	 * @param conv
-	 *            the <code>ConversionContext</code> object associated with this
+	 *            the <code>ExceptionFactory</code> object associated with this
 	 *            conversion.
 	 * 
 	 * @exception SQLException
 	 *                if this object cannot be read.
 	 */
 	@Override
-	public byte[] getBytes(int max, CharConverter converter, ConversionContext conv)
+	public byte[] getBytes(int max, CcsidConverter converter, ExceptionFactory conv)
 			throws SQLException
 	{
-		if (isNull)
+		if (nullFlag)
 			return (null);
 
 		// A max of -1, or one at or beyond dataLength, copies everything; max 5 on "13.45.07"
 		// returns the 5 bytes "13.45".
-		int numBytes = (max == -1 || max >= dataLength) ? dataLength : max;
+		int numBytes = (max == -1 || max >= length) ? length : max;
 		byte[] bytes = new byte[numBytes];
 
 		System.arraycopy(data, 0, bytes, 0, numBytes);
@@ -404,10 +404,10 @@ public class TimeData extends BaseData implements Db2DataAccessor
 		// If this is a null value, handle it, and return right away.
 		//
 		if (value == null)
-			isNull = true;
+			nullFlag = true;
 		else
 		{
-			isNull = false;
+			nullFlag = false;
 
 			// For the BYTE ARRAY type, no parsing is needed, just store it.
 			//
@@ -424,7 +424,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 				// Raw bytes are copied without validation, and dataLength becomes the array's
 				// length, which may differ from 8.
 				System.arraycopy(buff, 0, data, 0, buff.length);
-				dataLength = buff.length;
+				length = buff.length;
 			}
 
 			// for all other type, extract the time in server format.
@@ -466,7 +466,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 				// Two digits each for hours, minutes and seconds plus two separators; a value that
 				// is neither a Timestamp nor a Time leaves all three fields at zero and is stored
 				// as 00.00.00.
-				dataLength = 8;
+				length = 8;
 			}
 		}
 	}
@@ -483,7 +483,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	{
 		// dataLength is whatever the reader reports, so later formatting relies on the server
 		// sending the 8-byte layout.
-		dataLength = rdr.readBytes(data, 0, stmt.resultSetConcurrency);
+		length = rdr.readBytes(data, 0, stmt.resultSetConcurrency);
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 		if (((AbstractDrdaType) stmt.dataType).sqlType == 0x23)
 		{
 			// Type 0x23 carries the time as its character bytes, which are stored unchanged.
-			dataLength = stmt.dataType.readBytes(rdr, stmt, data, 0, stmt.resultSetConcurrency);
+			length = stmt.dataType.readBytes(rdr, stmt, data, 0, stmt.resultSetConcurrency);
 
 			// If we aren't already updating the row with the original data
 			// instance,
@@ -515,13 +515,13 @@ public class TimeData extends BaseData implements Db2DataAccessor
 				// data is passed on directly only when its capacity equals dataLength; otherwise a
 				// trimmed copy is passed, so the cursor never receives spare bytes left over from
 				// earlier values.
-				if (buffer.length != dataLength)
+				if (buffer.length != length)
 				{
-					buffer = new byte[dataLength];
-					System.arraycopy(data, 0, buffer, 0, dataLength);
+					buffer = new byte[length];
+					System.arraycopy(data, 0, buffer, 0, length);
 				}
 
-				stmt.dbCursor.setBytes(buffer, this.sqlType);
+				stmt.dbCursor.setValue(buffer, this.sqlType);
 			}
 		}
 
@@ -537,12 +537,12 @@ public class TimeData extends BaseData implements Db2DataAccessor
 			// it, else set the value into that column
 			//
 			if (stmt.dbCursor.getCurrentData() != this)
-				stmt.dbCursor.setDateTime(time);
+				stmt.dbCursor.setValue(time);
 			else
 			{
 				// Otherwise, write the time data back into this object's
 				// buffer, in ASCII
-				writeTime(time, data, 0, dataLength);
+				writeTime(time, data, 0, length);
 			}
 		}
 	}
@@ -561,14 +561,14 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	{
 		// Null values only need to write the null flag.
 		//
-		if (!AbstractDrdaType.writeFlag(obuf, isNull))
+		if (!AbstractDrdaType.writeFlag(obuf, nullFlag))
 		{
 			// Type 0x23 sends the stored bytes as they are; any other type sends a DateTimeValue
 			// parsed from those bytes with no calendar.
 			if (((AbstractDrdaType) stmt.dataType).sqlType == 0x23)
-				stmt.dataType.writeBytes(rr, obuf, stmt, data, 0, dataLength);
+				stmt.dataType.writeBytes(rr, obuf, stmt, data, 0, length);
 			else
-				stmt.dataType.writeDateTime(rr, obuf, stmt, parseTime((Calendar) null, data, 0, dataLength));
+				stmt.dataType.writeDateTime(rr, obuf, stmt, parseTime((Calendar) null, data, 0, length));
 		}
 	}
 
@@ -582,7 +582,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 */
 	public final int getLength() throws SQLException
 	{
-		return dataLength;
+		return length;
 	}
 
 	/**
@@ -598,12 +598,12 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 * @exception SQLException
 	 *                if a conversion error occurs.
 	 */
-	public final int loadStream(CharConverter converter) throws SQLException
+	public final int loadStream(CcsidConverter converter) throws SQLException
 	{
 		// Since this object always processes the input to the
 		// internal format, no conversion is necessary here.
 		//
-		return dataLength;
+		return length;
 	}
 
 	/**

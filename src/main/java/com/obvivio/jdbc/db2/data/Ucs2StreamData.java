@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.data;
 
 import com.obvivio.db2util.BlobBuffer;
-import com.obvivio.db2util.Converter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -11,10 +11,10 @@ import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
-import com.obvivio.jdbc.db2base.AbstractDataValue;
+import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.ConnectionContext;
-import com.obvivio.jdbc.db2base.StreamDataBase;
+import com.obvivio.jdbc.db2base.AbstractStreamData;
 
 import java.sql.SQLException;
 
@@ -22,7 +22,7 @@ import java.sql.SQLException;
  * Holds a character stream supplied as big-endian UCS-2 byte pairs. loadStream reads it once into
  * outputBuffer, converting it unless the unicode converter is used.
  */
-public class Ucs2StreamData extends StreamDataBase implements Db2DataAccessor {
+public class Ucs2StreamData extends AbstractStreamData implements Db2DataAccessor {
     private static String revision = "$Revision: #1 $";
 
     private BlobBuffer outputBuffer = null;
@@ -32,11 +32,12 @@ public class Ucs2StreamData extends StreamDataBase implements Db2DataAccessor {
     private byte[] byteBuf = DrdaConstants2.DEFAULT_BYTES;
     private char[] charBuf = DrdaConstants2.DEFAULT_CHARS;
     private int charCount;
-    private Converter converter;
+    private CcsidConverter converter;
 
     public Ucs2StreamData(BaseConnection connection) {
-        initConnection(connection);
-        drdaSession = ((DB2ImplConnection) connection.context).drdaSession;
+        setConnection(connection);
+        sqlType = 65;
+        drdaSession = ((DB2ImplConnection) connection.context).session;
     }
 
     /**
@@ -63,7 +64,7 @@ public class Ucs2StreamData extends StreamDataBase implements Db2DataAccessor {
                     BlobBuffer tempBuffer = new BlobBuffer();
                     // The whole buffer is decoded in one pass, and both scratch arrays grow to its
                     // byte count.
-                    int length = (int) outputBuffer.getLength();
+                    int length = (int) outputBuffer.length();
                     if (charBuf.length < length) {
                         charBuf = new char[length];
 
@@ -73,36 +74,36 @@ public class Ucs2StreamData extends StreamDataBase implements Db2DataAccessor {
                     }
                     long sourcePos = 0;
                     long targetPos = 0;
-                    int count = outputBuffer.readBytes(0, byteBuf, 0, length);
-                    count = converter.convertToChars(byteBuf, 0, count, charBuf, 0);
+                    int count = outputBuffer.read(0, byteBuf, 0, length);
+                    count = converter.decode(byteBuf, 0, count, charBuf, 0);
                     for (int i = 0; i < count; i++) {
                         // High byte first, the same order loadStream reads pairs in.
                         tempBuffer.writeByte(targetPos++, (byte) (charBuf[i] >>> 8));
                         tempBuffer.writeByte(targetPos++, (byte) (charBuf[i] & 0x00FF));
                     }
-                    stream = tempBuffer.toInputStream();
+                    stream = tempBuffer.openStream();
                     // reset() drops outputBuffer and converter, so the next loadStream reads the
                     // rebuilt stream with whatever converter it is then given.
                     reset();
                 }
             }
         } catch (Exception e) {
-            throw drdaSession.exceptionFactory.makeException(e);
+            throw ((ConnectionContext) connection.context).exceptions.wrap(e);
         }
     }
 
     // This method is Object-specific
     @Override
-    public final void setObject(int clientType, Object object) throws SQLException {
+    public final void setData(int clientType, Object object) throws SQLException {
         // A new value discards the buffer and converter loaded for the old one.
         reset();
-        super.setObject(clientType, object);
+        super.setData(clientType, object);
     }
 
     @Override
-    public void setSource(AbstractDataValue source) throws SQLException {
+    public void populate(BaseData source) throws SQLException {
         reset();
-        super.setSource(source);
+        super.populate(source);
     }
 
     public void readRowData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException,
@@ -120,7 +121,7 @@ public class Ucs2StreamData extends StreamDataBase implements Db2DataAccessor {
     // Not Object-specific
     public final void writeParameterData(DrdaRequest2 request, DrdaOutputBuffer writer, DrdaStatement statement)
             throws SQLException, DbUtilException {
-        if (!AbstractDrdaType.writeFlag(writer, isNull)) {
+        if (!AbstractDrdaType.writeFlag(writer, nullFlag)) {
             throw AbstractDrdaType.internalError("writeParameterData not yet implemented on "
                     + "DB2DataUCS2InputStream");
         }
@@ -131,10 +132,10 @@ public class Ucs2StreamData extends StreamDataBase implements Db2DataAccessor {
         if (outputBuffer == null) {
             return -1;
         }
-        return (int) outputBuffer.getLength();
+        return (int) outputBuffer.length();
     }
 
-    public final int loadStream(Converter converter) throws SQLException {
+    public final int loadStream(CcsidConverter converter) throws SQLException {
         // Only the first call loads; later calls return the buffered length and ignore converter.
         if (outputBuffer == null) {
             try {
@@ -168,8 +169,8 @@ public class Ucs2StreamData extends StreamDataBase implements Db2DataAccessor {
                         charCount += count;
                         // From here count is the number of bytes produced, and those bytes are
                         // appended at position.
-                        count = converter.convertToBytes(charBuf, 0, count, byteBuf, 0);
-                        outputBuffer.writeBytes(position, byteBuf, 0, count);
+                        count = converter.encode(charBuf, 0, count, byteBuf, 0);
+                        outputBuffer.write(position, byteBuf, 0, count);
                         position += count;
                         count = 0;
                         if (done) {
@@ -182,16 +183,16 @@ public class Ucs2StreamData extends StreamDataBase implements Db2DataAccessor {
 
                 } else {
                     // conversion will not be required on these bytes
-                    outputBuffer.writeStream(0, stream);
+                    outputBuffer.store(0, stream);
                     stream = null;
                     // Two bytes per UCS-2 char, so 10 buffered bytes give a charCount of 5.
-                    charCount = (int) outputBuffer.getLength() >> 1;
+                    charCount = (int) outputBuffer.length() >> 1;
                 }
             } catch (Exception e) {
-                throw ((ConnectionContext) connection.context).exceptions.makeException(e);
+                throw ((ConnectionContext) connection.context).exceptions.wrap(e);
             }
         }
-        return (int) outputBuffer.getLength();
+        return (int) outputBuffer.length();
     }
 
     public final boolean isMarkSupported() {
@@ -201,7 +202,7 @@ public class Ucs2StreamData extends StreamDataBase implements Db2DataAccessor {
     // Not Object-specific
     public void setNull(boolean appendNull) throws SQLException {
         if (appendNull) {
-            throw AbstractDrdaType.internalError("UCS2InputStream", "null");
+            throw AbstractDrdaType.unsupportedConversion("UCS2InputStream", "null");
         }
     }
 

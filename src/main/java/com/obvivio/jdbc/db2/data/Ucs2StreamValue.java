@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Wraps the parent's reads in a null indicator check and lets setNull accept null.
  */
-public class Db2BinaryData extends Ucs2StreamData implements Db2ValueAccessor {
+public class Ucs2StreamValue extends Ucs2StreamData implements Db2ValueAccessor {
 
     private static String revision = "$Revision: #1 $"; // NOI18N
 
@@ -21,7 +21,7 @@ public class Db2BinaryData extends Ucs2StreamData implements Db2ValueAccessor {
      * 
      * @param connection the connection to bind the response to.
      */
-    public Db2BinaryData(BaseConnection connection) {
+    public Ucs2StreamValue(BaseConnection connection) {
         super(connection);
     } 
 

@@ -22,72 +22,73 @@ import com.obvivio.jdbc.db2.drda.datatypes.DateType;
 import com.obvivio.jdbc.db2.drda.datatypes.DbClobType;
 import com.obvivio.jdbc.db2.drda.datatypes.DecimalType;
 import com.obvivio.jdbc.db2.drda.datatypes.DoubleType;
-import com.obvivio.jdbc.db2.drda.datatypes.DrdaType1E;
-import com.obvivio.jdbc.db2.drda.datatypes.DrdaTypeB6;
-import com.obvivio.jdbc.db2.drda.datatypes.DrdaTypeBA;
-import com.obvivio.jdbc.db2.drda.datatypes.DrdaTypeC0;
-import com.obvivio.jdbc.db2.drda.datatypes.DrdaTypeC2;
-import com.obvivio.jdbc.db2.drda.datatypes.DrdaTypeC4;
-import com.obvivio.jdbc.db2.drda.datatypes.DrdaTypeC6;
+import com.obvivio.jdbc.db2.drda.datatypes.BooleanType;
+import com.obvivio.jdbc.db2.drda.datatypes.BooleanType2;
+import com.obvivio.jdbc.db2.drda.datatypes.CharForBitType;
+import com.obvivio.jdbc.db2.drda.datatypes.ClobDatatype;
+import com.obvivio.jdbc.db2.drda.datatypes.ClobType2;
+import com.obvivio.jdbc.db2.drda.datatypes.DecFloatType;
+import com.obvivio.jdbc.db2.drda.datatypes.DecFloatType2;
 import com.obvivio.jdbc.db2.drda.datatypes.GraphicType;
 import com.obvivio.jdbc.db2.drda.datatypes.IntegerType;
 import com.obvivio.jdbc.db2.drda.datatypes.LongVarBinaryType;
 import com.obvivio.jdbc.db2.drda.datatypes.LongVarCharType;
-import com.obvivio.jdbc.db2.drda.datatypes.LongVarGraphicType;
-import com.obvivio.jdbc.db2.drda.datatypes.LongVarMixedCharType;
-import com.obvivio.jdbc.db2.drda.datatypes.MixedCharType;
-import com.obvivio.jdbc.db2.drda.datatypes.MixedClobType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableBigIntType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableBinaryType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableBlobType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableCharType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableClobType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDateType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDbClobType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDecimalType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDoubleType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDrdaType1E;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDrdaTypeB6;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDrdaTypeBA;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDrdaTypeC0;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDrdaTypeC2;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDrdaTypeC4;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableDrdaTypeC6;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableGraphicType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableIntegerType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableLongVarBinaryType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableLongVarCharType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableLongVarGraphicType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableLongVarMixedCharType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableMixedCharType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableMixedClobType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableRealType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableSmallIntType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableTimeType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableTimestampType;
+import com.obvivio.jdbc.db2.drda.datatypes.DecimalType2;
+import com.obvivio.jdbc.db2.drda.datatypes.DoubleType2;
+import com.obvivio.jdbc.db2.drda.datatypes.DrdaDateType;
+import com.obvivio.jdbc.db2.drda.datatypes.FixedChar;
+import com.obvivio.jdbc.db2.drda.datatypes.GraphicType2;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVarBinary;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVarBitType;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVarBitType2;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVarCharType2;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVarcharDatatype;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVarcharDatatype2;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVarcharType;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVarcharType2;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVargraphicDatatype;
+import com.obvivio.jdbc.db2.drda.datatypes.LongVargraphicDatatype2;
+import com.obvivio.jdbc.db2.drda.datatypes.NullableFixedChar;
+import com.obvivio.jdbc.db2.drda.datatypes.NullableTimeDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.NullableTimestampDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.NullableTimestampWithTimeZoneType;
+import com.obvivio.jdbc.db2.drda.datatypes.NullableVarCharForBitDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.NullableVarcharDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.NullableVarcharType;
+import com.obvivio.jdbc.db2.drda.datatypes.NumericDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.RealType2;
+import com.obvivio.jdbc.db2.drda.datatypes.RowIdDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.RowIdDataType2;
+import com.obvivio.jdbc.db2.drda.datatypes.SmallIntDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.SmallIntDataType2;
+import com.obvivio.jdbc.db2.drda.datatypes.StreamDatatype;
+import com.obvivio.jdbc.db2.drda.datatypes.StreamWithLengthDatatype;
+import com.obvivio.jdbc.db2.drda.datatypes.TimeDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.TimestampDataType;
 import com.obvivio.jdbc.db2.drda.datatypes.NullableVarBinaryType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableVarCharType;
+import com.obvivio.jdbc.db2.drda.datatypes.TimestampWithTimeZoneType;
 import com.obvivio.jdbc.db2.drda.datatypes.NullableVarGraphicType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableVarMixedCharType;
-import com.obvivio.jdbc.db2.drda.datatypes.NullableZonedDecimalType;
+import com.obvivio.jdbc.db2.drda.datatypes.VarCharForBitDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.VarLengthStreamDatatype;
 import com.obvivio.jdbc.db2.drda.datatypes.RealType;
 import com.obvivio.jdbc.db2.drda.datatypes.SmallIntType;
 import com.obvivio.jdbc.db2.drda.datatypes.TimeType;
-import com.obvivio.jdbc.db2.drda.datatypes.TimestampType;
+import com.obvivio.jdbc.db2.drda.datatypes.VarcharDataType;
 import com.obvivio.jdbc.db2.drda.datatypes.VarBinaryType;
-import com.obvivio.jdbc.db2.drda.datatypes.VarCharType;
+import com.obvivio.jdbc.db2.drda.datatypes.VarcharType;
 import com.obvivio.jdbc.db2.drda.datatypes.VarGraphicType;
-import com.obvivio.jdbc.db2.drda.datatypes.VarMixedCharType;
-import com.obvivio.jdbc.db2.drda.datatypes.ZonedDecimalType;
+import com.obvivio.jdbc.db2.drda.datatypes.XmlDataType;
+import com.obvivio.jdbc.db2.drda.datatypes.XmlVariantDataType;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseDatabaseMetaData;
-import com.obvivio.jdbc.db2base.DriverCapabilities;
+import com.obvivio.jdbc.db2base.ExtendedOptions;
 import com.obvivio.jdbc.db2base.ExceptionFactory;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
 public class DrdaConnection
@@ -200,6 +201,10 @@ public class DrdaConnection
   public DrdaEncryptor pendingPackage;
   public boolean closed;
   public boolean useSsl;
+  // Set when the statement text travels in encrypted DSS (encryptionMethod DBEncryption).
+  public boolean encryptData;
+  // Set when the server frees the sections of cursors held over a commit by itself.
+  public boolean autoReleasesSections;
   
   public UtilCacheableObjectCacheManager instanceCache =
     new UtilCacheableObjectCacheManager();
@@ -217,7 +222,7 @@ public class DrdaConnection
   private static final char[] hexDigits = new char[] { '0', '1', '2', '3',
       '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
   private static final char[] hexDigitsAlt = new char[] { 'G', 'H', 'I', 'J',
-      'K', 'L', 'M', 'N', '0', 'P', 'A', 'B', 'C', 'D', 'E', 'F' };
+      'K', 'L', 'M', 'N', 'O', 'P', 'A', 'B', 'C', 'D', 'E', 'F' };
 
   //-------------------------------------------------------------------------
   /** Constructor
@@ -256,9 +261,9 @@ public class DrdaConnection
     
     // Get the product identifier
     productPrefix = "DDT";
-    int driverVersion = (new BaseDatabaseMetaData(((BaseConnection) connection).driverContext, null)).
+    int driverVersion = (new BaseDatabaseMetaData(connection.baseConnection, null)).
       getDriverMajorVersion();
-    int driverSubversion = (new BaseDatabaseMetaData(((BaseConnection) connection).driverContext, null)).
+    int driverSubversion = (new BaseDatabaseMetaData(connection.baseConnection, null)).
       getDriverMinorVersion();
     // The version numbers are joined as text. Major 5, minor 2 gives "0520" and then "05200".
     // Minor 12 gives "05120" with no extra zero.
@@ -301,7 +306,7 @@ public class DrdaConnection
     // Build the client header string
     clientHeader = productIdentifier + hostName;
     clientHeader = clientHeader.concat(
-        DrdaConstants.PRODUCT_TAG_BYTES + "            ");
+        new String(DrdaConstants.PRODUCT_TAG_BYTES, StandardCharsets.US_ASCII) + "            ");
 
     // Build the client accounting string
     if ((connection.accountingPrefix != null) &&
@@ -322,21 +327,21 @@ public class DrdaConnection
     }
     else
     {
-      clientAccountingString = DrdaConstants.PRODUCT_TAG_BYTES + 
+      clientAccountingString = new String(DrdaConstants.PRODUCT_TAG_BYTES, StandardCharsets.US_ASCII) + 
         "            " + driverVersionCode + productIdentifier + 
         "." + hostAddressHex;
     }
 
     // Get the sendStreamAsBlob flag
-    sendStreamAsBlobSetting = ((BaseConnection) connection).properties.get("sendStreamAsBlob");
+    sendStreamAsBlobSetting = connection.connectProperties.get("sendStreamAsBlob");
   
     // sendStreamAsBlob is true only when the property is "true" in any case and
-    // DriverCapabilities.isEnabled() holds. Otherwise it stays false whatever the setting.
+    // ExtendedOptions.available() holds. Otherwise it stays false whatever the setting.
     if (sendStreamAsBlobSetting == null)
     {
       sendStreamAsBlob = false;
     }
-    else if (DriverCapabilities.isEnabled())
+    else if (ExtendedOptions.available())
     {
       sendStreamAsBlob = sendStreamAsBlobSetting.equalsIgnoreCase("true");
     }
@@ -349,7 +354,7 @@ public class DrdaConnection
     wireWriter = new WireWriter(this, connection);
   
     // Set the size of the communications buffer(s), given in kilobytes.
-    bufferSizeSetting = ((BaseConnection) connection).properties.get("socketBufferSize");
+    bufferSizeSetting = connection.connectProperties.get("socketBufferSize");
 
     if (bufferSizeSetting == null)
     {
@@ -366,16 +371,16 @@ public class DrdaConnection
       }
     }
         
-    String tcpipLevelSetting = ((BaseConnection) connection).properties.get("TCPIPLevel");    
+    String tcpipLevelSetting = connection.connectProperties.get("TCPIPLevel");    
     // Only the value 5 changes the level. Any other number keeps the default 8, and a non-numeric
     // value throws NumberFormatException.
     if ((tcpipLevelSetting != null) && 
-        (Integer.valueOf(((BaseConnection) connection).properties.get("TCPIPLevel")).intValue() == 5))
+        (Integer.valueOf(connection.connectProperties.get("TCPIPLevel")).intValue() == 5))
     {
       tcpipLevel = 5;
     }
 
-    String protocolVersionText = ((BaseConnection) connection).properties.get("ProtocolVersion");
+    String protocolVersionText = connection.connectProperties.get("ProtocolVersion");
 
     // Without the property the version is 10. Values 6 to 10 are taken as given. Anything else,
     // including text that fails to parse (the catch swallows that error), leaves protocolVersion
@@ -411,19 +416,19 @@ public class DrdaConnection
   
       if (protocolVersion == -1)
       {
-        throw this.exceptionFactory.createException(7138, 
+        throw this.exceptionFactory.create(7138, 
             new String[] { protocolVersionText }, "08001");
       }
     }
 
-    protocolTrace = ((BaseConnection) connection).properties.isTraceEnabled();
+    protocolTrace = connection.connectProperties.isTraceEnabled();
     if (protocolTrace == true)
     {
-      ((BaseConnection) connection).properties.setProperty("DDTDBG.PROTOCOLTRACEEBCDIC", "true");
+      connection.connectProperties.setProperty("DDTDBG.PROTOCOLTRACEEBCDIC", "true");
     }
 
     // See if the Secure Socket Layer is being requested.
-    if (((BaseConnection) connection).properties.get("encryptionMethod").equalsIgnoreCase("SSL"))
+    if (connection.connectProperties.get("encryptionMethod").equalsIgnoreCase("SSL"))
     {
       // Reached only when encryptionMethod equals "SSL", ignoring case. The property must be
       // present, because its value is dereferenced with no null check.
@@ -435,19 +440,19 @@ public class DrdaConnection
       if (useSsl)
       {
         socket = SocketFactory.connectSsl(
-            host, Integer.parseInt(port), ((BaseConnection) connection).properties.getSocketOptions());
+            host, Integer.parseInt(port), connection.connectProperties.getSocketOptions());
       }
       else
       {
         socket = SocketFactory.connect(
-            host, Integer.parseInt(port), ((BaseConnection) connection).properties.getSocketOptions());        
+            host, Integer.parseInt(port), connection.connectProperties.getSocketOptions());        
       }
     }
     catch(Exception erx)
     {
       // Any failure while opening the socket, including a non-numeric port, becomes error 6001
       // with SQLState 08001, carrying the original message.
-      throw this.exceptionFactory.createException(
+      throw this.exceptionFactory.create(
           6001, new String[] { erx.getMessage() }, 
           "08001");
     }
@@ -469,8 +474,8 @@ public class DrdaConnection
     // The converter manager exists only from this point, so initCcsid and initDatabaseCcsids can
     // run only after construction.
     ccsidConverterFactory = new CcsidManager(10,
-      ((BaseConnection) connection).driverContext.getCcsidPolicy());
-    rowsetSupported = ((BaseConnection) connection).driverContext.isRowsetEnabled();
+      connection.baseConnection.getCcsidPolicy());
+    rowsetSupported = connection.baseConnection.isRowsetEnabled();
     
     registerInstanceCreators();
   }
@@ -490,9 +495,9 @@ public class DrdaConnection
           @Override
           public DrdaLocatorSource createInstance(IUtilCacheableArgs target)
           {
-            DrdaRequest request = (DrdaRequest2) target;
-           return new DrdaLocatorSource(request.connection, request.command, request.section,
-            request.packageName, request.cursorName);
+            DrdaRequest2 request = (DrdaRequest2) target;
+           return new DrdaLocatorSource(request.implConnection, request.connection, request.reader,
+            request.writer, request.cursor);
           }
         });
 
@@ -555,7 +560,7 @@ public class DrdaConnection
               
               try
               {
-                return new DB2CachedResult(locatorSource, ((DrdaRequest) locatorSource).command);
+                return new DB2CachedResult(locatorSource, ((DrdaRequest2) locatorSource).connection);
               }
               catch(SQLException erx)
               {
@@ -568,7 +573,7 @@ public class DrdaConnection
     
               try
               {
-                return new DB2CachedResult(request, ((DrdaRequest) request).command);
+                return new DB2CachedResult(request, ((DrdaRequest2) request).connection);
               }
               catch(SQLException erx)
               {
@@ -594,7 +599,7 @@ public class DrdaConnection
     }
     
     // See if the Secure Socket Layer is being requested.
-    if (((BaseConnection) connection).properties.get("encryptionMethod").equalsIgnoreCase("SSL"))
+    if (connection.connectProperties.get("encryptionMethod").equalsIgnoreCase("SSL"))
     {
       // useSsl is only ever set to true, never cleared, so once SSL has been chosen every later
       // reconnect uses it.
@@ -606,19 +611,19 @@ public class DrdaConnection
       if (useSsl)
       {
         socket = SocketFactory.connectSsl(
-          connection.serverHost, Integer.parseInt(connection.serverPort),
-          ((BaseConnection) connection).properties.getSocketOptions());
+          connection.host, Integer.parseInt(connection.port),
+          connection.connectProperties.getSocketOptions());
       }
       else
       {
         socket = SocketFactory.connect(
-          connection.serverHost, Integer.parseInt(connection.serverPort),
-          ((BaseConnection) connection).properties.getSocketOptions());        
+          connection.host, Integer.parseInt(connection.port),
+          connection.connectProperties.getSocketOptions());        
       }
     }
     catch(Exception erx)
     {
-      throw exceptionFactory.createException(
+      throw exceptionFactory.create(
           6001, new String[] { erx.getMessage() }, 
           "08001");
     }
@@ -637,15 +642,15 @@ public class DrdaConnection
     // Families 0 and 1 draw pooled readers. While serverFamily is still -1, each call builds a new
     // fallback reader that does not come from the cache.
     if (serverFamily == 0)
-      return instanceCache.getInstance(DrdaDataReader.class);
+      return instanceCache.acquire(DrdaDataReader.class, null);
     else if (serverFamily == 1)
-      return instanceCache.getInstance(DrdaDataReaderAlt.class);
-    else return new DrdaDataReaderFallback(ccsid500Converter, this);
+      return instanceCache.acquire(DrdaDataReaderAlt.class, null);
+    else return new DrdaDataReader(ccsid500Converter, this);
   }
   
   public void cacheCommand(DrdaDssReader command)
   {
-    instanceCache.releaseInstance(command, null);
+    instanceCache.release(command);
   }
   
   public DrdaDssReader newCommand()
@@ -672,7 +677,7 @@ public class DrdaConnection
     {
       // A DbUtilException from building the reader is rethrown as SQLException through the
       // exception factory.
-      throw exceptionFactory.createException(dbException);
+      throw exceptionFactory.wrap(dbException);
     }
   }
 
@@ -704,7 +709,7 @@ public class DrdaConnection
         {
           // Unsupported CCSID: warn and fall back
           String [] args = { tempCcsid };
-          ((BaseConnection) connection).messages.warn(7136, args);
+          connection.warnings.add(7136, args);
           ccsidConverter = ccsidConverterFactory.getConverter(
             Integer.toString(1208));
           ccsidSetting = 1252;
@@ -753,8 +758,7 @@ public class DrdaConnection
     catch(DbUtilException dbException)
     {
       // Any converter that cannot be loaded fails the connection with SQLState 08001.
-      throw exceptionFactory.createException(dbException,
-        "08001");
+      throw exceptionFactory.wrap(dbException);
     }
   }
 
@@ -767,8 +771,8 @@ public class DrdaConnection
     try
     {
       // A connection-level override, as text, takes the place of the numeric current CCSID.
-      if (connection.ccsidOverride != null)
-        ccsidTextCurrent = connection.ccsidOverride;
+      if (connection.codePageOverride != null)
+        ccsidTextCurrent = connection.codePageOverride;
       else
         ccsidTextCurrent = Integer.toString(ccsidCurrent);
       
@@ -799,10 +803,10 @@ public class DrdaConnection
         ccsidConverterFactory.getConverter(mixedCcsidTextCurrent);    
     
       // A null or empty user override clears both the text and the converter.
-      if ((connection.userCcsidOverride != null) &&
-          (connection.userCcsidOverride.length() != 0))
+      if ((connection.charSetFor65535 != null) &&
+          (connection.charSetFor65535.length() != 0))
       {
-        userCcsidText = connection.userCcsidOverride;
+        userCcsidText = connection.charSetFor65535;
         userCcsidConverter =
           ccsidConverterFactory.getConverter(userCcsidText);
       }
@@ -814,8 +818,7 @@ public class DrdaConnection
     }
     catch(DbUtilException dbException)
     {
-      throw exceptionFactory.createException(dbException,
-        "08001");
+      throw exceptionFactory.wrap(dbException);
     }
   }
 
@@ -1291,6 +1294,14 @@ public class DrdaConnection
   {
     return (serverPlatformCode == 8);
   }
+
+  /**
+   * z/OS servers without 31-digit decimals (supportsLargeDecimals) are not sent DECPRC 31.
+   */
+  public boolean isRestrictedServer()
+  {
+    return (serverPlatformCode == 3) && !supportsLargeDecimals;
+  }
   
   /**
    * typeCode must be 0 to 207, or the array access throws. For codes createDatatype does not know,
@@ -1332,15 +1343,15 @@ public class DrdaConnection
         break;
 
       case 3:
-        datatype = new NullableIntegerType(this);
-        break;
-
-      case 4:
         datatype = new SmallIntType(this);
         break;
 
+      case 4:
+        datatype = new SmallIntDataType(this);
+        break;
+
       case 5:
-        datatype = new NullableSmallIntType(this);
+        datatype = new SmallIntDataType2(this);
         break;
 
       case 10:
@@ -1348,7 +1359,7 @@ public class DrdaConnection
         break;
 
       case 11:
-        datatype = new NullableDoubleType(this);
+        datatype = new DoubleType2(this);
         break;
 
       case 12:
@@ -1356,23 +1367,23 @@ public class DrdaConnection
         break;
 
       case 13:
-        datatype = new NullableRealType(this);
+        datatype = new RealType2(this);
         break;
 
       case 14:
-        datatype = new DecimalType(this);
+        datatype = new DecimalType2(this);
         break;
 
       case 15:
-        datatype = new NullableDecimalType(this);
+        datatype = new BooleanType2(this);
         break;
 
       case 16:
-        datatype = new ZonedDecimalType(this);
+        datatype = new NumericDataType(this);
         break;
 
       case 17:
-        datatype = new NullableZonedDecimalType(this);
+        datatype = new DecimalType(this);
         break;
 
       case 22:
@@ -1380,87 +1391,87 @@ public class DrdaConnection
         break;
 
       case 23:
-        datatype = new NullableBigIntType(this);
+        datatype = new StreamDatatype(this);
         break;
 
       case 30:
-        datatype = new DrdaType1E(this);
+        datatype = new RowIdDataType(this);
         break;
 
       case 31:
-        datatype = new NullableDrdaType1E(this);
+        datatype = new RowIdDataType2(this);
         break;
 
       case 32:
-        datatype = new DateType(this);
+        datatype = new DrdaDateType(this);
         break;
 
       case 33:
-        datatype = new NullableDateType(this);
+        datatype = new DateType(this);
         break;
 
       case 34:
-        datatype = new TimeType(this);
+        datatype = new TimeDataType(this);
         break;
 
       case 35:
-        datatype = new NullableTimeType(this);
+        datatype = new NullableTimeDataType(this);
         break;
 
       case 36:
-        datatype = new TimestampType(this);
+        datatype = new TimestampDataType(this);
         break;
 
       case 37:
-        datatype = new NullableTimestampType(this);
+        datatype = new NullableTimestampDataType(this);
         break;
 
       case 38:
-        datatype = new BinaryType(this);
+        datatype = new CharForBitType(this);
         break;
 
       case 39:
-        datatype = new NullableBinaryType(this);
+        datatype = new VarLengthStreamDatatype(this);
         break;
 
       case 40:
-        datatype = new VarBinaryType(this);
+        datatype = new VarCharForBitDataType(this);
         break;
 
       case 41:
-        datatype = new NullableVarBinaryType(this);
+        datatype = new NullableVarCharForBitDataType(this);
         break;
 
       case 42:
-        datatype = new LongVarBinaryType(this);
+        datatype = new LongVarBitType(this);
         break;
 
       case 43:
-        datatype = new NullableLongVarBinaryType(this);
+        datatype = new LongVarBitType2(this);
         break;
 
       case 48:
-        datatype = new CharType(this);
+        datatype = new FixedChar(this);
         break;
 
       case 49:
-        datatype = new NullableCharType(this);
+        datatype = new CharType(this);
         break;
 
       case 50:
-        datatype = new VarCharType(this);
+        datatype = new VarcharDataType(this);
         break;
 
       case 51:
-        datatype = new NullableVarCharType(this);
+        datatype = new NullableVarcharDataType(this);
         break;
 
       case 52:
-        datatype = new LongVarCharType(this);
+        datatype = new LongVarcharDatatype(this);
         break;
 
       case 53:
-        datatype = new NullableLongVarCharType(this);
+        datatype = new LongVarcharDatatype2(this);
         break;
 
       case 54:
@@ -1468,7 +1479,7 @@ public class DrdaConnection
         break;
 
       case 55:
-        datatype = new NullableGraphicType(this);
+        datatype = new GraphicType2(this);
         break;
 
       case 56:
@@ -1480,83 +1491,83 @@ public class DrdaConnection
         break;
 
       case 58:
-        datatype = new LongVarGraphicType(this);
+        datatype = new LongVargraphicDatatype(this);
         break;
 
       case 59:
-        datatype = new NullableLongVarGraphicType(this);
+        datatype = new LongVargraphicDatatype2(this);
         break;
 
       case 60:
-        datatype = new MixedCharType(this);
+        datatype = new NullableFixedChar(this);
         break;
 
       case 61:
-        datatype = new NullableMixedCharType(this);
+        datatype = new BooleanType(this);
         break;
 
       case 62:
-        datatype = new VarMixedCharType(this);
+        datatype = new VarcharType(this);
         break;
 
       case 63:
-        datatype = new NullableVarMixedCharType(this);
+        datatype = new NullableVarcharType(this);
         break;
 
       case 64:
-        datatype = new LongVarMixedCharType(this);
+        datatype = new LongVarCharType(this);
         break;
 
       case 65:
-        datatype = new NullableLongVarMixedCharType(this);
+        datatype = new LongVarCharType2(this);
         break;
 
       case 182:
-        datatype = new DrdaTypeB6(this);
+        datatype = new TimestampWithTimeZoneType(this);
         break;
 
       case 183:
-        datatype = new NullableDrdaTypeB6(this);
+        datatype = new NullableTimestampWithTimeZoneType(this);
         break;
 
       case 186:
-        datatype = new DrdaTypeBA(this);
+        datatype = new DecFloatType(this);
         break;
 
       case 187:
-        datatype = new NullableDrdaTypeBA(this);
+        datatype = new DecFloatType2(this);
         break;
 
       case 192:
-        datatype = new DrdaTypeC0(this);
+        datatype = new BinaryType(this);
         break;
 
       case 193:
-        datatype = new NullableDrdaTypeC0(this);
+        datatype = new StreamWithLengthDatatype(this);
         break;
 
       case 194:
-        datatype = new DrdaTypeC2(this);
+        datatype = new VarBinaryType(this);
         break;
 
       case 195:
-        datatype = new NullableDrdaTypeC2(this);
+        datatype = new NullableVarBinaryType(this);
         break;
 
       case 196:
-        datatype = new DrdaTypeC4(this);
+        datatype = new XmlVariantDataType(this);
         break;
 
       case 197:
-        datatype = new NullableDrdaTypeC4(this);
+        datatype = new LongVarcharType(this);
         break;
 
       case 198:
-        datatype = new DrdaTypeC6(this);
+        datatype = new XmlDataType(this);
         break;
 
       case 199:
-        datatype = new NullableDrdaTypeC6(this);
+        datatype = new LongVarcharType2(this);
         break;
 
       case 200:
@@ -1564,7 +1575,7 @@ public class DrdaConnection
         break;
 
       case 201:
-        datatype = new NullableBlobType(this);
+        datatype = new ClobDatatype(this);
         break;
 
       case 202:
@@ -1572,7 +1583,7 @@ public class DrdaConnection
         break;
 
       case 203:
-        datatype = new NullableClobType(this);
+        datatype = new ClobType2(this);
         break;
 
       case 204:
@@ -1580,15 +1591,15 @@ public class DrdaConnection
         break;
 
       case 205:
-        datatype = new NullableDbClobType(this);
+        datatype = new TimeType(this);
         break;
 
       case 206:
-        datatype = new MixedClobType(this);
+        datatype = new LongVarBinary(this);
         break;
 
       case 207:
-        datatype = new NullableMixedClobType(this);
+        datatype = new LongVarBinaryType(this);
         break;
 
       default:

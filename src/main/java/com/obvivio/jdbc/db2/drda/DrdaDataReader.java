@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda;
 
 import com.obvivio.db2util.BlobBuffer;
-import com.obvivio.db2util.DbUtilContext;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 
 import java.sql.SQLException;
@@ -10,12 +10,12 @@ import java.sql.SQLException;
  * Reader that decodes big-endian numeric values from the DRDA data stream.
  */
 public class DrdaDataReader extends DrdaDssReader {
-	public DrdaDataReader(DbUtilContext context, DrdaConnection connection) {
+	public DrdaDataReader(CcsidConverter context, DrdaConnection connection) {
 		super(context, connection);
 	}
 
 	public DrdaDataReader(BlobBuffer buffer, int offset,
-			DbUtilContext context, DrdaConnection connection)
+			CcsidConverter context, DrdaConnection connection)
 			throws DbUtilException {
 		super(buffer, offset, context, connection);
 	}

@@ -5,7 +5,7 @@ import com.obvivio.db2util.IUtilCacheableArgs;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.DbUtilStream;
-import com.obvivio.db2util.StringConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ import java.sql.SQLException;
 public abstract class DrdaDssReader implements IUtilCacheable {
 	private static String footprint = "$Revision: #8 $";
 	public DrdaConnection context;
-	protected StringConverter charConverter;
+	protected CcsidConverter charConverter;
 	public Socket socket;
 	private InputStream input = null;
 	// 1 = socket buffer, 2 = decompressed buffer, 3 = plain buffer
@@ -59,7 +59,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 	public DrdaRequest2 remoteReader;
 	protected boolean cacheable = false;
 
-	public DrdaDssReader(StringConverter converter, DrdaConnection context) {
+	public DrdaDssReader(CcsidConverter converter, DrdaConnection context) {
 		this.socket = context.getSocket();
 		this.charConverter = converter;
 		this.context = context;
@@ -72,7 +72,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 	}
 
 	public DrdaDssReader(BlobBuffer blobBuffer, int protocolLevel,
-			StringConverter converter, DrdaConnection context)
+			CcsidConverter converter, DrdaConnection context)
 			throws DbUtilException {
 		this.socket = context.getSocket();
 		// Reads draw on this stream before the socket while it holds bytes. From protocol level 6
@@ -149,7 +149,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		return false;
 	}
 
-	public final boolean isEndOfChain() throws DbUtilException {
+	public final boolean isComplete() throws DbUtilException {
 		// A chain ends only when no continuation is flagged and the current segment is used up.
 		if ((this.continued) || (remainingInSegment() != 0))
 			return false;
@@ -383,7 +383,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 	}
 
 	public final String readStringWithConverter(int length,
-			StringConverter converter) throws DbUtilException, SQLException {
+			CcsidConverter converter) throws DbUtilException, SQLException {
 		if (length == 0)
 			return "";
 		if (this.availableBytes >= length) {
@@ -401,9 +401,9 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 	}
 
 	public final int readChars(char[] buffer, int start, int length,
-			StringConverter converter) throws DbUtilException, SQLException {
+			CcsidConverter converter) throws DbUtilException, SQLException {
 		if (this.availableBytes >= length) {
-			int result = converter.decodeChars(this.currentBuf,
+			int result = converter.decode(this.currentBuf,
 					this.currentPos, length, buffer, start);
 			this.availableBytes -= length;
 			this.currentPos += length;
@@ -413,7 +413,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 			this.tempBuf = new byte[length];
 		}
 		int len = readBytesFully(this.tempBuf, 0, length, true);
-		return converter.decodeChars(this.tempBuf, 0, len, buffer,
+		return converter.decode(this.tempBuf, 0, len, buffer,
 				start);
 	}
 
@@ -466,15 +466,14 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 					this.context.socketBufferSize);
 			if (this.readCount == -1) {
 				this.continued = false;
-				throw this.context.exceptionFactory.createException(
-						new DbUtilException(1002), "08000");
+				throw this.context.exceptionFactory.wrap(
+						new DbUtilException(1002));
 			}
 			setState(1);
 		} catch (InterruptedIOException ex) {
 			throw new SQLException("SOCKETTIMEOUT");
 		} catch (IOException ex) {
-			throw this.context.exceptionFactory.createException(
-					new DbUtilException(1018, ex.getMessage()), "08000");
+			throw this.context.exceptionFactory.wrap(ex);
 		}
 	}
 
@@ -1087,7 +1086,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 				dssHeader[1] = (byte) len;
 				dssHeader[3] = (byte) (this.headerBuf[3] & 0xf0 | 0x3);
 			}
-			writeIndex += blobBuffer.writeBytes(writeIndex, dssHeader, 0,
+			writeIndex += blobBuffer.write(writeIndex, dssHeader, 0,
 					this.headerSize);
 
 			if (firstTime) {
@@ -1112,7 +1111,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 			int length = remainingInSegment();
 			while (length > 0) {
 				if (this.availableBytes >= length) {
-					writeIndex += blobBuffer.writeBytes(writeIndex,
+					writeIndex += blobBuffer.write(writeIndex,
 							this.currentBuf, this.currentPos, length);
 
 					this.currentPos += length;
@@ -1122,7 +1121,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 				}
 				if (this.availableBytes > 0) {
 					int len = this.availableBytes;
-					writeIndex += blobBuffer.writeBytes(writeIndex,
+					writeIndex += blobBuffer.write(writeIndex,
 							this.currentBuf, this.currentPos, len);
 
 					this.currentPos += len;

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda;
 
 import com.obvivio.db2util.Platform;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -28,9 +28,17 @@ import javax.crypto.spec.SecretKeySpec;
 public class DrdaEncryptor {
 
 	private static String footprint = "$Revision: #1 $";
-	private static final byte[] modulusBytes = { };
+	private static final byte[] modulusBytes = {
+		(byte) 0xC6, (byte) 0x21, (byte) 0x12, (byte) 0xD7, (byte) 0x3E, (byte) 0xE6, (byte) 0x13, (byte) 0xF0,
+		(byte) 0x94, (byte) 0x7A, (byte) 0xB3, (byte) 0x1F, (byte) 0x0F, (byte) 0x68, (byte) 0x46, (byte) 0xA1,
+		(byte) 0xBF, (byte) 0xF5, (byte) 0xB3, (byte) 0xA4, (byte) 0xCA, (byte) 0x0D, (byte) 0x60, (byte) 0xBC,
+		(byte) 0x1E, (byte) 0x4C, (byte) 0x7A, (byte) 0x0D, (byte) 0x8C, (byte) 0x16, (byte) 0xB3, (byte) 0xE3 };
 	private BigInteger modulus;
-	private static final byte[] baseBytes = { };
+	private static final byte[] baseBytes = {
+		(byte) 0x46, (byte) 0x90, (byte) 0xFA, (byte) 0x1F, (byte) 0x7B, (byte) 0x9E, (byte) 0x1D, (byte) 0x44,
+		(byte) 0x42, (byte) 0xC8, (byte) 0x6C, (byte) 0x91, (byte) 0x14, (byte) 0x60, (byte) 0x3F, (byte) 0xDE,
+		(byte) 0xCF, (byte) 0x07, (byte) 0x1E, (byte) 0xDC, (byte) 0xEC, (byte) 0x5F, (byte) 0x62, (byte) 0x6E,
+		(byte) 0x21, (byte) 0xE2, (byte) 0x56, (byte) 0xAE, (byte) 0xD9, (byte) 0xEA, (byte) 0x34, (byte) 0xE4 };
 	private BigInteger base;
 	private static final byte[] primeBytes = { };
 	private static final BigInteger prime =	new BigInteger(1,primeBytes);
@@ -81,17 +89,17 @@ public class DrdaEncryptor {
 					encryptCipher = Cipher.getInstance ("AES/CBC/PKCS5Padding");
 					decryptCipher = Cipher.getInstance ("AES/CBC/PKCS5Padding");
 				} else {
-					throw connection.exceptionFactory.createException(7130, "");
+					throw connection.exceptionFactory.create(7130);
 				}
 			} else {
 				encryptCipher = Cipher.getInstance ("DES/CBC/PKCS5Padding");
 				decryptCipher = Cipher.getInstance ("DES/CBC/PKCS5Padding");				
 			}
 		} catch (SecurityException e) {
-			SQLException aE = connection.exceptionFactory.wrapException(e);
+			SQLException aE = connection.exceptionFactory.wrap(e);
 			throw aE;
 		} catch (Exception e) {
-			throw connection.exceptionFactory.wrapException(e);
+			throw connection.exceptionFactory.wrap(e);
 		}
 	}
 	
@@ -128,17 +136,17 @@ public class DrdaEncryptor {
 			// exponent
 			try {
 
-				KeyPairGenerator kpg = KeyPairGenerator.getInstance("");
+				KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH");
 				kpg.initialize(dhParams);
 				KeyPair kp = kpg.generateKeyPair();
 
 				// agreementAlgorithm
-				keyAgreement = KeyAgreement.getInstance("");
+				keyAgreement = KeyAgreement.getInstance("DH");
 				keyAgreement.init(kp.getPrivate());
 				publicValue =  ((DHPublicKey) kp.getPublic()).getY();
 				randBytes = publicValue.toByteArray();
 			} catch (Exception e) {
-				throw connection.exceptionFactory.createException(7107, "");
+				throw connection.exceptionFactory.create(7107);
 			}
 			byte[] value = new byte[64];
 			int length = randBytes.length;
@@ -196,12 +204,12 @@ public class DrdaEncryptor {
 		if (securityMechanism == 2) {
 			try  {
 				DHPublicKeySpec keySpec = new DHPublicKeySpec(peerPublicKey, prime,generator); 
-				KeyFactory kf = KeyFactory.getInstance("");
+				KeyFactory kf = KeyFactory.getInstance("DH");
 				PublicKey peerPublicKey = kf.generatePublic(keySpec);
 				keyAgreement.doPhase(peerPublicKey, true);
 				return  normalizeKeyLength(keyAgreement.generateSecret());
 			} catch (Exception e) {
-				throw connection.exceptionFactory.createException(7107, "");
+				throw connection.exceptionFactory.create(7107);
 			}
 		} else {
 			sharedSecret = peerPublicKey.modPow(privateExponent, modulus);
@@ -247,7 +255,7 @@ public class DrdaEncryptor {
 				 System.arraycopy(_19Sec, 0, dhSec, 12, 8);
 			
 			 } catch (Exception e) {
-				 throw connection.exceptionFactory.createException(7107, "");
+				 throw connection.exceptionFactory.create(7107);
 			 }
 				 
 			aesKey = dhSec;
@@ -312,11 +320,11 @@ public class DrdaEncryptor {
 		ivSpec = new IvParameterSpec (iv);
 	}
 	
-	public byte[] encryptString (String pString, TextConverter textConverter) throws SQLException {
+	public byte[] encryptString (String pString, CcsidConverter textConverter) throws SQLException {
 		
 		try {			
 			byte[] toEncrypt;
-			toEncrypt = textConverter.stringToBytes(pString);
+			toEncrypt = textConverter.encode(pString);
 
 			encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 			
@@ -328,15 +336,15 @@ public class DrdaEncryptor {
 		} catch (Exception e) {
 			String msg[] = new String[1];
 			msg[0] = e.getMessage();
-			throw connection.exceptionFactory.createExceptionWithArgs(7107, msg);
+			throw connection.exceptionFactory.create(7107, msg);
 		}
 	}
 
-	public byte[] encryptChars (char[] pInChars, TextConverter textConverter) throws SQLException {
+	public byte[] encryptChars (char[] pInChars, CcsidConverter textConverter) throws SQLException {
 		
 		try {			
 			byte[] toEncrypt;
-			toEncrypt = textConverter.charsToBytes(pInChars, 0, pInChars.length);
+			toEncrypt = textConverter.encode(pInChars, 0, pInChars.length);
 
 			encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 			
@@ -348,7 +356,7 @@ public class DrdaEncryptor {
 		} catch (Exception e) {
 			String msg[] = new String[1];
 			msg[0] = e.getMessage();
-			throw connection.exceptionFactory.createExceptionWithArgs(7107, msg);
+			throw connection.exceptionFactory.create(7107, msg);
 		}
 	}
 	
@@ -360,7 +368,7 @@ public class DrdaEncryptor {
 		} catch (Exception e) {
 			String[] msg= new String[1];
 			msg[0] = e.getMessage();
-			throw connection.exceptionFactory.createExceptionWithArgs(7107, msg);
+			throw connection.exceptionFactory.create(7107, msg);
 		}
 		return aStatus;
 	}
@@ -368,11 +376,11 @@ public class DrdaEncryptor {
 	public int getEncryptedSize (int pInputDataSize) throws SQLException {
 		
 		try {
-			decryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+			encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 		} catch (Exception e) {
 			String[] msg= new String[1];
 			msg[0] = e.getMessage();
-			throw connection.exceptionFactory.createExceptionWithArgs(7107, msg);
+			throw connection.exceptionFactory.create(7107, msg);
 		}
 		return encryptCipher.getOutputSize(pInputDataSize);
 
@@ -386,7 +394,7 @@ public class DrdaEncryptor {
 		} catch (Exception e) {
 			String[] msg= new String[1];
 			msg[0] = e.getMessage();
-			throw connection.exceptionFactory.createExceptionWithArgs(7107, msg);
+			throw connection.exceptionFactory.create(7107, msg);
 		}
 
 		return aStatus;
@@ -404,7 +412,7 @@ public class DrdaEncryptor {
 			decryptInitialized = false;
 			String[] msg= new String[1];
 			msg[0] = e.getMessage();
-			throw connection.exceptionFactory.createExceptionWithArgs(7107, msg);
+			throw connection.exceptionFactory.create(7107, msg);
 		}
 		return aStatus;
 	}
@@ -418,7 +426,7 @@ public class DrdaEncryptor {
 			decryptInitialized = false;
 			String[] msg= new String[1];
 			msg[0] = e.getMessage();
-			throw connection.exceptionFactory.createExceptionWithArgs(7107, msg);
+			throw connection.exceptionFactory.create(7107, msg);
 		}
 		return aStatus;
 	}

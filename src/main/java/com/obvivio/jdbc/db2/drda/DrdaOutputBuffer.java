@@ -323,11 +323,11 @@ public class DrdaOutputBuffer {
 
         // make sure our buffer has the capacity for the result
         ensureCapacity(
-            connection.pendingPackage.maxCompressedLength(length));
+            connection.pendingPackage.getEncryptedSize(length));
 
         // transform the data in place within the buffer
         length =
-            connection.pendingPackage.compress(buffer, startOfData, length,
+            connection.pendingPackage.encryptBlock(buffer, startOfData, length,
                 buffer, startOfData);
 
         // account for the 6 byte header
@@ -555,11 +555,11 @@ public class DrdaOutputBuffer {
         // Each name fills exactly 18 bytes: shorter values are padded with 0x40, longer ones are
         // cut, and null gives 18 pad bytes. ccsid500Converter is used whatever the buffer's
         // converter is, and the buffer's converter is restored afterwards.
-        writePaddedString(cursor.collectionId,
+        writePaddedString(cursor.sqlStatement,
             connection.ccsid500Converter, 18, (byte)0x40);
-        writePaddedString(cursor.packageId,
+        writePaddedString(cursor.sqlDescriptor,
             connection.ccsid500Converter, 18, (byte)0x40);
-        writePaddedString(cursor.contextToken,
+        writePaddedString(cursor.sqlVariables,
             connection.ccsid500Converter, 18, (byte)0x40);
         // A null token writes nothing, which makes the object shorter.
         writeBytes(cursor.consistencyToken);
@@ -990,10 +990,10 @@ public class DrdaOutputBuffer {
         }
 
         // ensure capacity for the worst case possible
-        ensureCapacity(s.length() * converter.bytesPerChar());
+        ensureCapacity(s.length() * converter.maxBytesPerChar());
 
         // buffer is read after ensureCapacity because growth replaces the array.
-        length = converter.encodeInto(s, buffer, position);
+        length = converter.encode(s, buffer, position);
 
 
         // update buffer index and auxillary length
@@ -1030,9 +1030,9 @@ public class DrdaOutputBuffer {
         }
 
         // ensure capacity for the worst case possible
-        ensureCapacity(length * converter.bytesPerChar());
+        ensureCapacity(length * converter.maxBytesPerChar());
 
-        ccsidConvertedBytes = converter.encodeInto(ca, offset, length, buffer,
+        ccsidConvertedBytes = converter.encode(ca, offset, length, buffer,
                                                    this.position);
 
 

@@ -62,12 +62,12 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		this.writer.writeShort(22);
 		this.writer.writeShort(8464);
 
-		this.writer.writePaddedString(this.implConnection.databaseName, this.drdaConnection.nameConverter, 18, (byte) 64);
+		this.writer.writePaddedString(this.implConnection.databaseName, this.connection.ccsid500Converter, 18, (byte) 64);
 
 		this.writer.writeSimpleSection(this.cursor);
 		// Only this server type at manager level 6 or above gets the RDB name. Only in that case
 		// does a holdable cursor repeat it under a second code point.
-		if ((this.drdaConnection.managerLevel >= 6) && (this.drdaConnection.serverType == 3)) {
+		if ((this.connection.protocolVersion >= 6) && (this.connection.serverPlatformCode == 3)) {
 			int rdbLength = this.writer.reserveLength((short) 4420);
 			this.writer.writeString(this.rdbName);
 			this.writer.writeLengthPrefix(rdbLength);
@@ -91,7 +91,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		this.writer.writeShort(8496);
 		this.writer.writeShort(9274);
 
-		if ((this.drdaConnection.serverType != 8) && (!this.drdaConnection.isRestrictedServer())) {
+		if ((this.connection.serverPlatformCode != 8) && (!this.connection.isRestrictedServer())) {
 			this.writer.writeShort(6);
 			this.writer.writeShort(8454);
 			this.writer.writeShort(31);
@@ -99,7 +99,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		if (this.collectionName != null) {
 			this.writer.writeShort(22);
 			this.writer.writeShort(8488);
-			this.writer.writePaddedString(this.collectionName, this.drdaConnection.nameConverter, 18, (byte) 64);
+			this.writer.writePaddedString(this.collectionName, this.connection.ccsid500Converter, 18, (byte) 64);
 		}
 		this.writer.writeShort(6);
 		this.writer.writeShort(8495);
@@ -154,7 +154,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		this.writer.writeShort(8483);
 		this.writer.writeShort(9262);
 
-		if ((this.drdaConnection.managerLevel >= 7) && (this.drdaConnection.serverType != 3)) {
+		if ((this.connection.protocolVersion >= 7) && (this.connection.serverPlatformCode != 3)) {
 			this.writer.writeShort(5);
 			this.writer.writeShort(8551);
 			this.writer.writeByte(243);
@@ -177,7 +177,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		this.writer.writeShort(22);
 		this.writer.writeShort(8464);
 
-		this.writer.writePaddedString(this.implConnection.databaseName, this.drdaConnection.nameConverter, 18, (byte) 64);
+		this.writer.writePaddedString(this.implConnection.databaseName, this.connection.ccsid500Converter, 18, (byte) 64);
 
 		// The row count is set on the cursor before its section is written. It is also sent as a
 		// 4-byte value under a length of 8.
@@ -188,7 +188,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		this.writer.writeShort(8471);
 		this.writer.writeInt(rowCount);
 
-		if (this.drdaConnection.managerLevel >= 7) {
+		if (this.connection.protocolVersion >= 7) {
 			this.writer.writeShort(6);
 			this.writer.writeShort(8486);
 			this.writer.writeShort(9270);
@@ -198,7 +198,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 
 		// encrypted connections use a different DSS type for the statement text
 		int dssType = 3;
-		if (this.drdaConnection.encryptData) {
+		if (this.connection.encryptData) {
 			dssType = 4;
 		}
 
@@ -211,18 +211,18 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		int sqlLength = this.writer.reserveLength((short) 9236);
 
 		// Above manager level 6 the SQL text is preceded by the bytes 255 and 0.
-		if (this.drdaConnection.managerLevel > 6) {
+		if (this.connection.protocolVersion > 6) {
 			this.writer.writeByte(255);
 			this.writer.writeByte(0);
-			this.writer.writeStringLength4WithConverter(sql, this.drdaConnection.stringConverter);
+			this.writer.writeStringLength4WithConverter(sql, this.connection.ccsidCurrentConverter);
 		} else {
-			this.writer.writeStringLength4WithConverter(sql, this.drdaConnection.stringConverter);
+			this.writer.writeStringLength4WithConverter(sql, this.connection.ccsidCurrentConverter);
 		}
 
 		this.writer.writeLengthPrefix(sqlLength);
 		// Encrypted SQL text is closed with writeEncryptedBlock instead of writeChainedLength,
 		// after its length prefix is in place.
-		if (this.drdaConnection.encryptData) {
+		if (this.connection.encryptData) {
 			this.writer.writeEncryptedBlock(sqlPacket);
 		} else {
 			this.writer.writeChainedLength(sqlPacket);
@@ -232,8 +232,8 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 			int descriptorLength = this.writer.reserveLength((short) 9241);
 
 			writeParamDescriptors();
-			this.writer.writeLengthPrefix(descriptorPacket);
-			this.writer.writeChainedLength(descriptorLength);
+			this.writer.writeLengthPrefix(descriptorLength);
+			this.writer.writeChainedLength(descriptorPacket);
 		}
 	}
 
@@ -244,7 +244,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		this.writer.writeShort(22);
 		this.writer.writeShort(8464);
 
-		this.writer.writePaddedString(this.implConnection.databaseName, this.drdaConnection.nameConverter, 18, (byte) 64);
+		this.writer.writePaddedString(this.implConnection.databaseName, this.connection.ccsid500Converter, 18, (byte) 64);
 
 		this.writer.writeSimpleSection(this.cursor);
 
@@ -267,11 +267,11 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		try {
 			switch (codePoint) {
 			case 8710:
-				this.pendingError = this.drdaConnection.exceptions.getException(7041);
+				this.pendingError = this.connection.exceptionFactory.create(7041);
 				
 				return true;
 			case 8713:
-				this.pendingError = this.drdaConnection.exceptions.getException(7039);
+				this.pendingError = this.connection.exceptionFactory.create(7039);
 				
 				return true;
 			case 8712:
@@ -287,7 +287,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 			}
 			return super.dispatchReply(length, codePoint, warnings);
 		} catch (DbUtilException e) {
-			throw this.drdaConnection.exceptions.convertException(e);
+			throw this.connection.exceptionFactory.wrap(e);
 		}
 	}
 
@@ -295,7 +295,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		try {
 			// Servers of type 3 and 8 get big-endian descriptors; all others get the little-endian
 			// layout.
-			if ((this.drdaConnection.serverType == 3) || (this.drdaConnection.serverType == 8)) {
+			if ((this.connection.serverPlatformCode == 3) || (this.connection.serverPlatformCode == 8)) {
 				this.writer.writeShort(this.paramSet.count());
 
 				for (int i = 0; i < this.paramSet.count(); i++) {
@@ -305,7 +305,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 					this.writer.writeShort(0);
 					// The length field is 8 bytes from manager level 6 and 4 bytes below it. Type
 					// 1111 sends a zero length and a zero CCSID.
-					if (this.drdaConnection.managerLevel >= 6) {
+					if (this.connection.protocolVersion >= 6) {
 						if (param.type == 1111)
 							this.writer.writeLong(0L);
 						else
@@ -317,28 +317,28 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 							this.writer.writeInt(44);
 						}
 					}
-					this.writer.writeShort(this.typeMapper.toDrdaType(param.type, false));
+					this.writer.writeShort(this.connection.typeIndexMapper.toDrdaType(param.type, false));
 					if (param.type == 1111)
 						this.writer.writeShort(0);
 					else {
-						this.writer.writeShort(this.drdaConnection.ccsid);
+						this.writer.writeShort(this.connection.ccsidCurrent);
 					}
 
 					// Manager level 9 and above adds 8 zero bytes here, and only in this layout.
-					if (this.drdaConnection.managerLevel >= 9) {
+					if (this.connection.protocolVersion >= 9) {
 						this.writer.writeLong(0L);
 					}
-					String str = param.getString(-1, this.drdaConnection.exceptions);
+					String str = param.getString(-1, this.connection.exceptionFactory);
 					// A null string value is sent as a 2-byte zero.
 					if (str != null) {
 						this.writer.writeStringLength4WithConverter(str,
-								this.drdaConnection.stringConverter);
+								this.connection.ccsidCurrentConverter);
 					} else {
 						this.writer.writeShort(0);
 					}
 					this.writer.writeInt(0);
 					// From manager level 7, each descriptor ends with byte 255.
-					if (this.drdaConnection.managerLevel >= 7)
+					if (this.connection.protocolVersion >= 7)
 						this.writer.writeByte(255);
 				}
 			} else {
@@ -364,7 +364,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 				ParameterData param = this.paramSet.getParameter(i + 1, 1);
 				this.writer.writeShortLittleEndian(0);
 				this.writer.writeShortLittleEndian(0);
-				if (this.drdaConnection.managerLevel >= 6) {
+				if (this.connection.protocolVersion >= 6) {
 					if (param.type == 1111)
 						this.writer.writeLongLittleEndian(0L);
 					else
@@ -376,22 +376,22 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 						this.writer.writeIntLittleEndian(44);
 					}
 				}
-				this.writer.writeShort(this.typeMapper.toDrdaType(param.type, false));
+				this.writer.writeShort(this.connection.typeIndexMapper.toDrdaType(param.type, false));
 				if (param.type == 1111)
 					this.writer.writeShortLittleEndian(0);
 				else {
-					this.writer.writeShortLittleEndian(this.drdaConnection.ccsid);
+					this.writer.writeShortLittleEndian(this.connection.ccsidCurrent);
 				}
 
-				String str = param.getString(-1, this.drdaConnection.exceptions);
+				String str = param.getString(-1, this.connection.exceptionFactory);
 				if (str != null) {
 					this.writer.writeStringLength4WithConverter(str,
-							this.drdaConnection.stringConverter);
+							this.connection.ccsidCurrentConverter);
 				} else {
 					this.writer.writeShort(0);
 				}
 				this.writer.writeIntLittleEndian(0);
-				if (this.drdaConnection.managerLevel >= 7)
+				if (this.connection.protocolVersion >= 7)
 					this.writer.writeByte(255);
 			}
 		} catch (SQLException e) {

@@ -2,14 +2,14 @@ package com.obvivio.jdbc.db2.drda;
 
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
-import com.obvivio.jdbc.db2base.DrdaReplyFrame;
+import com.obvivio.jdbc.db2base.WarningList;
 
 import java.sql.SQLException;
 
 /**
  * Sends a command given as raw bytes, wrapped in one DSS, and handles one extra reply codepoint.
  */
-public class DrdaRequestSender extends DrdaRequest {
+public class DrdaRequestSender extends DrdaRequest2 {
 
     // provide footprint display
     private static String footprint = "$Revision: #1 $";
@@ -40,14 +40,14 @@ public class DrdaRequestSender extends DrdaRequest {
             try {
                 // Any partly built request is dropped so it is not sent with the next one. A
                 // failure of the reset itself is ignored in favour of the original error.
-                outputBuffer.resetPosition();
+                writer.resetPosition();
             }
             catch (DbUtilException e) {} // the original error is reported
 
             // A DbUtilException is converted by the factory; every other exception is rethrown by
             // casting it to SQLException.
             if (error instanceof DbUtilException) {
-                throw drdaConnection.exceptionFactory.toSqlException(error);
+                throw connection.exceptionFactory.wrap(error);
             } else {
                 throw (SQLException) error;
             }
@@ -75,42 +75,42 @@ public class DrdaRequestSender extends DrdaRequest {
             // more complete DDMs
             // begin a DDS packet
             int writeDssLengthIndex =
-                outputBuffer.beginPacket((short) 1,
+                writer.beginPacket((short) 1,
                                          (short) 0,
                                          2);
 
             // reserve the length of the command object
-            int me1Start = outputBuffer.reserveLength((short) 8195);
+            int me1Start = writer.reserveLength((short) 8195);
 
             // length of the nested object, including its 4 byte header
-            outputBuffer.writeShort(data.length + 4);
+            writer.writeShort(data.length + 4);
 
             // The inner length is known in advance, so it is written directly rather than reserved
             // and patched.
-            outputBuffer.writeShort(8451);
+            writer.writeShort(8451);
 
             // Write data.
-            outputBuffer.writeBytes(data);
+            writer.writeBytes(data);
 
             // we have been inserting the bytes so we do not know the length
             // until we are all done
-            outputBuffer.writeLengthPrefix(me1Start);
+            writer.writeLengthPrefix(me1Start);
 
             // go back and get length of the message and insert into length
             // field.
-            outputBuffer.writeChainedLength(writeDssLengthIndex);
+            writer.writeChainedLength(writeDssLengthIndex);
 
             return;
         }
         catch (Exception error) {
             try {
                 // Same cleanup as in sendData.
-                outputBuffer.resetPosition();
+                writer.resetPosition();
             }
             catch (DbUtilException e) {} // the original error is reported
 
             if (error instanceof DbUtilException) {
-                throw drdaConnection.exceptionFactory.toSqlException(error);
+                throw connection.exceptionFactory.wrap(error);
             } else {
                 throw (SQLException) error;
             }
@@ -133,7 +133,7 @@ public class DrdaRequestSender extends DrdaRequest {
             beginRequest();
 
             // flush the buffer to the socket
-            outputBuffer.flush();
+            writer.flush();
 
             // read the segement to handle processing of a reply
             reader.readSegmentFromSocket();
@@ -144,12 +144,12 @@ public class DrdaRequestSender extends DrdaRequest {
             try {
                 // flush keeps the buffer when it fails, so this reset is what drops the failed
                 // request.
-                outputBuffer.resetPosition();
+                writer.resetPosition();
             }
             catch (DbUtilException e) {} // the original error is reported
 
             if (error instanceof DbUtilException) {
-                throw drdaConnection.exceptionFactory.toSqlException(error);
+                throw connection.exceptionFactory.wrap(error);
             } else {
                 throw (SQLException) error;
             }
@@ -166,7 +166,7 @@ public class DrdaRequestSender extends DrdaRequest {
      */
     @Override
     public boolean dispatchReply(int length, int codePoint,
-                                 DrdaReplyFrame replyData)
+                                 WarningList replyData)
                 throws SQLException {
         try {
 
@@ -176,7 +176,7 @@ public class DrdaRequestSender extends DrdaRequest {
                 case 8720:
                     // A warning is recorded and the reply body is skipped, not parsed. length
                     // counts the 4-byte length and codepoint, so length - 4 bytes remain.
-                    drdaConnection.exceptionFactory.recordWarning(7090);
+                    replyData.add(7090);
                     reader.skipBytes(length - 4);
                     return  true;
 
@@ -187,7 +187,7 @@ public class DrdaRequestSender extends DrdaRequest {
         }
         catch (DbUtilException error) {
             // SQLExceptions pass through unchanged; only DbUtilException is converted.
-            throw drdaConnection.exceptionFactory.toSqlException(error);
+            throw connection.exceptionFactory.wrap(error);
         }
     }
 }

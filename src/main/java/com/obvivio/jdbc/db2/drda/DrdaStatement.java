@@ -1,14 +1,14 @@
 package com.obvivio.jdbc.db2.drda;
 
 import com.obvivio.db2util.IUtilCacheableArgs;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.ColumnInfo;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseCursor;
-import com.obvivio.jdbc.db2base.BaseStatement;
-import com.obvivio.jdbc.db2base.DataSession;
+import com.obvivio.jdbc.db2base.ColumnDescriptor;
+
 
 import java.util.Properties;
 
@@ -16,7 +16,7 @@ import java.util.Properties;
  * A minimal class implementing the DB2Base package 
  * "statement" interface. 
  */
-public class DrdaStatement implements BaseStatement, IUtilCacheableArgs {
+public class DrdaStatement implements ColumnDescriptor, IUtilCacheableArgs {
 
 	private static String footprint = "$Revision: #2 $";
 
@@ -52,7 +52,7 @@ public class DrdaStatement implements BaseStatement, IUtilCacheableArgs {
 
 	public String sqlText;
 
-	public TextConverter textConverter;
+	public CcsidConverter textConverter;
 
 	public String schemaName;
 
@@ -88,10 +88,10 @@ public class DrdaStatement implements BaseStatement, IUtilCacheableArgs {
 	public LobDataAccessor streamHandle;
 	
 	/**
-	 * The {@link DataSession} for the result set associated with
+	 * The {@link Db2DataAccessor} for the result set associated with
 	 * this statement.
 	 */
-	public DataSession sessionHandle;
+	public Db2DataAccessor sessionHandle;
 
 	public int sendLength;
 
@@ -149,7 +149,7 @@ public class DrdaStatement implements BaseStatement, IUtilCacheableArgs {
 	
 	public void setDataObject (Db2DataAccessor pDataHandle) {
 		dataHandle = pDataHandle;
-		sessionHandle = (DataSession) pDataHandle;
+		sessionHandle = pDataHandle;
 		if (dataType.streamable) {
 			if (pDataHandle instanceof LobDataAccessor) {
 				streamHandle = (LobDataAccessor) pDataHandle;
@@ -159,7 +159,7 @@ public class DrdaStatement implements BaseStatement, IUtilCacheableArgs {
 	}
 	
 	public int getSendLength() {
-		return dataType.getPrecision((BaseStatement) this);
+		return dataType.getPrecision(this);
 	}
 	
 	public String getDescription() {
@@ -176,11 +176,25 @@ public class DrdaStatement implements BaseStatement, IUtilCacheableArgs {
 	
 	public int scale;
 	
-	public TextConverter getConverter(Properties pProperties) {
+	public CcsidConverter getConverter(Properties pProperties) {
 		return (textConverter);
 	}
 	
 	public boolean isPrepared;
+
+	/** The DRDA type code the column is described with. */
+	public int typeCode() {
+		return dataType.sqlType;
+	}
+
+	/** The length the column is described with. */
+	public int rawLength() {
+		return sendLength;
+	}
+
+	public int getDigits() {
+		return scale;
+	}
 
 	public LobDataAccessor getLobStream() {
 		return lobStream;

@@ -2,7 +2,7 @@ package com.obvivio.jdbc.db2.drda;
 
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
-import com.obvivio.jdbc.db2base.ReplyContext;
+import com.obvivio.jdbc.db2base.WarningList;
 
 import java.sql.SQLException;
 
@@ -49,7 +49,7 @@ public class TransactionEnd extends DrdaProtocolBase
       try {writer.resetPosition();} catch (DbUtilException e) {}
       if (es instanceof DbUtilException)  
       {
-        throw super.connection.exceptionFactory.translate(es);
+        throw super.connection.exceptionFactory.wrap(es);
       }
       else
       {
@@ -98,7 +98,7 @@ public class TransactionEnd extends DrdaProtocolBase
     }
     catch (DbUtilException ea)
     {
-      throw super.connection.exceptionFactory.translate(ea);
+      throw super.connection.exceptionFactory.wrap(ea);
     }
   }
 
@@ -137,7 +137,7 @@ public class TransactionEnd extends DrdaProtocolBase
     }
     catch (DbUtilException ea)
     {
-      throw super.connection.exceptionFactory.translate(ea);
+      throw super.connection.exceptionFactory.wrap(ea);
     }
   }
 
@@ -146,14 +146,14 @@ public class TransactionEnd extends DrdaProtocolBase
    * handled here, otherwise it is passed on to the base class.
    */
   @Override  
-  public boolean readReply(int marker,int codePoint,ReplyContext reply) throws SQLException
+  public boolean readReply(int marker,int codePoint,WarningList reply) throws SQLException
   {
     try
     {
       switch (codePoint)
       {
         case 8469 :
-          statement.setDataType(reader.readByte());
+          uowDisposition = reader.readByte();
           return true;
           // Accepted without reading any data here.
           case 8716:
@@ -163,7 +163,7 @@ public class TransactionEnd extends DrdaProtocolBase
     }
     catch (DbUtilException ex)
     {
-      throw super.connection.exceptionFactory.translate(ex);
+      throw super.connection.exceptionFactory.wrap(ex);
     }
   }
 

@@ -2,7 +2,7 @@ package com.obvivio.jdbc.db2.drda;
 
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
-import com.obvivio.jdbc.db2base.ReplyContext;
+import com.obvivio.jdbc.db2base.WarningList;
 import com.obvivio.jdbcx.db2.DB2Xid;
 
 import java.sql.SQLException;
@@ -138,7 +138,7 @@ public class XAFlowRequest extends DrdaProtocolBase
         writer.writeInt(0);
         
         writer.writeLengthPrefix(objLenPos);
-      writer.writeLengthPrefix(pktPos);
+      writer.writeChainedLength(pktPos);
     }
     catch (DbUtilException ex)
     {
@@ -233,7 +233,7 @@ public class XAFlowRequest extends DrdaProtocolBase
    * handled here, otherwise it is passed on to the base class.
    */
   @Override 
-  public boolean readReply(int marker,int codePoint,ReplyContext reply) throws SQLException
+  public boolean readReply(int marker,int codePoint,WarningList reply) throws SQLException
   {   
     try
     {
@@ -281,7 +281,7 @@ public class XAFlowRequest extends DrdaProtocolBase
     }
     catch (DbUtilException ex)
     {
-      throw super.connection.exceptionFactory.translate(ex);
+      throw super.connection.exceptionFactory.wrap(ex);
     }
   }
   

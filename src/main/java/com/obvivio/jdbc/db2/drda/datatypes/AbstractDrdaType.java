@@ -2,7 +2,7 @@ package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.ByteSource;
-import com.obvivio.db2util.CharsetConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.data.DataValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
@@ -13,7 +13,8 @@ import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
-import com.obvivio.jdbc.db2base.BaseData;
+import com.obvivio.jdbc.db2base.ColumnDescriptor;
+import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.DateTimeValue;
 
 import java.io.InputStream;
@@ -107,22 +108,37 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	public String defaultFormat;
 
 	/** a default Java charset converter object, set to NULL in this parent class */
-	public CharsetConverter defaultConverter;
+	public CcsidConverter defaultConverter;
 
 	/** a default charset name String, set to NULL in this parent class */
 	public String defaultCharset;
 
 	/** a default Java charset converter object for use with lobs, set to NULL in this parent class */
-	public CharsetConverter lobConverter;
+	public CcsidConverter lobConverter;
 
 	/** is this thing nullable? false by default. */
 	public boolean nullable;
 
 	/**
+	 * Length written into bytes 1-2 of a descriptor (big-endian), and the length a switched-to
+	 * type's descriptor is initialised with. LOB types hold 32772 (0x8004) or 32777 (0x8009).
+	 */
+	public int descriptorLength;
+
+	/** are values of this type sent as a stream (LOBs, padded and binary types)? false by default. */
+	public boolean streamable;
+
+	/** may statements with parameters of this type be batched? false by default. */
+	public boolean batchable;
+
+	/** may values of this type be sent for several rows at once? false by default. */
+	public boolean multiRow;
+
+	/**
 	 * Buffer used for reading/writting characters, and converting between Strings and char arrays.
 	 *
 	 */
-	protected char[] charBuffer = DrdaConstants2.SHARED_CHAR_BUFFER;
+	protected char[] charBuffer = DrdaConstants2.DEFAULT_CHARS;
 
 
 	/**
@@ -753,7 +769,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 */
 	public void writeNull(DrdaRequest2 request, DrdaStatement statement)
 			throws DbUtilException {
-		((DrdaProtocolBase) request).outputBuffer.writeByte(255);
+		((DrdaProtocolBase) request).writer.writeByte(255);
 	}
 
 
@@ -804,7 +820,18 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 */
 	public SQLException unsupportedException() {
 		// Needs session to be set, since the error comes from the connection's exception factory.
-		return session.exceptionFactory.createError(6008);
+		return session.exceptionFactory.create(6008);
+	}
+
+
+	/**
+	 * Returns the error for a value that cannot be converted to or from this type, such as text
+	 * that does not parse as a number, or text for a type that has no character converter.
+	 *
+	 * @return an SQLException for error 6104
+	 */
+	public SQLException conversionException() {
+		return session.exceptionFactory.create(6104);
 	}
 
 
@@ -817,7 +844,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 */
 	public SQLException invalidTypeException() {
 		// Same requirement on session as unsupportedException.
-		return session.exceptionFactory.createError(6024);
+		return session.exceptionFactory.create(6024);
 	}
 
 
@@ -827,7 +854,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 * @param metaData optional meta data
 	 * @return this DRDA data type's jdbcTypeName
 	 */
-	public String getTypeName(BaseData metaData) {
+	public String getTypeName(ColumnDescriptor metaData) {
 		// metaData is ignored; the name fixed at construction is returned.
 		return this.jdbcTypeName;
 	}
@@ -840,7 +867,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 * @param n value in question
 	 * @return the given value
 	 */
-	public int getDisplaySize(BaseData metaData, int n) {
+	public int getDisplaySize(ColumnDescriptor metaData, int n) {
 		// The base passes n through unchanged; subclasses override to adjust it.
 		return n;
 	}
@@ -853,7 +880,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 * @param typeScale the scale value as provided from the metadata for this type
 	 * @return this DRDA data type's scale
 	 */
-	public int getScale(BaseData metaData, int typeScale) {
+	public int getScale(ColumnDescriptor metaData, int typeScale) {
 		// Same pass-through rule as getDisplaySize.
 		return typeScale;
 	}
@@ -926,7 +953,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 */
 	protected SQLException truncationException() {
 		// Vendor code -302 with SQLState 22001 and no message arguments.
-		return session.exceptionFactory.createError(
+		return session.exceptionFactory.create(
 				-302, (String[]) null, "22001", -302);
 	}
 	
@@ -1007,7 +1034,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	/**
 	 * Returns the JDBC type of this type.
 	 */
-	public int getPrecision(BaseData meta) {
+	public int getPrecision(ColumnDescriptor meta) {
 		return jdbcType;
 	}
 
@@ -1033,10 +1060,10 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 		if ((realLength > 0 && realLength <= 32753L) || session.closed) {
 			int intRealLength = (int)realLength;
 			// A -1 can reach here only when session.closed is set, because the other condition
-			// needs realLength > 0; it is reported through the exception factory and the write
-			// goes on.
+			// needs realLength > 0; it is added to the connection's warnings and the write goes
+			// on.
 			if (intRealLength == -1) {
-				session.exceptionFactory.report(new SQLException("Invalid lob length: -1"));
+				((ConnectionContext) session.connection).warnings.add(new SQLException("Invalid lob length: -1"));
 			}
 			// The length slot is reserved before the data because the encoded byte count is known
 			// only after encode; writeLengthPrefix fills it below.
@@ -1110,7 +1137,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 			// Reserved once before the loop because each read writes straight into x.buffer at
 			// x.position.
 			x.ensureCapacity(524287);
-			ByteSource byteSource = lobConverter.asByteSource();
+			ByteSource byteSource = lobConverter.newEncoder();
 			int bytesRead = 0;
 			boolean firstTrip = true;
 			while (true) {
@@ -1162,7 +1189,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 			// Unlike the char writer, a -1 here is replaced by the stream length from data, so the
 			// block gets a real byte count.
 			if (intRealLength == -1) {
-				intRealLength = data.getStreamLength((CharsetConverter) null);
+				intRealLength = data.getStreamLength((CcsidConverter) null);
 			}
 			int byteLengthIndex = x.reserveLength((short) 5228);
 			if (session.protocolVersion >= 7) {

@@ -22,18 +22,16 @@ public abstract class AbstractVarLengthType
     public AbstractVarLengthType(com.obvivio.jdbc.db2.drda.DrdaConnection conn, short sqlType, int sqlLength, String sqlName, int sqlJTypeId)
     {
         super(conn, sqlType, sqlLength, sqlName, sqlJTypeId);
-        // Every variable-length type is nullable.
-        nullable = true;
     }
 
     @Override
-    public void writeByteArray(DrdaRequest2 request, DrdaOutputBuffer out,
+    public void writeRawBytes(DrdaRequest2 request, DrdaOutputBuffer out,
             com.obvivio.jdbc.db2.drda.DrdaStatement stmt, byte [] bytes, int offset, int length)
             throws com.obvivio.db2util.DbUtilException, SQLException
     {
         // This checks the byte length, which is also what the header holds.
         if (length > maxBytes)
-            throw overflowError();
+            throw truncationException();
         out.writeShort(length);
         out.writeBytesRange(bytes, offset, length);
     }
@@ -67,7 +65,7 @@ public abstract class AbstractVarLengthType
             while (read < byteMaxBytes);
 
             if (read == byteMaxBytes)
-                throw overflowError();
+                throw truncationException();
 
             // now that we know it all fits
             // we can go back and write the length
@@ -83,44 +81,44 @@ public abstract class AbstractVarLengthType
     }
 
     @Override
-    public void writeSource(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, BlobBuffer source)
+    public void writeBlob(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, BlobBuffer source)
         throws SQLException, com.obvivio.db2util.DbUtilException
     {
         // The long length is cast to int before the limit check; the extra 2 bytes of capacity are
         // for the header.
         int length = (int) source.length();
         if (length > maxBytes)
-            throw overflowError();
+            throw truncationException();
         out.ensureCapacity(length+2);
         out.writeShort(length);
-        source.copyTo(0, out.buffer, out.position, length);
+        source.read(0, out.buffer, out.position, length);
         out.position += length;
         out.length += length;
     }
 
     @Override
-    public void writeSourceChecked(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, BlobBuffer source)
+    public void writeBlobChunks(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, BlobBuffer source)
         throws SQLException, com.obvivio.db2util.DbUtilException
     {
         int length = (int) source.length();
         if (length > maxBytes)
-            throw overflowError();
+            throw truncationException();
         out.ensureCapacity(length+2);
         out.writeShort(length);
-        source.copyTo(0, out.buffer, out.position, length);
+        source.read(0, out.buffer, out.position, length);
         out.position += length;
         out.length += length;
     }
 
     @Override
-    public boolean writeLengthHeader(DrdaRequest2 request, DrdaStatement stmt, Db2DataAccessor source, byte [] bytes, int offset, boolean writeDesc)
+    public boolean writeDescriptor(DrdaRequest2 request, DrdaStatement stmt, Db2DataAccessor source, byte [] bytes, int offset, boolean writeDesc)
         throws com.obvivio.db2util.DbUtilException, SQLException
     {
         // Three bytes: type code (plus 1 only when prepared without a null indicator), then the
-        // high and low byte of maxLength. Always returns false, so no full DSS is written.
-        bytes[offset+0] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + (hasNullIndicator || !stmt.isPrepared? 0 : 1));
-        bytes[offset+1] = (byte) ((stmt.dataType.maxLength>>8)&0xff);
-        bytes[offset+2] = (byte) ((stmt.dataType.maxLength)&0xff);
+        // high and low byte of descriptorLength. Always returns false, so no full DSS is written.
+        bytes[offset+0] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + (nullable || !stmt.isPrepared? 0 : 1));
+        bytes[offset+1] = (byte) ((stmt.dataType.descriptorLength>>8)&0xff);
+        bytes[offset+2] = (byte) ((stmt.dataType.descriptorLength)&0xff);
         return false;
     }
 }

@@ -38,7 +38,7 @@ public class BigIntType extends PaddedType
   @Override  
   public Db2DataAccessor createValue(DrdaStatement statement)
   {
-    return  new DB2DataBigint(((ConnectionContext)session.connection).settings);
+    return  new DB2DataBigint(((ConnectionContext)session.connection).baseConnection);
     
 
   }
@@ -47,7 +47,7 @@ public class BigIntType extends PaddedType
   {
     super(session,(short)22,492,"BIGINT",Types.BIGINT);
     this.maxBytes =8;
-    this.storageBytes = 8;
+    this.descriptorLength = 8;
   }
   
   @Override  
@@ -126,7 +126,7 @@ public class BigIntType extends PaddedType
   {
     // numeric overflow
     if (f<Long.MIN_VALUE||f>Long.MAX_VALUE)
-      throw session.exceptionFactory.createException(6104);
+      throw session.exceptionFactory.create(6104);
     
     this.writeLong(request, writer, statement,(long)f);
   }
@@ -141,7 +141,7 @@ public class BigIntType extends PaddedType
   public final void writeDouble(DrdaRequest2 request,DrdaOutputBuffer writer,DrdaStatement statement, double d) throws DbUtilException, SQLException
   {
     if (d<Long.MIN_VALUE||d>Long.MAX_VALUE)
-      throw session.exceptionFactory.createException(6104);
+      throw session.exceptionFactory.create(6104);
 
     this.writeLong(request, writer, statement,(long)d);
   }
@@ -157,7 +157,7 @@ public class BigIntType extends PaddedType
   {
     // Only the integer range is checked. longValue drops the fraction, so 12.9 is written as 12.
     if (ul.compareTo(DecimalData.maxLong)>0||ul.compareTo(DecimalData.minLong)<0)
-      throw session.exceptionFactory.createException(6104);
+      throw session.exceptionFactory.create(6104);
     
     this.writeLong(request, writer, statement,ul.longValue());
   }
@@ -180,7 +180,7 @@ public class BigIntType extends PaddedType
     catch (NumberFormatException nfe)
     {
       // The NumberFormatException is replaced by the exception this call returns.
-      throw statement.dataType.isMultiRow();
+      throw statement.dataType.conversionException();
     }
   }
   

@@ -8,7 +8,7 @@ import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaLocalRequest;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
-import com.obvivio.jdbc.db2.drda.DrdaRequest;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
@@ -29,7 +29,7 @@ public class BinaryType extends PaddedType {
         this.streamable = true;
         // A one-byte length field in the descriptor caps the declared length at 254.
         this.maxBytes = 254;
-        this.maxRowBytes = this.maxBytes;
+        this.descriptorLength = this.maxBytes;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class BinaryType extends PaddedType {
 
     @Override
     public Db2DataAccessor createValue(DrdaStatement statement) {
-        return new DB2BinaryData(((ConnectionContext) this.session.connection).settings,
+        return new DB2BinaryData(((ConnectionContext) this.session.connection).baseConnection,
                 statement.resultSetConcurrency);
     }
 
@@ -55,11 +55,11 @@ public class BinaryType extends PaddedType {
     }
 
     @Override
-    public final void writeBytes(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeBytes(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             byte[] bytes, int offset, int length) throws SQLException, DbUtilException {
         // A value longer than the declared length is rejected rather than cut short.
         if (length > statement.resultSetConcurrency) {
-            throw this.lengthError();
+            throw this.truncationException();
         } else {
             out.writeBytesRange(bytes, offset, length);
             // Pad the value up to the declared length.
@@ -74,7 +74,7 @@ public class BinaryType extends PaddedType {
     }
 
     @Override
-    public final boolean writeDescriptor(DrdaRequest request, DrdaStatement statement,
+    public final boolean writeDescriptor(DrdaRequest2 request, DrdaStatement statement,
             Db2DataAccessor value, byte[] header, int offset, boolean checkValue) throws DbUtilException, SQLException {
         boolean fallback = false;
         if (checkValue) {
@@ -86,13 +86,13 @@ public class BinaryType extends PaddedType {
                 // -1 means the length is unknown until the stream is read.
                 if (length == -1) {
                     // Packages supported, a markable stream and a non-local request: the value is
-                    // sent as datatype 201, sized at that type's maxRowBytes, without loading the
+                    // sent as datatype 201, sized at that type's descriptorLength, without loading the
                     // stream.
                     if (this.session.supportsPackages && value.isMarkSupported()
                             && request instanceof DrdaLocalRequest == false) {
                         statement.dataType = ((DrdaProtocolBase)request).connection.
                             getDatatype(201);
-                        statement.dataType.initDescriptor(statement, statement.dataType.maxRowBytes, 0, 0, length);
+                        statement.dataType.initDescriptor(statement, statement.dataType.descriptorLength, 0, 0, length);
                         statement.dataType.writeDescriptor(request, statement, value, header, offset, checkValue);
                         return true;
                     }
@@ -120,7 +120,7 @@ public class BinaryType extends PaddedType {
         } else {
             // Layout: type code, a zero byte, then the declared length in one byte. That byte is
             // why maxBytes stays at 254.
-            header[offset] = (byte)(statement.dataType.sqlType + (!this.fixedLength && statement.isPrepared ? 1 : 0));
+            header[offset] = (byte)(statement.dataType.sqlType + (!this.nullable && statement.isPrepared ? 1 : 0));
             header[offset + 1] = 0;
             header[offset + 2] = (byte)statement.resultSetConcurrency;
             return false;

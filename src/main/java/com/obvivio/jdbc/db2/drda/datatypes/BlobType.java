@@ -26,14 +26,14 @@ public class BlobType extends AbstractDrdaType {
 	public BlobType(DrdaConnection session) {
 		super(session,(short) 200,404,"BLOB",Types.BLOB);
 		this.streamable = true;
-		this.cacheable = true;
+		this.isLob = true;
 		this.variableLength = false;
 		this.scale2 = 2;
-		this.bytesOnly = true;
+		this.isBinary = true;
 		if ( session.protocolVersion >= 8 )
-			this.sqlTypeCode = 32777;
+			this.descriptorLength = 32777;
 		else
-			this.sqlTypeCode = 32772;
+			this.descriptorLength = 32772;
 	}
 	
 
@@ -69,7 +69,7 @@ public class BlobType extends AbstractDrdaType {
 					stmt.sqlStatementIndex = stmt.sendOffset << 1;
 			}
 			stmt.timestamp = length;
-			stmt.resultSetConcurrency = this.sqlTypeCode;
+			stmt.resultSetConcurrency = this.descriptorLength;
 		}
 		stmt.resultSetType = 0;
 		stmt.sendLength = 0;
@@ -80,7 +80,7 @@ public class BlobType extends AbstractDrdaType {
 
 	@Override
 	public Db2DataAccessor createValue(DrdaStatement statement) {
-		return new BlobData(((ConnectionContext) session.connection).environment,session);
+		return new BlobData(((ConnectionContext) session.connection).baseConnection,session);
 	}
 
 	
@@ -137,9 +137,9 @@ public class BlobType extends AbstractDrdaType {
 		if (blob.getBooleanValue()) {
 			// Place the statement in the queue for streaming blobs.
 			if ( stmt.isPrepared )
-				protocol.flushStatement(stmt);
+				protocol.processStreamed(stmt);
 			else
-				protocol.queueStatement(stmt);
+				protocol.enqueueDeferred(stmt);
 		}
 
 	}
@@ -152,19 +152,19 @@ public class BlobType extends AbstractDrdaType {
 		// This mirrors readValue: a flag byte of 2 and an 8-byte length, or otherwise a 4-byte
 		// length that keeps only the low 32 bits.
 		if (stmt.resultSetConcurrency == 32777) {
-			((DrdaProtocolBase)protocol).output.writeByte(2);
-			((DrdaProtocolBase)protocol).output.writeLong(blobLength);
+			((DrdaProtocolBase)protocol).writer.writeByte(2);
+			((DrdaProtocolBase)protocol).writer.writeLong(blobLength);
 			if (blobLength != 0) {
 				// Record this BLOB so its data is sent with the statement.
 				stmt.streamHandle = value;
-				protocol.flushStatement(stmt);
+				protocol.processStreamed(stmt);
 			}
 		} else {
-			((DrdaProtocolBase)protocol).output.writeInt( (int) blobLength);
+			((DrdaProtocolBase)protocol).writer.writeInt( (int) blobLength);
 			if (blobLength != 0) {
 				// Record this BLOB so its data is sent with the statement.
 				stmt.streamHandle = value;
-				protocol.flushStatement(stmt);
+				protocol.processStreamed(stmt);
 			}
 		}
 	}
@@ -181,7 +181,7 @@ public class BlobType extends AbstractDrdaType {
 	}
 
 	@Override
-	public final void writeBinary(DrdaRequest2 protocol, DrdaOutputBuffer out, DrdaStatement stmt, byte[] value, int offset, int length) throws SQLException, DbUtilException {
+	public final void writeRawBytes(DrdaRequest2 protocol, DrdaOutputBuffer out, DrdaStatement stmt, byte[] value, int offset, int length) throws SQLException, DbUtilException {
 		storeBytes(stmt, value, offset, length);
 		writeValue(protocol, out, stmt, stmt.streamHandle);
 	}
@@ -203,7 +203,7 @@ public class BlobType extends AbstractDrdaType {
 		} else {
 			out.writeInt(len);
 		}
-		protocol.flushStatement(stmt);
+		protocol.processStreamed(stmt);
 	}
 
 	
@@ -219,21 +219,21 @@ public class BlobType extends AbstractDrdaType {
 		}
 
 		byte sqlNullFlag = 0;
-		if (!nullDescriptor && stmt.isPrepared)
+		if (!nullable && stmt.isPrepared)
 			sqlNullFlag = 1;
 		byte sqlType = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + sqlNullFlag);
 
 		descriptorBuffer[offset++] = sqlType;
 		// The type code goes out big-endian. For example, 32777 (0x8009) is written as 0x80 then
 		// 0x09.
-		descriptorBuffer[offset++] = (byte) ((stmt.dataType.sqlTypeCode >> 8) & 0xff);
-		descriptorBuffer[offset++] = (byte) (stmt.dataType.sqlTypeCode & 0xff);
+		descriptorBuffer[offset++] = (byte) ((stmt.dataType.descriptorLength >> 8) & 0xff);
+		descriptorBuffer[offset++] = (byte) (stmt.dataType.descriptorLength & 0xff);
 
 		return sentEOD;
 	}
 
 	@Override
-	public final void writeValue(DrdaRequest2 protocol, DrdaOutputBuffer out, DrdaStatement stmt, DB2DataAccessor value, short sqlNullFlag, int descOffset) throws SQLException, DbUtilException {
+	public final void writeLob(DrdaRequest2 protocol, DrdaOutputBuffer out, DrdaStatement stmt, DB2DataAccessor value, short sqlNullFlag, int descOffset) throws SQLException, DbUtilException {
 		writeLobAsBytes(out, value, sqlNullFlag, descOffset);
 	}
 
@@ -246,7 +246,7 @@ public class BlobType extends AbstractDrdaType {
 	private final void storeBytes(DrdaStatement stmt, byte[] value, int offset, int inLength) throws SQLException {
 		DB2DataAccessor flag = stmt.getLobStream();
 		if ( !(flag instanceof FlagData) ) {
-			flag = new FlagData(((ConnectionContext) session.connection).environment,session);
+			flag = new FlagData(((ConnectionContext) session.connection).baseConnection,session);
 			stmt.setLobStream(flag);
 		}
 		BlobData blob = (BlobData)flag;
@@ -260,9 +260,9 @@ public class BlobType extends AbstractDrdaType {
 			blob.setBytes2(target);
 		}
 		stmt.streamHandle = flag;
-		// sqlTypeCode is always 32772 or 32777, so this takes the first branch of initDescriptor,
+		// descriptorLength is always 32772 or 32777, so this takes the first branch of initDescriptor,
 		// where inLength does not set sendOffset.
-		initDescriptor(stmt,sqlTypeCode,0,0,inLength);
+		initDescriptor(stmt,descriptorLength,0,0,inLength);
 	}
 
 }

@@ -32,7 +32,7 @@ public final class BooleanType extends NullableFixedChar
   public final Db2DataAccessor createValue(DrdaStatement statement)
   {
 
-    return new SizedCursorValue(((ConnectionContext)session.connection).settings,statement.resultSetConcurrency);
+    return new SizedCursorValue(((ConnectionContext)session.connection).baseConnection,statement.resultSetConcurrency);
   }
 
   public BooleanType(DrdaConnection session)

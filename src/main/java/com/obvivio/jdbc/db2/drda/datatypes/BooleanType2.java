@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.BooleanColumnValue;
+import com.obvivio.jdbc.db2.data.DecimalColumnValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -29,6 +29,6 @@ public final class BooleanType2 extends DecimalType2
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new BooleanColumnValue(((ConnectionContext)session.connection).context, stmt.resultSetConcurrency, stmt.sendLength);
+        return new DecimalColumnValue(((ConnectionContext)session.connection).baseConnection, stmt.resultSetConcurrency, stmt.sendLength);
     }
 }

@@ -1,12 +1,12 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.data.DB2BinaryData;
 import com.obvivio.jdbc.db2.data.DB2StringData;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
-import com.obvivio.jdbc.db2.drda.DrdaConstants;
+import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaLocalRequest;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
@@ -30,17 +30,17 @@ public class CharForBitType extends PaddedType {
 
 	public CharForBitType(DrdaConnection session) {
 		super(session,(short) 38,452,"CHAR FOR BIT DATA",Types.BINARY);
-		this.charBuffer7 = DrdaConstants.blankChars;
+		this.charBuffer7 = DrdaConstants2.DEFAULT_CHARS;
 		this.variableLength = false;
 		this.maxBytes = 254;
-		this.sqlTypeCode = this.maxBytes;
+		this.descriptorLength = this.maxBytes;
 		this.defaultFormat = this.session.userCcsidText;
 		this.defaultConverter = this.session.userCcsidConverter;
 		this.defaultCharset = this.session.userCcsidText;
 		this.lobConverter = this.session.userCcsidConverter;
 		// No defaultConverter means this is a pure binary type.
-		this.bytesOnly = this.defaultConverter == null;
-		if ( !this.bytesOnly )
+		this.isBinary = this.defaultConverter == null;
+		if ( !this.isBinary )
 			this.jdbcType = Types.CHAR;
 		this.byteBuffer = new byte[8];
 	}
@@ -50,7 +50,7 @@ public class CharForBitType extends PaddedType {
 		// Builds a maxBytes-long run of encoded blanks used to pad short values. If encoding
 		// fails, it falls back to byte 0x20.
 		try {
-			TextConverter converter = this.lobConverter;
+			CcsidConverter converter = this.lobConverter;
 			if ( converter == null )
 				converter = this.session.ccsidConverter;
 			char[] oneChar = new char[this.maxBytes];
@@ -76,9 +76,9 @@ public class CharForBitType extends PaddedType {
 	@Override
 	public Db2DataAccessor createValue(DrdaStatement statement) {
 		if ( defaultConverter == null )
-			return new DB2BinaryData(((ConnectionContext) session.connection).environment,statement.resultSetConcurrency);
+			return new DB2BinaryData(((ConnectionContext) session.connection).baseConnection,statement.resultSetConcurrency);
 		else
-			return new DB2StringData(((ConnectionContext) session.connection).environment,statement.resultSetConcurrency);
+			return new DB2StringData(((ConnectionContext) session.connection).baseConnection,statement.resultSetConcurrency);
 	}
 
 	
@@ -96,7 +96,7 @@ public class CharForBitType extends PaddedType {
 		// A value longer than the field is rejected before anything is written. A shorter one is
 		// padded with blanks, so 4 bytes in a 10-byte field gets 6 pad bytes.
 		if (length > stmt.resultSetConcurrency)
-			throw getSendLength();
+			throw truncationException();
 		out.writeBytesRange(data, offset, length);
 
 		remaining = stmt.resultSetConcurrency - length;
@@ -121,7 +121,7 @@ public class CharForBitType extends PaddedType {
 		int remaining = stmt.resultSetConcurrency - workingLen;
 
 		if (remaining < 0)
-			throw getSendLength();
+			throw truncationException();
 		if (remaining > 0) {
 			// Fill out the field with blanks
 			if ( super.buffer == null )
@@ -133,19 +133,19 @@ public class CharForBitType extends PaddedType {
 	  @Override
 	  final public String readString( DrdaDssReader in, DrdaStatement stmt ) throws SQLException, DbUtilException {
 		if ( stmt.textConverter == null )
-			throw stmt.dataType.isMultiRow();
+			throw stmt.dataType.conversionException();
 		return in.readStringWithConverter( stmt.resultSetConcurrency , stmt.textConverter );
 	}
 
 	  @Override
 	  final public void writeString( DrdaRequest2 protocol, DrdaOutputBuffer out, DrdaStatement stmt, String data ) throws SQLException, DbUtilException {
 		if ( this.lobConverter == null )
-			throw stmt.dataType.isMultiRow();
+			throw stmt.dataType.conversionException();
 		int workingLen = out.writeStringWithConverter( data , this.lobConverter );
 		int remaining = stmt.resultSetConcurrency - workingLen;
 
 		if (remaining < 0)
-			throw getSendLength();
+			throw truncationException();
 		if (remaining > 0) {
 			// Fill out the field with blanks
 			if ( super.buffer == null )
@@ -230,14 +230,14 @@ public class CharForBitType extends PaddedType {
 			int length = writeDouble(data, this.byteBuffer, 0, 8);
 			writeBytes(protocol, out, stmt, this.byteBuffer, 0, length);
 		} else {
-			if ( ((ConnectionContext) this.session.connection).environment.usesPlainDouble() ) {
+			if ( this.session.supportsFloatingPoint ) {
 				writeString( protocol, out, stmt, Double.toString(data) );
 			} else {
 				// charBuffer7 starts as the shared blank array and is replaced by a private
 				// 32-char buffer only when it is shorter than that.
 				if ( this.charBuffer7.length < 32 )
 					this.charBuffer7 = new char[32];
-				writeString( protocol, out, stmt, DoubleFormatter.formatDouble(data,this.charBuffer7) );
+				writeString( protocol, out, stmt, DoubleFormatter.format(data,this.charBuffer7) );
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public class CharForBitType extends PaddedType {
 					if ( session.supportsPackages && accessor.isMarkSupported() && ! ( protocol instanceof DrdaLocalRequest ) ) {
 						// Send the value with the BLOB datatype instead
 						stmt.dataType = ((DrdaProtocolBase)protocol).connection.getDatatype( 201 );
-						stmt.dataType.initDescriptor(stmt,stmt.dataType.sqlTypeCode,0,0,len);
+						stmt.dataType.initDescriptor(stmt,stmt.dataType.descriptorLength,0,0,len);
 						stmt.dataType.writeDescriptor(protocol, stmt, accessor, descriptorBuffer, offset, tryEmbedded);
 						return true;
 					}
@@ -291,8 +291,8 @@ public class CharForBitType extends PaddedType {
 		}
 
 		byte sqlNullFlag = 0;
-		// The type byte is raised by one for a prepared statement unless nullDescriptor is set.
-		if ( ! nullDescriptor && stmt.isPrepared )
+		// The type byte is raised by one for a prepared statement unless nullable is set.
+		if ( ! nullable && stmt.isPrepared )
 			sqlNullFlag = 1;
 		byte sqlType = (byte) (((AbstractDrdaType)(stmt.dataType)).sqlType + sqlNullFlag);
 

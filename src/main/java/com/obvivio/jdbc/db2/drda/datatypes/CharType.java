@@ -38,6 +38,6 @@ public final class CharType extends FixedChar
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new SizedCursorValue(((ConnectionContext)session.connection).context, stmt.resultSetConcurrency);
+        return new SizedCursorValue(((ConnectionContext)session.connection).baseConnection, stmt.resultSetConcurrency);
     }
 }

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.ClobValue;
+import com.obvivio.jdbc.db2.data.BlobValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -17,15 +17,15 @@ public final class ClobDatatype extends BlobType
 		sqlLength++;
 		sqlType += 1;
 		// Marks the code as already nullable, so prepared-statement headers do not add 1 again.
-		alreadyNullable = true;
+		nullable = true;
 	}
 	
 	/**
-	 * Each call returns a new ClobValue bound to this session.
+	 * Each call returns a new BlobValue bound to this session.
 	 */
 	@Override
 	public final Db2DataAccessor createValue(DrdaStatement stmt) 
 	{
-		return new ClobValue(((ConnectionContext)session.connection).exceptions, session);
+		return new BlobValue(((ConnectionContext)session.connection).baseConnection, session);
 	}
 }

@@ -18,7 +18,7 @@ import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
-import com.obvivio.db2util.CharsetConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 
 import java.math.BigDecimal;
@@ -41,15 +41,15 @@ extends AbstractDrdaType
 	{
 		super(session, (short) 202, 408, "CLOB", Types.CLOB);
 		this.isLob = true;
-		this.hasLength = true;
+		this.isLob = true;
 		this.variableLength = false;
 		this.streamable = true;
 		// The wire type chosen here is what readValue, writeValue and the write methods later test
 		// to pick the 8-byte or the 4-byte length form.
 		if (session.protocolVersion >= 8)
-			this.wireType = 32777;
+			this.descriptorLength = 32777;
 		else
-			this.wireType = 32772;
+			this.descriptorLength = 32772;
 		this.defaultFormat = session.ccsidTextCurrent;
 		this.defaultConverter = session.ccsidCurrentConverter;
 		this.defaultCharset = session.serverLabel;
@@ -87,7 +87,7 @@ extends AbstractDrdaType
 				statement.sendOffset = statement.sqlStatementIndex = (int)streamLength;
 			// The full 64-bit length is kept here even when the int fields were capped.
 			statement.timestamp = streamLength;
-			statement.resultSetConcurrency = wireType;
+			statement.resultSetConcurrency = descriptorLength;
 		}
 		statement.resultSetType = 0;
 		statement.sendLength = 0;
@@ -118,9 +118,9 @@ extends AbstractDrdaType
 	public Db2DataAccessor createValue(DrdaStatement statement)
 	{
 		if (statement.textConverter != null)
-			return new ClobData (((ConnectionContext) session.connection).settings, session, statement.textConverter);
+			return new ClobData (((ConnectionContext) session.connection).baseConnection, session, statement.textConverter);
 		else
-			return new ClobData (((ConnectionContext) session.connection).settings, session, defaultConverter);
+			return new ClobData (((ConnectionContext) session.connection).baseConnection, session, defaultConverter);
 	}
 
 	/* (non-Javadoc)
@@ -155,11 +155,11 @@ extends AbstractDrdaType
 			if (length > 0)
 			{
 				// Size underlying byte array.
-				CharsetConverter converter = val.getAnnotation();
+				CcsidConverter converter = val.getAnnotation();
 				int bytelen;
 				// A two-byte-per-char converter needs two bytes for each character, e.g. length
 				// 100 reads 200 bytes; any other converter reads one byte per character.
-				if (converter.isDoubleByte() && converter.bytesPerChar() == 2)
+				if (converter.isDoubleByte() && converter.maxBytesPerChar() == 2)
 					bytelen = (int)(length << 1);
 				else
 					bytelen = (int)length;
@@ -182,12 +182,12 @@ extends AbstractDrdaType
 					bbuf = val.ensureScratchBytes(bytelen);
 					reader.readBytes(bbuf, boffs, bytelen);
 				}
-				clen = converter.convert(bbuf, boffs, bytelen, cbuf, 0);
+				clen = converter.decode(bbuf, boffs, bytelen, cbuf, 0);
 			}
 			else
 			{
 				clen = 0;
-				cbuf = DrdaConstants2.EMPTY_CHARS;
+				cbuf = DrdaConstants2.DEFAULT_CHARS;
 			}
 			val.setCharData(cbuf, clen);
 			val.setBooleanValue(false);
@@ -231,16 +231,16 @@ extends AbstractDrdaType
 				if (statement.isPrepared)
 					request.processStreamed(statement);
 				else
-					request.processInline(statement);
+					request.enqueueDeferred(statement);
 			}
 		}
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType#writeLobValue(com.obvivio.jdbc.db2.drda.DrdaRequest2, com.obvivio.jdbc.db2.drda.DrdaOutputBuffer, com.obvivio.jdbc.db2.drda.DrdaStatement, com.obvivio.jdbc.db2.data.DB2DataAccessor, short, int)
+	 * @see com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType#writeLob(com.obvivio.jdbc.db2.drda.DrdaRequest2, com.obvivio.jdbc.db2.drda.DrdaOutputBuffer, com.obvivio.jdbc.db2.drda.DrdaStatement, com.obvivio.jdbc.db2.data.DB2DataAccessor, short, int)
 	 */
 	@Override
-	public final void writeLobValue(DrdaRequest2 request, DrdaOutputBuffer output,
+	public final void writeLob(DrdaRequest2 request, DrdaOutputBuffer output,
 			DrdaStatement statement, DB2DataAccessor val, short headerSize,
 			int trailerSize) throws SQLException, DbUtilException
 	{
@@ -270,8 +270,8 @@ extends AbstractDrdaType
 		// a 4-byte length.
 		if (statement.resultSetConcurrency == 32777)
 		{
-			((DrdaProtocolBase)request).output.writeByte(2);
-			((DrdaProtocolBase)request).output.writeLong(length);
+			((DrdaProtocolBase)request).writer.writeByte(2);
+			((DrdaProtocolBase)request).writer.writeLong(length);
 			// A zero length sends the header alone, with no streamed data.
 			if (length != 0)
 			{
@@ -281,7 +281,7 @@ extends AbstractDrdaType
 		}
 		else
 		{
-			((DrdaProtocolBase)request).output.writeInt((int)length);
+			((DrdaProtocolBase)request).writer.writeInt((int)length);
 			if (length != 0)
 			{
 				statement.streamHandle = val;			// Prepare to stream from variable.
@@ -291,7 +291,7 @@ extends AbstractDrdaType
 	}
 
 	@Override
-	public final void writeBytes(DrdaRequest2 request, DrdaOutputBuffer output,
+	public void writeBytes(DrdaRequest2 request, DrdaOutputBuffer output,
 			DrdaStatement statement, byte[] data, int offs, int len) throws SQLException,
 			DbUtilException
 	{
@@ -312,7 +312,7 @@ extends AbstractDrdaType
 	}
 
 	@Override
-	public void writeBinary(DrdaRequest2 request, DrdaOutputBuffer output,
+	public void writeRawBytes(DrdaRequest2 request, DrdaOutputBuffer output,
 			DrdaStatement statement, byte[] data, int offs, int len)
 			throws SQLException, DbUtilException
 	{
@@ -341,7 +341,7 @@ extends AbstractDrdaType
 	}
 
 	@Override
-	public final void writeTextValue(DrdaRequest2 request,
+	public final void writeDate(DrdaRequest2 request,
 			DrdaOutputBuffer output, DrdaStatement statement, DateTimeValue val)
 			throws SQLException, DbUtilException
 	{
@@ -351,16 +351,16 @@ extends AbstractDrdaType
 	}
 
 	@Override
-	public final void writeLiteral(DrdaRequest2 request,
+	public final void writeTruncatedObject(DrdaRequest2 request,
 			DrdaOutputBuffer output, DrdaStatement statement, DateTimeValue val)
 			throws SQLException, DbUtilException
 	{
-		setStringValue(statement, val.toLiteral());
+		setStringValue(statement, val.toTime().toString());
 		writeValue(request, output, statement, statement.streamHandle);
 	}
 
 	@Override
-	public final void writeCharacters(DrdaRequest2 request,
+	public final void writeObjectLength(DrdaRequest2 request,
 			DrdaOutputBuffer output, DrdaStatement statement, DateTimeValue val)
 			throws SQLException, DbUtilException
 	{
@@ -427,7 +427,7 @@ extends AbstractDrdaType
 			DrdaStatement statement, double val) throws SQLException,
 			DbUtilException
 	{
-		if (((ConnectionContext) session.connection).settings.isPlainDoubleFormat())
+		if (session.supportsFloatingPoint)
 			setStringValue(statement, Double.toString(val));
 		else
 		{
@@ -480,17 +480,17 @@ extends AbstractDrdaType
 				// Replacing the statement's type means later writes for this parameter go through
 				// the VARCHAR type.
 				statement.dataType = simpleType;	// Send as a plain VARCHAR instead.
-				statement.dataType.initDescriptor(statement, simpleType.wireType, 0, 0, 0L);
+				statement.dataType.initDescriptor(statement, simpleType.descriptorLength, 0, 0, 0L);
 				statement.dataType.writeDescriptor(request, statement, val, buf, offs, writeLength);
 				return true;
 			}
 		}
 		// The SQL type is bumped by one only for a nullable parameter of a prepared statement.
 		buf[offs] = (byte)(((AbstractDrdaType)statement.dataType).sqlType +
-				(notNullable || !statement.isPrepared ? 0 : 1));	// Null byte => 1.
+				(nullable || !statement.isPrepared ? 0 : 1));	// Null byte => 1.
 		// The wire type is stored high byte first, e.g. 32777 (0x8009) becomes 0x80 then 0x09.
-		buf[offs + 1] = (byte) ((statement.dataType.wireType >> 8) & 0xFF);
-		buf[offs + 2] = (byte) (statement.dataType.wireType & 0xFF);
+		buf[offs + 1] = (byte) ((statement.dataType.descriptorLength >> 8) & 0xFF);
+		buf[offs + 2] = (byte) (statement.dataType.descriptorLength & 0xFF);
 		return false;
 	}
 	
@@ -503,13 +503,13 @@ extends AbstractDrdaType
 		DB2DataAccessor strval = statement.getLobStream();
 		if (! (strval instanceof LobStringData))
 		{
-			strval = new LobStringData(((ConnectionContext) session.connection).settings, session, lobConverter);
+			strval = new LobStringData(((ConnectionContext) session.connection).baseConnection, session, lobConverter);
 			statement.setLobStream(strval);
 		}
 		((ClobData)strval).setString(val);
 		statement.streamHandle = strval;
 		// The descriptor length is the string's char count, not a byte count.
-		initDescriptor(statement, wireType, 0, 0, val.length());
+		initDescriptor(statement, descriptorLength, 0, 0, val.length());
 	}
 	
 	/**
@@ -521,7 +521,7 @@ extends AbstractDrdaType
 		DB2DataAccessor binval = statement.getLobStream();
 		if (! (binval instanceof BinaryLobData))
 		{
-			binval = new BinaryLobData(((ConnectionContext) session.connection).settings, session);
+			binval = new BinaryLobData(((ConnectionContext) session.connection).baseConnection, session);
 			statement.setLobStream(binval);
 		}
 		BlobData blval = (BlobData)binval;
@@ -533,10 +533,10 @@ extends AbstractDrdaType
 		{
 			// Conversion errors are rethrown as SQLException through the session's exception
 			// factory.
-			throw session.exceptionFactory.toSQLException(e);
+			throw session.exceptionFactory.wrap(e);
 		}
 		statement.streamHandle = binval;
-		initDescriptor(statement, wireType, 0, 0, len);
+		initDescriptor(statement, descriptorLength, 0, 0, len);
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.DateColumnValue;
+import com.obvivio.jdbc.db2.data.DateValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -21,6 +21,6 @@ public final class DateType extends DrdaDateType {
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new DateColumnValue(((ConnectionContext)session.connection).context);
+        return new DateValue(((ConnectionContext)session.connection).baseConnection);
     }
 }

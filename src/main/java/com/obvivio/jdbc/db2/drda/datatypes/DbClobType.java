@@ -2,7 +2,6 @@ package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.data.DB2DataAccessor;
-import com.obvivio.jdbc.db2.data.DB2DataStream;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
@@ -22,7 +21,6 @@ public class DbClobType extends ClobType {
 		sqlLength = 412;
 		typeName = "";
 		jdbcType = aConnection.rowsetSupported ? Types.CLOB : 2011;
-		nullable = true;
 		if (session.serverPlatformCode == 0x03) {
 			scale2 = 0x02;
 		}
@@ -38,25 +36,25 @@ public class DbClobType extends ClobType {
 			aBuffer.writeByte(2);				
 			setBinaryValue(aStatement, aValue, aPosition, aLength);
 			aBuffer.writeLong(aStatement.streamHandle.getLongValue() / 2L);
-			aRequest.writeStatement(aStatement);
+			aRequest.processStreamed(aStatement);
 		} else {			
 			aBuffer.writeInt(aLength);
 			setBinaryValue(aStatement, aValue, aPosition, aLength);
-			aRequest.writeStatement(aStatement);
+			aRequest.processStreamed(aStatement);
 		}
 	}
 
 	@Override
-	public void writeBinary(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, byte[] aValue, int aPosition, int aLength) throws SQLException, DbUtilException {
+	public void writeRawBytes(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, byte[] aValue, int aPosition, int aLength) throws SQLException, DbUtilException {
 		if (aStatement.resultSetConcurrency == 0x8009) {
 			aBuffer.writeByte(2);				
 			setBinaryValue(aStatement, aValue, aPosition, aLength);
 			aBuffer.writeLong(aStatement.streamHandle.getLongValue() / 2L);
-			aRequest.writeStatement(aStatement);
+			aRequest.processStreamed(aStatement);
 		} else {			
 			aBuffer.writeInt(aLength);
 			setBinaryValue(aStatement, aValue, aPosition, aLength);
-			aRequest.writeStatement(aStatement);
+			aRequest.processStreamed(aStatement);
 		}
 	}
 	
@@ -73,34 +71,34 @@ public class DbClobType extends ClobType {
 			AbstractDrdaType lType = session.getDatatype(57);
 			if (laf <= lType.maxBytes) {
 				aStatement.dataType = lType;
-				aStatement.dataType.initDescriptor(aStatement, lType.footprint, 0, 0, 0L);
+				aStatement.dataType.initDescriptor(aStatement, lType.descriptorLength, 0, 0, 0L);
 				aStatement.dataType.writeDescriptor(aRequest, aStatement, aHandle, aSqlda, aSqldaIndex, aCreateFlag);
 				return true;
 			}
 		}
-		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!notNullable && aStatement.isPrepared) ? 1 : 0));
-		aSqlda[aSqldaIndex++] = (byte) ((aStatement.dataType.footprint >> 8) & 0xFF);
-		aSqlda[aSqldaIndex] = (byte) (aStatement.dataType.footprint & 0xFF);
+		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
+		aSqlda[aSqldaIndex++] = (byte) ((aStatement.dataType.descriptorLength >> 8) & 0xFF);
+		aSqlda[aSqldaIndex] = (byte) (aStatement.dataType.descriptorLength & 0xFF);
 		return false;
 	}
 
 	@Override
-	public final void writeValue(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, DB2DataStream aHandle) throws SQLException, DbUtilException {
+	public final void writeValue(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, DB2DataAccessor aHandle) throws SQLException, DbUtilException {
 		long lLongValue = aHandle.getLongValue();
-		if (!lobConverter.isEnabled()) lLongValue = -1L;
+		if (!lobConverter.isFixedWidth()) lLongValue = -1L;
 		if (lLongValue > 0L) lLongValue = lLongValue / 2L;
 		if (aStatement.resultSetConcurrency == 0x8009) {
-			((DrdaProtocolBase)aRequest).outputBuffer.writeByte(2);				
-			((DrdaProtocolBase)aRequest).outputBuffer.writeLong(lLongValue);
+			((DrdaProtocolBase)aRequest).writer.writeByte(2);				
+			((DrdaProtocolBase)aRequest).writer.writeLong(lLongValue);
 			if (lLongValue != 0) {
 				aStatement.streamHandle = aHandle;
-				aRequest.writeStatement(aStatement);
+				aRequest.processStreamed(aStatement);
 			}
 		} else {			
-			((DrdaProtocolBase)aRequest).outputBuffer.writeInt((int)lLongValue);
+			((DrdaProtocolBase)aRequest).writer.writeInt((int)lLongValue);
 			if (lLongValue != 0) {
 				aStatement.streamHandle = aHandle;
-				aRequest.writeStatement(aStatement);
+				aRequest.processStreamed(aStatement);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public class DecFloatType extends PaddedType {
 
 	private static String revision = "$Revision: #1 $";
 
-	private byte[] buffer = DrdaConstants2.defaultBytes;
+	private byte[] buffer = DrdaConstants2.EMPTY;
 	
 	static final byte[] positiveInfinity = {120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	static final byte[] negativeInfinity = {-8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -27,7 +27,7 @@ public class DecFloatType extends PaddedType {
 	public DecFloatType(DrdaConnection aConnection) {
 		super(aConnection, (short) 0xBA, 0x3E4, "DECFLOAT", 3);
 		maxBytes = 16;
-		footprint = maxBytes;
+		descriptorLength = maxBytes;
  	}
  		
 	@Override
@@ -46,7 +46,7 @@ public class DecFloatType extends PaddedType {
 
 	@Override
 	public DB2DataAccessor createValue(DrdaStatement aStatement) {
-		return new DecimalData(((ConnectionContext)session.connection).context);
+		return new DecimalData(((ConnectionContext)session.connection).baseConnection);
 	}
 
 	@Override
@@ -61,57 +61,57 @@ public class DecFloatType extends PaddedType {
 	
 	@Override
 	public final boolean readBoolean(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
-		return readBigDecimal(aStream, aStatement).longValue() != 0;
+		return readDecimal(aStream, aStatement).longValue() != 0;
 	}
 
 	@Override
 	public final void writeBoolean(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, boolean aBoolean) throws DbUtilException, SQLException {
-		writeBigDecimal(aRequest, aBuffer, aStatement, aBoolean ? BigDecimal.ONE : BigDecimal.ZERO);
+		writeDecimal(aRequest, aBuffer, aStatement, aBoolean ? BigDecimal.ONE : BigDecimal.ZERO);
 	}
 	
 	@Override
 	public final byte readByte(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
-		return readBigDecimal(aStream, aStatement).byteValue();
+		return readDecimal(aStream, aStatement).byteValue();
 	}
 	
 	@Override
 	public final void writeByte(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, byte aByte) throws DbUtilException, SQLException {
-		writeBigDecimal(aRequest, aBuffer, aStatement, new BigDecimal(aByte));
+		writeDecimal(aRequest, aBuffer, aStatement, new BigDecimal(aByte));
 	}
 	
 	@Override
 	public final short readShort(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
-		return readBigDecimal(aStream, aStatement).shortValue();
+		return readDecimal(aStream, aStatement).shortValue();
 	}
 	
 	@Override
 	public final void writeShort(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, short aShort) throws DbUtilException, SQLException {
-		writeBigDecimal(aRequest, aBuffer, aStatement, new BigDecimal(aShort));
+		writeDecimal(aRequest, aBuffer, aStatement, new BigDecimal(aShort));
 	}
 	
 	@Override
 	public final int readInt(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
-		return readBigDecimal(aStream, aStatement).intValue();
+		return readDecimal(aStream, aStatement).intValue();
 	}
 
 	@Override
 	public final void writeInt(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, int aInt) throws DbUtilException, SQLException {
-		writeBigDecimal(aRequest, aBuffer, aStatement, new BigDecimal(aInt));
+		writeDecimal(aRequest, aBuffer, aStatement, new BigDecimal(aInt));
 	}
 
 	@Override
 	public final long readLong(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
-		return readBigDecimal(aStream, aStatement).longValue();
+		return readDecimal(aStream, aStatement).longValue();
 	}
 
 	@Override
 	public final void writeLong(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, long aLong) throws DbUtilException, SQLException {
-		writeBigDecimal(aRequest, aBuffer, aStatement, new BigDecimal(aLong));
+		writeDecimal(aRequest, aBuffer, aStatement, new BigDecimal(aLong));
 	}
 
 	@Override
 	public final float readFloat(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
-		return readBigDecimal(aStream, aStatement).floatValue();
+		return readDecimal(aStream, aStatement).floatValue();
 	}
 	
 	@Override
@@ -123,13 +123,13 @@ public class DecFloatType extends PaddedType {
 		} else if (Float.floatToIntBits(aFloat) == 0x7FC00000) {
 			writeBytes(aRequest, aBuffer, aStatement, emptyBytes, 0, emptyBytes.length);
 		} else {
-			writeBigDecimal(aRequest, aBuffer, aStatement, new BigDecimal(Float.toString(aFloat)));
+			writeDecimal(aRequest, aBuffer, aStatement, new BigDecimal(Float.toString(aFloat)));
 		}
 	}
 	
 	@Override
 	public final double readDouble(DrdaDssReader aStream, DrdaStatement aStatement) throws DbUtilException, SQLException {
-		return readBigDecimal(aStream, aStatement).doubleValue();
+		return readDecimal(aStream, aStatement).doubleValue();
 	}
 	
 	@Override
@@ -141,12 +141,12 @@ public class DecFloatType extends PaddedType {
 		} else if (Double.doubleToLongBits(aDouble) == 0x7FF8000000000000L) {
 			writeBytes(aRequest, aBuffer, aStatement, emptyBytes, 0, emptyBytes.length);
 		} else {
-			writeBigDecimal(aRequest, aBuffer, aStatement, new BigDecimal(Double.toString(aDouble)));
+			writeDecimal(aRequest, aBuffer, aStatement, new BigDecimal(Double.toString(aDouble)));
 		}
 	}
 	
 	@Override
-	public final BigDecimal readBigDecimal(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
+	public final BigDecimal readDecimal(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
 		//	the value length is taken from the statement descriptor
 		int lLength = aStatement.resultSetConcurrency;
 		if (aStream.getAvailableBytes() >= lLength) {
@@ -160,7 +160,7 @@ public class DecFloatType extends PaddedType {
 	}
 
 	@Override
-	public final void writeBigDecimal(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, BigDecimal aBigDecimal) throws SQLException, DbUtilException {
+	public final void writeDecimal(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, BigDecimal aBigDecimal) throws SQLException, DbUtilException {
 		aBuffer.ensureCapacity(16);
 		int lLen = session.typeIndexMapper.encode(aBigDecimal, aBuffer.buffer, aBuffer.position);
 		aBuffer.position += lLen;
@@ -191,7 +191,7 @@ public class DecFloatType extends PaddedType {
 			aBuffer.length += lLength;
 		} 
 		catch (NumberFormatException e) {
-			throw aStatement.dataType.isMultiRow();
+			throw aStatement.dataType.conversionException();
 		}
 	}
 
@@ -201,7 +201,7 @@ public class DecFloatType extends PaddedType {
 		if (aStatement.resultSetConcurrency != 16) {
 			initDescriptor(aStatement, 16, 0, 0, 0L);
 		}
-		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!notNullable && aStatement.isPrepared) ? 1 : 0));
+		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
 		aSqlda[aSqldaIndex++] = (byte) ((aStatement.resultSetConcurrency >> 8) & 0xFF);
 		aSqlda[aSqldaIndex] = (byte) (aStatement.resultSetConcurrency & 0xFF);
 		return false;

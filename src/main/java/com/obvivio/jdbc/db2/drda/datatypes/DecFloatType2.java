@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
-import com.obvivio.jdbc.db2.data.DecFloatColumnValue;
+import com.obvivio.jdbc.db2.data.DecimalValue;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
@@ -22,6 +22,6 @@ public final class DecFloatType2 extends DecFloatType
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new DecFloatColumnValue(((ConnectionContext)session.connection).context);
+        return new DecimalValue(((ConnectionContext)session.connection).baseConnection);
     }
 }

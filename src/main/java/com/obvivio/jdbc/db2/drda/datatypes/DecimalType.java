@@ -40,7 +40,7 @@ public final class DecimalType extends NumericDataType
   {
     // Reads resultSetConcurrency and sendLength from the statement as they stand, so both must
     // already be set for this column.
-    return new Db2ScaledNumericData(((ConnectionContext)session.connection).settings,statement.resultSetConcurrency,statement.sendLength);  
+    return new Db2ScaledNumericData(((ConnectionContext)session.connection).baseConnection,statement.resultSetConcurrency,statement.sendLength);  
   }
 
 }

@@ -35,7 +35,7 @@ public class DecimalType2 extends PaddedType
    private static String revision = "$Revision: #1 $";
 
       /** Buffer used in streaming operations */
-   private byte buffer [] = DrdaConstants2.EMPTY_BYTES;
+   private byte buffer [] = DrdaConstants2.EMPTY;
 
       /** 
        * Constructor calls super and configures for non-data-related metadata.
@@ -49,8 +49,8 @@ public class DecimalType2 extends PaddedType
       super(c, (short) 14, 484, "DECIMAL", 3);
 
          // default precision and scale
-      defaultPrecision = 15;
-      defaultScale = 5;
+      precisionValue = 15;
+      scale2 = 5;
    }
 
       /** 
@@ -120,7 +120,7 @@ public class DecimalType2 extends PaddedType
    {
       // Byte length comes from resultSetConcurrency and scale from sendLength, both set by
       // initDescriptor, so initDescriptor must run before this.
-      return new DB2DataDecimal(((ConnectionContext)this.session.connection).dataContext, 
+      return new DB2DataDecimal(((ConnectionContext)this.session.connection).baseConnection, 
                                 db2DrdaSiteStatement.resultSetConcurrency, 
                                 db2DrdaSiteStatement.sendLength);
    }
@@ -380,7 +380,7 @@ public class DecimalType2 extends PaddedType
       // without a copy.
       if (reader.getAvailableBytes() >= byteLength)
       {
-         BigDecimal decimal = session.typeIndexMapper.decodeDecimal(reader.getCurrentBuffer(), reader.getCurrentPosition(), byteLength, db2DrdaSiteStatement.resultSetType);
+         BigDecimal decimal = session.typeIndexMapper.toBigDecimal(reader.getCurrentBuffer(), reader.getCurrentPosition(), byteLength, db2DrdaSiteStatement.resultSetType);
  
          // Advance only after decoding, because decoding reads from the current position.
          reader.advance(byteLength);
@@ -397,7 +397,7 @@ public class DecimalType2 extends PaddedType
          }
          // readBytes gathers a value that is not wholly in the current buffer.
          reader.readBytes(buffer,0,byteLength);
-         return session.typeIndexMapper.decodeDecimal(this.buffer, 0, byteLength, db2DrdaSiteStatement.resultSetType);
+         return session.typeIndexMapper.toBigDecimal(this.buffer, 0, byteLength, db2DrdaSiteStatement.resultSetType);
        }
    }
 
@@ -522,7 +522,7 @@ public class DecimalType2 extends PaddedType
                // Precision is counted from the characters of this string. The count is only right
                // if the string holds nothing but digits, at most a leading minus and at most one
                // decimal point.
-               if (Platform.getVersion() >= 1.5)
+               if (Platform.getJavaVersion() >= 1.5)
                {
                   stringValue = DrdaConstants2.formatDecimal(bd);
                }
@@ -609,7 +609,7 @@ public class DecimalType2 extends PaddedType
       }
 
          // type, adding 1 for a nullable prepared parameter
-      data[offset] = (byte)(((AbstractDrdaType)db2DrdaSiteStatement.dataType).sqlType + ((hasNullIndicator || !db2DrdaSiteStatement.isPrepared) ? 0 : 1));
+      data[offset] = (byte)(((AbstractDrdaType)db2DrdaSiteStatement.dataType).sqlType + ((nullable || !db2DrdaSiteStatement.isPrepared) ? 0 : 1));
          // precision
       data[++offset] = (byte)db2DrdaSiteStatement.sendOffset;
          // scale

@@ -24,7 +24,7 @@ public class DoubleType extends PaddedType {
 	public DoubleType(DrdaConnection aConnection) {
 		super(aConnection, (short) 0xA, 0x1E0, "DOUBLE", 8);
 		maxBytes = 8;
-		footprint = 8;
+		descriptorLength = 8;
  	}
  		
 	@Override
@@ -44,7 +44,7 @@ public class DoubleType extends PaddedType {
 
 	@Override
 	public DB2DataAccessor createValue(DrdaStatement aStatement) {
-		return new DB2DataDouble(((ConnectionContext)session.connection).context);
+		return new DB2DataDouble(((ConnectionContext)session.connection).baseConnection);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class DoubleType extends PaddedType {
 				return true;
 			}
 		}
-		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!notNullable && aStatement.isPrepared) ? 1 : 0));
+		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
 		aSqlda[aSqldaIndex++] = 0;
 		aSqlda[aSqldaIndex++] = (byte) aStatement.resultSetConcurrency;
 		return false;
@@ -148,12 +148,12 @@ public class DoubleType extends PaddedType {
 	}
 	
 	@Override
-	public final BigDecimal readBigDecimal(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
+	public final BigDecimal readDecimal(DrdaDssReader aStream, DrdaStatement aStatement) throws SQLException, DbUtilException {
 		return new BigDecimal(readDouble(aStream, aStatement));
 	}
 	
 	@Override
-	public final void writeBigDecimal(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, BigDecimal aBigDecimal) throws SQLException, DbUtilException {
+	public final void writeDecimal(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, BigDecimal aBigDecimal) throws SQLException, DbUtilException {
 		if ((aBigDecimal.compareTo(DecimalData.maxDouble) > 0) || (aBigDecimal.compareTo(DecimalData.minDouble) < 0)) 
 			throw session.exceptionFactory.create(6104);
 		writeDouble(aRequest, aBuffer, aStatement, aBigDecimal.doubleValue());
@@ -170,7 +170,7 @@ public class DoubleType extends PaddedType {
 			writeDouble(aRequest, aBuffer, aStatement, Double.parseDouble(aString));
 		} 
 		catch (NumberFormatException e) {
-			throw aStatement.dataType.isMultiRow();
+			throw aStatement.dataType.conversionException();
 		}
 	}
 

@@ -29,6 +29,6 @@ public final class DoubleType2 extends DoubleType
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new NullableRowValue(((ConnectionContext)session.connection).context);
+        return new NullableRowValue(((ConnectionContext)session.connection).baseConnection);
     }
 }

@@ -27,7 +27,7 @@ public class DrdaDateType extends PaddedType {
 	private static String revision = "$Revision: #1 $";
 
 	/** buffer for a maximum byte-size length date */
-	private byte[] dateBuffer = DrdaConstants2.SHARED_BYTE_BUFFER;
+	private byte[] dateBuffer = DrdaConstants2.EMPTY;
 	
 	
 	
@@ -62,7 +62,7 @@ public class DrdaDateType extends PaddedType {
 	@Override
 	public Db2DataAccessor createValue(DrdaStatement statement) {
 		// session.connection must be a ConnectionContext; each value gets its dateContext.
-		return new DateData(((ConnectionContext)session.connection).dateContext);
+		return new DateData(((ConnectionContext)session.connection).baseConnection);
 	}
 	
 	

@@ -34,8 +34,8 @@ public class FixedChar extends PaddedType {
      */
     public FixedChar(DrdaConnection session) {
 	super(session, (short) 48, 452, "CHAR", 1);
-	charBuffer5 = DrdaConstants2.blankChars;
-	padded = true;
+	charBuffer5 = DrdaConstants2.DEFAULT_CHARS;
+	isCaseSensitive = true;
 	variableLength = false;
 	if (session.isQasPlatform()) {
 	    maxBytes = 32765;
@@ -86,7 +86,7 @@ public class FixedChar extends PaddedType {
 
     @Override
     public Db2DataAccessor createValue(DrdaStatement stmt) {
-	return new DB2StringData(((ConnectionContext) session.connection).settings, stmt.resultSetConcurrency);
+	return new DB2StringData(((ConnectionContext) session.connection).baseConnection, stmt.resultSetConcurrency);
 
     }
 
@@ -105,7 +105,7 @@ public class FixedChar extends PaddedType {
 	int padLength = stmt.resultSetConcurrency - dataLength;
 
 	if (padLength < 0) {
-	    throw getSendLength();
+	    throw truncationException();
 	} else if (padLength > 0) {
 	    // The blank buffer is created only when a pad is first needed.
 	    if (buffer == null) {
@@ -124,7 +124,7 @@ public class FixedChar extends PaddedType {
     public final void writeBytes(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, byte[] data, int offset, int length) throws DbUtilException, SQLException {
 	// The byte count is checked before writing, so an oversize array sends nothing.
 	if (length > stmt.resultSetConcurrency) {
-	    throw getSendLength();
+	    throw truncationException();
 	} else {
 	    output.writeBytesRange(data, offset, length);
 	    int padLength = stmt.resultSetConcurrency - length;
@@ -147,7 +147,7 @@ public class FixedChar extends PaddedType {
 	// This check counts chars before conversion. Padding is then computed from the converted byte
 	// count and written only when positive.
 	if (length > stmt.resultSetConcurrency) {
-	    throw getSendLength();
+	    throw truncationException();
 	} else {
 	    int dataLength = output.writeCharsWithConverter(value, offset, length, lobConverter);
 	    int padLength = stmt.resultSetConcurrency - dataLength;
@@ -161,18 +161,18 @@ public class FixedChar extends PaddedType {
     }
 
     @Override
-    public final void writeTruncatedObject(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
+    public final void writeDate(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
 	// Sends only the first 10 characters of the date-time text.
 	writeString(request, output, stmt, value.toString().substring(0, 10));
     }
 
     @Override
-    public final void writeObjectLength(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
-	writeString(request, output, stmt, value.asText());
+    public final void writeTruncatedObject(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
+	writeString(request, output, stmt, value.toTime().toString());
     }
 
     @Override
-    public final void writeObject(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
+    public final void writeObjectLength(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
 	writeString(request, output, stmt, value.toString());
     }
 
@@ -213,7 +213,7 @@ public class FixedChar extends PaddedType {
 
     @Override
     public final void writeDouble(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, double value) throws SQLException, DbUtilException {
-	if (((ConnectionContext) session.connection).settings.usesJavaDoubleFormat()) {
+	if (session.supportsFloatingPoint) {
 	    writeString(request, output, stmt, Double.toString(value));
 	} else {
 	    // DoubleFormatter needs at least 32 chars. The shared blank array is swapped for a private
@@ -266,7 +266,7 @@ public class FixedChar extends PaddedType {
 	} else {
 	    // The type byte gets +1 only with null indicators on and a prepared statement. The high
 	    // length byte is 0 and the low byte the column length.
-	    generated[offset] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + ((nullIndicatorOff || !stmt.isPrepared ) ? 0 : 1));
+	    generated[offset] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + ((nullable || !stmt.isPrepared ) ? 0 : 1));
 	    generated[offset + 1] = 0;
 	    generated[offset + 2] = (byte) stmt.resultSetConcurrency;
 	}

@@ -1,16 +1,16 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.db2util.TextConverter;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.data.DB2StringData;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
-import com.obvivio.jdbc.db2.drda.DrdaConstants;
+import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaLocalRequest;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
-import com.obvivio.jdbc.db2.drda.DrdaRequest;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.DateTimeValue;
@@ -33,8 +33,8 @@ public class GraphicType extends PaddedType {
 
    public GraphicType(DrdaConnection conn) {
       super(conn, (short)54, 468, "GRAPHIC", conn.rowsetSupported?1:-15);
-      this.paddingChars = DrdaConstants.CHAR_BUFFER_TEMPLATE;
-      this.padded = true;
+      this.paddingChars = DrdaConstants2.DEFAULT_CHARS;
+      this.isCaseSensitive = true;
       this.streamable = true;
       this.variableLength = false;
       // The largest allowed length depends on the platform. The descriptor length below copies
@@ -53,9 +53,9 @@ public class GraphicType extends PaddedType {
    }
 
    @Override
-   protected void convert() {
+   protected void isStreamable() {
       try {
-         TextConverter converter = this.lobConverter;
+         CcsidConverter converter = this.lobConverter;
          char[] blanks = new char[this.maxBytes];
          Arrays.fill(blanks, 0, blanks.length, ' ');
          // The encoded length depends on lobConverter. With a two-byte encoding, maxBytes 127
@@ -81,7 +81,7 @@ public class GraphicType extends PaddedType {
 
    @Override
    public Db2DataAccessor createValue(DrdaStatement stmt) {
-      return new DB2StringData(((ConnectionContext)this.session.connection).drdaConnection, stmt.resultSetConcurrency);
+      return new DB2StringData(((ConnectionContext)this.session.connection).baseConnection, stmt.resultSetConcurrency);
    }
 
    @Override
@@ -91,11 +91,11 @@ public class GraphicType extends PaddedType {
    }
 
    @Override
-   public final void writeString(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, String value) throws DbUtilException, SQLException {
+   public final void writeString(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, String value) throws DbUtilException, SQLException {
       // The length check counts characters before encoding. Overlong values fail with a truncation
       // exception and nothing is written.
       if(value.length() > stmt.resultSetConcurrency) {
-         throw this.createTruncationException();
+         throw this.truncationException();
       } else {
          int bytesWritten = buf.writeStringWithConverter(value, this.lobConverter);
          // The value is padded in bytes up to the full width. For a length of 10, if the converter
@@ -103,7 +103,7 @@ public class GraphicType extends PaddedType {
          int pad = (stmt.resultSetConcurrency << 1) - bytesWritten;
          if(pad > 0) {
             if(this.buffer == null) {
-               this.convert();
+               this.isStreamable();
             }
 
             buf.writeBytesRange(this.buffer, 0, pad);
@@ -118,15 +118,15 @@ public class GraphicType extends PaddedType {
    }
 
    @Override
-   public final void writeChars(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, char[] value, int offset, int length) throws DbUtilException, SQLException {
+   public final void writeChars(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, char[] value, int offset, int length) throws DbUtilException, SQLException {
       if(length > stmt.resultSetConcurrency) {
-         throw this.createTruncationException();
+         throw this.truncationException();
       } else {
          int bytesWritten = buf.writeCharsWithConverter(value, offset, length, this.lobConverter);
          int pad = (stmt.resultSetConcurrency << 1) - bytesWritten;
          if(pad > 0) {
             if(this.buffer == null) {
-               this.convert();
+               this.isStreamable();
             }
 
             buf.writeBytesRange(this.buffer, 0, pad);
@@ -141,16 +141,16 @@ public class GraphicType extends PaddedType {
    }
 
    @Override
-   public final void writeBytes(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, byte[] value, int offset, int length) throws DbUtilException, SQLException {
+   public final void writeBytes(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, byte[] value, int offset, int length) throws DbUtilException, SQLException {
       // Raw bytes may fill at most the full byte width, twice the character count.
       if(length > stmt.resultSetConcurrency << 1) {
-         throw this.createTruncationException();
+         throw this.truncationException();
       } else {
          buf.writeBytesRange(value, offset, length);
          int pad = (stmt.resultSetConcurrency << 1) - length;
          if(pad > 0) {
             if(this.buffer == null) {
-               this.convert();
+               this.isStreamable();
             }
 
             buf.writeBytesRange(this.buffer, 0, pad);
@@ -160,15 +160,15 @@ public class GraphicType extends PaddedType {
    }
 
    @Override
-   public final void writePadded(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, byte[] value, int offset, int length) throws DbUtilException, SQLException {
+   public final void writeRawBytes(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, byte[] value, int offset, int length) throws DbUtilException, SQLException {
       if(length > stmt.resultSetConcurrency << 1) {
-         throw this.createTruncationException();
+         throw this.truncationException();
       } else {
          buf.writeBytesRange(value, offset, length);
          int pad = (stmt.resultSetConcurrency << 1) - length;
          if(pad > 0) {
             if(this.buffer == null) {
-               this.convert();
+               this.isStreamable();
             }
 
             buf.writeBytesRange(this.buffer, 0, pad);
@@ -178,7 +178,7 @@ public class GraphicType extends PaddedType {
    }
 
    @Override
-   public final void writeStream(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, InputStream stream) throws SQLException, DbUtilException {
+   public final void writeStream(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, InputStream stream) throws SQLException, DbUtilException {
       try {
          // Reserves one byte beyond the width so that an overlong stream can be detected.
          buf.ensureCapacity((stmt.resultSetConcurrency << 1) + 1);
@@ -189,7 +189,7 @@ public class GraphicType extends PaddedType {
          // Reads at most width + 1 bytes. Receiving that extra byte means the input is too long.
          int bytesWritten = stream.read(buf.buffer, buf.position, (stmt.resultSetConcurrency << 1) + 1);
          if(bytesWritten > stmt.resultSetConcurrency << 1) {
-            throw this.createTruncationException();
+            throw this.truncationException();
          } else {
             // A stream that is already at its end counts as empty and is padded in full.
             if(bytesWritten == -1) {
@@ -205,7 +205,7 @@ public class GraphicType extends PaddedType {
             int pad = (stmt.resultSetConcurrency << 1) - bytesWritten >> 1;
             if(pad > 0) {
                if(this.buffer == null) {
-                  this.convert();
+                  this.isStreamable();
                }
 
                buf.writeBytesRange(this.buffer, 0, pad);
@@ -214,28 +214,28 @@ public class GraphicType extends PaddedType {
          }
       } catch (IOException e) {
          // IOException from the stream is rethrown as an SQLException.
-         throw ((ConnectionContext)this.session.connection).exceptionFactory.createException(e);
+         throw ((ConnectionContext)this.session.connection).exceptions.wrap(e);
       }
    }
 
    @Override
-   public final void writeTruncatedObject(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, DateTimeValue datetime) throws SQLException, DbUtilException {
+   public final void writeDate(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, DateTimeValue datetime) throws SQLException, DbUtilException {
       // Keeps only the first 10 characters. If toString() is shorter, substring throws.
       this.writeString(req, buf, stmt, datetime.toString().substring(0, 10));
    }
 
    @Override
-   public final void writeObjectLength(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, DateTimeValue datetime) throws SQLException, DbUtilException {
-      this.writeString(req, buf, stmt, datetime.getPaddedString());
+   public final void writeTruncatedObject(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, DateTimeValue datetime) throws SQLException, DbUtilException {
+      this.writeString(req, buf, stmt, datetime.toTime().toString());
    }
 
    @Override
-   public final void writeObject(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
+   public final void writeObjectLength(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
       this.writeString(req, buf, stmt, value.toString());
    }
 
    @Override
-   public final void writeBoolean(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, boolean value) throws SQLException, DbUtilException {
+   public final void writeBoolean(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, boolean value) throws SQLException, DbUtilException {
       // Below 5 characters "false" cannot fit, so single letters are sent instead. From 5 upward,
       // "true" and "false" both fit.
       if(stmt.resultSetConcurrency < 5) {
@@ -247,33 +247,33 @@ public class GraphicType extends PaddedType {
    }
 
    @Override
-   public final void writeByte(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, byte value) throws SQLException, DbUtilException {
+   public final void writeByte(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, byte value) throws SQLException, DbUtilException {
       this.writeString(req, buf, stmt, Byte.toString(value));
    }
 
    @Override
-   public final void writeShort(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, short value) throws SQLException, DbUtilException {
+   public final void writeShort(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, short value) throws SQLException, DbUtilException {
       this.writeString(req, buf, stmt, Short.toString(value));
    }
 
    @Override
-   public final void writeInt(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, int value) throws SQLException, DbUtilException {
+   public final void writeInt(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, int value) throws SQLException, DbUtilException {
       this.writeString(req, buf, stmt, Integer.toString(value));
    }
 
    @Override
-   public final void writeLong(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, long value) throws SQLException, DbUtilException {
+   public final void writeLong(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, long value) throws SQLException, DbUtilException {
       this.writeString(req, buf, stmt, Long.toString(value));
    }
 
    @Override
-   public final void writeFloat(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, float value) throws SQLException, DbUtilException {
+   public final void writeFloat(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, float value) throws SQLException, DbUtilException {
       this.writeString(req, buf, stmt, Float.toString(value));
    }
 
    @Override
-   public final void writeDouble(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, double value) throws SQLException, DbUtilException {
-      if(((ConnectionContext)this.session.connection).drdaConnection.supportsV8R0()) {
+   public final void writeDouble(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, double value) throws SQLException, DbUtilException {
+      if(this.session.supportsFloatingPoint) {
          this.writeString(req, buf, stmt, Double.toString(value));
       } else {
          // Ensures at least 32 characters of working space for DoubleFormatter. A new array
@@ -288,7 +288,7 @@ public class GraphicType extends PaddedType {
    }
 
    @Override
-   public final void writeDecimal(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, BigDecimal value) throws SQLException, DbUtilException {
+   public final void writeDecimal(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, BigDecimal value) throws SQLException, DbUtilException {
       this.writeString(req, buf, stmt, value.toString());
    }
 
@@ -298,7 +298,7 @@ public class GraphicType extends PaddedType {
     * written its descriptor.
     */
    @Override
-   public final boolean writeDescriptor(DrdaRequest req, DrdaStatement stmt, Db2DataAccessor data, byte[] buf, int offset, boolean includeData) throws DbUtilException, SQLException {
+   public final boolean writeDescriptor(DrdaRequest2 req, DrdaStatement stmt, Db2DataAccessor data, byte[] buf, int offset, boolean includeData) throws DbUtilException, SQLException {
       boolean wroteRow = false;
       // set when the value does not fit this type and another type has to describe it
       boolean switchType = false;
@@ -313,7 +313,7 @@ public class GraphicType extends PaddedType {
             // its length.
             if(length == -1) {
                if(this.session.supportsPackages && data.isMarkSupported() && !(req instanceof DrdaLocalRequest)) {
-                  stmt.dataType = ((DrdaProtocolBase)req).session.getDatatype(205);
+                  stmt.dataType = ((DrdaProtocolBase)req).connection.getDatatype(205);
                   stmt.dataType.initDescriptor(stmt, stmt.dataType.descriptorLength, 0, 0, length);
                   stmt.dataType.writeDescriptor(req, stmt, data, buf, offset, includeData);
                   return true;
@@ -333,7 +333,7 @@ public class GraphicType extends PaddedType {
       }
 
       if(switchType) {
-         stmt.dataType = ((DrdaProtocolBase)req).session.getDatatype(57);
+         stmt.dataType = ((DrdaProtocolBase)req).connection.getDatatype(57);
          stmt.dataType.writeDescriptor(req, stmt, data, buf, offset, includeData);
          return true;
       } else {

@@ -7,7 +7,7 @@ import com.obvivio.jdbc.db2.data.DecimalData;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
-import com.obvivio.jdbc.db2.drda.DrdaRequest;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
@@ -41,7 +41,7 @@ public class IntegerType extends PaddedType {
 
    @Override
    public Db2DataAccessor createValue(DrdaStatement stmt) {
-      return new DB2DataInteger(((ConnectionContext)this.session.connection).drdaConnection);
+      return new DB2DataInteger(((ConnectionContext)this.session.connection).baseConnection);
    }
 
    @Override
@@ -51,7 +51,7 @@ public class IntegerType extends PaddedType {
    }
 
    @Override
-   public final void writeBoolean(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, boolean value) throws DbUtilException, SQLException {
+   public final void writeBoolean(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, boolean value) throws DbUtilException, SQLException {
       this.writeInt(req, buf, stmt, value?1:0);
    }
 
@@ -62,7 +62,7 @@ public class IntegerType extends PaddedType {
    }
 
    @Override
-   public final void writeByte(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, byte value) throws DbUtilException, SQLException {
+   public final void writeByte(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, byte value) throws DbUtilException, SQLException {
       this.writeInt(req, buf, stmt, value);
    }
 
@@ -72,7 +72,7 @@ public class IntegerType extends PaddedType {
    }
 
    @Override
-   public final void writeShort(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, short value) throws DbUtilException, SQLException {
+   public final void writeShort(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, short value) throws DbUtilException, SQLException {
       this.writeInt(req, buf, stmt, value);
    }
 
@@ -82,7 +82,7 @@ public class IntegerType extends PaddedType {
    }
 
    @Override
-   public final void writeInt(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, int value) throws DbUtilException, SQLException {
+   public final void writeInt(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, int value) throws DbUtilException, SQLException {
       buf.writeInt(value);
    }
 
@@ -92,12 +92,12 @@ public class IntegerType extends PaddedType {
    }
 
    @Override
-   public final void writeLong(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, long value) throws DbUtilException, SQLException {
+   public final void writeLong(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, long value) throws DbUtilException, SQLException {
       // Only values inside the int range are written. Anything else raises 6104.
       if(value >= -2147483648L && value <= 2147483647L) {
          this.writeInt(req, buf, stmt, (int)value);
       } else {
-         throw this.session.exceptionFactory.createException(6104);
+         throw this.session.exceptionFactory.create(6104);
       }
    }
 
@@ -107,12 +107,12 @@ public class IntegerType extends PaddedType {
    }
 
    @Override
-   public final void writeFloat(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, float value) throws SQLException, DbUtilException {
+   public final void writeFloat(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, float value) throws SQLException, DbUtilException {
       // The cast drops the fraction toward zero, so 2.9 writes 2.
       if(!(value < -2.14748365E9F) && !(value > 2.14748365E9F)) {
          this.writeInt(req, buf, stmt, (int)value);
       } else {
-         throw this.session.exceptionFactory.createException(6104);
+         throw this.session.exceptionFactory.create(6104);
       }
    }
 
@@ -122,27 +122,27 @@ public class IntegerType extends PaddedType {
    }
 
    @Override
-   public final void writeDouble(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, double value) throws DbUtilException, SQLException {
+   public final void writeDouble(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, double value) throws DbUtilException, SQLException {
       // The bounds are the exact int limits. The fraction is dropped, so -1.7 writes -1.
       if(!(value < -2.147483648E9D) && !(value > 2.147483647E9D)) {
          this.writeInt(req, buf, stmt, (int)value);
       } else {
-         throw this.session.exceptionFactory.createException(6104);
+         throw this.session.exceptionFactory.create(6104);
       }
    }
 
    @Override
-   public final BigDecimal readBigDecimal(DrdaDssReader dr, DrdaStatement stmt) throws SQLException, DbUtilException {
+   public final BigDecimal readDecimal(DrdaDssReader dr, DrdaStatement stmt) throws SQLException, DbUtilException {
       return new BigDecimal(dr.readIntValue());
    }
 
    @Override
-   public final void writeDecimal(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, BigDecimal value) throws SQLException, DbUtilException {
+   public final void writeDecimal(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, BigDecimal value) throws SQLException, DbUtilException {
       // Range checked against DecimalData bounds, then intValue() drops any fraction.
       if(value.compareTo(DecimalData.maxInt) <= 0 && value.compareTo(DecimalData.minInt) >= 0) {
          this.writeInt(req, buf, stmt, value.intValue());
       } else {
-         throw this.session.exceptionFactory.createException(6104);
+         throw this.session.exceptionFactory.create(6104);
       }
    }
 
@@ -152,13 +152,13 @@ public class IntegerType extends PaddedType {
    }
 
    @Override
-   public final void writeString(DrdaRequest req, DrdaOutputBuffer buf, DrdaStatement stmt, String value) throws SQLException, DbUtilException {
+   public final void writeString(DrdaRequest2 req, DrdaOutputBuffer buf, DrdaStatement stmt, String value) throws SQLException, DbUtilException {
       try {
          // parseInt rejects decimals, blanks and null. Each of these becomes a conversion
          // exception, so "12.0" fails.
          this.writeInt(req, buf, stmt, Integer.parseInt(value));
       } catch (NumberFormatException e) {
-         throw stmt.dataType.createConversionException();
+         throw stmt.dataType.conversionException();
       }
    }
 }

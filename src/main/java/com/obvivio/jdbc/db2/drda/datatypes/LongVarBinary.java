@@ -22,7 +22,7 @@ public class LongVarBinary extends ClobType {
      */
     public LongVarBinary(DrdaConnection con) {
 	super(con);
-	byteBuffer = DrdaConstants2.blankBytes;
+	byteBuffer = DrdaConstants2.EMPTY;
 	super.sqlType = 206;
 	defaultFormat = session.utf8CcsidText;
 	defaultConverter = session.utf8CcsidConverter;
@@ -47,7 +47,7 @@ public class LongVarBinary extends ClobType {
 		length = accessor.loadStream(lobConverter);
 	    }
 	} 
-	generated[offset + 0] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + (( nullIndicatorOff || !stmt.isPrepared) ? 0 : 1));
+	generated[offset + 0] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + (( nullable || !stmt.isPrepared) ? 0 : 1));
 	generated[offset + 1] = (byte) ((stmt.dataType.descriptorLength >> 8) & 255);
 	generated[offset + 2] = (byte) (stmt.dataType.descriptorLength & 255);
 	return false;
@@ -58,25 +58,25 @@ public class LongVarBinary extends ClobType {
 	long length = accessor.getLongValue();
 	// length 32777: a marker byte followed by an 8-byte length
 	if (stmt.resultSetConcurrency == 32777) {
-	    ((DrdaProtocolBase) request).output.writeByte(2);
+	    ((DrdaProtocolBase) request).writer.writeByte(2);
 	    // LUW receives the real length. Other servers get -1 for any non-empty value and 0 for
 	    // empty.
 	    if (session.isLuw()) {
-		((DrdaProtocolBase) request).output.writeLong(length);
+		((DrdaProtocolBase) request).writer.writeLong(length);
 	    } else {
-		((DrdaProtocolBase) request).output.writeLong((length == 0) ? 0 : -1);
+		((DrdaProtocolBase) request).writer.writeLong((length == 0) ? 0 : -1);
 	    }
 	    // An empty value sends no stream. Otherwise the accessor becomes stmt.streamHandle for
 	    // sendLobStream.
 	    if (length != 0) {
 		stmt.streamHandle = accessor;
-		request.sendLobStream(stmt);
+		request.processStreamed(stmt);
 	    }
 	} else {
-	    ((DrdaProtocolBase) request).output.writeInt((int) length);
+	    ((DrdaProtocolBase) request).writer.writeInt((int) length);
 	    if (length != 0) {
 		stmt.streamHandle = accessor;
-		request.sendLobStream(stmt);
+		request.processStreamed(stmt);
 	    }
 	}
     }
@@ -88,7 +88,7 @@ public class LongVarBinary extends ClobType {
 	    if (byteBuffer.length < lobConverter.maxBytesPerChar() * value.length()) {
 		byteBuffer = new byte[lobConverter.maxBytesPerChar() * value.length()];
 	    }
-	    int dataLength = lobConverter.encodeString(value, byteBuffer, 0);
+	    int dataLength = lobConverter.encode(value, byteBuffer, 0);
 	    setBinaryValue(stmt, byteBuffer, 0, dataLength);
 	} else {
 	    setStringValue(stmt, value);

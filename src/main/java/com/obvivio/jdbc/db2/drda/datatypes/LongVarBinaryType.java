@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
-import com.obvivio.jdbc.db2.data.TextColumnValue;
+import com.obvivio.jdbc.db2.data.ClobValue;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
@@ -23,8 +23,8 @@ public final class LongVarBinaryType extends LongVarBinary
     @Override
     final public Db2DataAccessor createValue(DrdaStatement stmt) {
         if (stmt.textConverter != null)
-            return new TextColumnValue(((ConnectionContext)session.connection).context, session, stmt.textConverter);
+            return new ClobValue(((ConnectionContext)session.connection).baseConnection, session, stmt.textConverter);
         else
-            return new TextColumnValue(((ConnectionContext)session.connection).context, session, defaultConverter);
+            return new ClobValue(((ConnectionContext)session.connection).baseConnection, session, defaultConverter);
     }
 }

@@ -3,10 +3,10 @@ package com.obvivio.jdbc.db2.drda.datatypes;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
-import com.obvivio.jdbc.db2.drda.DrdaConstants;
+import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaLocalRequest;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
-import com.obvivio.jdbc.db2.drda.DrdaRequest;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 
 import java.sql.SQLException;
@@ -23,18 +23,18 @@ public class LongVarBitType extends VarCharForBitDataType {
       this.sqlLength = 456;
       this.typeName = "LONG VARCHAR FOR BIT DATA";
       // Selects the java.sql.Types code: -4 is LONGVARBINARY and -1 is LONGVARCHAR.
-      if(useBinaryJdbcType) {
+      if(isBinary) {
          this.jdbcType = -4;
       } else {
          this.jdbcType = -1;
       }
 
-      this.jdbcTypeName = DrdaConstants.typeNameForJdbc(this.jdbcType);
+      this.jdbcTypeName = DrdaConstants2.getJdbcTypeName(this.jdbcType);
       this.descriptorLength = 32704;
    }
 
    @Override
-   public boolean writeDescriptor(DrdaRequest req, DrdaStatement stmt, Db2DataAccessor data, byte[] buf, int offset, boolean includeData) throws DbUtilException, SQLException {
+   public boolean writeDescriptor(DrdaRequest2 req, DrdaStatement stmt, Db2DataAccessor data, byte[] buf, int offset, boolean includeData) throws DbUtilException, SQLException {
       boolean wroteRow = false;
       boolean needsLob = false;
       if(includeData && data != null && !data.isNull()) {
@@ -53,7 +53,7 @@ public class LongVarBitType extends VarCharForBitDataType {
          // Sets req.useLob and lets type 201 write the descriptor instead.
          if(needsLob || length > this.maxBytes) {
             req.useLob = true;
-            stmt.dataType = ((DrdaProtocolBase)req).session.getDatatype(201);
+            stmt.dataType = ((DrdaProtocolBase)req).connection.getDatatype(201);
             stmt.dataType.initDescriptor(stmt, stmt.dataType.descriptorLength, 0, 0, length);
             stmt.dataType.writeDescriptor(req, stmt, data, buf, offset, includeData);
             return true;

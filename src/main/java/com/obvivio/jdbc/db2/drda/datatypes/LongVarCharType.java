@@ -5,7 +5,7 @@ import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaLocalRequest;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
-import com.obvivio.jdbc.db2.drda.DrdaRequest;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 
 import java.sql.SQLException;
@@ -34,7 +34,7 @@ public class LongVarCharType extends LongVarcharDatatype {
    }
 
    @Override
-   public final boolean writeDescriptor(DrdaRequest req, DrdaStatement stmt, Db2DataAccessor data, byte[] buf, int offset, boolean includeData) throws DbUtilException, SQLException {
+   public final boolean writeDescriptor(DrdaRequest2 req, DrdaStatement stmt, Db2DataAccessor data, byte[] buf, int offset, boolean includeData) throws DbUtilException, SQLException {
       boolean wroteRow = false;
       boolean needsLob = false;
       if(includeData && data != null && !data.isNull()) {
@@ -53,7 +53,7 @@ public class LongVarCharType extends LongVarcharDatatype {
          // descriptor.
          if(needsLob || length > this.maxBytes) {
             req.useLob = true;
-            stmt.dataType = ((DrdaProtocolBase)req).session.getDatatype(207);
+            stmt.dataType = ((DrdaProtocolBase)req).connection.getDatatype(207);
             stmt.dataType.initDescriptor(stmt, stmt.dataType.descriptorLength, 0, 0, length);
             stmt.dataType.writeDescriptor(req, stmt, data, buf, offset, includeData);
             return true;

@@ -21,7 +21,7 @@ public final class LongVarCharType2 extends LongVarCharType
     }
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new SizedCursorValue(((ConnectionContext)session.connection).context, stmt.resultSetConcurrency);
+        return new SizedCursorValue(((ConnectionContext)session.connection).baseConnection, stmt.resultSetConcurrency);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.sql.Types;
  * LONG VARCHAR parameter type. Values longer than maxBytes, or of unknown length, are sent as
  * session.getDatatype( 203 ) instead.
  */
-public class LongVarcharDatatype extends VarcharType
+public class LongVarcharDatatype extends VarcharDataType
 {
 	private static String revision = "$Revision: #3 $";
 
@@ -82,7 +82,7 @@ public class LongVarcharDatatype extends VarcharType
  	 * @throws DbUtilException
  	 */
 	  @Override
-	  public boolean writeLengthHeader( DrdaRequest2 request,
+	  public boolean writeDescriptor( DrdaRequest2 request,
 	  									 DrdaStatement stmt,
 	                                     Db2DataAccessor value,
 	                                     byte[] buffer,
@@ -106,7 +106,7 @@ public class LongVarcharDatatype extends VarcharType
                      request instanceof DrdaLocalRequest ||
                      ! session.useDefaultTimestamp )
             {
-                length = value.matchesType( lobConverter );
+                length = value.loadStream( lobConverter );
 
                 doOverride = length > maxBytes;
             }
@@ -121,16 +121,16 @@ public class LongVarcharDatatype extends VarcharType
             {
                 // The flag tells the request that the descriptor changed. The new type writes its
                 // own header, so the code below does not run.
-                request.dataTypeChanged = true;
+                request.useLob = true;
                 stmt.dataType =
-                     ((DrdaProtocolBase)request).session.getDatatype( 203 );
+                     ((DrdaProtocolBase)request).connection.getDatatype( 203 );
 
                 stmt.dataType.initDescriptor( stmt, stmt.dataType.descriptorLength, 0, 0, length );
 
                 // We've actually changed the data type.
                 // But, it will write the length in lob format by calling the
                 // new type
-                stmt.dataType.writeLengthHeader( request, stmt, value, buffer, offset, scroll );
+                stmt.dataType.writeDescriptor( request, stmt, value, buffer, offset, scroll );
 
                 // Let the calling routine know that we've changed the datatype
                 return true; 
@@ -141,7 +141,7 @@ public class LongVarcharDatatype extends VarcharType
 	    // for prepared statements unless already nullable), then descriptorLength big-endian; for
 	    // example, 32700 gives 0x7F, 0xBC.
 	    buffer[ offset ] = (byte)(stmt.dataType.sqlType +
-				  ((! alreadyNullable && stmt.isPrepared) ? 1 : 0)); 
+				  ((! nullable && stmt.isPrepared) ? 1 : 0)); 
 
 	    buffer[ offset+1 ] = (byte)(stmt.dataType.descriptorLength >> 8 & 0xff);
 	    buffer[ offset+2 ] = (byte)(stmt.dataType.descriptorLength & 0xff);

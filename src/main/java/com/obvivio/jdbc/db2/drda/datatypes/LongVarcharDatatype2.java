@@ -37,7 +37,7 @@ public final class LongVarcharDatatype2 extends LongVarcharDatatype
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new SizedCursorValue(((ConnectionContext)session.connection).context, stmt.resultSetConcurrency);
+        return new SizedCursorValue(((ConnectionContext)session.connection).baseConnection, stmt.resultSetConcurrency);
     }
 
 }

@@ -1,15 +1,15 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.BlobLocatorValue;
+import com.obvivio.jdbc.db2.data.BlobValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
-import com.obvivio.jdbc.db2.data.TextColumnValue;
+import com.obvivio.jdbc.db2.data.ClobValue;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.sql.Types;
 
-public class LongVarcharType extends AbstractLongVarcharType 
+public class LongVarcharType extends XmlVariantDataType 
 {
     private static String revisionTag = "$Revision: #2 $";
 
@@ -26,11 +26,11 @@ public class LongVarcharType extends AbstractLongVarcharType
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
         // The connection's column type decides first: BLOB gives a locator value. Text values use
         // the statement's converter, or defaultConverter when it is null.
-        if (session.connection.columnType == Types.BLOB)
-            return new BlobLocatorValue(((ConnectionContext)session.connection).context, session);
+        if (session.connection.xmlDescribeType == Types.BLOB)
+            return new BlobValue(((ConnectionContext)session.connection).baseConnection, session);
         if (stmt.textConverter != null)
-            return new TextColumnValue(((ConnectionContext)session.connection).context, session, stmt.textConverter);
+            return new ClobValue(((ConnectionContext)session.connection).baseConnection, session, stmt.textConverter);
         else
-            return new TextColumnValue(((ConnectionContext)session.connection).context, session, defaultConverter);
+            return new ClobValue(((ConnectionContext)session.connection).baseConnection, session, defaultConverter);
     }
 }

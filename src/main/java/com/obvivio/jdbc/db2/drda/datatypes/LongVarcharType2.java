@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.DB2BlobData;
-import com.obvivio.jdbc.db2.data.DB2ClobData;
+import com.obvivio.jdbc.db2.data.BlobValue;
+import com.obvivio.jdbc.db2.data.ClobValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -20,9 +20,9 @@ public final class LongVarcharType2 extends XmlDataType {
         // Use the nullable type codes.
         ++this.sqlLength;
         ++this.sqlType;
-        // The codes are already the nullable ones. Where a descriptor writer checks fixedLength,
+        // The codes are already the nullable ones. Where a descriptor writer checks nullable,
         // true keeps it from adding 1 to sqlType again.
-        this.fixedLength = true;
+        this.nullable = true;
     }
 
     @Override
@@ -30,14 +30,14 @@ public final class LongVarcharType2 extends XmlDataType {
         // 2004 is java.sql.Types.BLOB. Those values get a binary LOB accessor with no character
         // converter.
         if (this.jdbcType == 2004) {
-            return new DB2BlobData(((ConnectionContext) this.session.connection).settings, this.session);
+            return new BlobValue(((ConnectionContext) this.session.connection).baseConnection, this.session);
         } else {
             // A converter set on the statement wins. The type's defaultConverter is used only when
             // the statement has none.
             return statement.textConverter != null
-                ? new DB2ClobData(((ConnectionContext) this.session.connection).settings, this.session,
+                ? new ClobValue(((ConnectionContext) this.session.connection).baseConnection, this.session,
                 statement.textConverter)
-                : new DB2ClobData(((ConnectionContext) this.session.connection).settings, this.session,
+                : new ClobValue(((ConnectionContext) this.session.connection).baseConnection, this.session,
                 this.defaultConverter);
         }
     }

@@ -49,7 +49,7 @@ public class LongVargraphicDatatype extends VarGraphicType
  	 * @throws DbUtilException
  	 */
 	  @Override
-	  public final boolean writeLengthHeader( DrdaRequest2 request,
+	  public final boolean writeDescriptor( DrdaRequest2 request,
 	  									 DrdaStatement stmt,
 	                                     Db2DataAccessor value,
 	                                     byte[] buffer,
@@ -70,7 +70,7 @@ public class LongVargraphicDatatype extends VarGraphicType
             else if( stmt.hasDescriptor || ! value.isMarkSupported() ||
                      request instanceof DrdaLocalRequest )
             {
-                length = value.matchesType( lobConverter );
+                length = value.loadStream( lobConverter );
 
                 doOverride = length > maxBytes << 1;
             }
@@ -85,16 +85,16 @@ public class LongVargraphicDatatype extends VarGraphicType
             {
                 // The new type writes the header, and the true result tells the caller the type
                 // changed.
-                request.dataTypeChanged = true;
+                request.useLob = true;
                 stmt.dataType =
-                     ((DrdaProtocolBase)request).session.getDatatype( 205 );
+                     ((DrdaProtocolBase)request).connection.getDatatype( 205 );
 
                 stmt.dataType.initDescriptor( stmt, stmt.dataType.descriptorLength, 0, 0, length );
 
                 // We've actually changed the data type.
                 // But, it will write the length in lob format by calling the
                 // new type
-                stmt.dataType.writeLengthHeader( request, stmt, value, buffer, offset, scroll );
+                stmt.dataType.writeDescriptor( request, stmt, value, buffer, offset, scroll );
 
                 // Let the calling routine know that we've changed the datatype
                 return true; 
@@ -104,7 +104,7 @@ public class LongVargraphicDatatype extends VarGraphicType
 	    // Three-byte header of stmt.dataType: the code (plus 1 for prepared, not already
 	    // nullable), then the descriptorLength high byte and low byte.
 	    buffer[ offset ] = (byte)(stmt.dataType.sqlType +
-				  ((! alreadyNullable && stmt.isPrepared) ? 1 : 0)); 
+				  ((! nullable && stmt.isPrepared) ? 1 : 0)); 
 
 	    buffer[ offset+1 ] = (byte)(stmt.dataType.descriptorLength >> 8 & 0xff);
 	    buffer[ offset+2 ] = (byte)(stmt.dataType.descriptorLength & 0xff);

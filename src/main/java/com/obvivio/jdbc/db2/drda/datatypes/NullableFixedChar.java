@@ -34,8 +34,8 @@ public class NullableFixedChar extends PaddedType {
      */
     public NullableFixedChar(DrdaConnection session) {
 	super(session, (short) 60, 452, "CHAR", 1);
-	charBuffer2 = DrdaConstants2.blankChars;
-	padded = true;
+	charBuffer2 = DrdaConstants2.DEFAULT_CHARS;
+	isCaseSensitive = true;
 	variableLength = false;
 	if (session.isQasPlatform()) {
 	    maxBytes = 32765;
@@ -67,7 +67,7 @@ public class NullableFixedChar extends PaddedType {
     
     @Override
     public Db2DataAccessor createValue(DrdaStatement stmt) {
-	return new DB2StringData(((ConnectionContext) session.connection).settings, stmt.resultSetConcurrency);
+	return new DB2StringData(((ConnectionContext) session.connection).baseConnection, stmt.resultSetConcurrency);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class NullableFixedChar extends PaddedType {
 	int padLength = stmt.resultSetConcurrency - dataLength;
 
 	if (padLength < 0) {
-	    throw getSendLength();
+	    throw truncationException();
 	} else if (padLength > 0) {
 	    // The pad buffer is built on first use, so columns that never need padding never encode
 	    // blanks.
@@ -117,7 +117,7 @@ public class NullableFixedChar extends PaddedType {
 	int padLength = stmt.resultSetConcurrency - dataLength;
 
 	if (padLength < 0) {
-	    throw getSendLength();
+	    throw truncationException();
 	} else if (padLength > 0) {
 	    if (buffer == null) {
 		this.isStreamable();
@@ -136,7 +136,7 @@ public class NullableFixedChar extends PaddedType {
 	// Raw bytes are length-checked before anything is written, and the pad is taken from the same
 	// blank buffer.
 	if (length > stmt.resultSetConcurrency) {
-	    throw getSendLength();
+	    throw truncationException();
 	} else {
 	    output.writeBytesRange(data, offset, length);
 	    int padLength = stmt.resultSetConcurrency - length;
@@ -150,18 +150,18 @@ public class NullableFixedChar extends PaddedType {
     }
 
     @Override
-    public final void writeTruncatedObject(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
+    public final void writeDate(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
 	// Only the first 10 characters of the date-time text are sent.
 	writeString(request, output, stmt, value.toString().substring(0, 10));
     }
 
     @Override
-    public final void writeObjectLength(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
-	writeString(request, output, stmt, value.asText());
+    public final void writeTruncatedObject(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
+	writeString(request, output, stmt, value.toTime().toString());
     }
 
     @Override
-    public final void writeObject(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
+    public final void writeObjectLength(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException {
 	writeString(request, output, stmt, value.toString());
     }
 	
@@ -203,7 +203,7 @@ public class NullableFixedChar extends PaddedType {
 
     @Override
     public final void writeDouble(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, double value) throws SQLException, DbUtilException {
-	if (((ConnectionContext) session.connection).settings.usesJavaDoubleFormat()) {
+	if (session.supportsFloatingPoint) {
 	    writeString(request, output, stmt, Double.toString(value));
 	} else {
 	    // DoubleFormatter gets a scratch array of at least 32 chars. The shared blank array is
@@ -256,7 +256,7 @@ public class NullableFixedChar extends PaddedType {
 	} else {
 	    // Byte 0 is the SQL type, plus 1 only when null indicators are on and the statement is
 	    // prepared. Byte 1 is 0 and byte 2 the length, e.g. 10 gives 00 0A.
-	    generated[offset] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + ((nullIndicatorOff || !stmt.isPrepared) ? 0 : 1));
+	    generated[offset] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + ((nullable || !stmt.isPrepared) ? 0 : 1));
 	    generated[offset + 1] = 0;
 	    generated[offset + 2] = (byte) stmt.resultSetConcurrency;
 	}

@@ -7,7 +7,7 @@ import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
 /**
- * Nullable TIME type. Only the type codes and the fixedLength flag differ from TimeDataType.
+ * Nullable TIME type. Only the type codes and the nullable flag differ from TimeDataType.
  */
 public final class NullableTimeDataType extends TimeDataType {
     private static String revision = "$Revision: #1 $";
@@ -18,12 +18,12 @@ public final class NullableTimeDataType extends TimeDataType {
         ++this.sqlLength;
         ++this.sqlType;
         // Both codes are already bumped to the nullable form. Where a descriptor writer checks
-        // fixedLength, true stops it from adding one more.
-        this.fixedLength = true;
+        // nullable, true stops it from adding one more.
+        this.nullable = true;
     }
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement statement) {
-        return new DB2TimeData(((ConnectionContext) this.session.connection).settings);
+        return new DB2TimeData(((ConnectionContext) this.session.connection).baseConnection);
     }
 }

@@ -7,7 +7,7 @@ import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
 /**
- * Nullable TIMESTAMP type. Only the type codes and the fixedLength flag differ from
+ * Nullable TIMESTAMP type. Only the type codes and the nullable flag differ from
  * TimestampDataType.
  */
 public final class NullableTimestampDataType extends TimestampDataType {
@@ -19,13 +19,13 @@ public final class NullableTimestampDataType extends TimestampDataType {
         // Use the nullable type codes.
         ++this.sqlLength;
         ++this.sqlType;
-        // The codes are already the nullable ones. Where a descriptor writer checks fixedLength,
+        // The codes are already the nullable ones. Where a descriptor writer checks nullable,
         // true keeps it from adding 1 to sqlType again.
-        this.fixedLength = true;
+        this.nullable = true;
     }
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement statement) {
-        return new DB2TimestampData(((ConnectionContext) this.session.connection).settings);
+        return new DB2TimestampData(((ConnectionContext) this.session.connection).baseConnection);
     }
 }

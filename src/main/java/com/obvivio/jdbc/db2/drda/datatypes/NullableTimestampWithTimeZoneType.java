@@ -7,7 +7,7 @@ import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
 /**
- * Nullable TIMESTAMP WITH TIME ZONE type. Only the type codes and the fixedLength flag differ from
+ * Nullable TIMESTAMP WITH TIME ZONE type. Only the type codes and the nullable flag differ from
  * the parent.
  */
 public final class NullableTimestampWithTimeZoneType extends TimestampWithTimeZoneType {
@@ -19,13 +19,13 @@ public final class NullableTimestampWithTimeZoneType extends TimestampWithTimeZo
         // Use the nullable type codes.
         ++this.sqlLength;
         ++this.sqlType;
-        // The codes are already the nullable ones. Where a descriptor writer checks fixedLength,
+        // The codes are already the nullable ones. Where a descriptor writer checks nullable,
         // true keeps it from adding 1 to sqlType again.
-        this.fixedLength = true;
+        this.nullable = true;
     }
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement statement) {
-        return new DB2TimestampWithTimeZoneData(((ConnectionContext) this.session.connection).settings);
+        return new DB2TimestampWithTimeZoneData(((ConnectionContext) this.session.connection).baseConnection);
     }
 }

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.DB2NullableBinaryData;
+import com.obvivio.jdbc.db2.data.BinaryValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -18,14 +18,14 @@ public final class NullableVarBinaryType extends VarBinaryType {
         // Use the nullable type codes.
         ++this.sqlLength;
         ++this.sqlType;
-        // The codes are already the nullable ones. Where a descriptor writer checks fixedLength,
+        // The codes are already the nullable ones. Where a descriptor writer checks nullable,
         // true keeps it from adding 1 to sqlType again.
-        this.fixedLength = true;
+        this.nullable = true;
     }
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement statement) {
-        return new DB2NullableBinaryData(((ConnectionContext) this.session.connection).settings,
+        return new BinaryValue(((ConnectionContext) this.session.connection).baseConnection,
                 statement.resultSetConcurrency);
     }
 }

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.DB2NullableBinaryData;
-import com.obvivio.jdbc.db2.data.DB2NullableStringData;
+import com.obvivio.jdbc.db2.data.BinaryValue;
+import com.obvivio.jdbc.db2.data.SizedCursorValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -20,17 +20,17 @@ public final class NullableVarCharForBitDataType extends VarCharForBitDataType {
         // Use the nullable type codes.
         ++this.sqlLength;
         ++this.sqlType;
-        // The codes are already the nullable ones. Where a descriptor writer checks fixedLength,
+        // The codes are already the nullable ones. Where a descriptor writer checks nullable,
         // true keeps it from adding 1 to sqlType again.
-        this.fixedLength = true;
+        this.nullable = true;
     }
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement statement) {
         return this.defaultConverter == null
-            ? new DB2NullableBinaryData(((ConnectionContext) this.session.connection).settings,
+            ? new BinaryValue(((ConnectionContext) this.session.connection).baseConnection,
                  statement.resultSetConcurrency)
-            : new DB2NullableStringData(((ConnectionContext) this.session.connection).settings,
+            : new SizedCursorValue(((ConnectionContext) this.session.connection).baseConnection,
                  statement.resultSetConcurrency);
     }
 }

@@ -1,12 +1,12 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.jdbc.db2.data.Db2NumericData;
-import com.obvivio.jdbc.db2.data.Db2Value;
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
-import com.obvivio.jdbc.db2.drda.DrdaConstants;
+import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
-import com.obvivio.jdbc.db2.drda.DrdaRequest;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
@@ -23,7 +23,7 @@ extends com.obvivio.jdbc.db2.drda.datatypes.PaddedType
 static
 final private String revision = "$Revision: #1 $";
 
-private byte[] buffer = DrdaConstants.initialByteBuffer;
+private byte[] buffer = DrdaConstants2.EMPTY;
 
 
 
@@ -32,8 +32,8 @@ NumericDataType(DrdaConnection session)
 {
     super(session, (short)16, 488, "NUMERIC", 2);
 
-    descriptorLength = 15;
-    defaultScale = 5;
+    precisionValue = 15;
+    scale2 = 5;
 }
 
 @Override
@@ -68,7 +68,7 @@ readBoolean(DrdaDssReader in, DrdaStatement s)
 
 @Override
 public final void
-writeBoolean(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeBoolean(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     boolean v)
 	throws com.obvivio.db2util.DbUtilException, java.sql.SQLException
 {
@@ -86,7 +86,7 @@ readByte(DrdaDssReader in, DrdaStatement s)
 
 @Override
 public final void
-writeByte(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeByte(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     byte v)
 	throws com.obvivio.db2util.DbUtilException, java.sql.SQLException
 {
@@ -103,7 +103,7 @@ readShort(DrdaDssReader in, DrdaStatement s)
 
 @Override
 public final void
-writeShort(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeShort(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     short v)
 	throws com.obvivio.db2util.DbUtilException, java.sql.SQLException
 {
@@ -120,7 +120,7 @@ readInt(DrdaDssReader in, DrdaStatement s)
 
 @Override
 public final void
-writeInt(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s, int v)
+writeInt(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s, int v)
 	throws com.obvivio.db2util.DbUtilException, java.sql.SQLException
 {
     writeDecimal(r, presentation, s, new BigDecimal(v));
@@ -136,7 +136,7 @@ readLong(DrdaDssReader in, DrdaStatement s)
 
 @Override
 public final void
-writeLong(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeLong(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     long v)
 	throws com.obvivio.db2util.DbUtilException, java.sql.SQLException
 {
@@ -153,7 +153,7 @@ readFloat(DrdaDssReader in, DrdaStatement s)
 
 @Override
 public final void
-writeFloat(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeFloat(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     float v)
 	throws java.sql.SQLException, com.obvivio.db2util.DbUtilException
 {
@@ -172,7 +172,7 @@ readDouble(DrdaDssReader in, DrdaStatement s)
 
 @Override
 public final void
-writeDouble(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeDouble(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     double v)
 	throws com.obvivio.db2util.DbUtilException, java.sql.SQLException
 {
@@ -191,7 +191,7 @@ readDecimal(DrdaDssReader in, DrdaStatement s)
     // buffer that only ever grows.
     if (remainingData >= l)
 	{
-	BigDecimal v = session.typeIndexMapper.decodeDecimal(in.getCurrentBuffer(),
+	BigDecimal v = session.typeIndexMapper.toBigDecimal(in.getCurrentBuffer(),
 	    in.getCurrentPosition(),
 	    l, s.resultSetType);
 
@@ -205,7 +205,7 @@ readDecimal(DrdaDssReader in, DrdaStatement s)
 
     in.readBytes(buffer, 0, l);
 
-    return session.typeIndexMapper.decodeDecimal(buffer,
+    return session.typeIndexMapper.toBigDecimal(buffer,
 	    0, l, s.resultSetType);
 }
 
@@ -220,7 +220,7 @@ readString(DrdaDssReader in, DrdaStatement s)
 
 @Override
 public final void
-writeString(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeString(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     String v)
 	throws java.sql.SQLException, com.obvivio.db2util.DbUtilException
 {
@@ -237,7 +237,7 @@ writeString(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
 
 @Override
 public final void
-readLength(DrdaRequest r, DrdaStatement s, byte[] b, int offset)
+readLength(DrdaRequest2 r, DrdaStatement s, byte[] b, int offset)
 	throws com.obvivio.db2util.DbUtilException, java.sql.SQLException
 {
     // Precision and scale are one signed byte each, in that order.
@@ -250,7 +250,7 @@ readLength(DrdaRequest r, DrdaStatement s, byte[] b, int offset)
 
 @Override
 public final boolean 
-writeDescriptor(DrdaRequest r, DrdaStatement s, Db2Value v,
+writeDescriptor(DrdaRequest2 r, DrdaStatement s, Db2DataAccessor v,
     byte[] b, int offset, boolean longMode)
 	throws com.obvivio.db2util.DbUtilException, java.sql.SQLException
 {
@@ -263,11 +263,11 @@ writeDescriptor(DrdaRequest r, DrdaStatement s, Db2Value v,
 }
 
 @Override
-public Db2Value
+public Db2DataAccessor
 createValue(DrdaStatement s)
 {
     // Built from the precision and scale stored by initDescriptor.
-    return new Db2NumericData(((ConnectionContext) session.connection).dataContext,
+    return new Db2NumericData(((ConnectionContext) session.connection).baseConnection,
 	s.resultSetConcurrency, s.sendLength);
 }
 

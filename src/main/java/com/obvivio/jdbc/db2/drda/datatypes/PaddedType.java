@@ -55,7 +55,7 @@ public abstract class PaddedType extends AbstractDrdaType
    {
       // The type code is raised by one only for a prepared statement whose type has no null
       // indicator. Byte length 8 gives the bytes type, 0, 8.
-      data[offset] = (byte)(((AbstractDrdaType)db2DrdaSiteStatement.dataType).sqlType +  ((hasNullIndicator || !db2DrdaSiteStatement.isPrepared)?0:1));
+      data[offset] = (byte)(((AbstractDrdaType)db2DrdaSiteStatement.dataType).sqlType +  ((nullable || !db2DrdaSiteStatement.isPrepared)?0:1));
       data[++offset] = 0;
          // length
       data[++offset] = (byte)db2DrdaSiteStatement.resultSetConcurrency;
@@ -67,12 +67,12 @@ public abstract class PaddedType extends AbstractDrdaType
        * If more than expected, throw an exception.
        */
    @Override
-   public void writePadded(DrdaRequest2 request, com.obvivio.jdbc.db2.drda.DrdaOutputBuffer out, DrdaStatement s, byte [] data, int offset, int byteLength) throws com.obvivio.db2util.DbUtilException, SQLException
+   public void writeRawBytes(DrdaRequest2 request, com.obvivio.jdbc.db2.drda.DrdaOutputBuffer out, DrdaStatement s, byte [] data, int offset, int byteLength) throws com.obvivio.db2util.DbUtilException, SQLException
    {
       // Longer data is rejected before anything is written to out.
       if (byteLength > s.resultSetConcurrency)
       {
-         throw getSendLength();
+         throw truncationException();
       }
       else   // write bytes
       {
@@ -125,7 +125,7 @@ public abstract class PaddedType extends AbstractDrdaType
          // sent.
          if (bytesToWrite > db2DrdaSiteStatement.resultSetConcurrency)
          {
-            throw getSendLength();
+            throw truncationException();
          }
          else
          {
@@ -151,7 +151,7 @@ public abstract class PaddedType extends AbstractDrdaType
       }
       catch (IOException e)
       {
-         throw ((ConnectionContext)this.session.connection).exceptionFactory.wrapIOException(e);
+         throw ((ConnectionContext)this.session.connection).exceptions.wrap(e);
       }
    }
 

@@ -58,14 +58,14 @@ public class RealType extends PaddedType
   @Override  
   public Db2DataAccessor createValue(DrdaStatement statement)
   {
-    return  new DB2DataReal(((ConnectionContext)session.connection).settings);
+    return  new DB2DataReal(((ConnectionContext)session.connection).baseConnection);
   }
 
   public RealType(DrdaConnection session)
   {
     super(session,(short)12,480,"REAL",Types.REAL);
     this.maxBytes =4;
-    this.storageBytes = 4;
+    this.descriptorLength = 4;
   }
   
   @Override  
@@ -182,7 +182,7 @@ public class RealType extends PaddedType
   {
     // numeric overflow
     if (bd.compareTo(DecimalData.maxFloat)>0||bd.compareTo(DecimalData.minFloat)<0)
-      throw session.exceptionFactory.createException(6104);
+      throw session.exceptionFactory.create(6104);
     this.writeFloat(request, writer, statement,bd.floatValue());
   }
 
@@ -203,7 +203,7 @@ public class RealType extends PaddedType
     }
     catch (NumberFormatException nfe)
     {
-      throw statement.dataType.isMultiRow();
+      throw statement.dataType.conversionException();
     }
   }
 

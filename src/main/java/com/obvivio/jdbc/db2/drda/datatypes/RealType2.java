@@ -28,6 +28,6 @@ public final class RealType2 extends RealType {
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new LongColumnValue(((ConnectionContext)session.connection).context);
+        return new LongColumnValue(((ConnectionContext)session.connection).baseConnection);
     }
 }

@@ -29,7 +29,7 @@ public class RowIdDataType extends AbstractVarLengthType {
 		this.scale2 = 1;
 		this.streamable = true;
 		this.maxBytes = 255;
-		this.displaySize = 40;
+		this.displayLength = 40;
 	}
 	public final void initDescriptor(DrdaStatement stmt, int ccsid, int length, int scale, long precision)
 	{
@@ -42,7 +42,7 @@ public class RowIdDataType extends AbstractVarLengthType {
 	public Db2DataAccessor createValue(DrdaStatement stmt)
 	{
 		return new DB2BinaryData(
-				((ConnectionContext)this.session.connection).context, 
+				((ConnectionContext)this.session.connection).baseConnection, 
 				stmt.resultSetConcurrency);
 	}
 	
@@ -65,7 +65,7 @@ public class RowIdDataType extends AbstractVarLengthType {
 		// Longer values are rejected before the length prefix is written, so nothing partial
 		// reaches the buffer.
 		if (len > maxBytes) {
-			throw dataLengthError();
+			throw truncationException();
 		}
 		// Same two-byte length prefix that readBytes expects.
 		buffer.writeShort(len);

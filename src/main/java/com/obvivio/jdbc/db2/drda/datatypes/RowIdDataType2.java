@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.BinaryColumnValue;
+import com.obvivio.jdbc.db2.data.BinaryValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -22,6 +22,6 @@ public final class RowIdDataType2 extends RowIdDataType
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new BinaryColumnValue(((ConnectionContext)session.connection).context, stmt.resultSetConcurrency);
+        return new BinaryValue(((ConnectionContext)session.connection).baseConnection, stmt.resultSetConcurrency);
     }
 }

@@ -29,7 +29,7 @@ public class SmallIntDataType extends PaddedType {
 				500, "SMALLINT",   //$NON-NLS-1$
 				Types.SMALLINT);
 		this.maxBytes = 2;
-		displaySize = 2;
+		displayLength = 2;
 	}
 	public final void initDescriptor(DrdaStatement stmt, int ccsid, int length, int scale, long precision)
 	{
@@ -42,7 +42,7 @@ public class SmallIntDataType extends PaddedType {
 	public Db2DataAccessor createValue(DrdaStatement stmt)
 	{
 		return new DB2DataSmallint(
-				((ConnectionContext)this.session.connection).context);
+				((ConnectionContext)this.session.connection).baseConnection);
 	}
 
 	public final boolean readBoolean(DrdaDssReader dss, DrdaStatement stmt)
@@ -104,7 +104,7 @@ public class SmallIntDataType extends PaddedType {
 		// The range is checked before narrowing because the cast would wrap silently: (short)40000
 		// is -25536.
 		if ((value < Short.MIN_VALUE) || (value > Short.MAX_VALUE))
-			throw session.exceptionFactory.createException(6104);
+			throw session.exceptionFactory.create(6104);
 		writeShort(request, buffer, stmt, (short)value);
 	}
 
@@ -120,7 +120,7 @@ public class SmallIntDataType extends PaddedType {
 	throws DbUtilException, SQLException
 	{
 		if ((value < Short.MIN_VALUE) || (value > Short.MAX_VALUE))
-			throw session.exceptionFactory.createException(6104);
+			throw session.exceptionFactory.create(6104);
 		writeShort(request, buffer, stmt, (short)value);
 	}
 	
@@ -138,7 +138,7 @@ public class SmallIntDataType extends PaddedType {
 		// The cast truncates toward zero, so 3.9 is written as 3. NaN fails neither comparison and
 		// is written as 0.
 		if ((value < Short.MIN_VALUE) || (value > Short.MAX_VALUE))
-			throw session.exceptionFactory.createException(6104);
+			throw session.exceptionFactory.create(6104);
 		writeShort(request, buffer, stmt, (short)value);
 	}
 
@@ -155,11 +155,11 @@ public class SmallIntDataType extends PaddedType {
 	{
 		// Same rule as writeFloat: fractions are truncated and NaN is written as 0.
 		if ((value < Short.MIN_VALUE) || (value > Short.MAX_VALUE))
-			throw session.exceptionFactory.createException(6104);
+			throw session.exceptionFactory.create(6104);
 		writeShort(request, buffer, stmt, (short)value);
 	}
 
-	public final BigDecimal readBigDecimal(DrdaDssReader dss, DrdaStatement stmt)
+	public final BigDecimal readDecimal(DrdaDssReader dss, DrdaStatement stmt)
 	throws SQLException, DbUtilException
 	{
 		return new BigDecimal(dss.readShortValue());
@@ -174,7 +174,7 @@ public class SmallIntDataType extends PaddedType {
 		// as 12.
 		if ((value.compareTo(DecimalData.maxShort) > 0) || 
 			(value.compareTo(DecimalData.minShort) < 0))
-			throw session.exceptionFactory.createException(6104);
+			throw session.exceptionFactory.create(6104);
 		writeShort(request, buffer, stmt, value.shortValue());
 	}
 
@@ -192,12 +192,12 @@ public class SmallIntDataType extends PaddedType {
 		try
 		{
 			// Only integer text within the short range parses. "1.0", " 5" and "40000" all end in
-			// invalidNumberError.
+			// conversionException.
 			writeShort(request, buffer, stmt, Short.parseShort(value));
 		}
 		catch (NumberFormatException nfe)
 		{
-			throw stmt.errorHandler.invalidNumberError();
+			throw stmt.dataType.conversionException();
 		}
 	}
 

@@ -22,6 +22,6 @@ public final class SmallIntDataType2 extends SmallIntDataType
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new SmallIntColumnValue(((ConnectionContext)session.connection).context);
+        return new SmallIntColumnValue(((ConnectionContext)session.connection).baseConnection);
     }
 }

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
-import com.obvivio.jdbc.db2.data.IntegerColumnValue;
+import com.obvivio.jdbc.db2.data.IntegerValue;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
@@ -21,6 +21,6 @@ public final class SmallIntType extends IntegerType {
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new IntegerColumnValue(((ConnectionContext)session.connection).context);
+        return new IntegerValue(((ConnectionContext)session.connection).baseConnection);
     }
 }

@@ -17,7 +17,7 @@ public final class StreamDatatype extends BigIntType
 		sqlLength++;
 		sqlType += 1;
 		// Marks the code as already nullable, so prepared-statement headers do not add 1 again.
-		alreadyNullable = true;
+		nullable = true;
 	}
 	 
 	/**
@@ -26,6 +26,6 @@ public final class StreamDatatype extends BigIntType
 	@Override
 	public final Db2DataAccessor createValue(DrdaStatement stmt) 
 	{
-		return new StreamValue(((ConnectionContext)session.connection).exceptions);
+		return new StreamValue(((ConnectionContext)session.connection).baseConnection);
 	}
 }

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.CursorValue;
+import com.obvivio.jdbc.db2.data.BinaryValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -17,15 +17,15 @@ public final class StreamWithLengthDatatype extends BinaryType
 		sqlLength++;
 		sqlType += 1;
 		// Marks the code as already nullable, so prepared-statement headers do not add 1 again.
-		alreadyNullable = true;
+		nullable = true;
 	}
 	
 	/**
-	 * Each call returns a new CursorValue carrying the statement's result set concurrency.
+	 * Each call returns a new BinaryValue carrying the statement's result set concurrency.
 	 */
 	@Override
 	public final Db2DataAccessor createValue(DrdaStatement stmt) 
 	{
-		return new CursorValue(((ConnectionContext)session.connection).exceptions, stmt.resultSetConcurrency);
+		return new BinaryValue(((ConnectionContext)session.connection).baseConnection, stmt.resultSetConcurrency);
 	}
 }

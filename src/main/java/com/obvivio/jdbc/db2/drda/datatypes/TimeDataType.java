@@ -31,7 +31,7 @@ public class TimeDataType extends PaddedType {
 				Types.TIME);
 		this.variableLength = false;
 		this.maxBytes = 8;
-		this.displaySize = this.maxBytes;
+		this.displayLength = this.maxBytes;
 		this.defaultFormat = session.ccsidTextCurrent;
 		this.defaultConverter = session.ccsidCurrentConverter;
 		this.defaultCharset = session.serverLabel;
@@ -50,7 +50,7 @@ public class TimeDataType extends PaddedType {
 	{
 		return new TimeData(
 				((ConnectionContext)this.session.connection).
-					context);
+					baseConnection);
 	}
 	
 	public final String readString(DrdaDssReader dss, DrdaStatement stmt)
@@ -69,7 +69,7 @@ public class TimeDataType extends PaddedType {
 		buffer.writeStringWithConverter(value, this.lobConverter);
 	}
 
-	public final DateTimeValue readValue(DrdaDssReader dss, DrdaStatement stmt)
+	public final DateTimeValue readTime(DrdaDssReader dss, DrdaStatement stmt)
 	throws DbUtilException, SQLException
 	{
 		if (buffer == null)
@@ -79,7 +79,7 @@ public class TimeDataType extends PaddedType {
 		return TimeData.parseTime((Calendar) null, buffer, 0, len);
 	}
 
-	public final void writeValue(DrdaRequest2 request, 
+	public final void writeTruncatedObject(DrdaRequest2 request, 
 			DrdaOutputBuffer buffer, DrdaStatement stmt,
 			DateTimeValue value)
 	throws SQLException, DbUtilException
@@ -108,7 +108,7 @@ public class TimeDataType extends PaddedType {
 		// The limit here is the descriptor length, not maxBytes. Shorter values are sent as they
 		// are, without padding.
 		if (len > stmt.resultSetConcurrency)
-			throw dataLengthError();
+			throw truncationException();
 		buffer.writeBytesRange(value, start, len);
 	}
 

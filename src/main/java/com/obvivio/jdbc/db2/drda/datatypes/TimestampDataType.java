@@ -11,7 +11,7 @@ import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.DateTimeValue;
-import com.obvivio.jdbc.db2base.TypeInfo;
+import com.obvivio.jdbc.db2base.ColumnDescriptor;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -55,11 +55,11 @@ public class TimestampDataType extends PaddedType {
 		// later outside the Qas platform; otherwise 26 (six fraction digits).
 		if ((session.serverVersionMajor >= 10) && (!session.isQasPlatform())) {
 			this.maxBytes = 32;
-			this.displaySize = 29;
+			this.displayLength = 29;
 		}
 		else {
 			this.maxBytes = 26;
-			this.displaySize = 26;
+			this.displayLength = 26;
 		}
 		
 		defaultFormat = session.ccsidTextCurrent;
@@ -84,7 +84,7 @@ public class TimestampDataType extends PaddedType {
 	{
 		return new DateTimeData(
 				((ConnectionContext)this.session.connection).
-					context);
+					baseConnection);
 	}
 	public final int readBytes(DrdaDssReader dss, DrdaStatement stmt, 
 			byte[] buffer, int start, int len)
@@ -174,7 +174,7 @@ public class TimestampDataType extends PaddedType {
 		buffer.writeStringWithConverter(value, lobConverter);				
 	}
 	
-	public final DateTimeValue readValue(DrdaDssReader dss, DrdaStatement stmt)
+	public final DateTimeValue readDateTimeValue(DrdaDssReader dss, DrdaStatement stmt)
 	throws DbUtilException, SQLException
 	{
 		if (buffer2 == null)
@@ -183,7 +183,7 @@ public class TimestampDataType extends PaddedType {
 		return DateTimeData.parseDateTime((Calendar) null, buffer2, 0, len);
 	}
 
-	public final void writeValue(DrdaRequest2 request, 
+	public final void writeDate(DrdaRequest2 request, 
 			DrdaOutputBuffer buffer, DrdaStatement stmt,
 			DateTimeValue value)
 	throws SQLException, DbUtilException
@@ -207,7 +207,7 @@ public class TimestampDataType extends PaddedType {
 		int len = DateTimeData.writeDateTime(value, this.buffer2, 0, maxBytes);
 		writeBytes(request, buffer, stmt, buffer2, 0, len);
 	}
-	public final void writeObject(DrdaRequest2 request,
+	public final void writeObjectLength(DrdaRequest2 request,
 			DrdaOutputBuffer buffer,
 			DrdaStatement stmt,
 			DateTimeValue value)
@@ -285,7 +285,7 @@ public class TimestampDataType extends PaddedType {
 	/**
 	 * Returns a java.sql.Types code rather than a digit count.
 	 */
-	public int getPrecision(TypeInfo colDesc)
+	public int getPrecision(ColumnDescriptor colDesc)
 	{
 		// unknown scale or scale beyond 9 is reported as VARCHAR
 		int scale = colDesc.getDigits();
@@ -295,17 +295,17 @@ public class TimestampDataType extends PaddedType {
 		return this.jdbcType;
 	}
 
-	public String getTypeName(TypeInfo colDesc)
+	public String getTypeName(ColumnDescriptor colDesc)
 	{
 		int scale = colDesc.getDigits();
 		
 		// Same cutoff as getPrecision, so the type name and the type code agree.
 		if ( scale == -1 || scale > 9) {
-			return DrdaConstants2.describeType(Types.VARCHAR);
+			return DrdaConstants2.getJdbcTypeName(Types.VARCHAR);
 		}
 		return this.jdbcTypeName;
 	}
-	public int getScale(TypeInfo colDesc, int typeScale)
+	public int getScale(ColumnDescriptor colDesc, int typeScale)
 	{
 		// Scales beyond 9 are reported as -1, matching the VARCHAR cutoff above.
 		if(typeScale > 9)

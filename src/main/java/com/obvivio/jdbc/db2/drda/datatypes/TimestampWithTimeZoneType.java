@@ -29,7 +29,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 		// Reported as Types.TIMESTAMP only when serverLevel is true; otherwise columns surface as
 		// Types.VARCHAR.
 		super(session, (short) 182, 2448,
-				"TIMESTAMP WITH TIME ZONE", session.connection.serverLevel == true ? Types.TIMESTAMP : Types.VARCHAR);
+				"TIMESTAMP WITH TIME ZONE", session.connection.fetchTswtzAsTimestamp == true ? Types.TIMESTAMP : Types.VARCHAR);
 		variableLength = false;
 		maxBytes = 38;
 		descriptorLength = 35;
@@ -58,7 +58,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	
 	@Override
 	public Db2DataAccessor createValue(DrdaStatement statement) {
-		return new DateTimeData2(((ConnectionContext) session.connection).settings);
+		return new DateTimeData2(((ConnectionContext) session.connection).baseConnection);
 	}
 	
 	@Override
@@ -75,7 +75,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 			byte[] bytes, int offset, int length) throws DbUtilException, SQLException
 	{
 		if (length > maxBytes) {
-			throw lengthError();
+			throw truncationException();
 		}
 		out.writeShort(length);
 		out.writeBytesRange(bytes, offset, length);
@@ -92,7 +92,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 		throws DbUtilException, SQLException
 	{
 		if (value.length() > maxBytes) {
-			throw lengthError();
+			throw truncationException();
 		}
 		
 		out.writeShort(value.length());
@@ -104,7 +104,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	private byte[] buffer;
 	
 	@Override
-	public final DateTimeValue readTimestamp(DrdaDssReader in, DrdaStatement statement) throws DbUtilException, SQLException
+	public final DateTimeValue readDateTimeValue(DrdaDssReader in, DrdaStatement statement) throws DbUtilException, SQLException
 	{
 		// Calendar and buffer are created together on first use and reused by every later read and
 		// write on this instance.
@@ -120,7 +120,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	}
 	
 	@Override
-	public final void writeTimestamp(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement, DateTimeValue v)
+	public final void writeDate(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement, DateTimeValue v)
 		throws SQLException, DbUtilException
 	{
 		if (calendar == null) {
@@ -137,7 +137,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	}
 	
 	@Override
-	public final void writeTimestampValue(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement, DateTimeValue v)
+	public final void writeTruncatedObject(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement, DateTimeValue v)
 		throws SQLException, DbUtilException
 	{
 		if (calendar == null) {
@@ -152,7 +152,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	}
 	
 	@Override
-	public final void writeTimestampBytes(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement, DateTimeValue v)
+	public final void writeObjectLength(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement, DateTimeValue v)
 		throws SQLException, DbUtilException
 	{
 		if (calendar == null) {
@@ -199,7 +199,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	
 	@Override
 	public final int getScale(ColumnDescriptor d, int defaultScale) {
-		if (session.connection.serverLevel) {
+		if (session.connection.fetchTswtzAsTimestamp) {
 			int DRDAType = d.typeCode();
 			
 			if (DRDAType < 147) {
@@ -225,14 +225,14 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	@Override
 	public String getTypeName(ColumnDescriptor d) {
 		int scale = decodeLength(d);
-		return scale == -1 || scale > 9 ? DrdaConstants2.sqlTypeName(Types.VARCHAR) : jdbcTypeName;
+		return scale == -1 || scale > 9 ? DrdaConstants2.getJdbcTypeName(Types.VARCHAR) : jdbcTypeName;
 	}
 	
 	@Override
-	public final boolean writeLengthHeader(DrdaRequest2 op, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
+	public final boolean writeDescriptor(DrdaRequest2 op, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
 			int position, boolean typePreamble) throws DbUtilException, SQLException {
 		
-		buffer[position] = (byte) (((AbstractDrdaType)statement.dataType).sqlType + (describeOnly || statement.isPrepared == false ? 0 : 1));
+		buffer[position] = (byte) (((AbstractDrdaType)statement.dataType).sqlType + (nullable || statement.isPrepared == false ? 0 : 1));
 		buffer[position + 1] = 0;
 		// Since sendLength is typeCode - 148, this byte repeats the code given to initDescriptor
 		// (150 is sent as 150); only 147 differs and is sent as 148.

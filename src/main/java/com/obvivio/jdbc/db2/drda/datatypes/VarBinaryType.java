@@ -27,7 +27,7 @@ public class VarBinaryType extends AbstractVarLengthType {
 		super(session, (short) 194, 908,
 			"VARBINARY", Types.VARBINARY);
 		variableLength = false;
-		binary = true;
+		isBinary = true;
 		descriptorLength = 32704;
 		maxBytes = 32767;
 	}
@@ -43,7 +43,7 @@ public class VarBinaryType extends AbstractVarLengthType {
 	
 	@Override
 	public Db2DataAccessor createValue(DrdaStatement statement) {
-		return new DB2BinaryData(((ConnectionContext) session.connection).settings, statement.resultSetConcurrency);
+		return new DB2BinaryData(((ConnectionContext) session.connection).baseConnection, statement.resultSetConcurrency);
 	}
 	
 	@Override
@@ -60,16 +60,16 @@ public class VarBinaryType extends AbstractVarLengthType {
 			byte[] bytes, int offset, int length) throws DbUtilException, SQLException
 	{
 		if (length > maxBytes) {
-			throw lengthError();
+			throw truncationException();
 		}
 		out.writeShort(length);
 		out.writeBytesRange(bytes, offset, length);
 	}
 
-	private byte [] scratch = DrdaConstants2.DEFAULT_BYTES;
+	private byte [] scratch = DrdaConstants2.EMPTY;
 	
 	@Override
-	public final boolean hasNonZeroBytes(DrdaDssReader in, DrdaStatement statement) throws SQLException, DbUtilException {
+	public final boolean readBoolean(DrdaDssReader in, DrdaStatement statement) throws SQLException, DbUtilException {
 		// scratch only grows, to the largest length seen. Only the first length bytes are
 		// examined, so leftovers from earlier reads never affect the result.
 		int length = in.readShort();
@@ -98,7 +98,7 @@ public class VarBinaryType extends AbstractVarLengthType {
 	}
 	
 	@Override
-	public final boolean writeLengthHeader(DrdaRequest2 request, DrdaStatement statement, Db2DataAccessor stream,
+	public final boolean writeDescriptor(DrdaRequest2 request, DrdaStatement statement, Db2DataAccessor stream,
 			byte [] buffer, int stripo, boolean reportBlank) throws DbUtilException, SQLException
 	{
 		if (reportBlank && stream != null && stream.isNull() == false) {
@@ -120,15 +120,15 @@ public class VarBinaryType extends AbstractVarLengthType {
 			if (useBlob || length > maxBytes) {
 				// Switches the statement to type 201, which writes its own header. Returning true
 				// tells the caller the descriptor was replaced.
-				request.streamNeeded = true;
-				statement.dataType = ((DrdaProtocolBase) request).dataTypes.getDatatype(201);
+				request.useLob = true;
+				statement.dataType = ((DrdaProtocolBase) request).connection.getDatatype(201);
 				statement.dataType.initDescriptor(statement, statement.dataType.descriptorLength, 0, 0, length);
-				statement.dataType.writeLengthHeader(request, statement, stream, buffer, stripo, reportBlank);
+				statement.dataType.writeDescriptor(request, statement, stream, buffer, stripo, reportBlank);
 				return true;
 			}
 		}
 		
-		buffer[stripo] = (byte) (((AbstractDrdaType)statement.dataType).sqlType + (describeOnly || statement.isPrepared == false ? 0 : 1));
+		buffer[stripo] = (byte) (((AbstractDrdaType)statement.dataType).sqlType + (nullable || statement.isPrepared == false ? 0 : 1));
 		// descriptorLength is written big-endian; e.g. 32704 becomes 0x7F, 0xC0.
 		buffer[stripo + 1] = (byte) ((statement.dataType.descriptorLength >> 8) & 0xFF);
 		buffer[stripo + 2] = (byte) (statement.dataType.descriptorLength & 0xFF);

@@ -13,7 +13,7 @@ import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
-import com.obvivio.jdbc.db2base.NumberFormatter;
+import com.obvivio.jdbc.db2base.DoubleFormatter;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -49,11 +49,11 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 		lobConverter = session.userCcsidConverter;
 		// defaultConverter and lobConverter come from the same converter, so createValue and the
 		// write methods choose binary or text consistently.
-		binary = defaultConverter == null;
-		if (binary == false) {
+		isBinary = defaultConverter == null;
+		if (isBinary == false) {
 			jdbcType = Types.CHAR;
 		}
-		// Eight bytes fit the widest fixed value (long or double); hasNonZeroBytes may grow the
+		// Eight bytes fit the widest fixed value (long or double); readBoolean may grow the
 		// buffer later.
 		byteBuffer = new byte[8];
 	}
@@ -70,13 +70,13 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 	@Override
 	public Db2DataAccessor createValue(DrdaStatement statement) {
 		if (defaultConverter == null) {
-			return new DB2BinaryData(((ConnectionContext) session.connection).settings, statement.resultSetConcurrency);
+			return new DB2BinaryData(((ConnectionContext) session.connection).baseConnection, statement.resultSetConcurrency);
 		}
-		return new DB2StringData(((ConnectionContext) session.connection).settings, statement.resultSetConcurrency);
+		return new DB2StringData(((ConnectionContext) session.connection).baseConnection, statement.resultSetConcurrency);
 	}
 	
 	@Override
-	public final boolean hasNonZeroBytes(DrdaDssReader in, DrdaStatement statement) throws SQLException, DbUtilException {
+	public final boolean readBoolean(DrdaDssReader in, DrdaStatement statement) throws SQLException, DbUtilException {
 		int length = in.readShort();
 		byte [] buffer;
 		int position;
@@ -120,7 +120,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 			byte[] bytes, int offset, int length) throws DbUtilException, SQLException
 	{
 		if (length > maxBytes) {
-			throw lengthError();
+			throw truncationException();
 		}
 		out.writeShort(length);
 		out.writeBytesRange(bytes, offset, length);
@@ -149,7 +149,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 		int end = out.writeCharsWithConverter(chars, start, length, lobConverter);
 		
 		if (end > maxBytes) {
-			throw lengthError();
+			throw truncationException();
 		}
 		
 		// Rewinds to the placeholder, overwrites it with the real count, then moves position past
@@ -163,7 +163,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 	public final String readString(DrdaDssReader in, DrdaStatement statement) throws DbUtilException, SQLException {
 		// Reading as a String requires a text converter; without one the value is raw bytes.
 		if (statement.textConverter == null) {
-			throw nullError();
+			throw conversionException();
 		}
 		int length = in.readShort();
 		return in.readStringWithConverter(length, statement.textConverter);
@@ -174,7 +174,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 			throws SQLException, DbUtilException
 	{
 		if (lobConverter == null) {
-			throw nullError();
+			throw conversionException();
 		}
 		
 		int savedPosition = out.position;
@@ -184,7 +184,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 		int end = out.writeStringWithConverter(value, lobConverter);
 		
 		if (end > maxBytes) {
-			throw lengthError();
+			throw truncationException();
 		}
 		
 		out.position = savedPosition;
@@ -285,28 +285,28 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 			int l = writeDouble(value, byteBuffer, 0, 8);
 			writeBytes(request, out, source, byteBuffer, 0, l);
 		}
-		else if (((ConnectionContext) session.connection).settings.isPlainDoubleFormat()) {
+		else if (session.supportsFloatingPoint) {
 			writeString(request, out, source, Double.toString(value));
 		}
 		else {
-			// NumberFormatter is given at least 32 chars; the buffer grows once and is then
+			// DoubleFormatter is given at least 32 chars; the buffer grows once and is then
 			// reused.
 			if (charBuffer3.length < 32) {
 				charBuffer3 = new char[32];
 			}
-			writeString(request, out, source, NumberFormatter.formatDouble(value, charBuffer3));
+			writeString(request, out, source, DoubleFormatter.format(value, charBuffer3));
 		}
 	}
 	
 	@Override
-	public final void writeBigDecimal(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement source, BigDecimal data)
+	public final void writeDecimal(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement source, BigDecimal data)
 			throws SQLException, DbUtilException
 	{
 		writeString(request, out, source, data.toString());
 	}
 	
 	@Override
-	public boolean writeLengthHeader(DrdaRequest2 op, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
+	public boolean writeDescriptor(DrdaRequest2 op, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
 			int position, boolean typePreamble) throws DbUtilException, SQLException {
 		
 		if (typePreamble && data != null && data.isNull() == false) {
@@ -328,17 +328,17 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 			// Unsized stream or too long for this type: send as a BLOB instead.
 			if (useBlob || length > maxBytes) {
 				
-				op.streamNeeded = true;
-				statement.dataType = ((DrdaProtocolBase) op).dataTypes.getDatatype(201);
+				op.useLob = true;
+				statement.dataType = ((DrdaProtocolBase) op).connection.getDatatype(201);
 				statement.dataType.initDescriptor(statement, statement.dataType.descriptorLength, 0, 0, length);
-				statement.dataType.writeLengthHeader(op, statement, data, buffer, position, typePreamble);
+				statement.dataType.writeDescriptor(op, statement, data, buffer, position, typePreamble);
 				
 				return true;
 			}
 		}
 	
 		buffer[position] = (byte)(((AbstractDrdaType)statement.dataType).sqlType
-				+ (describeOnly || statement.isPrepared == false ? 0 : 1));
+				+ (nullable || statement.isPrepared == false ? 0 : 1));
 		// Big-endian descriptor length; e.g. 32700 on LUW becomes 0x7F, 0xBC.
 		buffer[position + 1] = (byte)((statement.dataType.descriptorLength >> 8) & 0xFF);
 		buffer[position + 2] = (byte)(statement.dataType.descriptorLength & 0xFF);

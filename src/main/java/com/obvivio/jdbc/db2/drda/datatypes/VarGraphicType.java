@@ -27,7 +27,7 @@ public class VarGraphicType
 {
     private static String revision = "$Revision: #2 $";
 
-    private char [] numberBuffer = com.obvivio.jdbc.db2.drda.DrdaConstants2.defaultCharBuffer;
+    private char [] numberBuffer = com.obvivio.jdbc.db2.drda.DrdaConstants2.DEFAULT_CHARS;
 
     public VarGraphicType(com.obvivio.jdbc.db2.drda.DrdaConnection conn)
     {
@@ -40,14 +40,14 @@ public class VarGraphicType
             conn.rowsetSupported ? Types.VARCHAR : Types.NVARCHAR // sqlJTypeId
         );
         isCharacter = true;
-        isTextual = true;
+        isCaseSensitive = true;
 
         variableLength = false;
         // The character limit depends on the platform; maxBytes below stays the same on both.
         if (session.isQasPlatform())
-            maxLength    = 16369;
+            descriptorLength    = 16369;
         else
-            maxLength    = 16336;
+            descriptorLength    = 16336;
 
         // This is a limit in two-byte units. Byte paths compare against maxBytes << 1, so 16383
         // units allow 32766 bytes.
@@ -68,11 +68,11 @@ public class VarGraphicType
     @Override
     public com.obvivio.jdbc.db2.data.Db2DataAccessor createValue(com.obvivio.jdbc.db2.drda.DrdaStatement stmt)
     {
-        return new com.obvivio.jdbc.db2.data.DB2StringData(((ConnectionContext) session.connection).settings, stmt.resultSetConcurrency);
+        return new com.obvivio.jdbc.db2.data.DB2StringData(((ConnectionContext) session.connection).baseConnection, stmt.resultSetConcurrency);
     }
 
     @Override
-    public final int readCharArray(DrdaDssReader dssr, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, char [] chars, int offset, int length)
+    public final int readChars(DrdaDssReader dssr, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, char [] chars, int offset, int length)
         throws com.obvivio.db2util.DbUtilException, SQLException
     {
         // The header counts two-byte units, so a header of 5 means 10 bytes follow.
@@ -81,12 +81,12 @@ public class VarGraphicType
     }
 
     @Override
-    public final void writeCharArray(DrdaRequest2 request, DrdaOutputBuffer out,
+    public final void writeChars(DrdaRequest2 request, DrdaOutputBuffer out,
             com.obvivio.jdbc.db2.drda.DrdaStatement stmt, char [] chars, int offset, int length) throws com.obvivio.db2util.DbUtilException, SQLException
     {
         // The header is written as a character count, so the check is against maxBytes itself.
         if (length > maxBytes)
-            throw overflowError();
+            throw truncationException();
         out.writeShort(length);
         out.writeCharsWithConverter(chars, offset, length, lobConverter);
     }
@@ -105,7 +105,7 @@ public class VarGraphicType
     {
         int length = string.length();
         if (length > maxBytes)
-            throw overflowError();
+            throw truncationException();
         out.writeShort(length);
         out.writeStringWithConverter(string, lobConverter);
     }
@@ -126,20 +126,20 @@ public class VarGraphicType
     {
         // This takes a byte length: 32766 bytes passes, and the header becomes 16383.
         if (length > (maxBytes << 1))
-            throw overflowError();
+            throw truncationException();
         out.writeShort(length>>1);
         out.writeBytesRange(bytes, offset, length);
     }
 
     @Override
-    public final void writeByteArray(DrdaRequest2 request, DrdaOutputBuffer out,
+    public final void writeRawBytes(DrdaRequest2 request, DrdaOutputBuffer out,
             com.obvivio.jdbc.db2.drda.DrdaStatement stmt, byte [] bytes, int offset, int length)
             throws com.obvivio.db2util.DbUtilException, SQLException
     {
         // Same rule as writeBytes: byte length checked against the doubled limit and halved for
         // the header.
         if (length > (maxBytes << 1))
-            throw overflowError();
+            throw truncationException();
         out.writeShort(length>>1);
         out.writeBytesRange(bytes, offset, length);
     }
@@ -180,7 +180,7 @@ public class VarGraphicType
             while (read < byteMaxBytes);
 
             if (read == byteMaxBytes)
-                throw overflowError();
+                throw truncationException();
 
             // now that we know it all fits
             // we can go back and write the length
@@ -197,38 +197,38 @@ public class VarGraphicType
     }
 
     @Override
-    public void writeSource(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, BlobBuffer source)
+    public void writeBlob(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, BlobBuffer source)
         throws SQLException, com.obvivio.db2util.DbUtilException
     {
         // The source length is in bytes and the header holds half of it; the extra 2 bytes of
         // capacity are for the header.
         int length = (int) source.length();
         if ((length >> 1) > maxBytes)
-            throw overflowError();
+            throw truncationException();
         out.ensureCapacity(length+2);
         out.writeShort(length>>1);
-        source.copyTo(0, out.buffer, out.position, length);
+        source.read(0, out.buffer, out.position, length);
         out.position += length;
         out.length += length;
     }
 
     @Override
-    public void writeSourceChecked(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, BlobBuffer source)
+    public void writeBlobChunks(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, BlobBuffer source)
         throws SQLException, com.obvivio.db2util.DbUtilException
     {
-        // Identical to writeSource: byte length checked after halving, header in two-byte units.
+        // Identical to writeBlob: byte length checked after halving, header in two-byte units.
         int length = (int) source.length();
         if ((length >> 1) > maxBytes)
-            throw overflowError();
+            throw truncationException();
         out.ensureCapacity(length+2);
         out.writeShort(length>>1);
-        source.copyTo(0, out.buffer, out.position, length);
+        source.read(0, out.buffer, out.position, length);
         out.position += length;
         out.length += length;
     }
 
     @Override
-    public final void writeFixedPrefix(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, DateTimeValue value)
+    public final void writeDate(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, DateTimeValue value)
         throws SQLException, com.obvivio.db2util.DbUtilException
     {
         // This sends only the first 10 characters. A shorter string throws
@@ -237,14 +237,14 @@ public class VarGraphicType
     }
 
     @Override
-    public final void writeValue(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, DateTimeValue value)
+    public final void writeTruncatedObject(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, DateTimeValue value)
         throws SQLException, com.obvivio.db2util.DbUtilException
     {
-        writeString(request, out, stmt, value.formatted());
+        writeString(request, out, stmt, value.toTime().toString());
     }
 
     @Override
-    public final void writeObjectString(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, DateTimeValue value)
+    public final void writeObjectLength(DrdaRequest2 request, DrdaOutputBuffer out, com.obvivio.jdbc.db2.drda.DrdaStatement stmt, DateTimeValue value)
         throws SQLException, com.obvivio.db2util.DbUtilException
     {
         writeString(request, out, stmt, value.toString());
@@ -304,7 +304,7 @@ public class VarGraphicType
             com.obvivio.db2util.DbUtilException
     {
         // With Unicode enabled, Double.toString is used and numberBuffer is never touched.
-        if (((ConnectionContext) session.connection).settings.isUnicodeEnabled())
+        if (session.supportsFloatingPoint)
             writeString(request, out, stmt, Double.toString(value));
         else {
             // numberBuffer starts as the shared default buffer. A private 32-char array replaces
@@ -316,7 +316,7 @@ public class VarGraphicType
     }
 
     @Override
-    public final void writeBigDecimal(DrdaRequest2 request, DrdaOutputBuffer out,
+    public final void writeDecimal(DrdaRequest2 request, DrdaOutputBuffer out,
             com.obvivio.jdbc.db2.drda.DrdaStatement stmt, BigDecimal value) throws SQLException,
             com.obvivio.db2util.DbUtilException
     {
@@ -325,7 +325,7 @@ public class VarGraphicType
 
     // values that are too long, or whose length is unknown, are sent with the stream type 205 instead
     @Override
-    public boolean writeLengthHeader(DrdaRequest2 request, DrdaStatement stmt, Db2DataAccessor source, byte [] bytes, int offset, boolean writeDesc)
+    public boolean writeDescriptor(DrdaRequest2 request, DrdaStatement stmt, Db2DataAccessor source, byte [] bytes, int offset, boolean writeDesc)
         throws com.obvivio.db2util.DbUtilException, SQLException
     {
         boolean writeCompleteDss = false;
@@ -353,11 +353,11 @@ public class VarGraphicType
             // length is in bytes here, so the bound is the doubled limit.
             if (mustStream || length > (maxBytes<<1))
             {
-                request.needsDescriptor = true;
+                request.useLob = true;
                 // This replaces stmt.dataType, so later writes for this value use type 205.
                 stmt.dataType = ((DrdaProtocolBase) request).connection.getDatatype(205);
-                stmt.dataType.initDescriptor(stmt, stmt.dataType.maxLength, 0, 0, length);
-                stmt.dataType.writeLengthHeader(request, stmt, source, bytes, offset, writeDesc);
+                stmt.dataType.initDescriptor(stmt, stmt.dataType.descriptorLength, 0, 0, length);
+                stmt.dataType.writeDescriptor(request, stmt, source, bytes, offset, writeDesc);
                 writeCompleteDss = true;
             }
         }
@@ -365,10 +365,10 @@ public class VarGraphicType
         if (!writeCompleteDss)
         {
             // The header is the type code (plus 1 only for a prepared statement without a null
-            // indicator), then maxLength big-endian. 16336 gives 0x3F, 0xD0.
-            bytes[offset+0] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + (hasNullIndicator || !stmt.isPrepared? 0 : 1));
-            bytes[offset+1] = (byte) ((stmt.dataType.maxLength>>8)&0xff);
-            bytes[offset+2] = (byte) ((stmt.dataType.maxLength)&0xff);
+            // indicator), then descriptorLength big-endian. 16336 gives 0x3F, 0xD0.
+            bytes[offset+0] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + (nullable || !stmt.isPrepared? 0 : 1));
+            bytes[offset+1] = (byte) ((stmt.dataType.descriptorLength>>8)&0xff);
+            bytes[offset+2] = (byte) ((stmt.dataType.descriptorLength)&0xff);
         }
         return writeCompleteDss;
     }

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.CursorValue;
+import com.obvivio.jdbc.db2.data.BinaryValue;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.data.SizedCursorValue;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -17,19 +17,19 @@ public final class VarLengthStreamDatatype extends CharForBitType
 		// use the nullable variant of the base type codes
 		sqlLength++;
 		sqlType += 1;
-		alreadyNullable = true;
+		nullable = true;
 	}
 	
 	@Override
 	public final Db2DataAccessor createValue( DrdaStatement stmt )
 	{
-		// Without a default format a plain CursorValue is made; with one, a SizedCursorValue. Both
+		// Without a default format a plain BinaryValue is made; with one, a SizedCursorValue. Both
 		// carry the statement's concurrency.
 		if( defaultFormat == null )
-			return new CursorValue(
-				((ConnectionContext)session.connection).exceptions, stmt.resultSetConcurrency);
+			return new BinaryValue(
+				((ConnectionContext)session.connection).baseConnection, stmt.resultSetConcurrency);
 
 		return new SizedCursorValue(
-				((ConnectionContext)session.connection).exceptions, stmt.resultSetConcurrency );
+				((ConnectionContext)session.connection).baseConnection, stmt.resultSetConcurrency );
 	}
 }

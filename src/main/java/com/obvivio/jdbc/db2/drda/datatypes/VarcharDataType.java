@@ -4,12 +4,12 @@ import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.data.DB2StringData;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
-import com.obvivio.jdbc.db2.drda.DrdaConstants;
+import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaLocalRequest;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
-import com.obvivio.jdbc.db2.drda.DrdaRequest;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.DateTimeValue;
@@ -32,16 +32,16 @@ public class VarcharDataType extends AbstractVarLengthType {
 
     public VarcharDataType(DrdaConnection connection) {
         super(connection, (short)50, 448, "VARCHAR", 12);
-        this.charBuffer6 = DrdaConstants.DEFAULT_CHARS;
-        this.padded = true;
+        this.charBuffer6 = DrdaConstants2.DEFAULT_CHARS;
+        this.isCaseSensitive = true;
         this.variableLength = false;
         // The row limit depends on the server platform. maxBytes is the per-value limit instead.
         if (this.session.isQasPlatform()) {
-            this.maxRowBytes = 32740;
+            this.descriptorLength = 32740;
         } else if (this.session.isLuw()) {
-            this.maxRowBytes = 32700;
+            this.descriptorLength = 32700;
         } else {
-            this.maxRowBytes = 32672;
+            this.descriptorLength = 32672;
         }
 
         // 32767 is the largest count the two-byte length prefix written by the writers can hold.
@@ -73,7 +73,7 @@ public class VarcharDataType extends AbstractVarLengthType {
 
     @Override
     public Db2DataAccessor createValue(DrdaStatement statement) {
-        return new DB2StringData(((ConnectionContext) this.session.connection).settings,
+        return new DB2StringData(((ConnectionContext) this.session.connection).baseConnection,
                 statement.resultSetConcurrency);
     }
 
@@ -86,11 +86,11 @@ public class VarcharDataType extends AbstractVarLengthType {
     }
 
     @Override
-    public final void writeChars(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeChars(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             char[] chars, int offset, int length) throws DbUtilException, SQLException {
         // The limit is checked on the char count before conversion.
         if (length > this.maxBytes) {
-            throw this.lengthError();
+            throw this.truncationException();
         } else {
             out.writeShort(length);
             out.writeCharsWithConverter(chars, offset, length, this.lobConverter);
@@ -105,11 +105,11 @@ public class VarcharDataType extends AbstractVarLengthType {
     }
 
     @Override
-    public final void writeString(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeString(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             String value) throws DbUtilException, SQLException {
         int length = value.length();
         if (length > this.maxBytes) {
-            throw this.lengthError();
+            throw this.truncationException();
         } else {
             out.writeShort(length);
             out.writeStringWithConverter(value, this.lobConverter);
@@ -125,10 +125,10 @@ public class VarcharDataType extends AbstractVarLengthType {
     }
 
     @Override
-    public final void writeBytes(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeBytes(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             byte[] bytes, int offset, int length) throws DbUtilException, SQLException {
         if (length > this.maxBytes) {
-            throw this.lengthError();
+            throw this.truncationException();
         } else {
             out.writeShort(length);
             out.writeBytesRange(bytes, offset, length);
@@ -136,26 +136,26 @@ public class VarcharDataType extends AbstractVarLengthType {
     }
 
     @Override
-    public final void writeFixedPrefix(DrdaRequest request, DrdaOutputBuffer out,
+    public final void writeDate(DrdaRequest2 request, DrdaOutputBuffer out,
             DrdaStatement statement, DateTimeValue value) throws SQLException, DbUtilException {
         // Sends only the first 10 characters of the value's string form.
         this.writeString(request, out, statement, value.toString().substring(0, 10));
     }
 
     @Override
-    public final void writeValue(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeValue(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             DateTimeValue value) throws SQLException, DbUtilException {
-        this.writeString(request, out, statement, value.formatValue());
+        this.writeString(request, out, statement, value.toTime().toString());
     }
 
     @Override
-    public final void writeObjectString(DrdaRequest request, DrdaOutputBuffer out,
+    public final void writeObjectLength(DrdaRequest2 request, DrdaOutputBuffer out,
             DrdaStatement statement, DateTimeValue value) throws SQLException, DbUtilException {
         this.writeString(request, out, statement, value.toString());
     }
 
     @Override
-    public final void writeBoolean(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeBoolean(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             boolean value) throws SQLException, DbUtilException {
         // A declared length below 5 cannot hold "false", so the one-letter forms are used; length
         // 1 gets "t" or "f".
@@ -167,39 +167,39 @@ public class VarcharDataType extends AbstractVarLengthType {
     }
 
     @Override
-    public final void writeByte(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeByte(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             byte value) throws SQLException, DbUtilException {
         this.writeString(request, out, statement, Byte.toString(value));
     }
 
     @Override
-    public final void writeShort(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeShort(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             short value) throws SQLException, DbUtilException {
         this.writeString(request, out, statement, Short.toString(value));
     }
 
     @Override
-    public final void writeInt(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeInt(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             int value) throws SQLException, DbUtilException {
         this.writeString(request, out, statement, Integer.toString(value));
     }
 
     @Override
-    public final void writeLong(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeLong(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             long value) throws SQLException, DbUtilException {
         this.writeString(request, out, statement, Long.toString(value));
     }
 
     @Override
-    public final void writeFloat(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeFloat(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             float value) throws SQLException, DbUtilException {
         this.writeString(request, out, statement, Float.toString(value));
     }
 
     @Override
-    public final void writeDouble(DrdaRequest request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeDouble(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             double value) throws SQLException, DbUtilException {
-        if (((ConnectionContext) this.session.connection).settings.usesPlainDouble()) {
+        if (this.session.supportsFloatingPoint) {
             this.writeString(request, out, statement, Double.toString(value));
         } else {
             // DoubleFormatter writes into this buffer, so it is made at least 32 chars. A larger
@@ -214,13 +214,13 @@ public class VarcharDataType extends AbstractVarLengthType {
     }
 
     @Override
-    public final void writeBigDecimal(DrdaRequest request, DrdaOutputBuffer out,
+    public final void writeDecimal(DrdaRequest2 request, DrdaOutputBuffer out,
             DrdaStatement statement, BigDecimal value) throws SQLException, DbUtilException {
         this.writeString(request, out, statement, value.toString());
     }
 
     @Override
-    public boolean writeDescriptor(DrdaRequest request, DrdaStatement statement,
+    public boolean writeDescriptor(DrdaRequest2 request, DrdaStatement statement,
             Db2DataAccessor value, byte[] header, int offset, boolean checkValue) throws DbUtilException, SQLException {
         int length = 0;
         // Null values, and calls with checkValue false, skip the length check and always use the
@@ -245,19 +245,19 @@ public class VarcharDataType extends AbstractVarLengthType {
             // Too long for VARCHAR: switch the statement to a larger type.
             if (useStream || length > this.maxBytes) {
                 // Marks the request so that callers know a parameter moved to a larger type.
-                request.overflowed = true;
+                request.useLob = true;
                 statement.dataType = ((DrdaProtocolBase)request).connection.getDatatype(203);
-                statement.dataType.initDescriptor(statement, statement.dataType.maxRowBytes, 0, 0, length);
+                statement.dataType.initDescriptor(statement, statement.dataType.descriptorLength, 0, 0, length);
                 statement.dataType.writeDescriptor(request, statement, value, header, offset, checkValue);
                 return true;
             }
         }
 
-        header[offset] = (byte)(statement.dataType.sqlType + (!this.fixedLength && statement.isPrepared ? 1 : 0));
+        header[offset] = (byte)(statement.dataType.sqlType + (!this.nullable && statement.isPrepared ? 1 : 0));
         // The limit is sent big-endian in two bytes: 32672 becomes 0x7F, 0xA0. It is the type's
-        // maxRowBytes, not the value's length.
-        header[offset + 1] = (byte)(statement.dataType.maxRowBytes >> 8 & 255);
-        header[offset + 2] = (byte)(statement.dataType.maxRowBytes & 255);
+        // descriptorLength, not the value's length.
+        header[offset + 1] = (byte)(statement.dataType.descriptorLength >> 8 & 255);
+        header[offset + 2] = (byte)(statement.dataType.descriptorLength & 255);
         return false;
     }
 }

@@ -31,7 +31,7 @@ public class VarcharType extends AbstractVarLengthType {
      */
     public VarcharType(DrdaConnection connection) {
         super(connection, (short) 62, 448, "VARCHAR", Types.VARCHAR);
-        this.lengthPrefixed  = true;
+        this.isCaseSensitive  = true;
         this.variableLength = false;
         if (session.isQasPlatform())
             descriptorLength = 32740;
@@ -60,7 +60,7 @@ public class VarcharType extends AbstractVarLengthType {
 
     @Override
     public Db2DataAccessor createValue(DrdaStatement stmt) {
-        return new DB2StringData(((ConnectionContext)session.connection).context, stmt.resultSetConcurrency);
+        return new DB2StringData(((ConnectionContext)session.connection).baseConnection, stmt.resultSetConcurrency);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class VarcharType extends AbstractVarLengthType {
         out.writeShort(0); // leave space for length field
         int stringLength = out.writeCharsWithConverter(buffer, offset, length, lobConverter);
         if (stringLength > maxBytes) {
-            throw getSendLength();
+            throw truncationException();
         }
         out.position = start;
         out.writeShortNoCount(stringLength);
@@ -102,7 +102,7 @@ public class VarcharType extends AbstractVarLengthType {
         out.writeShort(0); // leave space for length field
         int stringLength = out.writeStringWithConverter(value, lobConverter);
         if (stringLength > maxBytes) {
-            throw getSendLength();
+            throw truncationException();
         }
         out.position = start;
         out.writeShortNoCount(stringLength);
@@ -122,7 +122,7 @@ public class VarcharType extends AbstractVarLengthType {
     public final void writeBytes(DrdaRequest2 request,DrdaOutputBuffer out, DrdaStatement stmt, byte[] source, int start, int length)
         throws DbUtilException, SQLException {
         if (length > maxBytes) {
-            throw getSendLength();
+            throw truncationException();
         }
         out.writeShort(length);
         out.writeBytesRange(source,start, length);
@@ -138,14 +138,14 @@ public class VarcharType extends AbstractVarLengthType {
 
     
     @Override
-    public final void writeTime(DrdaRequest2 request,DrdaOutputBuffer out, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException
+    public final void writeTruncatedObject(DrdaRequest2 request,DrdaOutputBuffer out, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException
     {
-        writeString(request, out, stmt, value.getTime());
+        writeString(request, out, stmt, value.toTime().toString());
     }
 
   
     @Override
-    public final void writeObjectText(DrdaRequest2 request,DrdaOutputBuffer out, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException
+    public final void writeObjectLength(DrdaRequest2 request,DrdaOutputBuffer out, DrdaStatement stmt, DateTimeValue value) throws SQLException, DbUtilException
     {
         writeString(request, out, stmt, value.toString());
     }
@@ -192,9 +192,9 @@ public class VarcharType extends AbstractVarLengthType {
     private char[] buffer = DrdaConstants2.DEFAULT_CHARS;
     @Override
     public final void writeDouble(DrdaRequest2 request,DrdaOutputBuffer out, DrdaStatement stmt, double value) throws SQLException, DbUtilException {
-        // With isDoubleAsText the Double.toString form is sent; otherwise DoubleFormatter renders
+        // When the server supports floating point, the Double.toString form is sent; otherwise DoubleFormatter renders
         // into the shared buffer.
-        if (((ConnectionContext)session.connection).context.isDoubleAsText()) {
+        if (session.supportsFloatingPoint) {
             writeString(request, out, stmt, Double.toString(value));
         } else {
             if (buffer.length < 32) {
@@ -205,12 +205,12 @@ public class VarcharType extends AbstractVarLengthType {
     }
 
     @Override
-    public final void writeBigDecimal(DrdaRequest2 request,DrdaOutputBuffer out, DrdaStatement stmt, java.math.BigDecimal value) throws SQLException, DbUtilException {
+    public final void writeDecimal(DrdaRequest2 request,DrdaOutputBuffer out, DrdaStatement stmt, java.math.BigDecimal value) throws SQLException, DbUtilException {
             writeString(request, out, stmt, value.toString());
     }
 
     @Override
-    public final boolean writeLengthHeader(DrdaRequest2 request, DrdaStatement stmt,
+    public final boolean writeDescriptor(DrdaRequest2 request, DrdaStatement stmt,
 		Db2DataAccessor value, byte[] buffer,
 		int offset, boolean isParameter)
 		throws DbUtilException, SQLException {
@@ -228,14 +228,14 @@ public class VarcharType extends AbstractVarLengthType {
 	    }
 	    // value too long or of unknown length: describe and send it as datatype 207 on a chained request
 	    if (chained || (length > maxBytes)) {
-		request.chained = true;
+		request.useLob = true;
 		// This is the request's own connection, shadowing the session field. stmt.dataType is
 		// replaced and not restored here.
 		DrdaConnection session = ((DrdaProtocolBase)request).connection;
 		stmt.dataType = session.getDatatype(207);
 		// On the chained path length is still -1 when it reaches the descriptor.
 		stmt.dataType.initDescriptor(stmt, stmt.dataType.descriptorLength, 0, 0, length);
-		stmt.dataType.writeLengthHeader(request, stmt, value, buffer, offset, isParameter);
+		stmt.dataType.writeDescriptor(request, stmt, value, buffer, offset, isParameter);
 		return true;
 	    }
 	}

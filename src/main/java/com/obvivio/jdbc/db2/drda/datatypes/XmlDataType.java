@@ -2,22 +2,21 @@ package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.CharBufferHolder;
-import com.obvivio.db2util.LobLocator;
-import com.obvivio.db2util.LobLocatorPool;
+import com.obvivio.db2util.ByteDecoder;
+import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.data.BlobBytesData;
 import com.obvivio.jdbc.db2.data.BlobData;
 import com.obvivio.jdbc.db2.data.ClobData;
 import com.obvivio.jdbc.db2.data.ClobStringData;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
-import com.obvivio.jdbc.db2.data.Db2Value;
 import com.obvivio.jdbc.db2.data.StreamData;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
-import com.obvivio.jdbc.db2.drda.DrdaConstants;
+import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaLocatorSource;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
-import com.obvivio.jdbc.db2.drda.DrdaRequest;
+import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
@@ -35,8 +34,8 @@ extends AbstractDrdaType
 static
 final private String revision = "$Revision: #3 $";
 
-private byte[] buffer = DrdaConstants.initialByteBuffer;
-private char[] charBuffer = DrdaConstants.initialCharBuffer;
+private byte[] buffer = DrdaConstants2.EMPTY;
+private char[] charBuffer = DrdaConstants2.DEFAULT_CHARS;
 
 
 
@@ -50,10 +49,9 @@ XmlDataType(DrdaConnection session)
 	(short)198,
 	988,
 	"XML",
-	session.connection.lobTypeOption);
+	session.connection.xmlDescribeType);
 
-    nullable = true;
-    hasLobData = true;
+    isLob = true;
     // Only a BLOB-mapped value is read as raw bytes; every other mapping is streamable.
     streamable = (jdbcType != Types.BLOB);
     scale2 = 1;
@@ -100,17 +98,17 @@ initDescriptor(DrdaStatement s, int type, int precision, int scale, long length)
 }
 
 @Override
-public Db2Value
+public Db2DataAccessor
 createValue(DrdaStatement s)
 {
     return jdbcType == Types.BLOB
-	? new BlobData(((ConnectionContext) session.connection).dataContext, session)
-	: new ClobData(((ConnectionContext) session.connection).dataContext, session, defaultConverter);
+	? new BlobData(((ConnectionContext) session.connection).baseConnection, session)
+	: new ClobData(((ConnectionContext) session.connection).baseConnection, session, defaultConverter);
 }
 
 @Override
 final public void
-readValue(DrdaRequest r, DrdaDssReader in, DrdaStatement s, 
+readValue(DrdaRequest2 r, DrdaDssReader in, DrdaStatement s, 
     Db2DataAccessor v) 
 	throws com.obvivio.db2util.DbUtilException, SQLException
 {
@@ -150,8 +148,8 @@ readValue(DrdaRequest r, DrdaDssReader in, DrdaStatement s,
 
 	if (saveData)
 	    {
-	    LobLocatorPool locatorPool = v.getAnnotation();
-	    LobLocator locator = locatorPool.borrow(); 
+	    CcsidConverter locatorPool = v.getAnnotation();
+	    ByteDecoder locator = locatorPool.newDecoder(); 
 	    CharBufferHolder clobData = v.getLobStream();
 	    int[] copyCount = new int[1];
 
@@ -168,7 +166,7 @@ readValue(DrdaRequest r, DrdaDssReader in, DrdaStatement s,
 	    // scratch buffer that only ever grows.
 	    if (remainingData >= readLength)
 		{
-		clobData.setData(0,
+		clobData.decodeFrom(0,
 		    in.getCurrentBuffer(), in.getCurrentPosition(),
 		    readLength, locator, copyCount);
 
@@ -182,10 +180,10 @@ readValue(DrdaRequest r, DrdaDssReader in, DrdaStatement s,
 
 		in.readBytes(buffer, 0, readLength);
 
-		clobData.setData(0, buffer, 0, readLength, locator, copyCount);
+		clobData.decodeFrom(0, buffer, 0, readLength, locator, copyCount);
 		}
 
-	    locatorPool.release(locator);
+	    locatorPool.releaseDecoder(locator);
 
 	    v.setLobStream(clobData);
 	    }
@@ -204,7 +202,7 @@ readValue(DrdaRequest r, DrdaDssReader in, DrdaStatement s,
 
 	    if (remainingData >= readLength)
 		{
-		lobData.setData(0,
+		lobData.write(0,
 		    in.getCurrentBuffer(), in.getCurrentPosition(), readLength);
 
 		in.advance(readLength);
@@ -216,7 +214,7 @@ readValue(DrdaRequest r, DrdaDssReader in, DrdaStatement s,
 
 		in.readBytes(buffer, 0, readLength);
 
-		lobData.setData(0, buffer, 0, readLength);
+		lobData.write(0, buffer, 0, readLength);
 		}
 
 	    v.setLobLocator(lobData);
@@ -256,7 +254,7 @@ readValue(DrdaRequest r, DrdaDssReader in, DrdaStatement s,
     if (v.getBooleanValue())
 	{
 	if (s.isPrepared)
-	    r.enqueue(s);
+	    r.processStreamed(s);
 	else
 	    r.enqueueDeferred(s);
 	}
@@ -264,45 +262,45 @@ readValue(DrdaRequest r, DrdaDssReader in, DrdaStatement s,
 
 @Override
 final public void
-writeValue(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeValue(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     Db2DataAccessor v)
 	throws java.sql.SQLException, com.obvivio.db2util.DbUtilException
 {
     long length = (long)v.getLongValue();
     
     // An unknown length is sent as -1.
-    if (!lobConverter.hasKnownLength())
+    if (!lobConverter.isFixedWidth())
 	length = -1;
 
     if (s.resultSetConcurrency == 32777)
 	{
-	((DrdaProtocolBase)r).output.writeMarker(2);
-	((DrdaProtocolBase)r).output.writeLong(length);
+	((DrdaProtocolBase)r).writer.writeByte(2);
+	((DrdaProtocolBase)r).writer.writeLong(length);
 
 	// A zero length sends the length alone; nothing is queued to stream.
 	if (length != 0)
 	    {
 	    s.streamHandle = v;
 
-	    r.enqueue(s);
+	    r.processStreamed(s);
 	    }
 	}
     else
 	{
-	((DrdaProtocolBase)r).output.writeInt((int)length);
+	((DrdaProtocolBase)r).writer.writeInt((int)length);
 
 	if (length != 0)
 	    {
 	    s.streamHandle = v;
 
-	    r.enqueue(s);
+	    r.processStreamed(s);
 	    }
 	}
 }
 
 @Override
 final public void
-writeValue(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeLob(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     Db2DataAccessor v, short runType, int runLength)
 	throws SQLException, com.obvivio.db2util.DbUtilException
 {
@@ -325,7 +323,7 @@ writeValue(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
 
 @Override
 public
-final void writeString(DrdaRequest r, DrdaOutputBuffer presentation,
+final void writeString(DrdaRequest2 r, DrdaOutputBuffer presentation,
     DrdaStatement s, String value)
 	throws SQLException, com.obvivio.db2util.DbUtilException
 {
@@ -336,24 +334,24 @@ final void writeString(DrdaRequest r, DrdaOutputBuffer presentation,
 
 @Override
 public final void
-writeBytes(DrdaRequest r, DrdaOutputBuffer presentation, DrdaStatement s,
+writeBytes(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     byte[] v, int f, int l)
 	throws java.sql.SQLException, com.obvivio.db2util.DbUtilException
 {
     if (s.resultSetConcurrency == 32777)
 	{
-	presentation.writeMarker(2);
+	presentation.writeByte(2);
 	presentation.writeLong((long)l);
 
 	setBytesData(s, v, f, l);
-	r.enqueue(s);
+	r.processStreamed(s);
 	}
     else
 	{
 	presentation.writeInt(l);
 
 	setBytesData(s, v, f, l);
-	r.enqueue(s);
+	r.processStreamed(s);
 	}
 }
 
@@ -361,7 +359,7 @@ protected void
 setStringData(DrdaStatement s, String value)
 	throws java.sql.SQLException
 {
-    ClobStringData input = new ClobStringData(((ConnectionContext) session.connection).dataContext, session, lobConverter);
+    ClobStringData input = new ClobStringData(((ConnectionContext) session.connection).baseConnection, session, lobConverter);
     input.setString(value);
 
     s.streamHandle = input;
@@ -374,7 +372,7 @@ private final void
 setBytesData(DrdaStatement s, byte[] v, int f, int l)
 	throws java.sql.SQLException
 {
-    BlobBytesData b = new BlobBytesData(((ConnectionContext) session.connection).dataContext, session);
+    BlobBytesData b = new BlobBytesData(((ConnectionContext) session.connection).baseConnection, session);
 
     // A slice is copied into an exact-size array; a full array goes in as given.
     if (f == 0 && l == v.length)
@@ -397,13 +395,13 @@ setBytesData(DrdaStatement s, byte[] v, int f, int l)
 @Override
 final
 public boolean
-writeDescriptor(DrdaRequest r, DrdaStatement s, Db2Value v,
+writeDescriptor(DrdaRequest2 r, DrdaStatement s, Db2DataAccessor v,
     byte b[], int offset, boolean longMode)
 	throws com.obvivio.db2util.DbUtilException, java.sql.SQLException
 {
 // Adds one to the type code, the odd nullable form, only for prepared statements without null
 // suppression.
-byte t = (byte)(((AbstractDrdaType)s.dataType).sqlType + (!suppressNullFlag && s.isPrepared ? 1 : 0));
+byte t = (byte)(((AbstractDrdaType)s.dataType).sqlType + (!nullable && s.isPrepared ? 1 : 0));
 
 b[offset+0] = t;
 // Big-endian length: 32777 gives bytes 0x80, 0x09.

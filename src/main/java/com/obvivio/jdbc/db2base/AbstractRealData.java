@@ -1,0 +1,59 @@
+package com.obvivio.jdbc.db2base;
+
+import java.sql.SQLException;
+
+/**
+ * The base of a holder of one float value (REAL, 4-byte floating point). The value converts through the typed
+ * getters of BaseData; getFloat() gives it without a conversion.
+ */
+public abstract class AbstractRealData extends BaseData {
+
+    /** The held value. */
+    protected float value;
+
+    protected AbstractRealData(BaseConnection connection, int sqlType) {
+        super(connection, sqlType);
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        value = 0;
+    }
+
+    @Override
+    public Object getObject() throws SQLException {
+        return nullFlag ? null : Float.valueOf(value);
+    }
+
+    /** The held value; 0 when null. */
+    public float getFloat() throws SQLException {
+        return nullFlag ? 0 : value;
+    }
+
+    @Override
+    public void setData(int type, Object object) throws SQLException {
+        nullFlag = object == null;
+        dirty = true;
+        cachedValue = null;
+        if (object == null)
+            value = 0;
+        else if (object instanceof Number)
+            value = ((Float) convertNumber((Number) object));
+        else if (object instanceof Boolean)
+            value = ((float) (((Boolean) object).booleanValue() ? 1 : 0));
+        else
+            value = ((Float) convertNumber(toBigDecimal(object, null)));
+    }
+
+    private Float convertNumber(Number n) throws SQLException {
+        return Float.valueOf(n.floatValue());
+    }
+
+    @Override
+    public void populate(BaseData other) throws SQLException {
+        super.populate(other);
+        if (other instanceof AbstractRealData)
+            value = ((AbstractRealData) other).value;
+    }
+}
