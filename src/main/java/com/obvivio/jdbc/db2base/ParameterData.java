@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.db2base;
 
+import java.sql.SQLException;
+
 /**
  * One parameter of a statement: its JDBC type (java.sql.Types) and its value.
  */
@@ -13,5 +15,10 @@ public class ParameterData
     {
         this.type = type;
         this.value = value;
+    }
+
+    public String getString( int maxLength, ExceptionFactory exceptions ) throws SQLException
+    {
+        return value.getString( maxLength, exceptions );
     }
 }
