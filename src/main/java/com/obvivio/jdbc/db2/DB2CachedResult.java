@@ -238,7 +238,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
         // Marks the source exhausted only when it is buffered and its command still has data
         // remaining.
         resultSet.setExhausted(resultSet.isBuffered()
-                && ((DrdaProtocolBase) resultSet).currentCommand.remaining() > 0);
+                && ((DrdaProtocolBase) resultSet).currentCommand.remainingInSegment() > 0);
 
         if (((DrdaProtocolBase) resultSet).currentCommand.state == 3)
         {

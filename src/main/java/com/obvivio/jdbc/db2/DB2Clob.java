@@ -6,7 +6,7 @@ import com.obvivio.db2util.ByteUtil;
 import com.obvivio.db2util.CharBufferHolder;
 import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.jdbc.db2.data.ClobData;
-import com.obvivio.jdbc.db2.data.DB2DataAccessor;
+import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2base.AbstractLob;
 import com.obvivio.jdbc.db2base.ConnectionContext;
@@ -357,7 +357,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
         store = source.getLobStream();
     }
 
-    public DB2Clob(DB2ImplConnection conn, DB2DataAccessor obj)
+    public DB2Clob(DB2ImplConnection conn, LobDataAccessor obj)
             throws SQLException
     {
         super (((ConnectionContext) conn).exceptions);
@@ -432,7 +432,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
         return true;
     }
     
-    public void initialize(DB2DataAccessor obj) throws SQLException
+    public void initialize(LobDataAccessor obj) throws SQLException
     {
         source = (ClobData) obj;
         converter = source.getAnnotation();

@@ -541,7 +541,7 @@ public class DrdaConnection
             StatementCache statementCache; 
             DrdaLocatorSource locatorSource;
             
-            if (target instanceof DB2CachedResult)
+            if (target instanceof StatementCache)
             {
               statementCache = (StatementCache) target;
               
