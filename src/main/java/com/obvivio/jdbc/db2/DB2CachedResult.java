@@ -307,9 +307,9 @@ public class DB2CachedResult extends AbstractCachedResult implements
         DrdaDssReader temp = driver.createCommand(positionHint, (int) sizeHint);
         // The new source reuses the session, connection and owner of the old one. It is processed
         // before reopen returns.
-        resultSet = new DrdaLocatorSource(((DrdaProtocolBase) resultSet).session,
+        resultSet = new DrdaLocatorSource(((DrdaProtocolBase) resultSet).implConnection,
                 ((DrdaProtocolBase) resultSet).connection,
-                temp, ((DrdaProtocolBase) resultSet).owner, tobj);
+                temp, ((DrdaProtocolBase) resultSet).writer, tobj);
 
         resultSet.applyReopenSpec(ps);
         resultSet.restarted = true;
@@ -413,7 +413,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
     public int getCursorType()
     {
         // Returns 1 only for a scrollable cursor with sensitivity -1, otherwise 2.
-        if (resultSet.isScrollable() && ((DrdaProtocolBase) resultSet).session.sensitivity == -1)
+        if (resultSet.isScrollable() && resultSet.sensitivity == -1)
             return 1;
         else
             return 2;

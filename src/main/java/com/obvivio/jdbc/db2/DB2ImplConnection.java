@@ -130,6 +130,7 @@ public class DB2ImplConnection extends ConnectionContext {
   public String applicationName;
 
   // Lobs
+  public long maxClobLength = 2147483647L; // the largest CLOB DB2 holds
   public int longDataCacheSize = 2048;
   public String lobStreamingProtocol;
   public int maxLobChunkSize;

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -25,6 +27,29 @@ class DB2DriverTest
         assertTrue( driver.jdbcCompliant() );
         assertFalse( driver.acceptsURL( "jdbc:derby://x" ) );
         assertThrows( SQLException.class, () -> DriverManager.getDriver( "jdbc:derby://x" ) );
+
+        SQLException e =
+            assertThrows( SQLException.class, () -> DriverManager.getConnection( "jdbc:derby://x" ) );
+        assertTrue( e.getMessage().startsWith( "No suitable driver" ), e.getMessage() );
+    }
+
+    @Test
+    void runningTheDriverClassPrintsTheVersionBanner()
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+        System.setOut( new PrintStream( printed, true ) );
+        try
+        {
+            DB2Driver.main( new String[ 0 ] );
+        }
+        finally
+        {
+            System.setOut( out );
+        }
+        assertEquals( "[ActuateDD][Db2 JDBC Driver]Driver version " + System.getProperty( "project.version" ),
+            printed.toString().trim() );
     }
 
     @Test

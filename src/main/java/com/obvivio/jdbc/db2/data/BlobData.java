@@ -7,7 +7,7 @@ import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.BlobLocator;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
-import com.obvivio.jdbc.db2.drda.DrdaConstants;
+import com.obvivio.jdbc.db2.drda.DrdaConstants2;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaLocatorSource;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
@@ -246,7 +246,7 @@ public class BlobData extends BaseData implements LobDataAccessor
                 materialize();
             // A value with no buffer and no key reads as an empty stream.
             if (tempStore == null)
-                return new ByteArrayInputStream(DrdaConstants.emptyByteArray);
+                return new ByteArrayInputStream(DrdaConstants2.EMPTY);
             st = tempStore.openStream();
         }
         if (streamable) {
@@ -296,7 +296,7 @@ public class BlobData extends BaseData implements LobDataAccessor
         if (len == 0)
             return "";
         if (dataType == 1)
-            return DrdaConstants.bytesToString(data, 0, (int)len);
+            return DrdaConstants2.bytesToString(data, 0, (int)len);
         if (dataType == 3 && tempStore == null)
             materialize();
         try {
@@ -308,7 +308,7 @@ public class BlobData extends BaseData implements LobDataAccessor
             else
                 scratch0 = new byte[(int)len];
             tempStore.read(0L, scratch0, 0, (int)len);
-            return DrdaConstants.bytesToString(scratch0, 0, (int)len);
+            return DrdaConstants2.bytesToString(scratch0, 0, (int)len);
         } catch (DbUtilException e) {
             throw errorContext.wrap(e);
         }
@@ -562,7 +562,7 @@ public class BlobData extends BaseData implements LobDataAccessor
 	}
 
 	public void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short value, int length) throws SQLException, DbUtilException {
-		statement.dataType.writeValue(currentRequest, outputBuffer, statement, this, value, length);
+		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, value, length);
 	}
 
 	@Override
@@ -591,13 +591,13 @@ public class BlobData extends BaseData implements LobDataAccessor
 			else
 				l = position - this.position;
 			if( l != 0 ) {
-				source.skipTo(this,l,allocate);
+				source.seek(this,l,allocate);
 				this.position += l;
 				// After a skip the source is already positioned, so writeKey must not allocate
 				// again.
 				allocate = false;
 			}
-			source.writeKey(key,length,false,allocate);
+			source.sendLocator(key,length,false,allocate);
 		} catch (DbUtilException e) {
 	        ConnectionContext c = (ConnectionContext)drdaSession.connection;
 			throw c.exceptions.wrap(e);
@@ -621,11 +621,11 @@ public class BlobData extends BaseData implements LobDataAccessor
 		   try {
 		   	   if( tempStore != null)
 		   	       tempStore.reset();
-           } catch (DbUtilException e) {
+           } catch (Exception e) {
 			   throw ((ConnectionContext) connection.context).exceptions.wrap(e);
 		   }
 		}
-	   source.seekTo(this, 0L, false, false);
+	   source.loadLocator(this, 0L, false, false);
 	   if( length == -1 )
 	   	   length = tempStore.length();
 	   dirty = false;

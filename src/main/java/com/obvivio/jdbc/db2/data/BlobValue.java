@@ -36,7 +36,7 @@ public class BlobValue extends BlobData implements
 			return this;
 		}
 
-		BlobValue bv = new BlobValue(getConnection(),drdaConnection);
+		BlobValue bv = new BlobValue(getConnection(),drdaSession);
 		bv.reset();
 		// The copy gets only the connection and data type. Nothing already read is carried over.
 		bv.dataType = dataType;

@@ -627,7 +627,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 
 	public void writeValue(DrdaRequest2 request, DrdaOutputBuffer buffer, DrdaStatement statement,
 			short direction2, int pass) throws SQLException, DbUtilException {
-		statement.dataType.writeValue(request, buffer, statement, this, direction2, pass);
+		statement.dataType.writeLob(request, buffer, statement, this, direction2, pass);
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 			try {
 				if (lobBuffer != null)
 					lobBuffer.reset();
-			} catch (DbUtilException ex) {
+			} catch (Exception ex) {
 				throw ((ConnectionContext) connection.context).exceptions.wrap(ex);
 			}
 		}

@@ -33,7 +33,7 @@ public class ClobValue extends ClobData implements DrdaStreamValue
 			return this;
 		}
 
-		ClobValue cv = new ClobValue(getConnection(),drdaConnection,converter);
+		ClobValue cv = new ClobValue(getConnection(),drdaConnection,codec);
 		cv.reset();
 		// The copy gets the connection, codec and data type, but no read data.
 		cv.dataType = dataType;

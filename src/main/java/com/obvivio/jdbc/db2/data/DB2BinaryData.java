@@ -27,14 +27,14 @@ public class DB2BinaryData extends BaseData implements Db2DataAccessor {
 			DrdaStatement stmtHolder) throws SQLException, DbUtilException {
 		// value is reused as the read buffer, so length, not value.length, marks the end of the
 		// data.
-		length = stmtHolder.dataType.readBytesValue(reader, stmtHolder,
+		length = stmtHolder.dataType.readBytes(reader, stmtHolder,
 				data, 0, stmtHolder.resultSetConcurrency);
 	}
 
 	public void readParameterData(DrdaRequest2 readMethods,
 			DrdaDssReader reader, DrdaStatement stmtHolder) throws SQLException,
 			DbUtilException {
-		length = stmtHolder.dataType.readBytesValue(reader, stmtHolder,
+		length = stmtHolder.dataType.readBytes(reader, stmtHolder,
 				data, 0, stmtHolder.resultSetConcurrency);
 		if (stmtHolder.dbCursor.getCurrentData() != this) {
 			byte[] bytes = data;
@@ -54,7 +54,7 @@ public class DB2BinaryData extends BaseData implements Db2DataAccessor {
 			throws SQLException, DbUtilException {
 		// Only the first length bytes of value are sent.
 		if (!AbstractDrdaType.writeFlag(output, nullFlag))
-			stmtHolder.dataType.writeValue(writeMethods, output, stmtHolder,
+			stmtHolder.dataType.writeBytes(writeMethods, output, stmtHolder,
 					data, 0, length);
 	}
 

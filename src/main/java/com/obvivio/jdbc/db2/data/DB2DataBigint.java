@@ -74,7 +74,7 @@ public class DB2DataBigint
 		// For a null, only the indicator is written; the value follows only when writeFlag returns
 		// false.
 		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag))
-			statement.dataType.writeValue(request, outputBuffer, statement,
+			statement.dataType.writeLong(request, outputBuffer, statement,
 					value);
 	}
 

@@ -48,9 +48,9 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 
 	private int remaining = 0;
 
-	private char[] charBuffer = DrdaConstants2.EMPTY_CHARS;
+	private char[] charBuffer = DrdaConstants2.DEFAULT_CHARS;
 
-	private byte[] byteBuffer = DrdaConstants2.EMPTY_BYTES;
+	private byte[] byteBuffer = DrdaConstants2.EMPTY;
 
 	protected CcsidConverter converter;
 
@@ -101,13 +101,13 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 
 	public void readRowData(DrdaRequest2 readMethods, DrdaDssReader reader,
 			DrdaStatement stmtHolder) throws SQLException, DbUtilException {
-		throw stmtHolder.dataType.createUnsupportedError();
+		throw stmtHolder.dataType.unsupportedException();
 	}
 
 	public void readParameterData(DrdaRequest2 readMethods,
 			DrdaDssReader reader, DrdaStatement stmtHolder) throws SQLException,
 			DbUtilException {
-		throw stmtHolder.dataType.createUnsupportedError();
+		throw stmtHolder.dataType.unsupportedException();
 	}
 
 	public final void writeParameterData(DrdaRequest2 writeMethods,
@@ -116,15 +116,15 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 		if (!AbstractDrdaType.writeFlag(output, nullFlag)) {
 			// Streamed types consume the reader directly. Otherwise the full encoded length is
 			// needed, so the whole stream is cached first.
-			if (stmtHolder.dataType.streamed) {
+			if (stmtHolder.dataType.streamable) {
 				stmtHolder.dataType.writeValue(writeMethods, output,
 						stmtHolder, this);
 			} else if (this.cache != null) {
-				stmtHolder.dataType.writeBlobValue(writeMethods, output,
+				stmtHolder.dataType.writeBlob(writeMethods, output,
 						stmtHolder, this.cache);
 			} else {
 				loadStream(stmtHolder.dataType.lobConverter);
-				stmtHolder.dataType.writeBlobValue(writeMethods, output,
+				stmtHolder.dataType.writeBlob(writeMethods, output,
 						stmtHolder, this.cache);
 			}
 		}
@@ -245,7 +245,7 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 	public void writeValue(DrdaRequest2 writeMethods, DrdaOutputBuffer output,
 			DrdaStatement stmtHolder, short nameSize, int dataLength)
 			throws SQLException, DbUtilException {
-		stmtHolder.dataType.writeValue(writeMethods, output, stmtHolder, this,
+		stmtHolder.dataType.writeLob(writeMethods, output, stmtHolder, this,
 				nameSize, dataLength);
 	}
 

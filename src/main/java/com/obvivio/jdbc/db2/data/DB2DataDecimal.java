@@ -128,7 +128,7 @@ public class DB2DataDecimal
 			return null;
 
 		// convert it
-		String data = converter.typeIndexMapper.toStringValue(
+		String data = converter.typeIndexMapper.decodeString(
 			this.data, 0, length, scale);
 
 		// truncate if necessary
@@ -272,7 +272,7 @@ public class DB2DataDecimal
 		// Scale is set before reading because every later conversion decodes the bytes with it;
 		// length becomes the byte count readValue filled in.
 		scale = statement.sendLength;
-		length = statement.dataType.readValue(
+		length = statement.dataType.readBytes(
 			reader, statement, data, 0, statement.resultSetConcurrency);
 	}
 
@@ -281,7 +281,7 @@ public class DB2DataDecimal
 		scale = statement.sendLength;
 		// The cursor is given the same scale so it can decode the bytes handed to it below.
 		statement.dbCursor.scale = scale;
-		length = statement.dataType.readValue(
+		length = statement.dataType.readBytes(
 			reader, statement, data, 0, statement.resultSetConcurrency);
 
 		if (statement.dbCursor.getCurrentData() != this) {
@@ -305,13 +305,13 @@ public class DB2DataDecimal
 			// For target type 15 the packed bytes are sent as they are; any other target gets the
 			// value converted to BigDecimal with the current scale first.
 			if (((AbstractDrdaType) statement.dataType).sqlType == 15) {
-				statement.dataType.writeValue(request,
+				statement.dataType.writeBytes(request,
 					outputBuffer, statement, data, 0, length);
 			} else {
 				BigDecimal bd =
 					converter.typeIndexMapper.toBigDecimal(
 						data, 0, length, scale);
-				statement.dataType.writeValue(request,
+				statement.dataType.writeDecimal(request,
 					outputBuffer, statement, bd);
 			}
 		}

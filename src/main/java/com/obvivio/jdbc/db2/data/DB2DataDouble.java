@@ -76,7 +76,7 @@ public class DB2DataDouble
 		// For a null, only the indicator is written; the value follows only when writeFlag returns
 		// false.
 		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag))
-			statement.dataType.writeValue(request, outputBuffer, statement,
+			statement.dataType.writeDouble(request, outputBuffer, statement,
 					value);
 	}
 

@@ -61,7 +61,7 @@ public class DB2DataInteger
 
 	public void readParameterData(DrdaRequest2 request, DrdaDssReader reader,
 			DrdaStatement statement) throws SQLException, DbUtilException {
-		value = statement.dataType.readInteger(reader, statement);
+		value = statement.dataType.readInt(reader, statement);
 		// When the cursor already holds this object it sees the new value; only another holder
 		// gets setIntValue.
 		if (statement.dbCursor.getCurrentData() != this)
@@ -74,7 +74,7 @@ public class DB2DataInteger
 		// For a null, only the indicator is written; the value follows only when writeFlag returns
 		// false.
 		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag))
-			statement.dataType.writeValue(request, outputBuffer, statement,
+			statement.dataType.writeInt(request, outputBuffer, statement,
 					value);
 	}
 

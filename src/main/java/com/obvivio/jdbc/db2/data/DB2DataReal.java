@@ -74,7 +74,7 @@ public class DB2DataReal
 		// For a null, only the indicator is written; the value follows only when writeFlag returns
 		// false.
 		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag))
-			statement.dataType.writeValue(request, outputBuffer, statement,
+			statement.dataType.writeFloat(request, outputBuffer, statement,
 					value);
 	}
 

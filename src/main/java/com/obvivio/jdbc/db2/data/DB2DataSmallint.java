@@ -61,7 +61,7 @@ public class DB2DataSmallint
 
 	public void readParameterData(DrdaRequest2 request, DrdaDssReader reader,
 			DrdaStatement statement) throws SQLException, DbUtilException {
-		value = statement.dataType.readSmallint(reader, statement);
+		value = statement.dataType.readShort(reader, statement);
 		// When the cursor already holds this object it sees the new value; only another holder
 		// needs the copy.
 		if (statement.dbCursor.getCurrentData() != this)
@@ -74,7 +74,7 @@ public class DB2DataSmallint
 		// For a null, only the indicator is written; the value follows only when writeFlag returns
 		// false.
 		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag))
-			statement.dataType.writeValue(request, outputBuffer, statement,
+			statement.dataType.writeShort(request, outputBuffer, statement,
 					value);
 	}
 

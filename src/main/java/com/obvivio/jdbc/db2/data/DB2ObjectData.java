@@ -29,13 +29,13 @@ public class DB2ObjectData extends FixedWidthData implements Db2DataAccessor {
 
 	public void readRowData(DrdaRequest2 readMethods, DrdaDssReader reader,
 			DrdaStatement stmtHolder) throws SQLException, DbUtilException {
-		value = stmtHolder.dataType.readParameterValue(reader, stmtHolder);
+		value = stmtHolder.dataType.readBoolean(reader, stmtHolder);
 	}
 
 	public void readParameterData(DrdaRequest2 readMethods,
 			DrdaDssReader reader, DrdaStatement stmtHolder) throws SQLException,
 			DbUtilException {
-		value = stmtHolder.dataType.readParameterValue(reader, stmtHolder);
+		value = stmtHolder.dataType.readBoolean(reader, stmtHolder);
 		// The value is passed to the cursor only when the cursor is not owned by this holder.
 		if (stmtHolder.dbCursor.getCurrentData() != this)
 			stmtHolder.dbCursor.setValue(value);
@@ -46,8 +46,8 @@ public class DB2ObjectData extends FixedWidthData implements Db2DataAccessor {
 			throws SQLException, DbUtilException {
 		// The value is written only when writeFlag returns false.
 		if (!AbstractDrdaType.writeFlag(output, nullFlag))
-			stmtHolder.dataType.writeValue(writeMethods, output, stmtHolder,
-					value);
+			stmtHolder.dataType.writeBoolean(writeMethods, output, stmtHolder,
+					getBoolean(null));
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class DB2StringData extends BaseData implements
 		Db2DataAccessor {
 	private static String revision = "$Revision: #1 $"; //$NON-NLS-1$
 
-	protected byte[] buffer = DrdaConstants2.EMPTY_BYTES;
+	protected byte[] buffer = DrdaConstants2.EMPTY;
 
 	/**
 	 * Byte count of the decoded data in buffer, or -1 while buffer does not match the current
@@ -54,14 +54,14 @@ public class DB2StringData extends BaseData implements
 
 	public void readRowData(DrdaRequest2 readMethods, DrdaDssReader reader,
 			DrdaStatement stmtHolder) throws SQLException, DbUtilException {
-		length = stmtHolder.dataType.readBytesValue(reader, stmtHolder,
+		length = stmtHolder.dataType.readBytes(reader, stmtHolder,
 				data, 0, stmtHolder.resultSetConcurrency);
 	}
 
 	public void readParameterData(DrdaRequest2 readMethods,
 			DrdaDssReader reader, DrdaStatement stmtHolder) throws SQLException,
 			DbUtilException {
-		length = stmtHolder.dataType.readBytesValue(reader, stmtHolder,
+		length = stmtHolder.dataType.readBytes(reader, stmtHolder,
 				data, 0, stmtHolder.resultSetConcurrency);
 		// new String(byte[], int, int) decodes with the platform default charset.
 		if (stmtHolder.dbCursor.getCurrentData() != this)
@@ -75,10 +75,10 @@ public class DB2StringData extends BaseData implements
 			// After loadStream has run, the decoded buffer is sent; otherwise the raw bytes in
 			// value are sent.
 			if (cachedLength != -1) {
-				stmtHolder.dataType.writeBufferedValue(writeMethods, output,
+				stmtHolder.dataType.writeRawBytes(writeMethods, output,
 						stmtHolder, buffer, 0, cachedLength);
 			} else
-				stmtHolder.dataType.writeValue(writeMethods, output, stmtHolder,
+				stmtHolder.dataType.writeBytes(writeMethods, output, stmtHolder,
 						data, 0, length);
 		}
 	}
@@ -97,7 +97,7 @@ public class DB2StringData extends BaseData implements
 			if (buffer.length < length * annotation.maxBytesPerChar())
 				buffer = new byte[length * annotation.maxBytesPerChar()];
 			try {
-				cachedLength = annotation.decode(data, 0, length,
+				cachedLength = annotation.encode(new String(data, 0, length),
 						buffer, 0);
 			} catch (DbUtilException e) {
 				// Converter failures are reported as SQLException through the connection's error

@@ -31,10 +31,10 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	private DrdaConnection drdaSession;
 
 	/**
-	 * This refers to the DrdaConstants2.CHAR_BUFFER array itself, not a copy. getString replaces
+	 * This refers to the DrdaConstants2.DEFAULT_CHARS array itself, not a copy. getString replaces
 	 * it only when it is shorter than length.
 	 */
-	private char[] charBuf = DrdaConstants2.CHAR_BUFFER;
+	private char[] charBuf = DrdaConstants2.DEFAULT_CHARS;
 
 	// 0 = ISO (YYYY-MM-DD), 1 = USA (MM/DD/YYYY), 2 = European (DD.MM.YYYY)
 	private int format;
@@ -317,11 +317,11 @@ public class DateData extends BaseData implements Db2DataAccessor {
 		bytes[3] = (byte) ((t %= 10) | '0');
 		bytes[4] = '-';
 		// month must be 1 to 12 and day 1 to 31 to index the digit tables.
-		bytes[5] = DrdaConstants2.TENS_DIGITS[month];
-		bytes[6] = DrdaConstants2.ONES_DIGITS[month];
+		bytes[5] = DrdaConstants2.DIGIT_TENS[month];
+		bytes[6] = DrdaConstants2.DIGIT_ONES[month];
 		bytes[7] = '-';
-		bytes[8] = DrdaConstants2.TENS_DIGITS[day];
-		bytes[9] = DrdaConstants2.ONES_DIGITS[day];
+		bytes[8] = DrdaConstants2.DIGIT_TENS[day];
+		bytes[9] = DrdaConstants2.DIGIT_ONES[day];
 
 		return 10;
 	}
@@ -365,7 +365,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 			throw new SQLException("It is a development-time error to specify this type to 'setData' on this BaseData object.", "HY000");
 		}
 		dirty = false;
-		source = null;
+		cachedValue = null;
 		if (value == null) {
 			nullFlag = true;
 		} else {
@@ -393,11 +393,11 @@ public class DateData extends BaseData implements Db2DataAccessor {
 				data[2] = (byte) (f = (t %= 100) / 10 | '0');
 				data[3] = (byte) (t = t % 10 | '0');
 				data[4] = (byte) '-';
-				data[5] = DrdaConstants2.TENS_DIGITS[month];
-				data[6] = DrdaConstants2.ONES_DIGITS[month];
+				data[5] = DrdaConstants2.DIGIT_TENS[month];
+				data[6] = DrdaConstants2.DIGIT_ONES[month];
 				data[7] = (byte) '-';
-				data[8] = DrdaConstants2.TENS_DIGITS[day];
-				data[9] = DrdaConstants2.ONES_DIGITS[day];
+				data[8] = DrdaConstants2.DIGIT_TENS[day];
+				data[9] = DrdaConstants2.DIGIT_ONES[day];
 				length = 10;
 			} else {
 				// Any other non-null value must be a byte[]; anything else fails the cast with
@@ -496,7 +496,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	public void readParameterData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException, DbUtilException {
 		// For sqlType 33 the raw text bytes are kept. Other types are read as a DateTimeValue.
 		if (((AbstractDrdaType) statement.dataType).sqlType == 33) {
-			length = statement.dataType.readValueBytes(reader, statement, data, 0, statement.resultSetConcurrency);
+			length = statement.dataType.readBytes(reader, statement, data, 0, statement.resultSetConcurrency);
 
 			// Cache the format
 			format = detectFormat(data, 0);
@@ -513,7 +513,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 			}
 		} else {
 			// Read the date as a DateTimeValue
-			DateTimeValue dtv = statement.dataType.readDateTimeValue(reader, statement);
+			DateTimeValue dtv = statement.dataType.readDate(reader, statement);
 			setDateTimeValue(dtv);
 
 			// set the DateTimeValue in the cursor, if necessary
@@ -527,12 +527,25 @@ public class DateData extends BaseData implements Db2DataAccessor {
 		// writeFlag emits the null indicator. The value follows only when it returns false.
 		if (!AbstractDrdaType.writeFlag(buffer, nullFlag)) {
 			if (((AbstractDrdaType) statement.dataType).sqlType == 33) {
-				statement.dataType.writeValueBytes(request, buffer, statement, data, 0, length);
+				statement.dataType.writeBytes(request, buffer, statement, data, 0, length);
 			} else {
 				// The value is decoded without a calendar, in the default time zone.
-				statement.dataType.writeValue(request, buffer, statement, getDateTimeValue(0, drdaSession.exceptionFactory));
+				statement.dataType.writeDate(request, buffer, statement, getDateTimeValue(0, drdaSession.exceptionFactory));
 			}
 		}
+	}
+
+	/**
+	 * Stores a date read as a DateTimeValue as its ISO text YYYY-MM-DD.
+	 */
+	private void setDateTimeValue(DateTimeValue value) {
+		nullFlag = false;
+		cachedValue = null;
+		if (data.length < 10) {
+			data = new byte[10];
+		}
+		length = writeDate(value, data, 0, 10);
+		format = detectFormat(data, 0);
 	}
 
 	public static int detectFormat(byte[] bytes, int pos) {

@@ -37,7 +37,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
     static final int [ ]						powersOfTen				= { 0, 1, 10, 100, 1000, 10000, 100000,
             1000000, 10000000, 100000000, 1000000000						};
 
-    private char [ ]							charBuffer				= DrdaConstants2.INITIAL_CHARS;
+    private char [ ]							charBuffer				= DrdaConstants2.DEFAULT_CHARS;
 
     public DateTimeData(BaseConnection connection)
     {
@@ -435,7 +435,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         // The cached conversion is dropped before any branch, so a null or new value never returns
         // a stale result.
         dirty = false;
-        cached = null;
+        cachedValue = null;
         if (value == null)
         {
             nullFlag = true;
@@ -497,7 +497,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
     {
         if ( ( (AbstractDrdaType) statement.dataType ).sqlType == 37)
         {
-            length = statement.dataType.readValueBytes(dssReader, statement, data, 0,
+            length = statement.dataType.readBytes(dssReader, statement, data, 0,
                     statement.resultSetConcurrency);
 
             // The cursor is not updated from itself.
@@ -517,7 +517,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         else
         {
             DateTimeValue value = statement.dataType.readDateTimeValue(dssReader, statement);
-            setTimestampValue(value);
+            setData(sqlType, value);
 
             if (statement.dbCursor.getCurrentData() == this)
                 return;
@@ -534,9 +534,9 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         if (!AbstractDrdaType.writeFlag(buffer, nullFlag))
         {
             if ( ( (AbstractDrdaType) statement.dataType ).sqlType == 37)
-                statement.dataType.writeBytesValue(request, buffer, statement, this.data, 0, length);
+                statement.dataType.writeBytes(request, buffer, statement, this.data, 0, length);
             else
-                statement.dataType.writeDateTimeValue(request, buffer, statement,
+                statement.dataType.writeObjectLength(request, buffer, statement,
                         parseDateTime(null, this.data, 0, length));
         }
     }

@@ -467,7 +467,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         }
 
         // The cached value is cleared first, so no getter returns the value being replaced.
-        this.cached = false;
+        this.dirty = false;
         this.cachedValue = null;
 
         // A null object only sets isNull; bytes and length keep their previous content.
@@ -512,15 +512,15 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     // Not DateTime-specific
     public void readRowData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException,
             DbUtilException {
-        length = statement.dataType.readBytesValue(reader, statement, data, 0, statement.resultSetConcurrency);
+        length = statement.dataType.readBytes(reader, statement, data, 0, statement.resultSetConcurrency);
     }
 
     public void readParameterData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement)
             throws SQLException, DbUtilException {
         // Type 183 is read as raw bytes. Any other type comes back already parsed and is formatted
-        // into bytes by setTimestamp.
+        // into bytes by setTimestampData.
         if (((AbstractDrdaType) statement.dataType).sqlType == 183) {
-            length = statement.dataType.readBytesValue(reader, statement, data, 0, statement.resultSetConcurrency);
+            length = statement.dataType.readBytes(reader, statement, data, 0, statement.resultSetConcurrency);
             if (statement.dbCursor.getCurrentData() != this) {
                 byte[] source = data;
                 // The cursor gets bytes itself when its size is exactly length, and a trimmed copy
@@ -532,8 +532,8 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
                 statement.dbCursor.setValue(source, sqlType);
             }
         } else {
-            DateTimeValue parser = statement.dataType.readLobValue(reader, statement);
-            setTimestamp(parser);
+            DateTimeValue parser = statement.dataType.readDateTimeValue(reader, statement);
+            setTimestampData(parser);
             if (statement.dbCursor.getCurrentData() != this) {
                 statement.dbCursor.setValue(parser);
             }
@@ -547,9 +547,9 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         // they are; other types send them parsed into a DateTimeValue.
         if (!AbstractDrdaType.writeFlag(writer, nullFlag)) {
             if (((AbstractDrdaType) statement.dataType).sqlType == 183) {
-                statement.dataType.writeBytesValue(request, writer, statement, data, 0, length);
+                statement.dataType.writeBytes(request, writer, statement, data, 0, length);
             } else {
-                statement.dataType.writeDateValue(request, writer, statement, getDateTimeValue((Calendar) null));
+                statement.dataType.writeObjectLength(request, writer, statement, getDateTimeValue((Calendar) null));
             }
         }
     }

@@ -175,7 +175,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
         if (isNull()) {
             return null;
         } else {
-            String result = drdaConnection.typeIndexMapper.toText( data, 0, super.length, scale);
+            String result = drdaConnection.typeIndexMapper.decodeString( data, 0, super.length, scale);
             // -1 means no limit; otherwise the text is cut, e.g. "123.45" with length 3 gives
             // "123".
             if( length != -1 && result.length() > length){
@@ -190,7 +190,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
         if (nullFlag) {
             return null;
         } else {
-            return drdaConnection.typeIndexMapper.toObject( data, 0, super.length, scale);
+            return drdaConnection.typeIndexMapper.toBigDecimal( data, 0, super.length, scale);
         }
     }
     
@@ -201,7 +201,7 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
 // The scale from the statement replaces the constructor's scale before the value is decoded.
 scale = statement.sendLength;
         // length becomes the byte count actually read, which may be less than data.length.
-        super.length = statement.dataType.readValueLength(reader, statement, data, 0, statement.valueLength);
+        super.length = statement.dataType.readBytes(reader, statement, data, 0, statement.resultSetConcurrency);
     }
 
     /**
@@ -209,7 +209,7 @@ scale = statement.sendLength;
      */
     public void readParameterData(DrdaRequest2 drdaRequest, DrdaDssReader reader, DrdaStatement statement) throws SQLException, DbUtilException {
 scale = statement.sendLength;
-        super.length = statement.dataType.readValueLength(reader, statement, data, 0, statement.valueLength);
+        super.length = statement.dataType.readBytes(reader, statement, data, 0, statement.resultSetConcurrency);
         
         // Only hand a trimmed copy to the cursor when it does not already hold this instance.
         if (statement.dbCursor.getCurrentData() != this) {
@@ -227,7 +227,7 @@ if( result != data){
         // Assume null flag has been previously set
         if (!AbstractDrdaType.writeFlag(buffer, nullFlag)) {
             // Value bytes follow only a non-null flag.
-            statement.dataType.writeValue(drdaRequest, buffer, statement, data, 0, length);
+            statement.dataType.writeBytes(drdaRequest, buffer, statement, data, 0, length);
         }
     }
 

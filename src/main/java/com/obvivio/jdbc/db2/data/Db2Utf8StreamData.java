@@ -42,7 +42,7 @@ public class Db2Utf8StreamData extends AbstractStreamData implements Db2DataAcce
      * Both scratch arrays start as the DrdaConstants2 defaults and are only ever replaced by
      * larger arrays, never shrunk.
      */
-    private byte[] byteBuffer = DrdaConstants2.DEFAULT_BYTES;
+    private byte[] byteBuffer = DrdaConstants2.EMPTY;
     private char[] charBuffer = DrdaConstants2.DEFAULT_CHARS;
     /**
      * Set to -1 by reset() and by a load without conversion; a converting load adds each chunk's

@@ -318,11 +318,11 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 	}
 
 	public void readRowData(DrdaRequest2 request, DrdaDssReader dss, DrdaStatement statement) throws SQLException, DbUtilException {
-		length = statement.dataType.readValueBytes(dss, statement, data, 0, statement.resultSetConcurrency);
+		length = statement.dataType.readBytes(dss, statement, data, 0, statement.resultSetConcurrency);
 	}
 
 	public void readParameterData(DrdaRequest2 request, DrdaDssReader dss, DrdaStatement statement) throws SQLException, DbUtilException {
-		length = statement.dataType.readValueBytes(dss, statement, data, 0, statement.resultSetConcurrency);
+		length = statement.dataType.readBytes(dss, statement, data, 0, statement.resultSetConcurrency);
 
 		// The cursor receives the bytes only when it is not already this object. If data is
 		// exactly length bytes, the array itself is handed over.
@@ -340,7 +340,7 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 		// writeFlag emits the null indicator. The value bytes follow only when it returns false.
 		if (AbstractDrdaType.writeFlag(buffer, nullFlag))
 			return;
-		statement.dataType.writeValueBytes(request, buffer, statement, data, 0, length);
+		statement.dataType.writeBytes(request, buffer, statement, data, 0, length);
 	}
 
 	public final int getLength() throws SQLException {

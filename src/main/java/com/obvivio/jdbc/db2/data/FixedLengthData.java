@@ -29,12 +29,12 @@ public class FixedLengthData extends FixedWidthData implements Db2DataAccessor
 
     public void readRowData(DrdaRequest2 currentRequest, DrdaDssReader responseBuffer, DrdaStatement statement) throws SQLException, DbUtilException
     {
-        value = statement.dataType.readFixedValue(responseBuffer, statement);
+        value = statement.dataType.readByte(responseBuffer, statement);
     }
     
     public void readParameterData(DrdaRequest2 currentRequest, DrdaDssReader responseBuffer, DrdaStatement statement) throws SQLException, DbUtilException
     {
-        value = statement.dataType.readFixedValue(responseBuffer, statement);
+        value = statement.dataType.readByte(responseBuffer, statement);
         // Passes the value on to the cursor unless this accessor is the cursor's owner.
         if( statement.dbCursor.getCurrentData() != this )
             statement.dbCursor.setValue(value);
@@ -46,7 +46,7 @@ public class FixedLengthData extends FixedWidthData implements Db2DataAccessor
         if( AbstractDrdaType.writeFlag(outputBuffer,nullFlag) ) {
             return;
         }
-        statement.dataType.writeValue(currentRequest, outputBuffer, statement, this.value);
+        statement.dataType.writeByte(currentRequest, outputBuffer, statement, getByte(null));
     }
 
     public final int getLength() throws SQLException

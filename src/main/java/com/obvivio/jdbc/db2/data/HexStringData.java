@@ -40,7 +40,7 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 	// from String to binary -- setting a value in this object invalidiates
 	// this buffer, but not its storage.
 	//
-	private byte buffer[] = DrdaConstants2.DEFAULT_BYTE_BUFFER;
+	private byte buffer[] = DrdaConstants2.EMPTY;
 
 	/**
 	 * @param conn
@@ -167,7 +167,7 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 			// write the bytes -- otherwise, write the string.
 			//
 			if (hexLength != -1)
-				stmt.dataType.writeBinary(rr, obuf, stmt, buffer, 0,
+				stmt.dataType.writeBytes(rr, obuf, stmt, buffer, 0,
 						hexLength);
 			else
 				stmt.dataType.writeString(rr, obuf, stmt, stringValue);

@@ -51,7 +51,7 @@ extends Db2DataAccessor
 	public byte getByteValue();
 
 	/** Used to get the binary data as a byte[] */
-	public byte[] getBinaryData();
+	public byte[] getBytes();
 	
 	/** Sets the binary data. */
 	public void setBytes(byte[] value);

@@ -44,7 +44,7 @@ public class ObjectData extends BaseData implements Db2DataAccessor
     public final void writeParameterData(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement) throws SQLException, DbUtilException
     {
         if( !AbstractDrdaType.writeFlag(outputBuffer, nullFlag) )
-            statement.dataType.writeValue(currentRequest, outputBuffer, statement, value);
+            statement.dataType.writeDecimal(currentRequest, outputBuffer, statement, value);
     }
 
     public final int getLength() throws SQLException

@@ -133,18 +133,18 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
         }
         // Streamed types get this accessor and pull the bytes themselves. Other types need the
         // whole value, so it is buffered first unless that already happened.
-        if( statement.dataType.streamed)
+        if( statement.dataType.streamable)
         	statement.dataType.writeValue(currentRequest, outputBuffer, statement, this);
         else if ( tempStore != null )
-        	statement.dataType.writeValue(currentRequest, outputBuffer, statement, tempStore);
+        	statement.dataType.writeBlob(currentRequest, outputBuffer, statement, tempStore);
         else {
             loadStream(null);
             // tempStore is still null only when the stream reported a known length and supports
             // mark, so it is written directly.
             if( tempStore == null )
-                statement.dataType.writeValue(currentRequest, outputBuffer, statement, stream);
+                statement.dataType.writeStream(currentRequest, outputBuffer, statement, stream);
             else
-                statement.dataType.writeBlobBuffer(currentRequest, outputBuffer, statement, tempStore);
+                statement.dataType.writeBlobChunks(currentRequest, outputBuffer, statement, tempStore);
         }
     }
 
@@ -155,12 +155,12 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
     
     public void readRowData(DrdaRequest2 currentRequest, DrdaDssReader responseBuffer, DrdaStatement statement) throws SQLException, DbUtilException
     {
-        throw statement.dataType.readNotSupported();
+        throw statement.dataType.unsupportedException();
     }
     
     public void readParameterData(DrdaRequest2 currentRequest, DrdaDssReader responseBuffer, DrdaStatement statement) throws SQLException, DbUtilException
     {
-        throw statement.dataType.readNotSupported();
+        throw statement.dataType.unsupportedException();
     }
 
     public void setNull(boolean v) throws SQLException
@@ -270,7 +270,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
 	}
 
 	public final void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short value, int length) throws SQLException, DbUtilException {
-		statement.dataType.writeValue(currentRequest, outputBuffer, statement, this, value, length);
+		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, value, length);
 	}
 
 }

@@ -35,7 +35,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	/**
 	 * Character data constructed for any read value of this object.
 	 */
-	private char timeChars[] = DrdaConstants2.DEFAULT_CHAR_BUFFER;
+	private char timeChars[] = DrdaConstants2.DEFAULT_CHARS;
 
 	/**
 	 * @param conn
@@ -78,20 +78,20 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	{
 		// The caller must supply at least 8 bytes from offset, since length is never checked, and
 		// each field must lie within the bounds of the digit tables.
-		int hours = value.getHours();
-		int minutes = value.getMinutes();
-		int seconds = value.getSeconds();
+		int hours = value.getHour();
+		int minutes = value.getMinute();
+		int seconds = value.getSecond();
 
 		// format is "00.00.00"
 		//
-		buff[offset++] = DrdaConstants2.TENS_DIGITS[hours];
-		buff[offset++] = DrdaConstants2.UNITS_DIGITS[hours];
+		buff[offset++] = DrdaConstants2.DIGIT_TENS[hours];
+		buff[offset++] = DrdaConstants2.DIGIT_ONES[hours];
 		buff[offset++] = '.';
-		buff[offset++] = DrdaConstants2.TENS_DIGITS[minutes];
-		buff[offset++] = DrdaConstants2.UNITS_DIGITS[minutes];
+		buff[offset++] = DrdaConstants2.DIGIT_TENS[minutes];
+		buff[offset++] = DrdaConstants2.DIGIT_ONES[minutes];
 		buff[offset++] = '.';
-		buff[offset++] = DrdaConstants2.TENS_DIGITS[seconds];
-		buff[offset++] = DrdaConstants2.UNITS_DIGITS[seconds];
+		buff[offset++] = DrdaConstants2.DIGIT_TENS[seconds];
+		buff[offset++] = DrdaConstants2.DIGIT_ONES[seconds];
 
 		// Always 8, the size of HH.MM.SS, whatever length was passed in.
 		return (8);
@@ -269,7 +269,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 *         column is <b>SQL NULL</b>.
 	 */
 	@Override
-	public DateTimeValue getTimestamp(int type, ExceptionFactory conv)
+	public DateTimeValue getDateTimeValue(int type, ExceptionFactory conv)
 			throws java.sql.SQLException
 	{
 		if (nullFlag)
@@ -289,7 +289,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	 * @return a <b>DateTimeValue</b> object
 	 */
 	@Override
-	public DateTimeValue getTimestamp(int type, Calendar cal, ExceptionFactory conv)
+	public DateTimeValue getDateTimeValue(int type, Calendar cal, ExceptionFactory conv)
 			throws SQLException
 	{
 		if (nullFlag)
@@ -396,10 +396,10 @@ public class TimeData extends BaseData implements Db2DataAccessor
 
 		// This will be a valid data set -- null the saved stream.
 		//
-		hasSavedStream = false;
+		dirty = false;
 		// A new value makes any previously saved stream obsolete, so both the flag and the
 		// reference are cleared before storing.
-		savedStream = null;
+		cachedValue = null;
 
 		// If this is a null value, handle it, and return right away.
 		//
@@ -454,14 +454,14 @@ public class TimeData extends BaseData implements Db2DataAccessor
 
 				// format is "00.00.00"
 				//
-				data[0] = DrdaConstants2.TENS_DIGITS[hours];
-				data[1] = DrdaConstants2.UNITS_DIGITS[hours];
+				data[0] = DrdaConstants2.DIGIT_TENS[hours];
+				data[1] = DrdaConstants2.DIGIT_ONES[hours];
 				data[2] = '.';
-				data[3] = DrdaConstants2.TENS_DIGITS[minutes];
-				data[4] = DrdaConstants2.UNITS_DIGITS[minutes];
+				data[3] = DrdaConstants2.DIGIT_TENS[minutes];
+				data[4] = DrdaConstants2.DIGIT_ONES[minutes];
 				data[5] = '.';
-				data[6] = DrdaConstants2.TENS_DIGITS[seconds];
-				data[7] = DrdaConstants2.UNITS_DIGITS[seconds];
+				data[6] = DrdaConstants2.DIGIT_TENS[seconds];
+				data[7] = DrdaConstants2.DIGIT_ONES[seconds];
 
 				// Two digits each for hours, minutes and seconds plus two separators; a value that
 				// is neither a Timestamp nor a Time leaves all three fields at zero and is stored
@@ -531,7 +531,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 		{
 			// When this object is the cursor's current data, the value is written back into data
 			// as HH.MM.SS; writeTime always writes 8 bytes, so data must hold at least 8.
-			DateTimeValue time = stmt.dataType.readDateTime(rdr, stmt);
+			DateTimeValue time = stmt.dataType.readTime(rdr, stmt);
 
 			// if the data originated at the column we're updating, don't copy
 			// it, else set the value into that column
@@ -568,7 +568,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 			if (((AbstractDrdaType) stmt.dataType).sqlType == 0x23)
 				stmt.dataType.writeBytes(rr, obuf, stmt, data, 0, length);
 			else
-				stmt.dataType.writeDateTime(rr, obuf, stmt, parseTime((Calendar) null, data, 0, length));
+				stmt.dataType.writeTruncatedObject(rr, obuf, stmt, parseTime((Calendar) null, data, 0, length));
 		}
 	}
 

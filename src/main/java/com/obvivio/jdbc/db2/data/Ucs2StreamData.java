@@ -29,7 +29,7 @@ public class Ucs2StreamData extends AbstractStreamData implements Db2DataAccesso
 
     private DrdaConnection drdaSession;
 
-    private byte[] byteBuf = DrdaConstants2.DEFAULT_BYTES;
+    private byte[] byteBuf = DrdaConstants2.EMPTY;
     private char[] charBuf = DrdaConstants2.DEFAULT_CHARS;
     private int charCount;
     private CcsidConverter converter;

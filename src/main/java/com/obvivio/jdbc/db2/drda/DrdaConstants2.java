@@ -404,6 +404,19 @@ public class DrdaConstants2
     return Long.reverseBytes(value);
   }
 
+  /** Upper-case hex text of len bytes from offset, two digits a byte, as binary values read as strings. */
+  public static String bytesToString(byte[] bytes, int offset, int len)
+  {
+    char[] text = new char[len * 2];
+    for (int i = 0; i < len; i++)
+    {
+      int b = bytes[offset + i] & 0xFF;
+      text[2 * i] = Character.toUpperCase(Character.forDigit(b >> 4, 16));
+      text[2 * i + 1] = Character.toUpperCase(Character.forDigit(b & 0x0F, 16));
+    }
+    return new String(text);
+  }
+
   /**
    * Copies what a column's type handler tells about the column into its result set column
    * description.

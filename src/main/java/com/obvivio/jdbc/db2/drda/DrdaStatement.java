@@ -8,6 +8,7 @@ import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseCursor;
 import com.obvivio.jdbc.db2base.ColumnDescriptor;
+import com.obvivio.jdbc.db2base.DriverProperties;
 
 
 import java.util.Properties;
@@ -16,7 +17,7 @@ import java.util.Properties;
  * A minimal class implementing the DB2Base package 
  * "statement" interface. 
  */
-public class DrdaStatement implements ColumnDescriptor, IUtilCacheableArgs {
+public class DrdaStatement implements com.obvivio.jdbc.db2base.ColumnInfo, ColumnDescriptor, IUtilCacheableArgs {
 
 	private static String footprint = "$Revision: #2 $";
 
@@ -63,6 +64,9 @@ public class DrdaStatement implements ColumnDescriptor, IUtilCacheableArgs {
 	public DrdaConnection connection;
 
 	public String cursorName = "";
+
+	/** The column's name as the server describes it (SQLNAME). */
+	public String columnName;
 
 	public ColumnInfo dbStatement;
 
@@ -158,7 +162,7 @@ public class DrdaStatement implements ColumnDescriptor, IUtilCacheableArgs {
 		
 	}
 	
-	public int getSendLength() {
+	public int getPrecision() {
 		return dataType.getPrecision(this);
 	}
 	
@@ -170,13 +174,13 @@ public class DrdaStatement implements ColumnDescriptor, IUtilCacheableArgs {
 		return dataType.getDisplaySize(this, sendOffset);
 	}
 	
-	public int getDataOffset() {
+	public int getScale() {
 		return dataType.getScale(this, sendLength);
 	}
 	
 	public int scale;
 	
-	public CcsidConverter getConverter(Properties pProperties) {
+	public CcsidConverter getConverter(DriverProperties pProperties) {
 		return (textConverter);
 	}
 	

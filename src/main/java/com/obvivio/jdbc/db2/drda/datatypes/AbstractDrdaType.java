@@ -4,7 +4,7 @@ import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.ByteSource;
 import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.jdbc.db2.data.DataValue;
+import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
@@ -228,7 +228,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 * @throws SQLException for conditions such as invalid values.
 	 */
 	public void readValue(DrdaRequest2 request, DrdaDssReader reader,
-			DrdaStatement statement, DataValue dataPtr) throws SQLException, DbUtilException {
+			DrdaStatement statement, LobDataAccessor dataPtr) throws SQLException, DbUtilException {
 		// Every read and write default in this class follows one rule: unless a subclass overrides
 		// it, it throws error 6008 from unsupportedException.
 		throw unsupportedException();
@@ -246,7 +246,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 * @throws com.obvivio.db2util.DbUtilException which is used for communication-based exceptions.
 	 */
 	public void writeValue(DrdaRequest2 request, DrdaOutputBuffer buffer,
-			DrdaStatement statement, DataValue value) throws SQLException, DbUtilException {
+			DrdaStatement statement, LobDataAccessor value) throws SQLException, DbUtilException {
 		throw unsupportedException();
 	}
 
@@ -264,7 +264,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 */
 	public void writeLob(DrdaRequest2 request,
 			DrdaOutputBuffer buffer, DrdaStatement statement,
-			DataValue dataPtr, short forcedLength, int adaptiveType) throws SQLException, DbUtilException {
+			LobDataAccessor dataPtr, short forcedLength, int adaptiveType) throws SQLException, DbUtilException {
 		throw unsupportedException();
 	}
 
@@ -1043,7 +1043,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 * Writes a lob value as characters encoded with the lob converter.
 	 */
 	final void writeLobAsChars(
-			DrdaOutputBuffer x, DataValue data, short codePoint, int hashCode) throws SQLException, DbUtilException {
+			DrdaOutputBuffer x, LobDataAccessor data, short codePoint, int hashCode) throws SQLException, DbUtilException {
 
 		// The size-of-length handed to beginPacket is 3 normally and 4 when session.closed is set;
 		// the same flag later picks how the packet is finished.
@@ -1173,7 +1173,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 * Writes a lob value as raw bytes.
 	 */
 	final void writeLobAsBytes(
-			DrdaOutputBuffer x, DataValue data, short codePoint, int hashCode) throws SQLException, DbUtilException {
+			DrdaOutputBuffer x, LobDataAccessor data, short codePoint, int hashCode) throws SQLException, DbUtilException {
 
 		// Same header sizes and the same realLength split as writeLobAsChars.
 		int lenForLen = 3;
@@ -1189,7 +1189,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 			// Unlike the char writer, a -1 here is replaced by the stream length from data, so the
 			// block gets a real byte count.
 			if (intRealLength == -1) {
-				intRealLength = data.getStreamLength((CcsidConverter) null);
+				intRealLength = data.loadStream((CcsidConverter) null);
 			}
 			int byteLengthIndex = x.reserveLength((short) 5228);
 			if (session.protocolVersion >= 7) {

@@ -2,9 +2,8 @@ package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.data.BlobData;
-import com.obvivio.jdbc.db2.data.DB2DataAccessor;
+import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
-import com.obvivio.jdbc.db2.data.FlagData;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaLocatorSource;
@@ -85,7 +84,7 @@ public class BlobType extends AbstractDrdaType {
 
 	
 	@Override
-	public final void readValue(DrdaRequest2 protocol, DrdaDssReader in, DrdaStatement stmt, DB2DataAccessor value) throws DbUtilException, SQLException{
+	public final void readValue(DrdaRequest2 protocol, DrdaDssReader in, DrdaStatement stmt, LobDataAccessor value) throws DbUtilException, SQLException{
 
 		BlobData blob = (BlobData)value;
 
@@ -145,7 +144,7 @@ public class BlobType extends AbstractDrdaType {
 	}
 	
 	@Override
-	public final void writeValue(DrdaRequest2 protocol, DrdaOutputBuffer out, DrdaStatement stmt, DB2DataAccessor value) throws SQLException, DbUtilException {
+	public final void writeValue(DrdaRequest2 protocol, DrdaOutputBuffer out, DrdaStatement stmt, LobDataAccessor value) throws SQLException, DbUtilException {
 
 		long blobLength = value.getLongValue();
 
@@ -233,7 +232,7 @@ public class BlobType extends AbstractDrdaType {
 	}
 
 	@Override
-	public final void writeLob(DrdaRequest2 protocol, DrdaOutputBuffer out, DrdaStatement stmt, DB2DataAccessor value, short sqlNullFlag, int descOffset) throws SQLException, DbUtilException {
+	public final void writeLob(DrdaRequest2 protocol, DrdaOutputBuffer out, DrdaStatement stmt, LobDataAccessor value, short sqlNullFlag, int descOffset) throws SQLException, DbUtilException {
 		writeLobAsBytes(out, value, sqlNullFlag, descOffset);
 	}
 
@@ -244,9 +243,9 @@ public class BlobType extends AbstractDrdaType {
 	 * statement's descriptor for its length.
 	 */
 	private final void storeBytes(DrdaStatement stmt, byte[] value, int offset, int inLength) throws SQLException {
-		DB2DataAccessor flag = stmt.getLobStream();
-		if ( !(flag instanceof FlagData) ) {
-			flag = new FlagData(((ConnectionContext) session.connection).baseConnection,session);
+		LobDataAccessor flag = stmt.getLobStream();
+		if ( !(flag instanceof BlobData) ) {
+			flag = new BlobData(((ConnectionContext) session.connection).baseConnection,session);
 			stmt.setLobStream(flag);
 		}
 		BlobData blob = (BlobData)flag;

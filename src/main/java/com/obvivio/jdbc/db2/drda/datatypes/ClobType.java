@@ -3,12 +3,10 @@ package com.obvivio.jdbc.db2.drda.datatypes;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.DateTimeValue;
 import com.obvivio.jdbc.db2base.DoubleFormatter;
-import com.obvivio.jdbc.db2.data.BinaryLobData;
 import com.obvivio.jdbc.db2.data.BlobData;
 import com.obvivio.jdbc.db2.data.ClobData;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
-import com.obvivio.jdbc.db2.data.DB2DataAccessor;
-import com.obvivio.jdbc.db2.data.LobStringData;
+import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.data.StreamData;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
@@ -128,7 +126,7 @@ extends AbstractDrdaType
 	 */
 	@Override
 	public final void readValue(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement,
-			DB2DataAccessor valIn) throws DbUtilException, SQLException
+			LobDataAccessor valIn) throws DbUtilException, SQLException
 	{
 		ClobData val = (ClobData) valIn;
 		byte flag = 0;
@@ -194,7 +192,7 @@ extends AbstractDrdaType
 			// The string is only pushed to the cursor when the cursor does not already hold this
 			// accessor.
 			if (statement.isPrepared && statement.dbCursor.getCurrentData() != val)
-				statement.dbCursor.setValue((Object) val.readString(-1, session.exceptionFactory));
+				statement.dbCursor.setValue((Object) val.getString(-1, session.exceptionFactory));
 		}
 		else
 		{
@@ -241,11 +239,11 @@ extends AbstractDrdaType
 	 */
 	@Override
 	public final void writeLob(DrdaRequest2 request, DrdaOutputBuffer output,
-			DrdaStatement statement, DB2DataAccessor val, short headerSize,
+			DrdaStatement statement, LobDataAccessor val, short headerSize,
 			int trailerSize) throws SQLException, DbUtilException
 	{
 		if (session.closed)
-			val.setConverter(lobConverter);
+			val.loadStream(lobConverter);
 		// Locators, streams and binary values are written as raw bytes; all other values are
 		// written as characters.
 		if (val.getLobLocator() != null
@@ -262,7 +260,7 @@ extends AbstractDrdaType
 
 	@Override
 	public void writeValue(DrdaRequest2 request, DrdaOutputBuffer output,
-			DrdaStatement statement, DB2DataAccessor val) throws SQLException,
+			DrdaStatement statement, LobDataAccessor val) throws SQLException,
 			DbUtilException
 	{
 		long length = val.getLongValue();
@@ -495,15 +493,15 @@ extends AbstractDrdaType
 	}
 	
 	/**
-	 * The statement's LOB stream is reused when it is already a LobStringData; otherwise a new one
+	 * The statement's LOB stream is reused when it is already a ClobData; otherwise a new one
 	 * replaces it.
 	 */
 	protected void setStringValue(DrdaStatement statement, String val) throws SQLException
 	{
-		DB2DataAccessor strval = statement.getLobStream();
-		if (! (strval instanceof LobStringData))
+		LobDataAccessor strval = statement.getLobStream();
+		if (! (strval instanceof ClobData))
 		{
-			strval = new LobStringData(((ConnectionContext) session.connection).baseConnection, session, lobConverter);
+			strval = new ClobData(((ConnectionContext) session.connection).baseConnection, session, lobConverter);
 			statement.setLobStream(strval);
 		}
 		((ClobData)strval).setString(val);
@@ -513,21 +511,21 @@ extends AbstractDrdaType
 	}
 	
 	/**
-	 * The statement's LOB stream is reused when it is already a BinaryLobData; otherwise a new one
+	 * The statement's LOB stream is reused when it is already a BlobData; otherwise a new one
 	 * replaces it.
 	 */
 	protected void setBinaryValue(DrdaStatement statement, byte[] data, int offs, int len) throws SQLException
 	{
-		DB2DataAccessor binval = statement.getLobStream();
-		if (! (binval instanceof BinaryLobData))
+		LobDataAccessor binval = statement.getLobStream();
+		if (! (binval instanceof BlobData))
 		{
-			binval = new BinaryLobData(((ConnectionContext) session.connection).baseConnection, session);
+			binval = new BlobData(((ConnectionContext) session.connection).baseConnection, session);
 			statement.setLobStream(binval);
 		}
 		BlobData blval = (BlobData)binval;
 		try
 		{
-			blval.writeBytes(0L, data, 0, len);
+			blval.writeBytes(0L, data, offs, len);
 		}
 		catch (DbUtilException e)
 		{

@@ -1,7 +1,8 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.jdbc.db2.data.DB2DataAccessor;
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
+import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
 import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
@@ -59,12 +60,12 @@ public class DbClobType extends ClobType {
 	}
 	
 	@Override
-	public boolean writeDescriptor(DrdaRequest2 aRequest, DrdaStatement aStatement, DB2DataAccessor aHandle, byte[] aSqlda, int aSqldaIndex, boolean aCreateFlag) throws DbUtilException, SQLException {
+	public boolean writeDescriptor(DrdaRequest2 aRequest, DrdaStatement aStatement, Db2DataAccessor aHandle, byte[] aSqlda, int aSqldaIndex, boolean aCreateFlag) throws DbUtilException, SQLException {
 		// switch to the type 57 descriptor when the value fits into it
 		if (!session.useDefaultTimestamp) {
 			int laf;
 			if (aHandle != null && !aHandle.isNull()) {
-				laf = aHandle.getEncodedLength(lobConverter);
+				laf = aHandle.loadStream(lobConverter);
 			} else {
 				laf = -1;
 			}
@@ -83,7 +84,7 @@ public class DbClobType extends ClobType {
 	}
 
 	@Override
-	public final void writeValue(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, DB2DataAccessor aHandle) throws SQLException, DbUtilException {
+	public final void writeValue(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, LobDataAccessor aHandle) throws SQLException, DbUtilException {
 		long lLongValue = aHandle.getLongValue();
 		if (!lobConverter.isFixedWidth()) lLongValue = -1L;
 		if (lLongValue > 0L) lLongValue = lLongValue / 2L;

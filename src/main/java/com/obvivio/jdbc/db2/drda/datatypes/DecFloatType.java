@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.jdbc.db2.data.DB2DataAccessor;
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.data.DecimalData;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
@@ -45,7 +45,7 @@ public class DecFloatType extends PaddedType {
 	}
 
 	@Override
-	public DB2DataAccessor createValue(DrdaStatement aStatement) {
+	public Db2DataAccessor createValue(DrdaStatement aStatement) {
 		return new DecimalData(((ConnectionContext)session.connection).baseConnection);
 	}
 
@@ -196,7 +196,7 @@ public class DecFloatType extends PaddedType {
 	}
 
 	@Override
-	public final boolean writeDescriptor(DrdaRequest2 aRequest, DrdaStatement aStatement, DB2DataAccessor aHandle, byte[] aSqlda, int aSqldaIndex, boolean aCreateFlag) throws DbUtilException, SQLException {
+	public final boolean writeDescriptor(DrdaRequest2 aRequest, DrdaStatement aStatement, Db2DataAccessor aHandle, byte[] aSqlda, int aSqldaIndex, boolean aCreateFlag) throws DbUtilException, SQLException {
 		// for DECFLOAT, handle is ignored
 		if (aStatement.resultSetConcurrency != 16) {
 			initDescriptor(aStatement, 16, 0, 0, 0L);

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.jdbc.db2.data.DB2DataAccessor;
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.data.DB2DataDouble;
 import com.obvivio.jdbc.db2.data.DB2DataReal;
 import com.obvivio.jdbc.db2.data.DecimalData;
@@ -43,12 +43,12 @@ public class DoubleType extends PaddedType {
 	}
 
 	@Override
-	public DB2DataAccessor createValue(DrdaStatement aStatement) {
+	public Db2DataAccessor createValue(DrdaStatement aStatement) {
 		return new DB2DataDouble(((ConnectionContext)session.connection).baseConnection);
 	}
 
 	@Override
-	public final boolean writeDescriptor(DrdaRequest2 aRequest, DrdaStatement aStatement, DB2DataAccessor aHandle, byte[] aSqlda, int aSqldaIndex, boolean aCreateFlag) throws DbUtilException, SQLException {
+	public final boolean writeDescriptor(DrdaRequest2 aRequest, DrdaStatement aStatement, Db2DataAccessor aHandle, byte[] aSqlda, int aSqldaIndex, boolean aCreateFlag) throws DbUtilException, SQLException {
 		if (!aStatement.hasDescriptor || ((DrdaProtocolBase)aRequest).useDescriptor) {
 			boolean lRemote = false;
 			// a NaN value switches the descriptor to DECFLOAT

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
 import com.obvivio.db2util.DbUtilException;
-import com.obvivio.jdbc.db2.data.DB2DataAccessor;
+import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConstants2;
@@ -54,7 +54,7 @@ public class LongVarBinary extends ClobType {
     }
 	
     @Override
-    public void writeValue(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, DB2DataAccessor accessor) throws SQLException, DbUtilException {
+    public void writeValue(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, LobDataAccessor accessor) throws SQLException, DbUtilException {
 	long length = accessor.getLongValue();
 	// length 32777: a marker byte followed by an 8-byte length
 	if (stmt.resultSetConcurrency == 32777) {

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.db2.drda.datatypes;
 
-import com.obvivio.jdbc.db2.data.DB2TimeData;
+import com.obvivio.jdbc.db2.data.Type12Data;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -24,6 +24,6 @@ public final class NullableTimeDataType extends TimeDataType {
 
     @Override
     public final Db2DataAccessor createValue(DrdaStatement statement) {
-        return new DB2TimeData(((ConnectionContext) this.session.connection).baseConnection);
+        return new Type12Data(((ConnectionContext) this.session.connection).baseConnection);
     }
 }

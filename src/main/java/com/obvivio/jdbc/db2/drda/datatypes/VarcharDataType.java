@@ -143,7 +143,7 @@ public class VarcharDataType extends AbstractVarLengthType {
     }
 
     @Override
-    public final void writeValue(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
+    public final void writeTruncatedObject(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             DateTimeValue value) throws SQLException, DbUtilException {
         this.writeString(request, out, statement, value.toTime().toString());
     }

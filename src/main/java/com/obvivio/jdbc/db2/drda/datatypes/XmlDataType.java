@@ -4,10 +4,9 @@ import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.CharBufferHolder;
 import com.obvivio.db2util.ByteDecoder;
 import com.obvivio.db2util.CcsidConverter;
-import com.obvivio.jdbc.db2.data.BlobBytesData;
+import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.data.BlobData;
 import com.obvivio.jdbc.db2.data.ClobData;
-import com.obvivio.jdbc.db2.data.ClobStringData;
 import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2.data.StreamData;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
@@ -109,7 +108,7 @@ createValue(DrdaStatement s)
 @Override
 final public void
 readValue(DrdaRequest2 r, DrdaDssReader in, DrdaStatement s, 
-    Db2DataAccessor v) 
+    LobDataAccessor v) 
 	throws com.obvivio.db2util.DbUtilException, SQLException
 {
     byte locatorType = (byte)0;
@@ -263,7 +262,7 @@ readValue(DrdaRequest2 r, DrdaDssReader in, DrdaStatement s,
 @Override
 final public void
 writeValue(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
-    Db2DataAccessor v)
+    LobDataAccessor v)
 	throws java.sql.SQLException, com.obvivio.db2util.DbUtilException
 {
     long length = (long)v.getLongValue();
@@ -301,11 +300,11 @@ writeValue(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
 @Override
 final public void
 writeLob(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
-    Db2DataAccessor v, short runType, int runLength)
+    LobDataAccessor v, short runType, int runLength)
 	throws SQLException, com.obvivio.db2util.DbUtilException
 {
     if (session.closed)
-	v.setConverter(lobConverter);
+	v.loadStream(lobConverter);
 
     // Anything holding a byte buffer, a stream or BLOB data goes out as bytes; everything else as
     // characters.
@@ -359,7 +358,7 @@ protected void
 setStringData(DrdaStatement s, String value)
 	throws java.sql.SQLException
 {
-    ClobStringData input = new ClobStringData(((ConnectionContext) session.connection).baseConnection, session, lobConverter);
+    ClobData input = new ClobData(((ConnectionContext) session.connection).baseConnection, session, lobConverter);
     input.setString(value);
 
     s.streamHandle = input;
@@ -372,19 +371,19 @@ private final void
 setBytesData(DrdaStatement s, byte[] v, int f, int l)
 	throws java.sql.SQLException
 {
-    BlobBytesData b = new BlobBytesData(((ConnectionContext) session.connection).baseConnection, session);
+    BlobData b = new BlobData(((ConnectionContext) session.connection).baseConnection, session);
 
     // A slice is copied into an exact-size array; a full array goes in as given.
     if (f == 0 && l == v.length)
 	{
-	b.setBytes(v);
+	b.setBytes2(v);
 	}
     else
 	{
 	byte[] tmp = new byte[l];
 	System.arraycopy(v, f, tmp, 0, l);
 
-	b.setBytes(tmp);
+	b.setBytes2(tmp);
 	}
 
     s.streamHandle = b;
