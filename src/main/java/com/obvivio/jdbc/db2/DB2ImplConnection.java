@@ -952,28 +952,50 @@ public class DB2ImplConnection extends ConnectionContext {
     operationCount++;
   }
 
-  // The server's platform, class and version from the replies of the logon.
+  // The server's version from its product id PPPvvrrm (vv version, rr release), read at logon; a
+  // server that named no class of its own is placed by the product prefix (DSN z/OS, QSQ IBM i).
   public void refreshServerInfo()
   {
-    throw new UnsupportedOperationException("connect handshake: later issue");
+    String productId = session.userName;
+
+    if (productId != null && productId.length() >= 7)
+      try {
+        session.serverVersionMajor = Integer.parseInt(productId.substring(3, 5));
+        session.serverVersionMinor = Integer.parseInt(productId.substring(5, 7));
+      }
+      catch (NumberFormatException e) {
+        // not a DB2 product id: the version stays unknown
+      }
+
+    if (session.serverPlatform == null)
+      session.serverPlatform = productId == null ? ""
+          : productId.startsWith("DSN") ? "QDB2" : productId.startsWith("QSQ") ? "QAS" : "";
+    if (session.serverClass == null)
+      session.serverClass = "";
   }
 
-  // Session setup on the open platforms, before their capabilities are set.
+  // On the open platforms the session starts with no package sections held.
   public void prepareSession()
   {
-    throw new UnsupportedOperationException("connect handshake: later issue");
+    session.wireWriter.clear();
   }
 
-  // Whether the session's default CCSID is 1208 rather than 1252.
+  // The session asks for code page 1252 unless SBCSCodePage names another; UTF-8 (1208) is asked
+  // for after a server refuses 1252.
   public boolean isLegacyCcsidEnabled()
   {
-    throw new UnsupportedOperationException("connect handshake: later issue");
+    return false;
   }
 
-  // Writes what other streams of this connection hold before the output buffer is sent.
-  public void flushOutput()
+  // Writes what the session's socket still holds before the output buffer is sent.
+  public void flushOutput() throws SQLException
   {
-    throw new UnsupportedOperationException("statement flows: later issue");
+    try {
+      session.getSocket().getOutputStream().flush();
+    }
+    catch (java.io.IOException e) {
+      throw super.exceptions.wrap(e);
+    }
   }
 
   // Drops the session of a failed logon and the statements' state, before a new attempt.

@@ -1,6 +1,13 @@
 package com.obvivio.jdbc.db2.drda;
 
+import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
+import com.obvivio.jdbc.db2base.WarningList;
+
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.Oid;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -80,22 +87,309 @@ public class DrdaRequest2 extends DrdaProtocolBase
     receive(implConnection.warnings);
   }
 
+  /** The security mechanism (SECMEC) asked for, the first one the server answered with, and the
+   *  security check code (SECCHKCD) of its reply. */
+  private int securityMechanismCode;
+  private int acceptedMechanism;
+  private int securityCheckCode;
+
+  /** The server's security token (its Diffie-Hellman public key), and the encryptor of the
+   *  encrypted mechanisms. */
+  private byte[] serverToken;
+  private DrdaEncryptor encryptor;
+
   /**
-   * Writes EXCSAT, ACCSEC, SECCHK and ACCRDB.
+   * Exchanges the server attributes and the security mechanism with the server (EXCSAT, ACCSEC),
+   * then writes the security check and the database access (SECCHK, ACCRDB) for send() to flush.
    */
   protected void writeConnect() throws SQLException
   {
-    throw new UnsupportedOperationException("DRDA connect flow (EXCSAT/ACCSEC/SECCHK/ACCRDB): later issue");
+    try
+    {
+      securityMechanismCode = securityMechanismCode();
+      if (securityMechanismCode == 7 || securityMechanismCode == 9 || securityMechanismCode == 13)
+      {
+        encryptor = new DrdaEncryptor(connection,
+            securityMechanism.endsWith("AES") ? 2 : 1);
+        connection.pendingPackage = encryptor;
+      }
+
+      int dss = writer.beginPacket((short) 1, (short) 0x40, 1);
+      int command = writer.reserveLength((short) 0x1041); // EXCSAT
+      writeParameter(0x115E, connection.hostName); // EXTNAM
+      int levels = writer.reserveLength((short) 0x1404); // MGRLVLLS
+      writeLevel(0x1403, 7); // AGENT
+      writeLevel(0x2407, connection.protocolVersion); // SQLAM
+      writeLevel(0x240F, 7); // RDB
+      writeLevel(0x1440, 7); // SECMGR
+      writeLevel(0x1474, 5); // CMNTCPIP
+      if (distributed)
+      {
+        writeLevel(0x1C01, 7); // XAMGR
+        writeLevel(0x14C0, 7); // SYNCPTMGR
+      }
+      writer.writeLengthPrefix(levels);
+      writeParameter(0x1147, "QDB2/JVM"); // SRVCLSNM
+      writeParameter(0x116D, connection.hostName); // SRVNAM
+      writeParameter(0x115A, connection.productIdentifier); // SRVRLSLV
+      writer.writeLengthPrefix(command);
+      writer.writeChainedLength(dss);
+
+      dss = writer.beginPacket((short) 1, (short) 0, 2);
+      command = writer.reserveLength((short) 0x106D); // ACCSEC
+      writeParameter(0x11A2, securityMechanismCode); // SECMEC
+      writeDatabaseName();
+      if (encryptor != null)
+        writeParameter(0x11DC, encryptor.generatePublicValue()); // SECTKN
+      writer.writeLengthPrefix(command);
+      writer.writeChainedLength(dss);
+
+      super.send();
+      try
+      {
+        receive(implConnection.warnings);
+      }
+      finally
+      {
+        encryptionUnsupported = securityMechanismCode == 13 && acceptedMechanism != 13;
+      }
+      if (acceptedMechanism != securityMechanismCode)
+      {
+        throw connection.exceptionFactory.serverError("The server does not accept security mechanism "
+            + securityMechanismCode + " (it offers " + acceptedMechanism + ")", "08004", -30082);
+      }
+
+      char[] user = implConnection.connectProperties.getUserChars();
+      dss = writer.beginPacket((short) 1, (short) 0x40, 1);
+      command = writer.reserveLength((short) 0x106E); // SECCHK
+      writeParameter(0x11A2, securityMechanismCode); // SECMEC
+      writeDatabaseName();
+      if (encryptor != null)
+      {
+        encryptor.peerKeyBytes = serverToken;
+        encryptor.deriveKeys(encryptor.computeSharedSecret());
+        if (securityMechanismCode == 7)
+        {
+          writeParameter(0x11A0, new String(user)); // USRID
+          encryptor.initIv(connection.ccsid500Converter.encode(new String(user)));
+        }
+        else
+        {
+          encryptor.initIv(serverToken);
+          writeParameter(0x11DC, encryptor.encryptChars(user, connection.ccsid500Converter));
+        }
+        writeParameter(0x11DC, encryptor.encryptString(implConnection.password,
+            connection.ccsid500Converter));
+      }
+      else if (securityMechanismCode == 11)
+      {
+        writeParameter(0x11DC, kerberosTicket()); // SECTKN
+      }
+      else
+      {
+        if (user != null)
+          writeParameter(0x11A0, new String(user)); // USRID
+        if (securityMechanismCode == 3)
+        {
+          int password = writer.reserveLength((short) 0x11A1); // PASSWORD
+          writer.writeSensitiveString(implConnection.password);
+          writer.writeLengthPrefix(password);
+        }
+      }
+      writer.writeLengthPrefix(command);
+      writer.writeChainedLength(dss);
+
+      dss = writer.beginPacket((short) 1, (short) 0, 2);
+      command = writer.reserveLength((short) 0x2001); // ACCRDB
+      writeDatabaseName();
+      writeParameter(0x210F, 0x2407); // RDBACCCL: SQLAM
+      writeParameter(0x112E, connection.productIdentifier); // PRDID
+      writeParameter(0x002F, "QTDSQLJVM"); // TYPDEFNAM
+      int overrides = writer.reserveLength((short) 0x0035); // TYPDEFOVR
+      writeParameter(0x119C, connection.ccsidSetting); // CCSIDSBC
+      writeParameter(0x119D, connection.unicodeCcsid); // CCSIDDBC
+      writeParameter(0x119E, connection.mixedCcsid); // CCSIDMBC
+      writer.writeLengthPrefix(overrides);
+      writeParameter(0x2135, correlationToken()); // CRRTKN
+      byte[] accounting = connection.ccsid500Converter.encode(connection.clientAccountingString);
+      int data = writer.reserveLength((short) 0x2104); // PRDDTA: length byte and accounting string
+      writer.writeByte(accounting.length);
+      writer.writeBytes(accounting);
+      writer.writeLengthPrefix(data);
+      writer.writeLengthPrefix(command);
+      writer.writeChainedLength(dss);
+      connection.encryptData = securityMechanismCode == 13;
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
+  }
+
+  /**
+   * The DRDA code of the securityMechanism setting; an encryptionMethod of DBEncryption or
+   * requestDBEncryption asks for encrypted user, password and data.
+   */
+  private int securityMechanismCode()
+  {
+    if (encryptionMethod.equalsIgnoreCase("DBEncryption")
+        || encryptionMethod.equalsIgnoreCase("requestDBEncryption"))
+      return 13; // EUSRIDDTA
+    if (securityMechanism.equalsIgnoreCase("EncryptedPassword")
+        || securityMechanism.equalsIgnoreCase("EncryptedPasswordAES"))
+      return 7; // EUSRPWD
+    if (securityMechanism.equalsIgnoreCase("EncryptedUIDPassword")
+        || securityMechanism.equalsIgnoreCase("EncryptedUIDPasswordAES"))
+      return 9; // EUSRIDPWD
+    if (securityMechanism.equalsIgnoreCase("Kerberos"))
+      return 11; // KERSEC
+    if (securityMechanism.equalsIgnoreCase("Client") || securityMechanism.equalsIgnoreCase("None"))
+      return 4; // USRIDONL: the client has checked the user
+    return 3; // USRIDPWD
+  }
+
+  /** RDBNAM: the database name, blank padded to the 18 characters every SQLAM level takes. */
+  private void writeDatabaseName() throws DbUtilException
+  {
+    StringBuilder name = new StringBuilder(implConnection.databaseName);
+    while (name.length() < 18)
+      name.append(' ');
+    writeParameter(0x2110, name.toString());
+  }
+
+  private void writeParameter(int codePoint, String value) throws DbUtilException
+  {
+    int index = writer.reserveLength((short) codePoint);
+    writer.writeStringWithConverter(value, connection.ccsid500Converter);
+    writer.writeLengthPrefix(index);
+  }
+
+  private void writeParameter(int codePoint, int value) throws DbUtilException
+  {
+    int index = writer.reserveLength((short) codePoint);
+    writer.writeShort(value);
+    writer.writeLengthPrefix(index);
+  }
+
+  private void writeParameter(int codePoint, byte[] value) throws DbUtilException
+  {
+    int index = writer.reserveLength((short) codePoint);
+    writer.writeBytes(value);
+    writer.writeLengthPrefix(index);
+  }
+
+  private void writeLevel(int manager, int level) throws DbUtilException
+  {
+    writer.writeShort(manager);
+    writer.writeShort(level);
+  }
+
+  /**
+   * CRRTKN: the client's address, a dot, its port, then a 6-byte time stamp that makes the token
+   * unique.
+   */
+  private byte[] correlationToken() throws DbUtilException
+  {
+    byte[] name = connection.ccsid500Converter.encode(connection.hostAddressHex + "."
+        + Integer.toHexString(connection.getSocket().getLocalPort() & 0xFFFF).toUpperCase());
+    byte[] token = new byte[name.length + 6];
+    System.arraycopy(name, 0, token, 0, name.length);
+    long time = System.currentTimeMillis();
+    for (int i = 0; i < 6; i++)
+      token[token.length - 1 - i] = (byte) (time >>> (8 * i));
+    return token;
+  }
+
+  /** The Kerberos service ticket for servicePrincipalName, from the caller's credentials. */
+  private byte[] kerberosTicket() throws SQLException
+  {
+    try
+    {
+      GSSManager manager = GSSManager.getInstance();
+      Oid kerberos = new Oid("1.2.840.113554.1.2.2");
+      GSSContext context = manager.createContext(
+          manager.createName(implConnection.servicePrincipalName, null, kerberos), kerberos, null,
+          GSSContext.DEFAULT_LIFETIME);
+      return context.initSecContext(new byte[0], 0, 0);
+    }
+    catch (GSSException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
+  }
+
+  /** After the reply that connects the session, the converters follow the server's CCSIDs. */
+  @Override
+  public void receive(WarningList warnings) throws SQLException
+  {
+    boolean wasConnected = connected;
+    super.receive(warnings);
+    if (!wasConnected && connected)
+      connection.initDatabaseCcsids();
   }
 
   @Override
-  public boolean readReply(int marker, int codePoint, com.obvivio.jdbc.db2base.WarningList warnings)
+  public boolean readReply(int marker, int codePoint, WarningList warnings)
       throws SQLException
   {
-    // ACCRDBRM: the server accepted the connect flow.
-    if (codePoint == 0x2201)
-      connected = true;
-    return super.readReply(marker, codePoint, warnings);
+    try
+    {
+      switch (codePoint)
+      {
+        case 0x2201: // ACCRDBRM: the server accepted the connect flow.
+          connected = true;
+          break;
+        case 0x1443: // EXCSATRD and ACCSECRD: their parameters follow
+        case 0x14AC:
+          return true;
+        case 0x1404: // MGRLVLLS: the SQLAM level the server answers caps the session's
+          for (int rest = bodyLength(marker); rest >= 4; rest -= 4)
+          {
+            int manager = currentCommand.readShort() & 0xFFFF;
+            int level = currentCommand.readShort() & 0xFFFF;
+            if (manager == 0x2407 && level < connection.protocolVersion)
+              connection.protocolVersion = level;
+          }
+          return true;
+        case 0x1147: // SRVCLSNM
+          connection.serverPlatform = readText(marker);
+          return true;
+        case 0x115A: // SRVRLSLV
+          connection.serverVersionText = readText(marker);
+          return true;
+        case 0x116D: // SRVNAM
+          connection.serverLabel = readText(marker);
+          return true;
+        case 0x112E: // PRDID of the server, such as SQL07020
+          connection.userName = readText(marker);
+          return true;
+        case 0x11A2: // SECMEC
+          int mechanism = currentCommand.readShort();
+          if (acceptedMechanism != securityMechanismCode)
+            acceptedMechanism = mechanism;
+          return true;
+        case 0x11DC: // SECTKN
+          serverToken = new byte[bodyLength(marker)];
+          currentCommand.readBytes(serverToken, 0, serverToken.length);
+          return true;
+        case 0x11A4: // SECCHKCD
+          securityCheckCode = currentCommand.readByte() & 0xFF;
+          if (securityCheckCode != 0 && pendingError == null)
+            pendingError = connection.exceptionFactory.serverError("Security check failed (SECCHKCD 0x"
+                + Integer.toHexString(securityCheckCode) + ")", "28000", -30082);
+          return true;
+      }
+      return super.readReply(marker, codePoint, warnings);
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
+  }
+
+  private String readText(int marker) throws DbUtilException, SQLException
+  {
+    return currentCommand.readStringWithConverter(bodyLength(marker), connection.ccsid500Converter).trim();
   }
 
   /**

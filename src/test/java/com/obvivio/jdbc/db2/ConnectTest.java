@@ -1,0 +1,137 @@
+package com.obvivio.jdbc.db2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+class ConnectTest
+{
+    private static Properties logon( String user, String password )
+    {
+        Properties info = new Properties();
+        if ( user != null )
+            info.setProperty( "user", user );
+        if ( password != null )
+            info.setProperty( "password", password );
+        return info;
+    }
+
+    private static int errorOf( String properties, Properties info ) throws Exception
+    {
+        return assertThrows( SQLException.class, () -> StandIn.connect( properties, info ) )
+            .getErrorCode();
+    }
+
+    @Test
+    void connectsAndCloses() throws Exception
+    {
+        Connection connection = StandIn.connect();
+
+        assertFalse( connection.isClosed() );
+        connection.close();
+        assertTrue( connection.isClosed() );
+    }
+
+    @Test
+    void aWrongPasswordIsRefusedByTheServer() throws Exception
+    {
+        SQLException e = assertThrows( SQLException.class,
+            () -> StandIn.connect( ";databaseName=SAMPLE", logon( StandIn.server().user(), "wrong" ) ) );
+
+        assertEquals( "28000", e.getSQLState() );
+    }
+
+    @Test
+    void missingLogonPropertiesAreReportedBeforeConnecting() throws Exception
+    {
+        String user = StandIn.server().user();
+
+        assertEquals( 7091, errorOf( ";databaseName=SAMPLE", logon( user, null ) ) );
+        assertEquals( 7092, errorOf( ";databaseName=SAMPLE", logon( null, "x" ) ) );
+        assertEquals( 7083, errorOf( "", logon( user, "x" ) ) );
+        assertEquals( 7116, errorOf(
+            ";databaseName=SAMPLE;securityMechanism=EncryptedPassword;authenticationMethod=Kerberos",
+            logon( user, "x" ) ) );
+    }
+
+    @Test
+    void anUnknownProtocolVersionIsRefused() throws Exception
+    {
+        assertEquals( 7138, errorOf( ";databaseName=SAMPLE;ProtocolVersion=5",
+            logon( StandIn.server().user(), StandIn.server().password() ) ) );
+    }
+
+    @Test
+    void aPortWhereNothingListensGives6001() throws Exception
+    {
+        int port;
+        try ( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            port = socket.getLocalPort();
+        }
+        SQLException e = assertThrows( SQLException.class, () -> DriverManager.getConnection(
+            "jdbc:obvivio:db2://localhost:" + port + ";databaseName=SAMPLE", "u", "p" ) );
+
+        assertEquals( 6001, e.getErrorCode() );
+        assertEquals( "08001", e.getSQLState() );
+    }
+
+    @Test
+    void propertyNamesMatchWithoutRegardToCase() throws Exception
+    {
+        Properties info = logon( StandIn.server().user(), StandIn.server().password() );
+        info.setProperty( "DATABASENAME", "sample" );
+
+        try ( Connection connection = StandIn.connect( "", info ) )
+        {
+            assertFalse( connection.isClosed() );
+        }
+    }
+
+    @Test
+    void anInvalidSbcsCodePageIsAWarning() throws Exception
+    {
+        try ( Connection connection = StandIn.connect( ";databaseName=SAMPLE;SBCSCodePage=abc",
+            logon( StandIn.server().user(), StandIn.server().password() ) ) )
+        {
+            assertEquals( 7135, connection.getWarnings().getErrorCode() );
+        }
+    }
+
+    @Test
+    void aMalformedUrlOfThisDriverGives6030()
+    {
+        SQLException e = assertThrows( SQLException.class,
+            () -> DriverManager.getConnection( "jdbc:obvivio:db2:localhost", "u", "p" ) );
+
+        assertEquals( 6030, e.getErrorCode() );
+    }
+
+    @Test
+    void propertyInfoListsThePropertiesWithTheirDefaults() throws Exception
+    {
+        String url = "jdbc:obvivio:db2://localhost";
+        DriverPropertyInfo[] info = DriverManager.getDriver( url ).getPropertyInfo( url, null );
+        DriverPropertyInfo port = Arrays.stream( info ).filter( p -> p.name.equals( "portNumber" ) )
+            .findFirst().orElse( null );
+        DriverPropertyInfo mechanism = Arrays.stream( info )
+            .filter( p -> p.name.equals( "securityMechanism" ) ).findFirst().orElse( null );
+
+        assertNotNull( port );
+        assertEquals( "50000", port.value );
+        assertEquals( "ClearText", mechanism.value );
+        assertTrue( Arrays.asList( mechanism.choices ).contains( "EncryptedUIDPassword" ) );
+    }
+}
