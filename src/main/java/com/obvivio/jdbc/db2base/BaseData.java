@@ -291,6 +291,13 @@ public abstract class BaseData {
         throw conversionError("Blob", exceptions);
     }
 
+    /** The value as a java.sql.Clob; only LOB holders have one. */
+    public java.sql.Clob getClob(BaseConnection connection, ExceptionFactory exceptions) throws SQLException {
+        if (nullFlag)
+            return null;
+        throw conversionError("Clob", exceptions);
+    }
+
     /** Writes the value so that readFrom can restore it; only holders that can be saved override this. */
     public void writeTo(DataWriter writer) throws SQLException {
         throw new SQLException("Saving is not supported for " + getClass().getName(), "HY000");

@@ -28,4 +28,25 @@ public abstract class BaseImplResultSet
     public abstract BaseData getData( int column, int type ) throws SQLException;
 
     public abstract void closeCursor() throws SQLException;
+
+    /** The description of the result's columns, numbered from 1. */
+    public abstract int getColumnCount();
+
+    public abstract String getColumnName( int column );
+
+    public abstract String getColumnLabel( int column );
+
+    /** The column's java.sql.Types type and the name of its SQL type. */
+    public abstract int getColumnType( int column );
+
+    public abstract String getColumnTypeName( int column );
+
+    public abstract int getPrecision( int column );
+
+    public abstract int getScale( int column );
+
+    /** ResultSetMetaData.columnNoNulls, columnNullable or columnNullableUnknown. */
+    public abstract int isNullable( int column );
+
+    public abstract int getColumnDisplaySize( int column );
 }

@@ -50,4 +50,16 @@ public abstract class BaseImplStatement
     public abstract BaseImplResultSet getImplResultSet() throws SQLException;
 
     public abstract void release() throws SQLException;
+
+    /** The number of parameter markers of the SQL, once prepareRequest has run. */
+    public abstract int getParameterCount() throws SQLException;
+
+    /**
+     * Sets parameter index (from 1) to a value of a java.sql.Types type: Integer, Short, Long,
+     * Double, Float, BigDecimal, String, byte[], Date, Time, Timestamp or Boolean; null is SQL NULL.
+     */
+    public abstract void setParameter( int index, int jdbcType, Object value ) throws SQLException;
+
+    /** After executeRequest: the update count, or -1 when the statement returned a result set. */
+    public abstract int getUpdateCount() throws SQLException;
 }

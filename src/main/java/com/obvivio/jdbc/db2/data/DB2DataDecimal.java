@@ -97,6 +97,21 @@ public class DB2DataDecimal
 	public void convert() throws SQLException {
 	}
 
+	/** A parameter value: packed with its own scale, to the largest DB2 precision. */
+	@Override
+	public void setData(int type, Object value) throws SQLException {
+		nullFlag = value == null;
+		dirty = true;
+		cachedValue = null;
+		if (value != null) {
+			BigDecimal decimal = value instanceof BigDecimal ? (BigDecimal) value
+				: new BigDecimal(value.toString());
+			scale = Math.max(decimal.scale(), 0);
+			data = converter.typeIndexMapper.encodeDecimal(decimal, 31, scale);
+			length = data.length;
+		}
+	}
+
 	public final byte[] getBytes()
 		throws SQLException {
 

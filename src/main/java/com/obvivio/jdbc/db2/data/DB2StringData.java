@@ -26,6 +26,9 @@ public class DB2StringData extends BaseData implements
 	 */
 	protected int cachedLength;
 
+	/** The converter of the column the value was read from; its text is decoded with it. */
+	private CcsidConverter textConverter;
+
 	public DB2StringData(BaseConnection connection, int maxLength) {
 		super(connection, 53, maxLength);
 	}
@@ -56,6 +59,7 @@ public class DB2StringData extends BaseData implements
 			DrdaStatement stmtHolder) throws SQLException, DbUtilException {
 		length = stmtHolder.dataType.readBytes(reader, stmtHolder,
 				data, 0, stmtHolder.resultSetConcurrency);
+		textConverter = stmtHolder.textConverter;
 	}
 
 	public void readParameterData(DrdaRequest2 readMethods,
@@ -119,8 +123,19 @@ public class DB2StringData extends BaseData implements
 	}
 
 	@Override
+	public Object getObject() throws SQLException {
+		return nullFlag ? null : getString();
+	}
+
+	@Override
 	public final String getString() throws SQLException {
-		return new String(data, 0, length);
+		if (textConverter == null)
+			return new String(data, 0, length);
+		try {
+			return textConverter.decode(data, 0, length);
+		} catch (DbUtilException e) {
+			throw ((ConnectionContext) this.connection.context).exceptions.wrap(e);
+		}
 	}
 
 }

@@ -266,7 +266,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         if (data.length < length)
             data = new byte[length];
 
-        int year = toWrite.getYear();
+        int year = toWrite.getYear() + 1900;
         if (year < 0 || year > 9999)
             throw ( (ConnectionContext) connection.context ).exceptions.create(-180,
                     (String [ ]) null, "22007", -180);

@@ -327,14 +327,14 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     }
 
     private final void setTimestamp(Timestamp timestamp) throws SQLException {
-        int year = timestamp.getYear();
+        int year = timestamp.getYear() + 1900;
         if (year < 0 || year > 9999) {
             throw ((ConnectionContext) connection.context).exceptions.create(-180,
                     (String[]) null, "22007", -180);
         }
         // Uses the Timestamp field getters: getMonth() is zero-based and getDate() is the day of
         // the month.
-        length = formatTimestamp(timestamp.getYear(), timestamp.getMonth() + 1, timestamp.getDate(),
+        length = formatTimestamp(year, timestamp.getMonth() + 1, timestamp.getDate(),
                 timestamp.getHours(), timestamp.getMinutes(), timestamp.getSeconds(), timestamp.getNanos(),
                 calendar.get(Calendar.ZONE_OFFSET), data, 0, data.length);
     }

@@ -139,6 +139,8 @@ public class DrdaConnection
   public CcsidConverter mixedCcsidConverterCurrent;
   public int transactionMode = 0;
   public int protocolVersion = -1;
+  // The SQLAM level the server answered at logon; the formats of the replies follow it.
+  public int sqlamLevel = 5;
   public int pendingResultCount = 0;
   public int requestCount = 0;
   public int responseCount = 0;

@@ -76,7 +76,7 @@ public class DrdaConstants2
       case 468: code = 54; break;   // GRAPHIC
       case 464: code = 56; break;   // VARGRAPHIC
       case 472: code = 58; break;   // LONG VARGRAPHIC
-      case 2448: code = 182; break; // BOOLEAN
+      case 2448: code = 182; break; // TIMESTAMP WITH TIME ZONE
       case 996: code = 186; break;  // DECFLOAT
       case 912: code = 192; break;  // BINARY
       case 908: code = 194; break;  // VARBINARY
@@ -118,7 +118,7 @@ public class DrdaConstants2
       case Types.BLOB: sqlType = 404; break;
       case Types.CLOB: sqlType = 408; break;
       case Types.BOOLEAN:
-      case Types.BIT: sqlType = 2448; break;
+      case Types.BIT: sqlType = 500; break; // sent as SMALLINT 0 or 1
       case Types.SQLXML: sqlType = 988; break;
       default: sqlType = 448; break; // VARCHAR, and values sent as text
     }

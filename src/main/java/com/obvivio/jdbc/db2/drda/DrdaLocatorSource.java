@@ -4,6 +4,7 @@ import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
 import com.obvivio.jdbc.db2.data.BlobData;
 import com.obvivio.jdbc.db2.data.ClobData;
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2base.FetchResult;
 import com.obvivio.jdbc.db2base.ReopenSpec;
 import com.obvivio.jdbc.db2base.WarningList;
@@ -55,7 +56,7 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
 
   public boolean isScrollable()
   {
-    throw new UnsupportedOperationException("query attributes (OPNQRYRM): later issue");
+    return scrollable;
   }
 
   public void applyReopenSpec(ReopenSpec spec)
@@ -63,43 +64,255 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
     throw new UnsupportedOperationException("reopening a query: later issue");
   }
 
-  /** Reads the rest of the query's reply data. */
-  public void drain() throws SQLException
+  /** The rows of the reply blocks not yet fetched, and the query's attributes (OPNQRYRM). */
+  private final java.util.ArrayDeque<Object[]> rows = new java.util.ArrayDeque<Object[]>();
+  private boolean scrollable;
+  private byte[] queryInstance;
+
+  /** QRYBLKSZ: the size of a reply block; rows beyond it come with CNTQRY. */
+  private static final int BLOCK_SIZE = 32767;
+
+  /**
+   * Opens the query of the prepared statement of the section (OPNQRY, with SQLDTA when there are
+   * parameters); the server closes it by itself after the last row.
+   */
+  public void open(DrdaStatement[] parameters, Db2DataAccessor[] values, WarningList warnings)
+      throws SQLException
   {
-    throw new UnsupportedOperationException("query reply (QRYDTA): later issue");
+    try
+    {
+      beginCommand(0x200C, parameters.length > 0); // OPNQRY
+      writer.writeSectionWithOptions(cursor, false, false);
+      writeIntParameter(0x2114, BLOCK_SIZE); // QRYBLKSZ
+      int index = writer.reserveLength((short) 0x215D); // QRYCLSIMP: close after the last row
+      writer.writeByte(1);
+      writer.writeLengthPrefix(index);
+      endCommand();
+      writeParameterData(parameters, values);
+    }
+    catch (DbUtilException | SQLException | RuntimeException e)
+    {
+      throw abandon(e);
+    }
+    rows.clear();
+    exhausted = false;
+    super.send();
+    receive(warnings);
+    cursorOpen = !exhausted;
   }
 
-  /** Stops reading the current reply. */
+  private void writeIntParameter(int codePoint, int value) throws DbUtilException
+  {
+    int index = writer.reserveLength((short) codePoint);
+    writer.writeInt(value);
+    writer.writeLengthPrefix(index);
+  }
+
+  @Override
+  public boolean dispatchReply(int length, int codePoint, WarningList warnings) throws SQLException
+  {
+    try
+    {
+      switch (codePoint)
+      {
+        case 0x241A: // QRYDSC
+          readRowDescription(length);
+          return true;
+        case 0x241B: // QRYDTA
+          readRows(length, warnings);
+          return true;
+        case 0x220B: // ENDQRYRM
+          exhausted = true;
+          cursorOpen = false;
+          break;
+        case 0x2205: // OPNQRYRM
+          cursorOpen = true;
+          break;
+        case 0x215B: // QRYINSID
+          queryInstance = new byte[8];
+          currentCommand.readBytes(queryInstance, 0, 8);
+          return true;
+        case 0x2149: // QRYATTSCR
+          scrollable = currentCommand.readByte() == (byte) 0xF1;
+          return true;
+        case 0x2157: // QRYATTSNS
+          sensitivity = currentCommand.readByte();
+          return true;
+      }
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
+    return super.dispatchReply(length, codePoint, warnings);
+  }
+
+  /** How the server sends each column's value: the FD:OCA type and length of QRYDSC. */
+  private DrdaStatement[] rowDescriptors;
+
+  /**
+   * QRYDSC: triplets; those of a group (0x76) or continued group (0x7F) of columns give each
+   * column's FD:OCA type and length (a decimal's is precision and scale). Each column is read
+   * with the type handler of that type, and the converter of its CCSID in the SQLDARD.
+   */
+  private void readRowDescription(int length) throws SQLException, DbUtilException
+  {
+    long end = currentCommand.baseOffset + length;
+    java.util.ArrayList<DrdaStatement> columns = new java.util.ArrayList<DrdaStatement>();
+    while (currentCommand.currentPos < end)
+    {
+      int tripletLength = currentCommand.readUnsignedByte();
+      int tripletType = currentCommand.readUnsignedByte();
+      currentCommand.skipBytes(1); // local identifier
+      if (tripletType != 0x76 && tripletType != 0x7F)
+      {
+        currentCommand.skipBytes(tripletLength - 3);
+        continue;
+      }
+      for (int i = 3; i < tripletLength; i += 3)
+      {
+        int type = currentCommand.readUnsignedByte();
+        int size = currentCommand.readShort() & 0xFFFF;
+        DrdaStatement described = columnDescriptors[columns.size()];
+        DrdaStatement column = new DrdaStatement(connection, (com.obvivio.jdbc.db2.ColumnInfo) null);
+        column.dataType = connection.getDatatype(type);
+        boolean decimal = (type | 1) == 0x0F || (type | 1) == 0x11;
+        column.dataType.initDescriptor(column, size, decimal ? size >> 8 : described.precision,
+            decimal ? size & 0xFF : described.scale, size);
+        column.scale = described.scale;
+        column.textConverter = described.textConverter;
+        columns.add(column);
+      }
+    }
+    rowDescriptors = columns.toArray(new DrdaStatement[0]);
+  }
+
+  /**
+   * QRYDTA: rows, each an SQLCAGRP (null, or the SQLCA that ends the data) and the row's data
+   * group; each column's value is read into the holder its type handler creates.
+   */
+  private void readRows(int length, WarningList warnings) throws SQLException, DbUtilException
+  {
+    long end = currentCommand.baseOffset + length;
+    while (currentCommand.currentPos < end && !exhausted)
+    {
+      int sqlCode = readSqlcaGroup(warnings);
+      if (sqlCode == 100 || sqlCode < 0)
+        exhausted = true;
+      if (currentCommand.readByte() == (byte) 0xFF) // no row data
+        continue;
+      Object[] row = new Object[columnDescriptors.length];
+      for (int i = 0; i < row.length; i++)
+      {
+        DrdaStatement column = rowDescriptors[i];
+        Db2DataAccessor value = (Db2DataAccessor) implConnection.createData(0, column);
+        value.readRowData(this, currentCommand, column);
+        row[i] = value;
+      }
+      rows.add(row);
+      rowCount++;
+    }
+    if (exhausted)
+      cursorOpen = false;
+  }
+
+  /** Reads what is left of the query's reply. */
+  public void drain() throws SQLException
+  {
+    try
+    {
+      if (!currentCommand.isComplete())
+        receive(implConnection.warnings);
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
+  }
+
+  /** Drops what is left unread of the current reply. */
   public void abort() throws SQLException
   {
-    throw new UnsupportedOperationException("query reply (QRYDTA): later issue");
+    try
+    {
+      currentCommand.resetState();
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
   }
 
   /** Reads the reply of the query on currentCommand. */
   public void process(WarningList warnings) throws SQLException
   {
-    throw new UnsupportedOperationException("query reply (QRYDTA): later issue");
+    receive(warnings);
   }
 
   /** Writes the close of the query (CLSQRY). */
   public void sendClose(WarningList warnings, boolean holdCursor) throws SQLException
   {
-    throw new UnsupportedOperationException("close query (CLSQRY): later issue");
+    try
+    {
+      beginCommand(0x2005, false); // CLSQRY
+      writer.writeSectionWithOptions(cursor, false, false);
+      writeQueryInstance();
+      endCommand();
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
+    cursorOpen = false;
   }
 
+  /** Sends what sendClose wrote and reads the first segment of the reply. */
   public void awaitReply() throws SQLException
   {
-    throw new UnsupportedOperationException("close query (CLSQRY): later issue");
+    super.send();
   }
 
+  /**
+   * Asks for the next block of rows (CNTQRY) when no fetched row is left and the query is still
+   * open; false when there is nothing more.
+   */
   public boolean readNextResponse(WarningList warnings) throws SQLException
   {
-    throw new UnsupportedOperationException("continue query (CNTQRY): later issue");
+    if (!rows.isEmpty())
+      return true;
+    if (exhausted || !cursorOpen)
+      return false;
+    try
+    {
+      beginCommand(0x2006, false); // CNTQRY
+      writer.writeSectionWithOptions(cursor, false, false);
+      writeIntParameter(0x2114, BLOCK_SIZE); // QRYBLKSZ
+      writeQueryInstance();
+      endCommand();
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
+    super.send();
+    receive(warnings);
+    return !rows.isEmpty();
   }
 
+  private void writeQueryInstance() throws DbUtilException
+  {
+    if (queryInstance == null)
+      return;
+    int index = writer.reserveLength((short) 0x215B); // QRYINSID
+    writer.writeBytes(queryInstance);
+    writer.writeLengthPrefix(index);
+  }
+
+  /** The next row fetched, or none when no fetched row is left. */
   public FetchResult fetch(int maxRows, WarningList warnings) throws SQLException
   {
-    throw new UnsupportedOperationException("continue query (CNTQRY): later issue");
+    Object[] row = rows.poll();
+    return new FetchResult(row, row == null && exhausted);
   }
 
   // LOB locators

@@ -60,6 +60,9 @@ public abstract class DrdaProtocolBase implements IUtilCacheableArgs
   public int replyMessage;
   public int refusedCodePoint;
 
+  /** The update count (SQLERRD3) of the last SQLCA read. */
+  public int rowsUpdated;
+
   public DrdaProtocolBase(DB2ImplConnection implConnection, DrdaConnection connection,
       DrdaDssReader reader, DrdaOutputBuffer writer)
   {
@@ -281,12 +284,16 @@ public abstract class DrdaProtocolBase implements IUtilCacheableArgs
         in.skipBytes((int) rest);
     }
 
-    if (sqlCode == 0)
+    reportSqlca(sqlCode, sqlState, tokens, warnings);
+  }
+
+  /** A negative SQLCODE becomes the pending error, a positive one a warning. */
+  protected void reportSqlca(int sqlCode, String sqlState, String tokens, WarningList warnings)
+  {
+    if (sqlCode == 0 || sqlCode == 100)
       return;
     StringBuilder message = new StringBuilder();
     message.append("SQLCODE=").append(sqlCode).append(", SQLSTATE=").append(sqlState);
-    if (procedure.length() > 0)
-      message.append(", ").append(procedure);
     if (tokens != null && tokens.length() > 0)
       message.append(": ").append(tokens.replace('\u0014', ','));
 

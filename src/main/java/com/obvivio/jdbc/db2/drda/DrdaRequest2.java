@@ -2,6 +2,7 @@ package com.obvivio.jdbc.db2.drda;
 
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
 import com.obvivio.jdbc.db2base.WarningList;
 
 import org.ietf.jgss.GSSContext;
@@ -349,6 +350,8 @@ public class DrdaRequest2 extends DrdaProtocolBase
             int level = currentCommand.readShort() & 0xFFFF;
             if (manager == 0x2407 && level < connection.protocolVersion)
               connection.protocolVersion = level;
+            if (manager == 0x2407)
+              connection.sqlamLevel = level;
           }
           return true;
         case 0x1147: // SRVCLSNM
@@ -390,6 +393,277 @@ public class DrdaRequest2 extends DrdaProtocolBase
   private String readText(int marker) throws DbUtilException, SQLException
   {
     return currentCommand.readStringWithConverter(bodyLength(marker), connection.ccsid500Converter).trim();
+  }
+
+  /**
+   * Prepares sql in the request's section (PRPSQLSTT with SQLSTT); the SQLDARD of the reply
+   * describes the result's columns in columnDescriptors, none for a statement without a result.
+   */
+  public void prepare(String sql, WarningList warnings) throws SQLException
+  {
+    try
+    {
+      beginCommand(0x200D, true); // PRPSQLSTT
+      writer.writeSectionWithOptions(cursor, false, false);
+      writeFlagParameter(0x2116); // RTNSQLDA
+      endCommand();
+      int dss = writer.beginPacket((short) 3, (short) 0, 1);
+      int object = writer.reserveLength((short) 0x2414); // SQLSTT
+      byte[] text = connection.mixedConverter.encode(sql);
+      if (connection.sqlamLevel >= 7)
+      {
+        writer.writeByte(0); // NOCM: the text, mixed (UTF-8)
+        writer.writeInt(text.length);
+        writer.writeBytes(text);
+        writer.writeByte(0xFF); // NOCS: null
+      }
+      else
+      {
+        writer.writeShort(text.length); // VCM, then an empty VCS
+        writer.writeBytes(text);
+        writer.writeShort(0);
+      }
+      writer.writeLengthPrefix(object);
+      writer.writeChainedLength(dss);
+    }
+    catch (DbUtilException | RuntimeException e)
+    {
+      throw abandon(e);
+    }
+    columnDescriptors = new DrdaStatement[0];
+    super.send();
+    receive(warnings);
+  }
+
+  /**
+   * Runs the prepared statement of the section with the given parameters (EXCSQLSTT, with SQLDTA
+   * when there are parameters) and returns its update count.
+   */
+  public int execute(DrdaStatement[] parameters, Db2DataAccessor[] values, WarningList warnings)
+      throws SQLException
+  {
+    try
+    {
+      beginCommand(0x200B, parameters.length > 0); // EXCSQLSTT
+      writer.writeSectionWithOptions(cursor, false, false);
+      endCommand();
+      writeParameterData(parameters, values);
+    }
+    catch (DbUtilException | SQLException | RuntimeException e)
+    {
+      throw abandon(e);
+    }
+    rowsUpdated = 0;
+    super.send();
+    receive(warnings);
+    return rowsUpdated;
+  }
+
+  /** Drops the request written so far, which a failure left unfinished. */
+  protected SQLException abandon(Exception error)
+  {
+    try
+    {
+      writer.resetPosition();
+    }
+    catch (DbUtilException e)
+    {
+      // the buffer only resets its counters
+    }
+    return connection.exceptionFactory.wrap(error);
+  }
+
+  /** The DSS of a command: chained to the objects that follow it, or the last of the request. */
+  private int commandDss;
+  private int commandIndex;
+
+  protected void beginCommand(int codePoint, boolean objectsFollow) throws DbUtilException
+  {
+    commandDss = writer.beginPacket((short) 1, (short) (objectsFollow ? 0x50 : 0), 1);
+    commandIndex = writer.reserveLength((short) codePoint);
+  }
+
+  protected void endCommand() throws DbUtilException
+  {
+    writer.writeLengthPrefix(commandIndex);
+    writer.writeChainedLength(commandDss);
+  }
+
+  private void writeFlagParameter(int codePoint) throws DbUtilException
+  {
+    int index = writer.reserveLength((short) codePoint);
+    writer.writeByte(0xF1);
+    writer.writeLengthPrefix(index);
+  }
+
+  /**
+   * SQLDTA: the FD:OCA description of the parameters (each as its nullable type and length, in
+   * one group, then the row layout) and their values, each behind its null indicator.
+   */
+  protected void writeParameterData(DrdaStatement[] parameters, Db2DataAccessor[] values)
+      throws DbUtilException, SQLException
+  {
+    if (parameters.length == 0)
+      return;
+    int dss = writer.beginPacket((short) 3, (short) 0, 1);
+    int object = writer.reserveLength((short) 0x2412); // SQLDTA
+    int descriptor = writer.reserveLength((short) 0x0010); // FDODSC
+    byte[] group = new byte[3 + 3 * parameters.length];
+    group[0] = (byte) group.length;
+    group[1] = 0x76; // group data array triplet of the parameter row
+    group[2] = (byte) 0xD0;
+    for (int i = 0; i < parameters.length; i++)
+      parameters[i].dataType.writeDescriptor(this, parameters[i], values[i], group, 3 + 3 * i, false);
+    writer.writeBytes(group);
+    writer.writeBytes(new byte[] { 6, 0x71, (byte) 0xE4, (byte) 0xD0, 0, 1 }); // row layout: one row
+    writer.writeLengthPrefix(descriptor);
+    int data = writer.reserveLength((short) 0x147A); // FDODTA
+    writer.writeByte(0); // the row is not null
+    for (int i = 0; i < parameters.length; i++)
+      values[i].writeParameterData(this, writer, parameters[i]);
+    writer.writeLengthPrefix(data);
+    writer.writeLengthPrefix(object);
+    writer.writeChainedLength(dss);
+  }
+
+  /**
+   * SQLDARD: the SQLCA, at SQLAM 7 the row description (SQLDHROW), then one SQLDAGRP a column.
+   */
+  protected void readDescriptors(int objectLength, WarningList warnings) throws SQLException, DbUtilException
+  {
+    DrdaDssReader in = currentCommand;
+    readSqlcaGroup(warnings);
+    if (connection.sqlamLevel >= 7 && in.readByte() != (byte) 0xFF)
+    {
+      in.skipBytes(12); // SQLDHOLD, SQLDRETURN, SQLDSCROLL, SQLDSENSITIVE, SQLDFCODE, SQLDKEYTYPE
+      in.skipBytes(in.readShort()); // SQLRDBNAME
+      in.readStringWithDefault(null); // SQLDSCHEMA
+    }
+    int count = in.readShortValue();
+    columnDescriptors = new DrdaStatement[count];
+    for (int i = 0; i < count; i++)
+    {
+      DrdaStatement column = new DrdaStatement(connection, (com.obvivio.jdbc.db2.ColumnInfo) null);
+      int precision = in.readShortValue();
+      int scale = in.readShortValue();
+      long length = connection.sqlamLevel >= 6 ? in.readLongValue() : in.readIntValue();
+      int sqlType = in.readShortValue() & 0xFFFF;
+      int ccsid = in.readShortValue() & 0xFFFF;
+      if (connection.sqlamLevel >= 7)
+      {
+        if (in.readByte() != (byte) 0xFF) // SQLDOPTGRP
+        {
+          in.skipBytes(2); // SQLUNNAMED
+          column.columnName = in.readStringWithDefault(null);
+          column.sqlText = in.readStringWithDefault(column.columnName); // SQLLABEL
+          in.readStringWithDefault(null); // SQLCOMMENTS
+          if (in.readByte() != (byte) 0xFF) // SQLUDTGRP
+          {
+            in.readStringWithDefault(null);
+            in.readStringWithDefault(null);
+          }
+          if (in.readByte() != (byte) 0xFF) // SQLDXGRP
+          {
+            in.skipBytes(8); // SQLXKEYMEM, SQLXUPDATEABLE, SQLXGENERATED, SQLXPARMMODE
+            in.skipBytes(in.readShort()); // SQLXRDBNAM
+            in.readStringWithDefault(null); // SQLXCORNAME
+            in.readStringWithDefault(null); // SQLXBASENAME
+            column.schemaName = in.readStringWithDefault(null); // SQLXSCHEMA
+            in.readStringWithDefault(null); // SQLXNAME
+          }
+        }
+      }
+      else
+      {
+        column.columnName = in.readStringWithDefault(null);
+        column.sqlText = in.readStringWithDefault(column.columnName);
+        in.readStringWithDefault(null);
+        if (connection.sqlamLevel == 6 && in.readByte() != (byte) 0xFF)
+        {
+          in.readStringWithDefault(null);
+          in.readStringWithDefault(null);
+        }
+      }
+      describe(column, sqlType, precision, scale, length, ccsid);
+      columnDescriptors[i] = column;
+    }
+  }
+
+  /**
+   * Gives a column or parameter the type handler of its SQL type, length and CCSID. Character
+   * data without a CCSID is bit data.
+   */
+  public void describe(DrdaStatement column, int sqlType, int precision, int scale, long length,
+      int ccsid) throws SQLException
+  {
+    int base = sqlType & ~1;
+    boolean character = base == 452 || base == 448 || base == 456 || base == 408;
+    try
+    {
+      column.setDataTypeDetails(sqlType, character && ccsid == 0, precision, (int) length, scale,
+          ccsid, (sqlType & 1) != 0);
+      column.dataType.initDescriptor(column, (int) length, precision, scale, length);
+      column.precision = base == 484 || base == 488 || (!character && precision > 0) ? precision
+          : (int) length;
+      column.textConverter = ccsid == 0 ? connection.ccsidCurrentConverter
+          : connection.ccsidConverterFactory.getConverter(Integer.toString(ccsid));
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
+  }
+
+  /**
+   * An SQLCAGRP inside another object: a negative SQLCODE becomes the pending error, a positive
+   * one a warning. Returns the SQLCODE; 0 when the group is null.
+   */
+  protected int readSqlcaGroup(WarningList warnings) throws SQLException, DbUtilException
+  {
+    DrdaDssReader in = currentCommand;
+    if (in.readByte() == (byte) 0xFF)
+      return 0;
+    int sqlCode = in.readIntValue();
+    String sqlState = in.readStringWithConverter(5, connection.ccsidCurrentConverter);
+    in.skipBytes(8); // SQLERRPROC
+    String tokens = null;
+    if (in.readByte() != (byte) 0xFF) // SQLCAXGRP
+    {
+      if (connection.sqlamLevel < 7)
+        in.skipBytes(in.readShort()); // RDBNAM
+      in.skipBytes(8); // SQLERRD1, SQLERRD2
+      rowsUpdated = in.readIntValue(); // SQLERRD3
+      in.skipBytes(12 + 11); // SQLERRD4..6, SQLWARN0..A
+      if (connection.sqlamLevel >= 7)
+        in.skipBytes(in.readShort()); // SQLRDBNAME
+      tokens = in.readStringWithDefault(null);
+    }
+    if (connection.sqlamLevel >= 7 && in.readByte() != (byte) 0xFF)
+      throw new DbUtilException(1001); // SQLDIAGGRP: this driver asks for no diagnostics
+    reportSqlca(sqlCode, sqlState, tokens, warnings);
+    return sqlCode;
+  }
+
+  @Override
+  public boolean dispatchReply(int length, int codePoint, WarningList warnings) throws SQLException
+  {
+    try
+    {
+      switch (codePoint)
+      {
+        case 0x2411: // SQLDARD
+          readDescriptors(length, warnings);
+          return true;
+        case 0x2408: // SQLCARD
+          readSqlcaGroup(warnings);
+          return true;
+      }
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
+    return super.dispatchReply(length, codePoint, warnings);
   }
 
   /**

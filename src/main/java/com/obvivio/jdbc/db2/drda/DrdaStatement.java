@@ -65,8 +65,10 @@ public class DrdaStatement implements com.obvivio.jdbc.db2base.ColumnInfo, Colum
 
 	public String cursorName = "";
 
-	/** The column's name as the server describes it (SQLNAME). */
+	/** The column's name as the server describes it (SQLNAME), and its precision. */
 	public String columnName;
+
+	public int precision;
 
 	public ColumnInfo dbStatement;
 
@@ -148,7 +150,7 @@ public class DrdaStatement implements com.obvivio.jdbc.db2base.ColumnInfo, Colum
 		
 		dataType = connection.getDatatypeByIndices(type, pPrecision, pScale, pReserved).configure (isParameter, pPrecision, displaySize);
 		hasDescriptor = true;
-		scale = displaySize;
+		scale = pReserved;
 	}	
 	
 	public void setDataObject (Db2DataAccessor pDataHandle) {
@@ -163,7 +165,7 @@ public class DrdaStatement implements com.obvivio.jdbc.db2base.ColumnInfo, Colum
 	}
 	
 	public int getPrecision() {
-		return dataType.getPrecision(this);
+		return precision;
 	}
 	
 	public String getDescription() {
@@ -175,7 +177,7 @@ public class DrdaStatement implements com.obvivio.jdbc.db2base.ColumnInfo, Colum
 	}
 	
 	public int getScale() {
-		return dataType.getScale(this, sendLength);
+		return dataType.getScale(this, scale);
 	}
 	
 	public int scale;

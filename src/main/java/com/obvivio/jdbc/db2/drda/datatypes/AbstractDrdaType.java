@@ -1034,7 +1034,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	/**
 	 * Returns the JDBC type of this type.
 	 */
-	public int getPrecision(ColumnDescriptor meta) {
+	public int getJdbcType(ColumnDescriptor meta) {
 		return jdbcType;
 	}
 

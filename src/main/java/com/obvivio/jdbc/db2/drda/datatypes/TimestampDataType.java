@@ -285,7 +285,7 @@ public class TimestampDataType extends PaddedType {
 	/**
 	 * Returns a java.sql.Types code rather than a digit count.
 	 */
-	public int getPrecision(ColumnDescriptor colDesc)
+	public int getJdbcType(ColumnDescriptor colDesc)
 	{
 		// unknown scale or scale beyond 9 is reported as VARCHAR
 		int scale = colDesc.getDigits();
@@ -299,7 +299,7 @@ public class TimestampDataType extends PaddedType {
 	{
 		int scale = colDesc.getDigits();
 		
-		// Same cutoff as getPrecision, so the type name and the type code agree.
+		// Same cutoff as getJdbcType, so the type name and the type code agree.
 		if ( scale == -1 || scale > 9) {
 			return DrdaConstants2.getJdbcTypeName(Types.VARCHAR);
 		}

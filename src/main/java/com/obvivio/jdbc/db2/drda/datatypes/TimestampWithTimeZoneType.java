@@ -215,7 +215,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	}
 	
 	@Override
-	public int getPrecision(ColumnDescriptor d) {
+	public int getJdbcType(ColumnDescriptor d) {
 		int scale = decodeLength(d);
 		// Code 160 decodes to 12, so this yields Types.VARCHAR; getTypeName applies the same test,
 		// so the two always agree.

@@ -1,0 +1,87 @@
+package com.obvivio.jdbc.db2;
+
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2base.BaseData;
+import com.obvivio.jdbc.db2base.BaseImplResultSet;
+
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+/**
+ * The rows of a query on a DB2 connection, taken from its cached result, and the description of
+ * its columns from the statement's SQLDARD.
+ */
+public class DB2ImplResultSet extends BaseImplResultSet
+{
+    private final DB2CachedResult result;
+
+    private final DrdaStatement[] columns;
+
+    public DB2ImplResultSet( DB2CachedResult result, DrdaStatement[] columns )
+    {
+        this.result = result;
+        this.columns = columns;
+    }
+
+    public boolean fetchNext( int options ) throws SQLException
+    {
+        return result.next();
+    }
+
+    /** The holder of the column's value in the current row; its getters convert to any type. */
+    public BaseData getData( int column, int type ) throws SQLException
+    {
+        return (BaseData) ( (Object[]) result.getCurrentRow() )[ column - 1 ];
+    }
+
+    public void closeCursor() throws SQLException
+    {
+        result.closeCursor();
+    }
+
+    public int getColumnCount()
+    {
+        return columns.length;
+    }
+
+    public String getColumnName( int column )
+    {
+        return columns[ column - 1 ].columnName;
+    }
+
+    public String getColumnLabel( int column )
+    {
+        return columns[ column - 1 ].sqlText;
+    }
+
+    public int getColumnType( int column )
+    {
+        return columns[ column - 1 ].dataType.getJdbcType( columns[ column - 1 ] );
+    }
+
+    public String getColumnTypeName( int column )
+    {
+        return columns[ column - 1 ].dataType.typeName;
+    }
+
+    public int getPrecision( int column )
+    {
+        return columns[ column - 1 ].getPrecision();
+    }
+
+    public int getScale( int column )
+    {
+        return columns[ column - 1 ].getScale();
+    }
+
+    public int isNullable( int column )
+    {
+        return columns[ column - 1 ].dataType.nullable ? ResultSetMetaData.columnNullable
+            : ResultSetMetaData.columnNoNulls;
+    }
+
+    public int getColumnDisplaySize( int column )
+    {
+        return columns[ column - 1 ].dataType.displayLength;
+    }
+}
