@@ -190,6 +190,31 @@ class StatementTest
     }
 
     @Test
+    void resultsEndingOnABlockBoundaryOrSplitOverTwoBlocksAreReadWhole() throws Exception
+    {
+        // A row of one INTEGER takes 7 bytes of a 32767-byte block: 4679 rows fill the first
+        // block, so the end of data comes alone in the next; after 4677 the end is split over two.
+        statement().executeUpdate( "CREATE TABLE EDGE (I INTEGER)" );
+        try ( Connection derby = StandIn.server().derbyConnection();
+            PreparedStatement insert = derby.prepareStatement( "INSERT INTO EDGE VALUES (?)" ) )
+        {
+            for ( int i = 0; i < 4679; i++ )
+            {
+                insert.setInt( 1, i );
+                insert.executeUpdate();
+            }
+        }
+        for ( int rows : new int[] { 4677, 4679 } )
+        {
+            ResultSet rs = statement().executeQuery( "SELECT I FROM EDGE WHERE I < " + rows );
+            int read = 0;
+            while ( rs.next() )
+                read++;
+            assertEquals( rows, read );
+        }
+    }
+
+    @Test
     void aQueryOnAMissingTableGivesTheServersError() throws SQLException
     {
         SQLException e = assertThrows( SQLException.class,

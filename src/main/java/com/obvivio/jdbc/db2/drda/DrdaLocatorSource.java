@@ -147,6 +147,18 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
     return super.dispatchReply(length, codePoint, warnings);
   }
 
+  /**
+   * The bytes left of the object whose length field is given; the reader rebases baseOffset
+   * whenever it refills its buffer.
+   */
+  private long remainingIn(int length)
+  {
+    return currentCommand.baseOffset + length - currentCommand.currentPos;
+  }
+
+  /** The length field of the QRYDTA being read; a row split over blocks moves it to the next. */
+  private int blockLength;
+
   /** How the server sends each column's value: the FD:OCA type and length of QRYDSC. */
   private DrdaStatement[] rowDescriptors;
 
@@ -157,9 +169,8 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
    */
   private void readRowDescription(int length) throws SQLException, DbUtilException
   {
-    long end = currentCommand.baseOffset + length;
     java.util.ArrayList<DrdaStatement> columns = new java.util.ArrayList<DrdaStatement>();
-    while (currentCommand.currentPos < end)
+    while (remainingIn(length) > 0)
     {
       int tripletLength = currentCommand.readUnsignedByte();
       int tripletType = currentCommand.readUnsignedByte();
@@ -193,8 +204,9 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
    */
   private void readRows(int length, WarningList warnings) throws SQLException, DbUtilException
   {
-    long end = currentCommand.baseOffset + length;
-    while (currentCommand.currentPos < end && !exhausted)
+    blockLength = length;
+    currentCommand.remoteReader = this;
+    while (remainingIn(blockLength) > 0 && !exhausted)
     {
       int sqlCode = readSqlcaGroup(warnings);
       if (sqlCode == 100 || sqlCode < 0)
@@ -212,8 +224,31 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
       rows.add(row);
       rowCount++;
     }
+    currentCommand.remoteReader = null;
     if (exhausted)
       cursorOpen = false;
+  }
+
+  /**
+   * The block ended inside a row: the rest of the row comes first in the next block, which
+   * CNTQRY asks for.
+   */
+  @Override
+  public void readRemote(byte[] dst, int offset, int length, int fetchSize) throws SQLException
+  {
+    writeContinue();
+    super.send();
+    try
+    {
+      if (currentCommand.readDdmHeader() != 0x241B)
+        throw new DbUtilException(1001);
+      blockLength = currentCommand.codePoint;
+      currentCommand.readBytesFully(dst, offset, length, false);
+    }
+    catch (DbUtilException e)
+    {
+      throw connection.exceptionFactory.wrap(e);
+    }
   }
 
   /** Reads what is left of the query's reply. */
@@ -282,6 +317,15 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
       return true;
     if (exhausted || !cursorOpen)
       return false;
+    writeContinue();
+    super.send();
+    receive(warnings);
+    return !rows.isEmpty();
+  }
+
+  /** CNTQRY: the next block of the query's rows. */
+  private void writeContinue() throws SQLException
+  {
     try
     {
       beginCommand(0x2006, false); // CNTQRY
@@ -292,11 +336,8 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
     }
     catch (DbUtilException e)
     {
-      throw connection.exceptionFactory.wrap(e);
+      throw abandon(e);
     }
-    super.send();
-    receive(warnings);
-    return !rows.isEmpty();
   }
 
   private void writeQueryInstance() throws DbUtilException
