@@ -187,6 +187,26 @@ class StatementTest
             rows++;
         }
         assertEquals( 5000, rows );
+
+        // closed while the server still holds rows: the cursor is closed and the session goes on
+        rs = statement().executeQuery( "SELECT I FROM MANY" );
+        assertTrue( rs.next() );
+        rs.close();
+        assertEquals( 1, statement().executeUpdate( "UPDATE MANY SET V = 'changed' WHERE I = 0" ) );
+    }
+
+    @Test
+    void aServerWarningIsAnSqlWarningOfTheStatement() throws SQLException
+    {
+        Statement s = statement();
+        s.executeUpdate( "CREATE TABLE WARN (I INTEGER)" );
+        s.executeUpdate( "INSERT INTO WARN VALUES (1)" );
+        s.executeUpdate( "INSERT INTO WARN (I) VALUES (NULL)" );
+
+        ResultSet rs = s.executeQuery( "SELECT MAX(I) FROM WARN" );
+        assertTrue( rs.next() );
+        assertEquals( 1, rs.getInt( 1 ) );
+        assertEquals( "01003", s.getWarnings().getSQLState() );
     }
 
     @Test
