@@ -235,6 +235,31 @@ class StatementTest
     }
 
     @Test
+    void anErrorInALaterBlockEndsTheQueryAfterTheRowsBeforeIt() throws Exception
+    {
+        statement().executeUpdate( "CREATE TABLE LATE (I INTEGER)" );
+        try ( Connection derby = StandIn.server().derbyConnection();
+            PreparedStatement insert = derby.prepareStatement( "INSERT INTO LATE VALUES (?)" ) )
+        {
+            for ( int i = 1; i <= 6000; i++ )
+            {
+                insert.setInt( 1, i );
+                insert.executeUpdate();
+            }
+        }
+        ResultSet rs = statement().executeQuery( "SELECT 10 / (I - 6000) FROM LATE" );
+        int[] read = { 0 };
+        SQLException e = assertThrows( SQLException.class, () -> {
+            while ( rs.next() )
+                read[ 0 ]++;
+        } );
+
+        assertEquals( "22012", e.getSQLState() );
+        assertTrue( read[ 0 ] > 0, "rows before the error: " + read[ 0 ] );
+        assertEquals( 1, statement().executeUpdate( "UPDATE LATE SET I = 0 WHERE I = 1" ) );
+    }
+
+    @Test
     void aQueryOnAMissingTableGivesTheServersError() throws SQLException
     {
         SQLException e = assertThrows( SQLException.class,

@@ -95,6 +95,7 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
       throw abandon(e);
     }
     rows.clear();
+    rowError = null;
     exhausted = false;
     super.send();
     receive(warnings);
@@ -121,6 +122,7 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
         case 0x241B: // QRYDTA
           readRows(length, warnings);
           return true;
+
         case 0x220B: // ENDQRYRM
           exhausted = true;
           cursorOpen = false;
@@ -155,6 +157,9 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
   {
     return currentCommand.baseOffset + length - currentCommand.currentPos;
   }
+
+  /** The error a row of the query raised, thrown when the rows before it have been fetched. */
+  private SQLException rowError;
 
   /** The length field of the QRYDTA being read; a row split over blocks moves it to the next. */
   private int blockLength;
@@ -211,6 +216,12 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
       int sqlCode = readSqlcaGroup(warnings);
       if (sqlCode == 100 || sqlCode < 0)
         exhausted = true;
+      if (sqlCode < 0)
+      {
+        // the rows before it are fetched first; the error ends the query where it happened
+        rowError = pendingError;
+        pendingError = null;
+      }
       if (currentCommand.readByte() == (byte) 0xFF) // no row data
         continue;
       Object[] row = new Object[columnDescriptors.length];
@@ -353,6 +364,12 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
   public FetchResult fetch(int maxRows, WarningList warnings) throws SQLException
   {
     Object[] row = rows.poll();
+    if (row == null && rowError != null)
+    {
+      SQLException error = rowError;
+      rowError = null;
+      throw error;
+    }
     return new FetchResult(row, row == null && exhausted);
   }
 
