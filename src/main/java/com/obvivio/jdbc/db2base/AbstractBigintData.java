@@ -36,24 +36,7 @@ public abstract class AbstractBigintData extends BaseData {
         nullFlag = object == null;
         dirty = true;
         cachedValue = null;
-        if (object == null)
-            value = 0;
-        else if (object instanceof Number)
-            value = ((Long) convertNumber((Number) object));
-        else if (object instanceof Boolean)
-            value = ((long) (((Boolean) object).booleanValue() ? 1 : 0));
-        else
-            value = ((Long) convertNumber(toBigDecimal(object, null)));
-    }
-
-    private Long convertNumber(Number n) throws SQLException {
-        final java.math.BigDecimal d = n instanceof java.math.BigDecimal ? (java.math.BigDecimal) n
-                : (n instanceof Double || n instanceof Float) ? java.math.BigDecimal.valueOf(n.doubleValue())
-                : java.math.BigDecimal.valueOf(n.longValue());
-        if (d.compareTo(java.math.BigDecimal.valueOf(Long.MIN_VALUE)) < 0
-                || d.compareTo(java.math.BigDecimal.valueOf(Long.MAX_VALUE)) > 0)
-            throw conversionError("long", null);
-        return Long.valueOf(d.longValue());
+        value = object == null ? 0 : toDecimalIn(object, Long.MIN_VALUE, Long.MAX_VALUE, "long").longValue();
     }
 
     @Override

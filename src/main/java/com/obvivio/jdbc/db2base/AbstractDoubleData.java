@@ -36,18 +36,7 @@ public abstract class AbstractDoubleData extends BaseData {
         nullFlag = object == null;
         dirty = true;
         cachedValue = null;
-        if (object == null)
-            value = 0;
-        else if (object instanceof Number)
-            value = ((Double) convertNumber((Number) object));
-        else if (object instanceof Boolean)
-            value = ((double) (((Boolean) object).booleanValue() ? 1 : 0));
-        else
-            value = ((Double) convertNumber(toBigDecimal(object, null)));
-    }
-
-    private Double convertNumber(Number n) throws SQLException {
-        return Double.valueOf(n.doubleValue());
+        value = object == null ? 0 : toNumber(object).doubleValue();
     }
 
     @Override

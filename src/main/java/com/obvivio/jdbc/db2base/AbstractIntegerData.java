@@ -36,24 +36,7 @@ public abstract class AbstractIntegerData extends BaseData {
         nullFlag = object == null;
         dirty = true;
         cachedValue = null;
-        if (object == null)
-            value = 0;
-        else if (object instanceof Number)
-            value = ((Integer) convertNumber((Number) object));
-        else if (object instanceof Boolean)
-            value = ((int) (((Boolean) object).booleanValue() ? 1 : 0));
-        else
-            value = ((Integer) convertNumber(toBigDecimal(object, null)));
-    }
-
-    private Integer convertNumber(Number n) throws SQLException {
-        final java.math.BigDecimal d = n instanceof java.math.BigDecimal ? (java.math.BigDecimal) n
-                : (n instanceof Double || n instanceof Float) ? java.math.BigDecimal.valueOf(n.doubleValue())
-                : java.math.BigDecimal.valueOf(n.longValue());
-        if (d.compareTo(java.math.BigDecimal.valueOf(Integer.MIN_VALUE)) < 0
-                || d.compareTo(java.math.BigDecimal.valueOf(Integer.MAX_VALUE)) > 0)
-            throw conversionError("int", null);
-        return Integer.valueOf(d.intValue());
+        value = object == null ? 0 : toDecimalIn(object, Integer.MIN_VALUE, Integer.MAX_VALUE, "int").intValue();
     }
 
     @Override

@@ -62,7 +62,7 @@ public abstract class AbstractLob implements Clob
     @Override
     public String getSubString(long pos, int length) throws SQLException
     {
-        checkPosition("pos", pos);
+        LobChecks.checkPosition(exceptionFactory, "pos", pos);
         checkNotNegative("length", length);
 
         long avail = getLength() - pos + 1;
@@ -81,10 +81,10 @@ public abstract class AbstractLob implements Clob
     @Override
     public Reader getCharacterStream(long pos, long length) throws SQLException
     {
-        checkPosition("pos", pos);
+        LobChecks.checkPosition(exceptionFactory, "pos", pos);
         checkNotNegative("length", length);
         if (pos - 1 + length > getLength())
-            throw invalidArgument("length", length);
+            throw LobChecks.invalidArgument(exceptionFactory, "length", length);
         return new LobReader(pos, length);
     }
 
@@ -115,9 +115,9 @@ public abstract class AbstractLob implements Clob
     @Override
     public long position(String searchstr, long start) throws SQLException
     {
-        checkPosition("start", start);
+        LobChecks.checkPosition(exceptionFactory, "start", start);
         if (searchstr == null)
-            throw invalidArgument("searchstr", null);
+            throw LobChecks.invalidArgument(exceptionFactory, "searchstr", null);
         return indexOf(searchstr, start);
     }
 
@@ -125,7 +125,7 @@ public abstract class AbstractLob implements Clob
     public long position(Clob searchstr, long start) throws SQLException
     {
         if (searchstr == null)
-            throw invalidArgument("searchstr", null);
+            throw LobChecks.invalidArgument(exceptionFactory, "searchstr", null);
         long len = searchstr.length();
         if (len > Integer.MAX_VALUE)
             return -1;
@@ -136,20 +136,17 @@ public abstract class AbstractLob implements Clob
     public int setString(long pos, String str) throws SQLException
     {
         if (str == null)
-            throw invalidArgument("str", null);
+            throw LobChecks.invalidArgument(exceptionFactory, "str", null);
         return setString(pos, str, 0, str.length());
     }
 
     @Override
     public int setString(long pos, String str, int offset, int len) throws SQLException
     {
-        checkPosition("pos", pos);
+        LobChecks.checkPosition(exceptionFactory, "pos", pos);
         if (str == null)
-            throw invalidArgument("str", null);
-        if (offset < 0 || offset > str.length())
-            throw invalidArgument("offset", offset);
-        if (len < 0 || offset + len > str.length())
-            throw invalidArgument("len", len);
+            throw LobChecks.invalidArgument(exceptionFactory, "str", null);
+        LobChecks.checkPart(exceptionFactory, str.length(), offset, len);
         checkLimit(pos, len);
         if (len == 0)
             return 0;
@@ -162,7 +159,7 @@ public abstract class AbstractLob implements Clob
     @Override
     public Writer setCharacterStream(long pos) throws SQLException
     {
-        checkPosition("pos", pos);
+        LobChecks.checkPosition(exceptionFactory, "pos", pos);
         return new LobWriter(pos);
     }
 
@@ -219,25 +216,13 @@ public abstract class AbstractLob implements Clob
     {
         long max = getMaxLength();
         if (max > 0 && pos - 1 + len > max)
-            throw invalidArgument("len", len);
-    }
-
-    private void checkPosition(String name, long pos) throws SQLException
-    {
-        if (pos < 1)
-            throw invalidArgument(name, pos);
+            throw LobChecks.invalidArgument(exceptionFactory, "len", len);
     }
 
     private void checkNotNegative(String name, long v) throws SQLException
     {
         if (v < 0)
-            throw invalidArgument(name, v);
-    }
-
-    // driver message 6070: invalid argument {0} = {1}
-    private SQLException invalidArgument(String name, Object value)
-    {
-        return exceptionFactory.create(6070, new String[] { name, String.valueOf(value) }, "22023");
+            throw LobChecks.invalidArgument(exceptionFactory, name, v);
     }
 
     /** Reads a window of the value through readChars, chunk by chunk. */

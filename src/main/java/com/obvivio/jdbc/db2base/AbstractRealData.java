@@ -36,18 +36,7 @@ public abstract class AbstractRealData extends BaseData {
         nullFlag = object == null;
         dirty = true;
         cachedValue = null;
-        if (object == null)
-            value = 0;
-        else if (object instanceof Number)
-            value = ((Float) convertNumber((Number) object));
-        else if (object instanceof Boolean)
-            value = ((float) (((Boolean) object).booleanValue() ? 1 : 0));
-        else
-            value = ((Float) convertNumber(toBigDecimal(object, null)));
-    }
-
-    private Float convertNumber(Number n) throws SQLException {
-        return Float.valueOf(n.floatValue());
+        value = object == null ? 0 : toNumber(object).floatValue();
     }
 
     @Override

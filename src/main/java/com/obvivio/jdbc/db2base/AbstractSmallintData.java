@@ -36,24 +36,7 @@ public abstract class AbstractSmallintData extends BaseData {
         nullFlag = object == null;
         dirty = true;
         cachedValue = null;
-        if (object == null)
-            value = 0;
-        else if (object instanceof Number)
-            value = ((Short) convertNumber((Number) object));
-        else if (object instanceof Boolean)
-            value = ((short) (((Boolean) object).booleanValue() ? 1 : 0));
-        else
-            value = ((Short) convertNumber(toBigDecimal(object, null)));
-    }
-
-    private Short convertNumber(Number n) throws SQLException {
-        final java.math.BigDecimal d = n instanceof java.math.BigDecimal ? (java.math.BigDecimal) n
-                : (n instanceof Double || n instanceof Float) ? java.math.BigDecimal.valueOf(n.doubleValue())
-                : java.math.BigDecimal.valueOf(n.longValue());
-        if (d.compareTo(java.math.BigDecimal.valueOf(Short.MIN_VALUE)) < 0
-                || d.compareTo(java.math.BigDecimal.valueOf(Short.MAX_VALUE)) > 0)
-            throw conversionError("short", null);
-        return Short.valueOf(d.shortValue());
+        value = object == null ? 0 : toDecimalIn(object, Short.MIN_VALUE, Short.MAX_VALUE, "short").shortValue();
     }
 
     @Override

@@ -414,6 +414,26 @@ public abstract class BaseData {
         return d.longValue();
     }
 
+    /** A value given to setData as a Number: a Number as it is, a Boolean as 1 or 0, anything else through toBigDecimal. */
+    protected Number toNumber(Object o) throws SQLException {
+        if (o instanceof Number)
+            return (Number) o;
+        if (o instanceof Boolean)
+            return ((Boolean) o).booleanValue() ? 1 : 0;
+        return toBigDecimal(o, null);
+    }
+
+    /** A value given to setData as a BigDecimal within min..max; the conversion error to target outside. */
+    protected BigDecimal toDecimalIn(Object o, long min, long max, String target) throws SQLException {
+        final Number n = toNumber(o);
+        final BigDecimal d = n instanceof BigDecimal ? (BigDecimal) n
+                : (n instanceof Double || n instanceof Float) ? BigDecimal.valueOf(n.doubleValue())
+                : BigDecimal.valueOf(n.longValue());
+        if (d.compareTo(BigDecimal.valueOf(min)) < 0 || d.compareTo(BigDecimal.valueOf(max)) > 0)
+            throw conversionError(target, null);
+        return d;
+    }
+
     /** Converts a number, boolean or numeric string to BigDecimal. */
     protected BigDecimal toBigDecimal(Object o, ExceptionFactory exceptions) throws SQLException {
         if (o instanceof BigDecimal)

@@ -51,9 +51,9 @@ public abstract class LobDescriptor implements Blob
     @Override
     public byte[] getBytes(long pos, int length) throws SQLException
     {
-        checkPosition("pos", pos);
+        LobChecks.checkPosition(exceptionFactory, "pos", pos);
         if (length < 0)
-            throw invalidArgument("length", length);
+            throw LobChecks.invalidArgument(exceptionFactory, "length", length);
 
         long avail = getLength() - pos + 1;
         int n = (int) Math.max(0L, Math.min(length, avail));
@@ -77,9 +77,9 @@ public abstract class LobDescriptor implements Blob
     @Override
     public InputStream getBinaryStream(long pos, long length) throws SQLException
     {
-        checkPosition("pos", pos);
+        LobChecks.checkPosition(exceptionFactory, "pos", pos);
         if (length < 0 || pos - 1 + length > getLength())
-            throw invalidArgument("length", length);
+            throw LobChecks.invalidArgument(exceptionFactory, "length", length);
         return new LobInput(pos, length);
     }
 
@@ -87,9 +87,9 @@ public abstract class LobDescriptor implements Blob
     @Override
     public long position(byte[] pattern, long start) throws SQLException
     {
-        checkPosition("start", start);
+        LobChecks.checkPosition(exceptionFactory, "start", start);
         if (pattern == null)
-            throw invalidArgument("pattern", null);
+            throw LobChecks.invalidArgument(exceptionFactory, "pattern", null);
         if (pattern.length == 0)
             return start;
 
@@ -123,7 +123,7 @@ public abstract class LobDescriptor implements Blob
     public long position(Blob pattern, long start) throws SQLException
     {
         if (pattern == null)
-            throw invalidArgument("pattern", null);
+            throw LobChecks.invalidArgument(exceptionFactory, "pattern", null);
         long len = pattern.length();
         if (len > Integer.MAX_VALUE)
             return -1;
@@ -134,20 +134,17 @@ public abstract class LobDescriptor implements Blob
     public int setBytes(long pos, byte[] bytes) throws SQLException
     {
         if (bytes == null)
-            throw invalidArgument("bytes", null);
+            throw LobChecks.invalidArgument(exceptionFactory, "bytes", null);
         return setBytes(pos, bytes, 0, bytes.length);
     }
 
     @Override
     public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException
     {
-        checkPosition("pos", pos);
+        LobChecks.checkPosition(exceptionFactory, "pos", pos);
         if (bytes == null)
-            throw invalidArgument("bytes", null);
-        if (offset < 0 || offset > bytes.length)
-            throw invalidArgument("offset", offset);
-        if (len < 0 || offset + len > bytes.length)
-            throw invalidArgument("len", len);
+            throw LobChecks.invalidArgument(exceptionFactory, "bytes", null);
+        LobChecks.checkPart(exceptionFactory, bytes.length, offset, len);
         if (len == 0)
             return 0;
         return writeBytes(pos, bytes, offset, len);
@@ -156,7 +153,7 @@ public abstract class LobDescriptor implements Blob
     @Override
     public OutputStream setBinaryStream(long pos) throws SQLException
     {
-        checkPosition("pos", pos);
+        LobChecks.checkPosition(exceptionFactory, "pos", pos);
         final long startPos = pos;
         return new OutputStream()
         {
@@ -213,18 +210,6 @@ public abstract class LobDescriptor implements Blob
             done += r;
         }
         return done;
-    }
-
-    private void checkPosition(String name, long pos) throws SQLException
-    {
-        if (pos < 1)
-            throw invalidArgument(name, pos);
-    }
-
-    // driver message 6070: invalid argument {0} = {1}
-    private SQLException invalidArgument(String name, Object value)
-    {
-        return exceptionFactory.create(6070, new String[] { name, String.valueOf(value) }, "22023");
     }
 
     /** Reads a window of the value through readBytes, chunk by chunk. */
