@@ -113,10 +113,14 @@ class ConnectTest
     @Test
     void aMalformedUrlOfThisDriverGives6030()
     {
-        SQLException e = assertThrows( SQLException.class,
-            () -> DriverManager.getConnection( "jdbc:obvivio:db2:localhost", "u", "p" ) );
+        for ( String url : new String[] { "jdbc:obvivio:db2:localhost", "jdbc:obvivio:db2://:50000",
+            "jdbc:obvivio:db2://localhost:5x", "jdbc:obvivio:db2://localhost;databaseName" } )
+        {
+            SQLException e = assertThrows( SQLException.class,
+                () -> DriverManager.getConnection( url, "u", "p" ) );
 
-        assertEquals( 6030, e.getErrorCode() );
+            assertEquals( 6030, e.getErrorCode(), url );
+        }
     }
 
     @Test
