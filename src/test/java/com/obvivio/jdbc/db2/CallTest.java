@@ -152,4 +152,22 @@ class CallTest
         assertEquals( 2, s.getResultSet().getInt( 1 ) );
         s.close();
     }
+
+    @Test
+    void aCallWithoutResultSetsOrOutValuesGivesAnUpdateCount() throws SQLException
+    {
+        Statement s = connection.createStatement();
+        s.executeUpdate( "CREATE PROCEDURE PAUSE(IN MS BIGINT) LANGUAGE JAVA PARAMETER STYLE JAVA"
+            + " NO SQL EXTERNAL NAME 'java.lang.Thread.sleep'" );
+        CallableStatement cs = connection.prepareCall( "CALL PAUSE(?)" );
+        cs.setLong( 1, 300 );
+        long start = System.nanoTime();
+
+        assertFalse( cs.execute() );
+        assertTrue( System.nanoTime() - start >= 300_000_000L );
+        assertEquals( 0, cs.executeUpdate() );
+        assertFalse( s.execute( "CALL PAUSE(1)" ) );
+        assertEquals( 0, s.executeUpdate( "CALL PAUSE(1)" ) );
+        s.close();
+    }
 }

@@ -271,4 +271,21 @@ class StatementTest
         // the session goes on after the error
         assertEquals( 0, statement().executeUpdate( "CREATE TABLE AFTER_ERROR (I INTEGER)" ) );
     }
+
+    @Test
+    void resultSetsPastThoseThePoolKeepsCloseAndSoDoesTheirConnection() throws Exception
+    {
+        Connection c = StandIn.connect();
+        PreparedStatement twice = c.prepareStatement( "VALUES CAST(? AS INT) * 2" );
+
+        for ( int i = 0; i < 40; i++ )
+        {
+            twice.setInt( 1, i );
+            ResultSet rs = twice.executeQuery();
+            assertTrue( rs.next() );
+            assertEquals( 2 * i, rs.getInt( 1 ) );
+            rs.close();
+        }
+        c.close();
+    }
 }
