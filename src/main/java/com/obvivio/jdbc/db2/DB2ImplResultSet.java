@@ -128,6 +128,6 @@ public class DB2ImplResultSet extends BaseImplResultSet
 
     public int getColumnDisplaySize( int column )
     {
-        return columns[ column - 1 ].dataType.displayLength;
+        return columns[ column - 1 ].getSendOffset();
     }
 }

@@ -96,10 +96,12 @@ class StatementTest
     void resultSetMetaDataDescribesTheColumns() throws SQLException
     {
         Statement s = statement();
-        s.executeUpdate( "CREATE TABLE META (ID INTEGER NOT NULL, AMOUNT DECIMAL(10,2), NAME VARCHAR(40))" );
-        ResultSetMetaData md = s.executeQuery( "SELECT ID, AMOUNT AS TOTAL, NAME FROM META" ).getMetaData();
+        s.executeUpdate( "CREATE TABLE META (ID INTEGER NOT NULL, AMOUNT DECIMAL(10,2), NAME VARCHAR(40),"
+            + " NOTE CLOB(1K))" );
+        ResultSetMetaData md = s.executeQuery( "SELECT ID, AMOUNT AS TOTAL, NAME, NOTE FROM META" )
+            .getMetaData();
 
-        assertEquals( 3, md.getColumnCount() );
+        assertEquals( 4, md.getColumnCount() );
         assertEquals( "TOTAL", md.getColumnLabel( 2 ) );
         assertEquals( Types.INTEGER, md.getColumnType( 1 ) );
         assertEquals( Types.DECIMAL, md.getColumnType( 2 ) );
@@ -107,6 +109,10 @@ class StatementTest
         assertEquals( 10, md.getPrecision( 2 ) );
         assertEquals( 2, md.getScale( 2 ) );
         assertEquals( 40, md.getPrecision( 3 ) );
+        assertEquals( 11, md.getColumnDisplaySize( 1 ) );
+        assertEquals( 10, md.getColumnDisplaySize( 2 ) );
+        assertEquals( 40, md.getColumnDisplaySize( 3 ) );
+        assertEquals( 1024, md.getColumnDisplaySize( 4 ) );
         assertEquals( ResultSetMetaData.columnNoNulls, md.isNullable( 1 ) );
         assertEquals( ResultSetMetaData.columnNullable, md.isNullable( 3 ) );
     }
