@@ -908,12 +908,46 @@ public class DB2ImplConnection extends ConnectionContext {
   {
     if (auxSession == null)
       openAuxConnection();
-    auxSession.sendData(session.interruptToken == null ? new byte[0] : session.interruptToken);
-    auxSession.completeRequest();
-    auxSession.receive(super.warnings);
+    try {
+      auxSession.sendData(session.interruptToken == null ? new byte[0] : session.interruptToken);
+      auxSession.completeRequest();
+      auxSession.receive(super.warnings);
+    } catch (SQLException refused) {
+      // a server that refuses the interrupt may end the auxiliary connection: the next cancel
+      // opens a new one
+      ((DrdaProtocolBase) auxSession).connection.closeSocket();
+      auxSession = null;
+      throw refused;
+    }
   }
 
-  /** The statements' query timeout is the read timeout of the session's socket. */
+  /**
+   * No reply came within the statement's query timeout: the statement is cancelled as by
+   * Statement.cancel. A server that refuses the interrupt still answers when the statement ends,
+   * so the late reply is then waited for, read to its end and dropped, and the session stays in
+   * step. Returns the timeout error (HYT00).
+   */
+  public SQLException queryTimedOut(DrdaDssReader reader)
+  {
+    SQLException timeout;
+    try {
+      timeout = super.exceptions.create(6110,
+          new String[] { Integer.toString(session.getSocket().getSoTimeout() / 1000) }, "HYT00");
+      try {
+        cancelStatement();
+      } catch (SQLException refused) {
+        timeout.addSuppressed(refused);
+      }
+      setQueryTimeout(0);
+      reader.readSegmentFromSocket();
+      reader.resetState();
+    } catch (SocketException | SQLException | DbUtilException e) {
+      return super.exceptions.wrap(e);
+    }
+    return timeout;
+  }
+
+  /** The query timeout of the statement that runs: the read timeout of the session's socket. */
   @Override
   public void setQueryTimeout(final int seconds) throws SQLException
   {

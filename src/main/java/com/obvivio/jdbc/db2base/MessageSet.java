@@ -1,6 +1,7 @@
 package com.obvivio.jdbc.db2base;
 
 import java.sql.SQLException;
+import java.sql.SQLTimeoutException;
 
 /**
  * A driver's messages, with the flag that adds the driver name once more to the prefix of the
@@ -38,6 +39,10 @@ public class MessageSet
      */
     public SQLException createException( int code, String[] args, String sqlState, int vendorCode )
     {
-        return new SQLException( messages.getMessage( code, args, false ), sqlState, vendorCode );
+        String message = messages.getMessage( code, args, false );
+
+        if ( sqlState.startsWith( "HYT" ) )
+            return new SQLTimeoutException( message, sqlState, vendorCode );
+        return new SQLException( message, sqlState, vendorCode );
     }
 }

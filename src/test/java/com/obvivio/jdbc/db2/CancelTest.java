@@ -1,12 +1,14 @@
 package com.obvivio.jdbc.db2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLTimeoutException;
 import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -82,23 +84,28 @@ class CancelTest
     }
 
     @Test
-    void queryTimeoutEndsTheWait() throws Exception
+    void aStatementPastItsQueryTimeoutIsCancelledAndItsLateReplyDropped() throws Exception
     {
         try ( Connection connection = StandIn.connect( ";enableCancelTimeout=true" ) )
         {
-            Statement query = connection.createStatement();
+            Statement other = connection.createStatement();
+            other.executeUpdate( "CREATE PROCEDURE NAP(IN MS BIGINT) LANGUAGE JAVA"
+                + " PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'java.lang.Thread.sleep'" );
+            Statement timed = connection.createStatement();
+            timed.setQueryTimeout( 1 );
 
-            query.setQueryTimeout( 1 );
-            SQLException timedOut = assertThrows( SQLException.class,
-                () -> query.executeQuery( "SELECT I FROM LOCKED_ROWS" ) );
+            // The stand-in refuses the interrupt, so the call runs on; its late reply is dropped.
+            SQLTimeoutException timedOut = assertThrows( SQLTimeoutException.class,
+                () -> timed.execute( "CALL NAP(3000)" ) );
 
-            assertEquals( "SOCKETTIMEOUT", timedOut.getMessage() );
+            assertEquals( "HYT00", timedOut.getSQLState() );
+            assertEquals( "58009", ( (SQLException) timedOut.getSuppressed()[ 0 ] ).getSQLState() );
 
-            // The cancel goes out on the auxiliary connection, which gets the same timeout.
-            assertThrows( SQLException.class, query::cancel );
-
-            // Once the row is free the late reply of the query comes, and closing reads past it.
-            blocker.rollback();
+            // The timeout is the statement's own, and the session is in step.
+            assertFalse( other.execute( "CALL NAP(1500)" ) );
+            ResultSet one = other.executeQuery( "VALUES 1" );
+            assertTrue( one.next() );
+            assertEquals( 1, one.getInt( 1 ) );
         }
     }
 }

@@ -101,7 +101,17 @@ public abstract class DrdaProtocolBase implements IUtilCacheableArgs
     {
       beginRequest();
       writer.flush();
-      reader.readSegmentFromSocket();
+      try
+      {
+        reader.readSegmentFromSocket();
+      }
+      catch (SQLException timeout)
+      {
+        // the reader's signal that no reply came within the statement's query timeout
+        if (!"SOCKETTIMEOUT".equals(timeout.getMessage()))
+          throw timeout;
+        throw implConnection.queryTimedOut(reader);
+      }
     }
     catch (Exception error)
     {
