@@ -3,8 +3,9 @@
  * Part of the DB2 stand-in (see Db2StandIn): a TCP relay on 127.0.0.1 that forwards every
  * connection to Apache Derby's network server, both directions, one thread pair per connection.
  * During the handshake it reads whole DSS frames so that IdentityRewriter can change identity
- * strings at equal length and SecurityExchange can do the encrypted logons; after that each
- * direction is a plain byte copy.
+ * strings at equal length and SecurityExchange can do the encrypted logons. Requests stay framed
+ * after it, for CatalogViews.rewriteNames to change the catalog names in their SQL text at equal
+ * length; replies are then a plain byte copy.
  */
 package com.obvivio.stubs;
 
@@ -110,13 +111,16 @@ final class DrdaRelay implements AutoCloseable
     volatile boolean handshakeDone;
     /** The server's part of the encrypted logons (mechanisms 7 and 9) that Derby cannot serve. */
     final SecurityExchange security;
+    /** The log with this connection's number. */
+    final Consumer<String> connectionLog;
 
     Connection(int id, Socket client, Socket server)
     {
       this.id = id;
       this.client = client;
       this.server = server;
-      security = new SecurityExchange(msg -> log.accept("#" + id + " " + msg));
+      connectionLog = msg -> log.accept("#" + id + " " + msg);
+      security = new SecurityExchange(connectionLog);
     }
 
     void start()
@@ -139,29 +143,38 @@ final class DrdaRelay implements AutoCloseable
         InputStream in = from.getInputStream();
         OutputStream out = to.getOutputStream();
         byte[] frame = new byte[0x8000];
-        // Phase 1: whole DSS frames, rewritten, until this direction's rewrites are done.
-        while (!handshakeDone)
+        // Phase 1: whole DSS frames, rewritten, until the handshake is done (requests: always).
+        while (toServer || !handshakeDone)
         {
           if (!readFully(in, frame, 0, 6, true)) return; // clean end of stream
           int length = IdentityRewriter.u16(frame, 0);
-          if ((frame[2] & 0xFF) != 0xD0 || length < 6 || (length & 0x8000) != 0)
+          if ((frame[2] & 0xFF) != 0xD0 || length < 6)
           {
-            // Not a plain DSS (or a continued one): stop looking, copy from here on.
+            // Not a DSS: stop looking, copy from here on.
             out.write(frame, 0, 6);
             out.flush();
             log.accept("#" + id + (toServer ? " c2s" : " s2c") + ": not a plain DSS header, copying as is");
             break;
           }
+          if ((length & 0x8000) != 0)
+          {
+            copyContinued(in, out, frame);
+            continue;
+          }
           readFully(in, frame, 6, length - 6, false);
-          length = security.rewrite(frame, length, toServer);
-          if (toServer)
+          if (!handshakeDone)
           {
-            rewriter.rewriteRequest(frame, length);
+            length = security.rewrite(frame, length, toServer);
+            if (toServer)
+            {
+              rewriter.rewriteRequest(frame, length);
+            }
+            else if (rewriter.rewriteReply(frame, length))
+            {
+              handshakeDone = true;
+            }
           }
-          else if (rewriter.rewriteReply(frame, length))
-          {
-            handshakeDone = true;
-          }
+          if (toServer) CatalogViews.rewriteNames(frame, length, connectionLog);
           out.write(frame, 0, length);
           out.flush();
         }
@@ -192,6 +205,26 @@ final class DrdaRelay implements AutoCloseable
         closeQuietly(server);
       }
     }
+  }
+
+  /**
+   * Passes a DSS of more than 32767 bytes (a long LOB value) through unchanged: its first segment
+   * (header already in frame), then segments of a 2-byte header each, while that header's top bit
+   * says another one follows. Each segment's length counts its header.
+   */
+  private static void copyContinued(InputStream in, OutputStream out, byte[] frame) throws IOException
+  {
+    int header = 6;
+    while (true)
+    {
+      int length = IdentityRewriter.u16(frame, 0);
+      readFully(in, frame, header, (length & 0x7FFF) - header, false);
+      out.write(frame, 0, length & 0x7FFF);
+      if ((length & 0x8000) == 0) break;
+      readFully(in, frame, 0, 2, false);
+      header = 2;
+    }
+    out.flush();
   }
 
   /** Reads exactly len bytes; returns false on end of stream before the first byte if allowed. */

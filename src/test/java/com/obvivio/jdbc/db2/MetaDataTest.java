@@ -73,6 +73,22 @@ class MetaDataTest
         return values;
     }
 
+    /** Every row's values, in order; the result set is closed. */
+    private static List<List<String>> rows( ResultSet rows ) throws SQLException
+    {
+        List<List<String>> values = new ArrayList<>();
+
+        while ( rows.next() )
+        {
+            List<String> row = new ArrayList<>();
+            for ( int i = 1; i <= rows.getMetaData().getColumnCount(); i++ )
+                row.add( rows.getString( i ) );
+            values.add( row );
+        }
+        rows.close();
+        return values;
+    }
+
     @Test
     void identityAndVersionsAnswer() throws Exception
     {
@@ -224,12 +240,18 @@ class MetaDataTest
     @Test
     void withoutCatalogSchemaTheCatalogIsSysibm() throws Exception
     {
+        // the stand-in's relay reads SYSIBM.SYSTABLES and the others as DB2CAT's views
         try ( Connection plain = StandIn.connect() )
         {
-            SQLException e = assertThrows( SQLException.class,
-                () -> plain.getMetaData().getTables( null, "DB2USER", "%", null ) );
+            DatabaseMetaData sysibm = plain.getMetaData();
+            List<List<String>> tables = rows( metaData.getTables( null, "DB2USER", "%", null ) );
 
-            assertTrue( e.getMessage().contains( "SYSIBM.SYSTABLES" ), e::getMessage );
+            assertTrue( tables.size() > 3, tables::toString );
+            assertEquals( tables, rows( sysibm.getTables( null, "DB2USER", "%", null ) ) );
+            assertEquals( rows( metaData.getColumns( null, "DB2USER", "MDORDER", "%" ) ),
+                rows( sysibm.getColumns( null, "DB2USER", "MDORDER", "%" ) ) );
+            assertEquals( rows( metaData.getPrimaryKeys( null, "DB2USER", "MDORDER" ) ),
+                rows( sysibm.getPrimaryKeys( null, "DB2USER", "MDORDER" ) ) );
         }
     }
 
