@@ -478,12 +478,12 @@ public class DB2CachedResult extends AbstractCachedResult implements
     {
         reset();
 
-        // The driver is taken from p's connection. A request gets a freshly acquired source, while
-        // any other p is used as the source itself.
-        com.obvivio.jdbc.db2.drda.DrdaConnection h = ((DrdaProtocolBase) (DrdaRequest2) p).connection;
+        // The driver is taken from p's connection. A locator source is used as the source itself,
+        // while any other request gets a freshly acquired source.
+        com.obvivio.jdbc.db2.drda.DrdaConnection h = ((DrdaProtocolBase) p).connection;
 
         // initialize
-        if (p instanceof DrdaRequest2)
+        if (!(p instanceof DrdaLocatorSource))
         {
             DrdaRequest2 t = (DrdaRequest2) p;
             resultSet = h.instanceCache.acquire(

@@ -332,10 +332,12 @@ public class DB2Clob extends AbstractLob implements LobLocator
             if (mode == 3 && store == null)
                 reload();
 
-            // Shrinking in mode 1 only lowers length. The chars past it stay in the buffer.
-            if (mode == 1 && buffer != null && length > len)
+            // Shrinking in mode 1 only lowers length. The chars past it stay in the buffer. A
+            // length at or past the end leaves the value as it is.
+            if (mode == 1 && buffer != null)
             {
-                length = len;
+                if (length > len)
+                    length = len;
                 return;
             }
 

@@ -385,7 +385,7 @@ public class DB2ImplConnection extends ConnectionContext {
         }
         else
           if (e.getMessage().indexOf("0x119c") != -1) {
-            if (sbcsCodePage != -1)
+            if (sbcsCodePage != -1 || session.ccsidSetting == 1208)
               throw super.exceptions.create(7137, new String [] { Integer.toString(session.ccsidSetting) } );
             else
               ccsidSetting = 1208;
@@ -1134,7 +1134,7 @@ public class DB2ImplConnection extends ConnectionContext {
   protected BaseImplStatement createImplStatement(int resultSetType, int resultSetConcurrency) throws SQLException
   {
     DB2ImplStatement cmd = new DB2ImplStatement(this, resultSetType, resultSetConcurrency, super.exceptions);
-    cmd.setHoldCursors(Boolean.valueOf(withholdCursors).booleanValue());
+    cmd.setHoldCursors(holdCursors);
     cmd.setCreateTableSuffix(createTableSuffix);
 
     cmd.setDssReader(session.getCachedCommand());
@@ -1628,12 +1628,13 @@ public class DB2ImplConnection extends ConnectionContext {
       path = properties.getProperty("CURRENT_PATH");
     }
 
-    final String authorizationSql = "set session authorization " + user;
+    final String authorizationSql = "set session authorization ?";
 
     DB2ImplStatement cmd = (DB2ImplStatement) createImplStatement(1000, 1003);
     cmd.attach(this, super.warnings);
     cmd.setSql(new BaseSQL(authorizationSql, 0, super.sqlSettings, null, super.exceptions));
     cmd.prepareRequest();
+    cmd.setParameter(1, Types.VARCHAR, user);
     cmd.executeRequest();
     cmd.release();
 

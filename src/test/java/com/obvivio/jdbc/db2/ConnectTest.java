@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -86,6 +91,53 @@ class ConnectTest
 
         assertEquals( 6001, e.getErrorCode() );
         assertEquals( "08001", e.getSQLState() );
+    }
+
+    /**
+     * A server that refuses the code page (CCSIDSBC, code point 0x119c) of each connect: the
+     * driver asks for UTF-8 after the first refusal and gives up after the second.
+     */
+    @Test
+    void aServerThatRefusesEveryCodePageGives7137() throws Exception
+    {
+        // VALNSPRM, severity 8, code point CCSIDSBC
+        byte[] refusal = { 0, 22, (byte) 0xD0, 2, 0, 1, 0, 16, 0x12, 0x52, 0, 6, 0x11, 0x49, 0, 8,
+            0, 6, 0, 0x0C, 0x11, (byte) 0x9C };
+
+        try ( ServerSocket server = new ServerSocket( 0 ) )
+        {
+            Thread refuser = new Thread( () -> {
+                try
+                {
+                    while ( true )
+                        try ( Socket client = server.accept() )
+                        {
+                            // the request's chained DSSs, read to the last one
+                            DataInputStream in = new DataInputStream( client.getInputStream() );
+                            byte[] header = new byte[ 6 ];
+                            do
+                            {
+                                in.readFully( header );
+                                in.skipNBytes(
+                                    ( ( header[ 0 ] & 0xFF ) << 8 | header[ 1 ] & 0xFF ) - 6 );
+                            }
+                            while ( ( header[ 3 ] & 0x40 ) != 0 );
+                            client.getOutputStream().write( refusal );
+                        }
+                }
+                catch ( IOException closed )
+                {
+                }
+            } );
+            refuser.setDaemon( true );
+            refuser.start();
+
+            SQLException e = assertTimeoutPreemptively( Duration.ofSeconds( 10 ),
+                () -> assertThrows( SQLException.class, () -> DriverManager.getConnection(
+                    "jdbc:obvivio:db2://localhost:" + server.getLocalPort()
+                        + ";databaseName=SAMPLE", "u", "p" ) ) );
+            assertEquals( 7137, e.getErrorCode() );
+        }
     }
 
     @Test

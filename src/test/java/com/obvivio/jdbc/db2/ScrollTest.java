@@ -3,8 +3,12 @@ package com.obvivio.jdbc.db2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvivio.jdbc.db2.drda.DrdaLocatorSource;
+import com.obvivio.jdbc.db2base.BaseConnection;
 
 import java.io.File;
 import java.sql.Connection;
@@ -158,5 +162,17 @@ class ScrollTest
         assertThrows( SQLException.class, () -> connection.createStatement( 1234,
             ResultSet.CONCUR_READ_ONLY ) );
         s.close();
+    }
+
+    /** A result taken from the pool for a locator source reads that source, not a new one. */
+    @Test
+    void aResultActivatedForALocatorSourceReadsThatSource() throws SQLException
+    {
+        DB2ImplConnection db2 = (DB2ImplConnection) ( (BaseConnection) connection ).context;
+        DrdaLocatorSource source = new DrdaLocatorSource( db2, db2.session, null, null, null );
+        DB2CachedResult result = new DB2CachedResult();
+
+        result.activate( source );
+        assertSame( source, result.resultSet );
     }
 }

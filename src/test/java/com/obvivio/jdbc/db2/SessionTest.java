@@ -217,4 +217,25 @@ class SessionTest
             assertEquals( StandIn.server().user().toUpperCase(), c.getSchema() );
         }
     }
+
+    /** The user goes to the server as the statement's parameter, not in its SQL text. */
+    @Test
+    void switchUserSendsTheUserAsAParameter( @TempDir Path folder ) throws Exception
+    {
+        NetworkServerControl derby = new NetworkServerControl( InetAddress.getLoopbackAddress(),
+            StandIn.server().derbyPort(), StandIn.server().user(), StandIn.server().password() );
+        derby.setTraceDirectory( folder.toString() );
+        derby.trace( true );
+
+        try ( Connection c = StandIn.connect() )
+        {
+            assertThrows( SQLException.class,
+                () -> c.unwrap( BaseConnection.class ).switchUser( "USER2", null ) );
+        }
+        finally
+        {
+            derby.trace( false );
+        }
+        assertTrue( traced( folder ).contains( "set session authorization ?" ) );
+    }
 }
