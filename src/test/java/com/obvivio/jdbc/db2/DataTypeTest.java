@@ -22,6 +22,9 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
+import com.obvivio.jdbc.db2.data.HexStringData;
+import com.obvivio.jdbc.db2base.BaseConnection;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -239,5 +242,16 @@ class DataTypeTest
         assertEquals( "<a>x</a>", rs.getString( 1 ) );
         assertTrue( rs.next() );
         assertNull( rs.getClob( 1 ) );
+    }
+
+    /** A hex string read into a value that converted an earlier one is converted anew. */
+    @Test
+    void aHexStringReadAfterAnotherWasConvertedIsConvertedAnew() throws Exception
+    {
+        HexStringData hex = new HexStringData( (BaseConnection) connection );
+        hex.setData( 10, "010203" );
+        assertEquals( 3, hex.loadStream( null ) );
+        DrdaBytes.read( connection, 62, 10, 1208, new byte[] { 0, 4, '0', 'A', '0', 'B' }, hex );
+        assertEquals( 2, hex.loadStream( null ) );
     }
 }

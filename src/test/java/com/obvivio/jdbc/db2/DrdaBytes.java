@@ -28,6 +28,13 @@ final class DrdaBytes
     static BaseData read( Connection connection, int type, int length, int ccsid, byte[] row )
         throws Exception
     {
+        return read( connection, type, length, ccsid, row, null );
+    }
+
+    /** The same, read into value, or into a new value of the type's handler when value is null. */
+    static BaseData read( Connection connection, int type, int length, int ccsid, byte[] row,
+        BaseData value ) throws Exception
+    {
         DrdaConnection session = session( connection );
         int size = 10 + row.length;
         byte[] dss = new byte[ size ];
@@ -45,7 +52,8 @@ final class DrdaBytes
         column.dataType.initDescriptor( column, length, length, 0, length );
         column.textConverter = ccsid == 0 ? session.ccsidCurrentConverter
             : session.ccsidConverterFactory.getConverter( Integer.toString( ccsid ) );
-        BaseData value = (BaseData) column.dataType.createValue( column );
+        if ( value == null )
+            value = (BaseData) column.dataType.createValue( column );
         ( (com.obvivio.jdbc.db2.data.Db2DataAccessor) value ).readRowData( null, reader, column );
         return value;
     }

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -20,6 +22,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+
+import com.obvivio.jdbc.db2.data.BlobData;
+import com.obvivio.jdbc.db2.data.ClobData;
+import com.obvivio.jdbc.db2.data.DB2DataCharacterStreamReader;
+import com.obvivio.jdbc.db2.data.StreamData;
+import com.obvivio.jdbc.db2base.BaseConnection;
 
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
@@ -207,5 +215,58 @@ class LobTest
         SQLException bytes = assertThrows( SQLException.class, () -> insert( connection, 40 )
             .setBinaryStream( 3, new ByteArrayInputStream( new byte[ 3 ] ), 10L ) );
         assertEquals( "22023", bytes.getSQLState() );
+    }
+
+    /** A value holding a Blob or Clob of the caller's hands that one back. */
+    @Test
+    void aCallersBlobAndClobHeldAsValuesAreHandedBack() throws Exception
+    {
+        BaseConnection base = (BaseConnection) connection;
+        BlobData blob = new BlobData( base, DrdaBytes.session( connection ) );
+        blob.setData( 19, new SerialBlob( new byte[] { 1, 2 } ) );
+        assertEquals( 2, blob.getBlob( base, null ).length() );
+        ClobData clob = new ClobData( base, DrdaBytes.session( connection ), null );
+        clob.setData( 20, new SerialClob( "abc".toCharArray() ) );
+        assertEquals( 3, clob.getClob( base, null ).length() );
+    }
+
+    /** Stream values read at an offset ahead, then back, from streams that skip in steps. */
+    @Test
+    void streamValuesAreReadAtOffsetsAheadAndBack() throws Exception
+    {
+        StreamData bytes = new StreamData( (BaseConnection) connection );
+        bytes.setData( 62, new BufferedInputStream( new ByteArrayInputStream( BYTES ), 4 ) );
+        byte[] b = new byte[ 2 ];
+        assertEquals( 2, bytes.readBytes( 10, b, 0, 2 ) );
+        assertArrayEquals( new byte[] { 10, 11 }, b );
+        assertEquals( 2, bytes.readBytes( 2, b, 0, 2 ) );
+        assertArrayEquals( new byte[] { 2, 3 }, b );
+
+        DB2DataCharacterStreamReader chars =
+            new DB2DataCharacterStreamReader( (BaseConnection) connection, null );
+        chars.setData( 66, new StringReader( TEXT ) );
+        char[] c = new char[ 2 ];
+        assertEquals( 2, chars.readChars( 10, c, 0, 2 ) );
+        assertEquals( 2, chars.readChars( 2, c, 0, 2 ) );
+        assertEquals( TEXT.substring( 2, 4 ), new String( c ) );
+    }
+
+    @Test
+    void aStreamThatFailsWhileBufferedLeavesNoPartOfItsValue() throws Exception
+    {
+        StreamData data = new StreamData( (BaseConnection) connection );
+        data.setData( 62, new InputStream()
+        {
+            int n;
+
+            public int read() throws IOException
+            {
+                if ( n == 3 )
+                    throw new IOException( "read failed" );
+                return n++;
+            }
+        } );
+        assertThrows( SQLException.class, () -> data.loadStream( null ) );
+        assertThrows( SQLException.class, () -> data.loadStream( null ) );
     }
 }

@@ -290,6 +290,9 @@ public class BlobData extends BaseData implements LobDataAccessor
     {
         if (nullFlag)
             return null;
+        // A type 3 value is fetched first, so an unknown length (-1) is known before len.
+        if (dataType == 3 && tempStore == null)
+            materialize();
         long len = limit == -1 || limit > length ? length : limit;
         if (len > 2147483647L)
             throw errorContext.create(6024);
@@ -297,8 +300,6 @@ public class BlobData extends BaseData implements LobDataAccessor
             return "";
         if (dataType == 1)
             return DrdaConstants2.bytesToString(data, 0, (int)len);
-        if (dataType == 3 && tempStore == null)
-            materialize();
         try {
             byte[] scratch0;
             // Values up to 1 MiB reuse the scratch buffer. Larger ones get a one-off array, so
@@ -337,8 +338,8 @@ public class BlobData extends BaseData implements LobDataAccessor
 		    return null;
 		if( cachedBlob == null )
 			getBlobValue();
-		// Each call returns a new adapter around the same cached locator.
-		return new BlobAdapter(cachedBlob, conn, eContext);
+		// Each call returns a new adapter around the caller's Blob or the same cached locator.
+		return new BlobAdapter(blob != null ? blob : cachedBlob, conn, eContext);
 	}
     
     public final void setBytes2(byte[] currentData) throws SQLException
@@ -592,7 +593,7 @@ public class BlobData extends BaseData implements LobDataAccessor
 				l = position - this.position;
 			if( l != 0 ) {
 				source.seek(this,l,allocate);
-				this.position += l;
+				this.position = position;
 				// After a skip the source is already positioned, so writeKey must not allocate
 				// again.
 				allocate = false;

@@ -340,7 +340,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 		} else {
 			if (clobValue == null)
 				getClobValue();
-			return new ClobWrapper(clobValue, conn, exceptionFactory);
+			return new ClobWrapper(clob != null ? clob : clobValue, conn, exceptionFactory);
 		}
 	}
 
@@ -674,7 +674,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 				readLength *= codec.maxBytesPerChar();
 			if (skipLength != 0L) {
 				drdaStream.seek(this, skipLength, fromBeginning);
-				position += skipLength;
+				position = offset;
 				// Once the seek has been done, the locator request must continue from the current
 				// position rather than restart.
 				fromBeginning = false;

@@ -265,6 +265,11 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 				throw AbstractDrdaType
 						.internalError("readChars not supported on instances that have already been transliterated.");
 
+			// The mark is set only at the start, before any skip, with the largest read-ahead
+			// limit, so a later reset returns to character 0.
+			if (this.position == 0 && reader.markSupported())
+				reader.mark(Integer.MAX_VALUE);
+
 			// Forward moves use skip. Backward moves rewind to the mark and skip from the start.
 			if (this.position < position)
 				reader.skip(position - this.position);
@@ -272,11 +277,6 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 				reader.reset();
 				reader.skip(position);
 			}
-
-			// The mark is set only at the start, with the largest read-ahead limit, so a later
-			// reset returns to character 0.
-			if (this.position == 0 && reader.markSupported())
-				reader.mark(Integer.MAX_VALUE);
 
 			int result = reader.read(destination, offset, maxLength);
 			if (result == -1)

@@ -124,6 +124,7 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 	public void readRowData(DrdaRequest2 rr, DrdaDssReader rdr,
 			DrdaStatement stmt) throws SQLException, DbUtilException
 	{
+		invalidateLength();
 		stringValue = stmt.dataType.readString(rdr, stmt);
 	}
 
@@ -137,6 +138,7 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 	public void readParameterData(DrdaRequest2 rr, DrdaDssReader rdr,
 			DrdaStatement stmt) throws SQLException, DbUtilException
 	{
+		invalidateLength();
 		stringValue = stmt.dataType.readString(rdr, stmt);
 
 		/*
@@ -285,8 +287,12 @@ public class HexStringData extends BaseStringData implements Db2DataAccessor
 						buffer[bufIndex] += (byte) (chr & 0xF);
 
 					else
+					{
+						// The partly filled buffer must not be taken as the converted value.
+						invalidateLength();
 						throw new SQLException(
 								"Invalid hex string - string contains invalid hex character");
+					}
 
 					// after the first digit of a pair, shift it into the high nibble;
 					// after the second digit, move on to the next byte.

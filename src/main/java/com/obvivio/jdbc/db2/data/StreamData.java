@@ -19,6 +19,7 @@ import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.LobInputStream;
 import com.obvivio.jdbc.db2base.BaseData;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.sql.SQLException;
 
@@ -204,6 +205,8 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
        	        tempStore.store(0,stream);
                 stream = null;
            } catch (Exception e) {
+                   // A partly filled buffer is not the value.
+                   tempStore = null;
                    ConnectionContext c = (ConnectionContext)connection.context;
                 throw (c).exceptions.wrap(e);
            }
@@ -226,24 +229,28 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
                   return -1;
               return tempStore.read(position, buffer, start, length);
 		   }
-		   // Moving forward skips the gap. Moving backward resets to the mark and skips from the
-		   // start. For example, at offset 100 a request for 40 resets, then skips 40.
-		   if( this.position < position)
-               stream.skip(position-this.position);
-		   else if( this.position != position ) {
-               stream.reset();
-               stream.skip(position);
-		   }
-		   // The mark is set only while this.position is 0, and the read limit is
-		   // Integer.MAX_VALUE so the mark stays valid.
+		   // The mark is set only while this.position is 0, before any skip, so it is at the
+		   // start. The read limit is Integer.MAX_VALUE so the mark stays valid.
 		   if( this.position == 0 && stream.markSupported())
 			   stream.mark(Integer.MAX_VALUE);
+		   // Moving forward skips the gap. Moving backward resets to the mark and skips from the
+		   // start. For example, at offset 100 a request for 40 resets, then skips 40. A skip
+		   // stops short only at the end of the stream.
+		   if( this.position < position)
+               stream.skipNBytes(position-this.position);
+		   else if( this.position != position ) {
+               stream.reset();
+               stream.skipNBytes(position);
+		   }
 		   int l = stream.read(buffer, start, length);
 		   if( l == -1 )
 		        return -1;
            // Remembers the stream offset so the next call can work out how far to skip.
            this.position = position + l;
            return l;
+		} catch (EOFException e) {
+		    // The offset is past the end of the stream.
+		    return -1;
 		} catch (IOException e) {
 		    ConnectionContext c = (ConnectionContext)connection.context;
 			throw c.exceptions.wrap(e);

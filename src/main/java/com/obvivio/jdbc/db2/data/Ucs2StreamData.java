@@ -153,6 +153,7 @@ public class Ucs2StreamData extends AbstractStreamData implements Db2DataAccesso
                     }
                     long position = 0;
                     int count = 0;
+                    charCount = 0;
                     boolean done = false;
                     outerloop: for (;;) {
                         innerloop: while (count < 8191) {
