@@ -1,5 +1,6 @@
 package com.obvivio.jdbc.db2;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,6 +15,11 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Types;
+
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2base.BaseCursor;
+import com.obvivio.jdbc.db2base.BaseData;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -169,5 +175,23 @@ class CallTest
         assertFalse( s.execute( "CALL PAUSE(1)" ) );
         assertEquals( 0, s.executeUpdate( "CALL PAUSE(1)" ) );
         s.close();
+    }
+
+    /**
+     * A NUMERIC(3) (DRDA 0x10) OUT value that a holder hands to the cursor's current holder stays
+     * as it was when the holder reads the next value.
+     */
+    @Test
+    void anOutValueHandedToTheCursorKeepsItsBytes() throws Exception
+    {
+        DrdaStatement column = DrdaBytes.column( connection, 0x10, 3, 0 );
+        column.dbCursor = new BaseCursor();
+        BaseData target = (BaseData) column.dataType.createValue( column );
+        Db2DataAccessor value = column.dataType.createValue( column );
+        column.dbCursor.setCurrentData( target );
+        value.readParameterData( null, DrdaBytes.reader( connection, new byte[] { 1, 2, 3 } ), column );
+        column.dbCursor.setCurrentData( null );
+        value.readParameterData( null, DrdaBytes.reader( connection, new byte[] { 4, 5, 6 } ), column );
+        assertArrayEquals( new byte[] { 1, 2, 3 }, target.getBytes() );
     }
 }

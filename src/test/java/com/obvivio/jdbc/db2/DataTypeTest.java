@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -21,6 +23,13 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+
+import com.obvivio.db2util.CcsidConverter;
+import com.obvivio.jdbc.db2.data.Db2DataAccessor;
+import com.obvivio.jdbc.db2.data.Db2Utf8StreamData;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2base.BaseConnection;
+import com.obvivio.jdbc.db2base.BaseData;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -239,5 +248,62 @@ class DataTypeTest
         assertEquals( "<a>x</a>", rs.getString( 1 ) );
         assertTrue( rs.next() );
         assertNull( rs.getClob( 1 ) );
+    }
+
+    /** VARCHAR (DRDA 0x32) text read into a new holder is encoded by loadStream. */
+    @Test
+    void aNewStringHolderEncodesTheValueItRead() throws Exception
+    {
+        Db2DataAccessor value = (Db2DataAccessor) DrdaBytes.read( connection, 0x32, 10, 0,
+            new byte[] { 0, 3, 'a', 'b', 'c' } );
+        assertEquals( 3, value.loadStream( DrdaBytes.session( connection ).utf8Converter ) );
+    }
+
+    @Test
+    void aStringHolderEncodesEachValueItReads() throws Exception
+    {
+        DrdaStatement column = DrdaBytes.column( connection, 0x32, 10, 0 );
+        Db2DataAccessor value = column.dataType.createValue( column );
+        CcsidConverter utf8 = DrdaBytes.session( connection ).utf8Converter;
+        value.readRowData( null, DrdaBytes.reader( connection, new byte[] { 0, 1, 'a' } ), column );
+        assertEquals( 1, value.loadStream( utf8 ) );
+        value.readRowData( null, DrdaBytes.reader( connection, new byte[] { 0, 2, 'b', 'c' } ),
+            column );
+        assertEquals( 2, value.loadStream( utf8 ) );
+    }
+
+    /** UTF-8 text loaded in another encoding and converted back: "é" 5000 times, 10000 bytes. */
+    private static byte[] loadAndConvert( String ccsid ) throws Exception
+    {
+        Db2Utf8StreamData value = new Db2Utf8StreamData( (BaseConnection) connection );
+        value.setData( 64, new ByteArrayInputStream(
+            "\u00e9".repeat( 5000 ).getBytes( StandardCharsets.UTF_8 ) ) );
+        value.loadStream( DrdaBytes.session( connection ).ccsidConverterFactory.getConverter( ccsid ) );
+        value.convert();
+        return value.getBinaryStream( -1, null ).readAllBytes();
+    }
+
+    @Test
+    void utf8TextSplitBetweenChunksLoadsWhole() throws Exception
+    {
+        assertArrayEquals( "\u00e9".repeat( 5000 ).getBytes( StandardCharsets.UTF_8 ),
+            loadAndConvert( "1200" ) );
+    }
+
+    @Test
+    void textLoadedInASingleByteEncodingConvertsBackWhole() throws Exception
+    {
+        assertArrayEquals( "\u00e9".repeat( 5000 ).getBytes( StandardCharsets.UTF_8 ),
+            loadAndConvert( "819" ) );
+    }
+
+    /** A DATE (DRDA 0x20) holder that read a USA date takes a Date set into it. */
+    @Test
+    void aDateSetIntoAHolderThatReadAUsaDateReadsBack() throws Exception
+    {
+        BaseData value = DrdaBytes.read( connection, 0x20, 10, 0,
+            "02/29/2024".getBytes( StandardCharsets.US_ASCII ) );
+        value.setData( 151, Date.valueOf( "2024-03-01" ) );
+        assertEquals( Date.valueOf( "2024-03-01" ), value.getDate( -1, null ) );
     }
 }

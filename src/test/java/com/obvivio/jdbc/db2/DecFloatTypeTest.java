@@ -2,9 +2,11 @@ package com.obvivio.jdbc.db2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +44,18 @@ class DecFloatTypeTest
             byte[] encoded = new byte[ 16 ];
             DrdaBytes.session( connection ).typeIndexMapper.encode( new BigDecimal( "7.50" ), encoded, 0 );
             assertArrayEquals( DECIMAL128, encoded );
+        }
+    }
+
+    @Test
+    void getObjectRefusesAnInfinityAsGetBigDecimalDoes() throws Exception
+    {
+        byte[] infinity = new byte[ 16 ];
+        infinity[ 0 ] = 0x78;
+        try ( Connection connection = StandIn.connect() )
+        {
+            assertEquals( 6104, assertThrows( SQLException.class,
+                DrdaBytes.read( connection, 0xBA, 16, 0, infinity )::getObject ).getErrorCode() );
         }
     }
 }

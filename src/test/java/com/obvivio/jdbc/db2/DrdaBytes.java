@@ -28,7 +28,29 @@ final class DrdaBytes
     static BaseData read( Connection connection, int type, int length, int ccsid, byte[] row )
         throws Exception
     {
+        DrdaStatement column = column( connection, type, length, ccsid );
+        BaseData value = (BaseData) column.dataType.createValue( column );
+        ( (com.obvivio.jdbc.db2.data.Db2DataAccessor) value ).readRowData( null,
+            reader( connection, row ), column );
+        return value;
+    }
+
+    /** A column of DRDA type and length (and CCSID, 0 for the default). */
+    static DrdaStatement column( Connection connection, int type, int length, int ccsid )
+        throws Exception
+    {
         DrdaConnection session = session( connection );
+        DrdaStatement column = new DrdaStatement( session, (ColumnInfo) null );
+        column.dataType = session.getDatatype( type );
+        column.dataType.initDescriptor( column, length, length, 0, length );
+        column.textConverter = ccsid == 0 ? session.ccsidCurrentConverter
+            : session.ccsidConverterFactory.getConverter( Integer.toString( ccsid ) );
+        return column;
+    }
+
+    /** A reader at the start of row, the body of a QRYDTA. */
+    static DrdaDssReader reader( Connection connection, byte[] row ) throws Exception
+    {
         int size = 10 + row.length;
         byte[] dss = new byte[ size ];
         byte[] header = { (byte) ( size >> 8 ), (byte) size, (byte) 0xD0, 3, 0, 1,
@@ -37,16 +59,8 @@ final class DrdaBytes
         System.arraycopy( row, 0, dss, 10, row.length );
         BlobBuffer bytes = new BlobBuffer();
         bytes.write( dss, 0, size );
-        DrdaDssReader reader = session.createCommand( bytes, size );
+        DrdaDssReader reader = session( connection ).createCommand( bytes, size );
         reader.readDdmHeader();
-
-        DrdaStatement column = new DrdaStatement( session, (ColumnInfo) null );
-        column.dataType = session.getDatatype( type );
-        column.dataType.initDescriptor( column, length, length, 0, length );
-        column.textConverter = ccsid == 0 ? session.ccsidCurrentConverter
-            : session.ccsidConverterFactory.getConverter( Integer.toString( ccsid ) );
-        BaseData value = (BaseData) column.dataType.createValue( column );
-        ( (com.obvivio.jdbc.db2.data.Db2DataAccessor) value ).readRowData( null, reader, column );
-        return value;
+        return reader;
     }
 }

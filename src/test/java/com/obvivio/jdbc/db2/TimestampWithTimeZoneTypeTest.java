@@ -6,6 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import com.obvivio.jdbc.db2.data.DateTimeData2;
+import com.obvivio.jdbc.db2base.DateTimeValue;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,18 +20,53 @@ import org.junit.jupiter.api.Test;
  */
 class TimestampWithTimeZoneTypeTest
 {
-    @Test
-    void theZoneIsTakenOffTheWallTime() throws Exception
+    /** The value as a column row holds it: the text behind its two-byte length. */
+    private static byte[] row( String value )
     {
-        byte[] text = "2024-02-29-12.34.56.123456+05:30".getBytes( StandardCharsets.US_ASCII );
+        byte[] text = value.getBytes( StandardCharsets.US_ASCII );
         byte[] row = new byte[ 2 + text.length ];
         row[ 1 ] = (byte) text.length;
         System.arraycopy( text, 0, row, 2, text.length );
+        return row;
+    }
 
+    @Test
+    void theZoneIsTakenOffTheWallTime() throws Exception
+    {
         try ( Connection connection = StandIn.connect() )
         {
             assertEquals( Timestamp.from( Instant.parse( "2024-02-29T07:04:56.123456Z" ) ),
-                DrdaBytes.read( connection, 0xB6, 38, 0, row ).getTimestamp( null ) );
+                DrdaBytes.read( connection, 0xB6, 38, 0, row( "2024-02-29-12.34.56.123456+05:30" ) )
+                    .getTimestamp( null ) );
         }
+    }
+
+    @Test
+    void aZoneOfOneHourDigitIsRead() throws Exception
+    {
+        try ( Connection connection = StandIn.connect() )
+        {
+            assertEquals( Timestamp.from( Instant.parse( "2024-02-29T07:34:56.123456Z" ) ),
+                DrdaBytes.read( connection, 0xB6, 38, 0, row( "2024-02-29-12.34.56.123456+5" ) )
+                    .getTimestamp( null ) );
+        }
+    }
+
+    @Test
+    void aValueWithinALargerBufferIsParsedFromItsOffset() throws Exception
+    {
+        byte[] bytes = "xx2024-02-29-12.34.56.123456+05:30".getBytes( StandardCharsets.US_ASCII );
+        Calendar parsed = DateTimeData2.parseTimestamp( bytes, 2, bytes.length - 2,
+            Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) ), new int[ 1 ] );
+        assertEquals( Instant.parse( "2024-02-29T07:04:56Z" ).toEpochMilli(), parsed.getTimeInMillis() );
+    }
+
+    @Test
+    void aShortBufferKeepsTheLeadingFractionDigits() throws Exception
+    {
+        byte[] bytes = new byte[ 32 ];
+        DateTimeData2.writeTimestamp( new DateTimeValue( 2024, 1, 29, 12, 34, 56, 123456789,
+            (Calendar) null ), bytes, 0, 32, Calendar.getInstance( TimeZone.getTimeZone( "GMT+05:30" ) ) );
+        assertEquals( "2024-02-29-12.34.56.12345 +05:30", new String( bytes, StandardCharsets.US_ASCII ) );
     }
 }

@@ -24,7 +24,7 @@ public class DB2StringData extends BaseData implements
 	 * Byte count of the decoded data in buffer, or -1 while buffer does not match the current
 	 * value.
 	 */
-	protected int cachedLength;
+	protected int cachedLength = -1;
 
 	/** The converter of the column the value was read from; its text is decoded with it. */
 	private CcsidConverter textConverter;
@@ -57,6 +57,7 @@ public class DB2StringData extends BaseData implements
 
 	public void readRowData(DrdaRequest2 readMethods, DrdaDssReader reader,
 			DrdaStatement stmtHolder) throws SQLException, DbUtilException {
+		resetLength();
 		length = stmtHolder.dataType.readBytes(reader, stmtHolder,
 				data, 0, stmtHolder.resultSetConcurrency);
 		textConverter = stmtHolder.textConverter;
@@ -65,6 +66,7 @@ public class DB2StringData extends BaseData implements
 	public void readParameterData(DrdaRequest2 readMethods,
 			DrdaDssReader reader, DrdaStatement stmtHolder) throws SQLException,
 			DbUtilException {
+		resetLength();
 		length = stmtHolder.dataType.readBytes(reader, stmtHolder,
 				data, 0, stmtHolder.resultSetConcurrency);
 		textConverter = stmtHolder.textConverter;

@@ -49,8 +49,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	}
 
 	/**
-	 * format is set only by readData and readDataToCursor. Its default of 0 selects the ISO
-	 * layout.
+	 * format is set by each read and by setData. Its default of 0 selects the ISO layout.
 	 */
 	private final Date toDate(Calendar calendar) {
 		if (format == 1) {
@@ -409,6 +408,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 				System.arraycopy(newBytes, 0, data, 0, newBytes.length);
 				length = newBytes.length;
 			}
+			format = detectFormat(data, 0);
 		}
 	}
 

@@ -146,27 +146,27 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         // length - tzOffset counts the separator plus the zone text after it, and selects the
         // layout read below.
         int tzHour, tzMinute;
-        if (length - tzOffset == 1) {
+        if (length - tzOffset == 2) {
             // single hour digit, no minutes
-            tzHour = bytes[tzOffset + 1] & 0xF;
+            tzHour = bytes[offset + tzOffset + 1] & 0xF;
             tzMinute = 0;
         } else if (length - tzOffset == 5) {
             // 1 digit hour
-            tzHour = bytes[tzOffset + 1] & 0xF;
-            tzMinute = (bytes[tzOffset + 3] & 0xF) * 10;
-            tzMinute += (bytes[tzOffset + 4] & 0xF);
+            tzHour = bytes[offset + tzOffset + 1] & 0xF;
+            tzMinute = (bytes[offset + tzOffset + 3] & 0xF) * 10;
+            tzMinute += (bytes[offset + tzOffset + 4] & 0xF);
         } else {
             // Two hour digits at +1 and +2, and minutes at +4 and +5, past a separator at +3.
-            tzHour = (bytes[tzOffset + 1] & 0xF) * 10;
-            tzHour += (bytes[tzOffset + 2] & 0xF);
-            tzMinute = (bytes[tzOffset + 4] & 0xF) * 10;
-            tzMinute += (bytes[tzOffset + 5] & 0xF);
+            tzHour = (bytes[offset + tzOffset + 1] & 0xF) * 10;
+            tzHour += (bytes[offset + tzOffset + 2] & 0xF);
+            tzMinute = (bytes[offset + tzOffset + 4] & 0xF) * 10;
+            tzMinute += (bytes[offset + tzOffset + 5] & 0xF);
         }
         // Example: 05:30 gives 5 * 3,600,000 + 30 * 60,000 = 19,800,000 ms.
         int tzOffsetMillis = tzHour * 60 * 60 * 1000;
         tzOffsetMillis += tzMinute * 60 * 1000;
         // Only '-' makes the offset negative; a ' ' or '+' separator leaves it positive.
-        if (bytes[tzOffset] == '-') {
+        if (bytes[offset + tzOffset] == '-') {
             tzOffsetMillis = -tzOffsetMillis;
         }
 
@@ -277,6 +277,8 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
             // With nanoSize 9, current starts at 100,000,000: nanos 5,000,000 is written as
             // 005000000. A digit below the place value is written as '0'.
             int current = powersOfTen[nanoSize];
+            // Fewer than nine digits keep the leading ones: with 6, 123456789 becomes 123456.
+            nanos = nanos / (100000000 / current);
             for (;;) {
                 if (cursor >= finalCursor) {
                     break;

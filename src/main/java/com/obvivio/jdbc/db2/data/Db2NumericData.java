@@ -213,12 +213,9 @@ scale = statement.sendLength;
         
         // Only hand a trimmed copy to the cursor when it does not already hold this instance.
         if (statement.dbCursor.getCurrentData() != this) {
-// When the value fills data exactly the array itself is handed over, so the cursor shares it with
-// this instance; otherwise a trimmed copy is made.
-byte[] result = data.length == super.length ? data : new byte[super.length];
-if( result != data){
-	System.arraycopy(data, 0, result, 0, super.length);
-}
+// The cursor gets a copy of its own, so a later read into data does not change the value it holds.
+byte[] result = new byte[super.length];
+System.arraycopy(data, 0, result, 0, super.length);
             statement.dbCursor.setValue(result, sqlType);
         }
     }

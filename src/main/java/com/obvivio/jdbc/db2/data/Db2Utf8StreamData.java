@@ -1,6 +1,7 @@
 package com.obvivio.jdbc.db2.data;
 
 import com.obvivio.db2util.BlobBuffer;
+import com.obvivio.db2util.ByteDecoder;
 import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.jdbc.db2.DB2ImplConnection;
@@ -97,14 +98,15 @@ public class Db2Utf8StreamData extends AbstractStreamData implements Db2DataAcce
                 
                 long writeIndex = 0L;
 
-                // The whole buffer is converted in one pass, so both arrays grow to its byte
-                // length; the int cast assumes the loaded data fits an int.
+                // The whole buffer is converted in one pass, so the char array grows to its byte
+                // length and the byte array to that many chars at the default codec's widest
+                // encoding; the int cast assumes the loaded data fits an int.
                 charBufferLength = (int)buffer.length();
                 if (charBuffer.length < charBufferLength){
                     charBuffer = new char[charBufferLength];
                 }
-                if (byteBuffer.length < charBufferLength){
-                    byteBuffer = new byte[charBufferLength];
+                if (byteBuffer.length < charBufferLength * defaultCodec.maxBytesPerChar()){
+                    byteBuffer = new byte[charBufferLength * defaultCodec.maxBytesPerChar()];
                     
                 }
                 	
@@ -198,22 +200,26 @@ newBuffer.write( loopI, byteBuffer, 0, numBytes);
                 // Converters are compared by identity, so only the connection's own default
                 // instance skips conversion.
                 if( codec != defaultCodec){
-                	// Works in chunks of up to 8191 bytes. The byte array holds 8191 characters at
-                	// the target's widest encoding, e.g. 3 bytes per char gives 24573 bytes.
-                	if( charBuffer.length < 8191){
-                		charBuffer = new char[8191];
+                	// Works in chunks of up to 8191 bytes. A character split between two chunks is
+                	// held by the decoder and decoded with the next chunk, so a chunk can give 8192
+                	// chars (a four-byte one completed, then 8190 one-byte ones). The byte array holds
+                	// 8192 characters at the target's widest encoding, e.g. 3 bytes per char gives
+                	// 24576 bytes.
+                	if( charBuffer.length < 8192){
+                		charBuffer = new char[8192];
                 	}
-                	int astLength = codec.maxBytesPerChar() * 8191;
+                	int astLength = codec.maxBytesPerChar() * 8192;
                 	if( byteBuffer.length < astLength){
                 		byteBuffer = new byte[astLength];
                 	}
+                	ByteDecoder decoder = defaultCodec.newDecoder();
                 	long writeIndex = 0L;
                 	for( ;;){
                 		int numBytes = super.stream.read( byteBuffer, 0, 8191);
                 		if( numBytes == -1){
                 			break;
                 		}
-                		int numChars = defaultCodec.decode( byteBuffer, 0, numBytes, charBuffer, 0);
+                		int numChars = decoder.decode( byteBuffer, 0, numBytes, charBuffer, 0, 8192, false);
                 		charCount += numChars;
                 		numBytes = codec.encode( charBuffer, 0, numChars, byteBuffer, 0);
                         buffer.write(writeIndex, byteBuffer, 0, numBytes);
@@ -221,6 +227,7 @@ newBuffer.write( loopI, byteBuffer, 0, numBytes);
                         // buffer.
                         writeIndex += numBytes;
                 	}
+                	defaultCodec.releaseDecoder(decoder);
                 	// The buffer now owns the data, and with no stream isMarkSupported() reports
                 	// false.
                 	super.stream = null;

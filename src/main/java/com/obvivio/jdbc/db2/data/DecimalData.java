@@ -10,6 +10,7 @@ import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.BaseData;
+import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.ExceptionFactory;
 
 import java.math.BigDecimal;
@@ -137,9 +138,9 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 		switch (DrdaConstants2.classify(data, 0)) {
 		case 3:
 			BigDecimal dec = DrdaConstants2.decodeDecimal(data, 0, length);
-			// This tests the double value, so a magnitude too small for a double, such as 1E-400,
-			// reads as false.
-			if (dec.doubleValue() != 0)
+			// The sign is tested, so a magnitude too small for a double, such as 1E-400, reads as
+			// true.
+			if (dec.signum() != 0)
 				di = true;
 			break;
 		case 0:
@@ -313,8 +314,8 @@ public class DecimalData extends BaseData implements Db2DataAccessor {
 		if (nullFlag) {
 			return null;
 		}
-		// This decodes without classifying first, unlike getBigDecimal.
-		return DrdaConstants2.decodeDecimal(data, 0, length);
+		// As getBigDecimal: NaN and both infinities throw 6104.
+		return getBigDecimal(((ConnectionContext) connection.context).exceptions);
 	}
 
 	public void readRowData(DrdaRequest2 request, DrdaDssReader dss, DrdaStatement statement) throws SQLException, DbUtilException {
