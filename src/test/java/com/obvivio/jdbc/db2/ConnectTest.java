@@ -3,8 +3,11 @@ package com.obvivio.jdbc.db2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
@@ -107,6 +110,20 @@ class ConnectTest
             logon( StandIn.server().user(), StandIn.server().password() ) ) )
         {
             assertEquals( 7135, connection.getWarnings().getErrorCode() );
+        }
+    }
+
+    @Test
+    void anUnsupportedSbcsCodePageFallsBackToUtf8ForConverterAndSetting() throws Exception
+    {
+        try ( Connection connection = StandIn.connect( ";databaseName=SAMPLE;SBCSCodePage=99",
+            logon( StandIn.server().user(), StandIn.server().password() ) ) )
+        {
+            DrdaConnection session = DrdaBytes.session( connection );
+
+            assertEquals( 7136, connection.getWarnings().getErrorCode() );
+            assertEquals( 1208, session.ccsidSetting );
+            assertSame( session.ccsidConverterFactory.getConverter( "1208" ), session.ccsidConverter );
         }
     }
 

@@ -4,8 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvivio.db2util.BlobBuffer;
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
+import com.obvivio.jdbc.db2.drda.DrdaDssReader;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -263,6 +269,34 @@ class StatementTest
         assertEquals( "22012", e.getSQLState() );
         assertTrue( read[ 0 ] > 0, "rows before the error: " + read[ 0 ] );
         assertEquals( 1, statement().executeUpdate( "UPDATE LATE SET I = 0 WHERE I = 1" ) );
+    }
+
+    @Test
+    void anObjectSplitOverSegmentsOfAnUnchainedReplyIsBufferedWhole() throws Exception
+    {
+        // QRYDTA of 7 data bytes: 4 in the first segment (top length bit set), 3 in the next
+        byte[] reply = { (byte) 0x80, 14, (byte) 0xD0, 3, 0, 1, 0, 11, 0x24, 0x1B, 1, 2, 3, 4, 0, 5,
+            5, 6, 7 };
+        BlobBuffer bytes = new BlobBuffer();
+        bytes.write( reply, 0, reply.length );
+        DrdaDssReader in = DrdaBytes.session( connection ).createCommand( bytes, reply.length );
+        in.readDdmHeader();
+        in.bufferRemainder();
+        in.setState( 3 );
+        byte[] data = new byte[ 7 ];
+        in.readBytes( data, 0, 7 );
+
+        assertArrayEquals( new byte[] { 1, 2, 3, 4, 5, 6, 7 }, data );
+    }
+
+    @Test
+    void aNullableDataTypeIsTheNullableVariantOfItsType() throws Exception
+    {
+        DrdaConnection session = DrdaBytes.session( connection );
+        DrdaStatement column = new DrdaStatement( session, (ColumnInfo) null );
+        column.setNullableDataType( 0x32, true ); // VARCHAR
+
+        assertSame( session.getDatatype( 0x33 ), column.dataType );
     }
 
     @Test

@@ -314,7 +314,7 @@ public class DrdaConnection
 
     // Build the client accounting string
     if ((connection.accountingPrefix != null) &&
-        (connection.accountingPrefix != ""))
+        !connection.accountingPrefix.isEmpty())
     {
       // The prefix is padded or cut to exactly 20 characters and written back into the
       // connection's own accountingPrefix, so later readers of that field see the padded form. For
@@ -716,7 +716,7 @@ public class DrdaConnection
           connection.warnings.add(7136, args);
           ccsidConverter = ccsidConverterFactory.getConverter(
             Integer.toString(1208));
-          ccsidSetting = 1252;
+          ccsidSetting = 1208;
         }
       }
     

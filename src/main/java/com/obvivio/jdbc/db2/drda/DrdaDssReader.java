@@ -170,9 +170,10 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 			offset += copied;
 			// While more segments follow, the next 2-byte header is parsed and its body appended.
 			// The state is not changed here; the caller switches to state 3 to read plainBuf.
-			if (this.continued && this.lastSegment) {
+			if (this.lastSegment) {
 				commitRead();
 				readSegmentHeader(false);
+				selectBuffer();
 				length = this.segmentLength - 2;
 				continue;
 			}

@@ -137,10 +137,10 @@ public class DrdaStatement implements com.obvivio.jdbc.db2base.ColumnInfo, Colum
 	
 	public void setNullableDataType (int pType, boolean isNullable) {
 		if (isNullable) {
-			setDataType(pType - 10);
+			setDataType(pType | 1);
+		} else {
+			setDataType(pType);
 		}
-
-		setDataType(pType);
 	}
 	
 	public void setDataTypeDetails (int type,
