@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.util.Arrays;
+
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
+import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +49,41 @@ class DecFloatTypeTest
             DrdaBytes.session( connection ).typeIndexMapper.encode( new BigDecimal( "7.50" ), encoded, 0 );
             assertArrayEquals( DECIMAL128, encoded );
         }
+    }
+
+    @Test
+    void stringParameterAdvancesByItsSixteenBytes() throws Exception
+    {
+        try ( Connection connection = StandIn.connect() )
+        {
+            DrdaOutputBuffer out = write( connection, "7.50" );
+            assertEquals( 16, out.position );
+            assertArrayEquals( DECIMAL128, Arrays.copyOfRange( out.buffer, 0, 16 ) );
+        }
+    }
+
+    @Test
+    void nanParameterIsWrittenAsSixteenByteNaN() throws Exception
+    {
+        try ( Connection connection = StandIn.connect() )
+        {
+            DrdaOutputBuffer out = write( connection, Double.NaN );
+            assertEquals( 16, out.position );
+            assertEquals( 0x7C, out.buffer[ 0 ] );
+        }
+    }
+
+    /** Writes value (a String or a Double) as a DECFLOAT parameter into a new buffer. */
+    private static DrdaOutputBuffer write( Connection connection, Object value ) throws Exception
+    {
+        DrdaConnection session = DrdaBytes.session( connection );
+        AbstractDrdaType type = session.getDatatype( 0xBA );
+        DrdaStatement parameter = new DrdaStatement( session, (ColumnInfo) null );
+        DrdaOutputBuffer out = new DrdaOutputBuffer( session, session.ccsid500Converter );
+        if ( value instanceof String )
+            type.writeString( null, out, parameter, (String) value );
+        else
+            type.writeDouble( null, out, parameter, (Double) value );
+        return out;
     }
 }

@@ -22,7 +22,7 @@ public class DecFloatType extends PaddedType {
 	
 	static final byte[] positiveInfinity = {120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	static final byte[] negativeInfinity = {-8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	static final byte[] emptyBytes = {};
+	static final byte[] nan = {124, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	public DecFloatType(DrdaConnection aConnection) {
 		super(aConnection, (short) 0xBA, 0x3E4, "DECFLOAT", 3);
@@ -121,7 +121,7 @@ public class DecFloatType extends PaddedType {
 		} else if (aFloat == Float.NEGATIVE_INFINITY) {
 			writeBytes(aRequest, aBuffer, aStatement, negativeInfinity, 0, negativeInfinity.length);
 		} else if (Float.floatToIntBits(aFloat) == 0x7FC00000) {
-			writeBytes(aRequest, aBuffer, aStatement, emptyBytes, 0, emptyBytes.length);
+			writeBytes(aRequest, aBuffer, aStatement, nan, 0, nan.length);
 		} else {
 			writeDecimal(aRequest, aBuffer, aStatement, new BigDecimal(Float.toString(aFloat)));
 		}
@@ -139,7 +139,7 @@ public class DecFloatType extends PaddedType {
 		} else if (aDouble == Double.NEGATIVE_INFINITY) {
 			writeBytes(aRequest, aBuffer, aStatement, negativeInfinity, 0, negativeInfinity.length);
 		} else if (Double.doubleToLongBits(aDouble) == 0x7FF8000000000000L) {
-			writeBytes(aRequest, aBuffer, aStatement, emptyBytes, 0, emptyBytes.length);
+			writeBytes(aRequest, aBuffer, aStatement, nan, 0, nan.length);
 		} else {
 			writeDecimal(aRequest, aBuffer, aStatement, new BigDecimal(Double.toString(aDouble)));
 		}
@@ -183,10 +183,9 @@ public class DecFloatType extends PaddedType {
 	
 	@Override
 	public final void writeString(DrdaRequest2 aRequest, DrdaOutputBuffer aBuffer, DrdaStatement aStatement, String aString) throws SQLException, DbUtilException {
-		int lLength = aStatement.sectionNumber;
-		aBuffer.ensureCapacity(lLength);
+		aBuffer.ensureCapacity(16);
 		try {
-			session.typeIndexMapper.encode(new BigDecimal(aString), aBuffer.buffer, aBuffer.position);
+			int lLength = session.typeIndexMapper.encode(new BigDecimal(aString), aBuffer.buffer, aBuffer.position);
 			aBuffer.position += lLength;
 			aBuffer.length += lLength;
 		} 
