@@ -22,6 +22,9 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -239,5 +242,29 @@ class DataTypeTest
         assertEquals( "<a>x</a>", rs.getString( 1 ) );
         assertTrue( rs.next() );
         assertNull( rs.getClob( 1 ) );
+    }
+
+    /** DECIMAL(5,2) 123.45 is packed as 12 34 5C. */
+    @Test
+    void decimalReadAsStringTakesItsPackedBytes() throws Exception
+    {
+        assertEquals( "123.45", readString( 14, 5, 2, new byte[] { 0x12, 0x34, 0x5C } ) );
+    }
+
+    @Test
+    void numericReadAsStringKeepsEveryDigit() throws Exception
+    {
+        byte[] value = { 0x12, 0x34, 0x56, 0x78, (byte) 0x90, 0x12, 0x34, 0x56, 0x78, (byte) 0x9C };
+        assertEquals( "12345678901234567.89", readString( 16, 10, 2, value ) );
+    }
+
+    /** Reads row with readString of the type handler of DRDA type code, given precision and scale. */
+    private static String readString( int type, int precision, int scale, byte[] row ) throws Exception
+    {
+        DrdaConnection session = DrdaBytes.session( connection );
+        DrdaStatement column = new DrdaStatement( session, (ColumnInfo) null );
+        column.dataType = session.getDatatype( type );
+        column.dataType.initDescriptor( column, 0, precision, scale, 0 );
+        return column.dataType.readString( DrdaBytes.reader( connection, row ), column );
     }
 }

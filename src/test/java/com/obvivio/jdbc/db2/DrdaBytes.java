@@ -29,16 +29,7 @@ final class DrdaBytes
         throws Exception
     {
         DrdaConnection session = session( connection );
-        int size = 10 + row.length;
-        byte[] dss = new byte[ size ];
-        byte[] header = { (byte) ( size >> 8 ), (byte) size, (byte) 0xD0, 3, 0, 1,
-            (byte) ( ( size - 6 ) >> 8 ), (byte) ( size - 6 ), 0x24, 0x1B }; // OBJDSS, QRYDTA
-        System.arraycopy( header, 0, dss, 0, 10 );
-        System.arraycopy( row, 0, dss, 10, row.length );
-        BlobBuffer bytes = new BlobBuffer();
-        bytes.write( dss, 0, size );
-        DrdaDssReader reader = session.createCommand( bytes, size );
-        reader.readDdmHeader();
+        DrdaDssReader reader = reader( connection, row );
 
         DrdaStatement column = new DrdaStatement( session, (ColumnInfo) null );
         column.dataType = session.getDatatype( type );
@@ -48,5 +39,21 @@ final class DrdaBytes
         BaseData value = (BaseData) column.dataType.createValue( column );
         ( (com.obvivio.jdbc.db2.data.Db2DataAccessor) value ).readRowData( null, reader, column );
         return value;
+    }
+
+    /** A reader positioned at row, as a QRYDTA holds it. */
+    static DrdaDssReader reader( Connection connection, byte[] row ) throws Exception
+    {
+        int size = 10 + row.length;
+        byte[] dss = new byte[ size ];
+        byte[] header = { (byte) ( size >> 8 ), (byte) size, (byte) 0xD0, 3, 0, 1,
+            (byte) ( ( size - 6 ) >> 8 ), (byte) ( size - 6 ), 0x24, 0x1B }; // OBJDSS, QRYDTA
+        System.arraycopy( header, 0, dss, 0, 10 );
+        System.arraycopy( row, 0, dss, 10, row.length );
+        BlobBuffer bytes = new BlobBuffer();
+        bytes.write( dss, 0, size );
+        DrdaDssReader reader = session( connection ).createCommand( bytes, size );
+        reader.readDdmHeader();
+        return reader;
     }
 }

@@ -425,8 +425,8 @@ public class DecimalType2 extends PaddedType
    public final String readString(com.obvivio.jdbc.db2.drda.DrdaDssReader reader, DrdaStatement db2DrdaSiteStatement) throws SQLException, com.obvivio.db2util.DbUtilException
    {
       // This uses the same in-place or copied read as readDecimal. The byte length is taken from
-      // sectionNumber and the scale from resultSetType.
-      int byteLength = db2DrdaSiteStatement.sectionNumber;
+      // resultSetConcurrency and the scale from resultSetType.
+      int byteLength = db2DrdaSiteStatement.resultSetConcurrency;
 
       if (reader.getAvailableBytes() >= byteLength)
       {

@@ -214,8 +214,8 @@ public final String
 readString(DrdaDssReader in, DrdaStatement s)
 	throws java.sql.SQLException, com.obvivio.db2util.DbUtilException
 {
-    // Goes through double, so digits beyond double precision are lost.
-    return Double.toString(readDouble(in, s));
+    // Every digit is kept, without an exponent.
+    return readDecimal(in, s).toPlainString();
 }
 
 @Override
