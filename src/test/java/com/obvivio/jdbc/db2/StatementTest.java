@@ -117,6 +117,15 @@ class StatementTest
         assertEquals( ResultSetMetaData.columnNullable, md.isNullable( 3 ) );
     }
 
+    /** -32768 takes six characters. */
+    @Test
+    void aSmallintColumnIsDisplayedInSixCharacters() throws SQLException
+    {
+        statement().executeUpdate( "CREATE TABLE SHORTS (S SMALLINT)" );
+        assertEquals( 6, statement().executeQuery( "SELECT S FROM SHORTS" ).getMetaData()
+            .getColumnDisplaySize( 1 ) );
+    }
+
     @Test
     void preparedStatementsRunAgainWithNewParametersAndNulls() throws SQLException
     {

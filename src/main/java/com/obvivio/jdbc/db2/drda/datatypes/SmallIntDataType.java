@@ -29,11 +29,11 @@ public class SmallIntDataType extends PaddedType {
 				500, "SMALLINT",   //$NON-NLS-1$
 				Types.SMALLINT);
 		this.maxBytes = 2;
-		displayLength = 2;
+		displayLength = 6;
 	}
 	public final void initDescriptor(DrdaStatement stmt, int ccsid, int length, int scale, long precision)
 	{
-		stmt.sendOffset = 5;
+		stmt.sendOffset = 6;
 		stmt.sqlStatementIndex = 6;
 		stmt.resultSetConcurrency = 2;
 		stmt.resultSetType = 0;
