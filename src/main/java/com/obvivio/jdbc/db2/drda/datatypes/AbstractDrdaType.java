@@ -14,7 +14,6 @@ import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ColumnDescriptor;
-import com.obvivio.jdbc.db2base.ConnectionContext;
 import com.obvivio.jdbc.db2base.DateTimeValue;
 
 import java.io.InputStream;
@@ -1060,10 +1059,9 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 		if ((realLength > 0 && realLength <= 32753L) || session.closed) {
 			int intRealLength = (int)realLength;
 			// A -1 can reach here only when session.closed is set, because the other condition
-			// needs realLength > 0; it is added to the connection's warnings and the write goes
-			// on.
+			// needs realLength > 0; the write stops there, as no length can be sent for it.
 			if (intRealLength == -1) {
-				((ConnectionContext) session.connection).warnings.add(new SQLException("Invalid lob length: -1"));
+				throw new SQLException("Invalid lob length: -1");
 			}
 			// The length slot is reserved before the data because the encoded byte count is known
 			// only after encode; writeLengthPrefix fills it below.

@@ -22,8 +22,7 @@ public class TimestampDataType extends PaddedType {
 	private static String revision = "$Revision: #2 $"; //$NON-NLS-1$
 	// written in place of a value that fails validation
 	static byte[] zeroTimestamp = {
-		(byte)'x',
-		(byte)'0',(byte)'0',(byte)'0',
+		(byte)'0',(byte)'0',(byte)'0',(byte)'0',
 		(byte)'-',
 		(byte)'0',(byte)'0',
 		(byte)'-',
