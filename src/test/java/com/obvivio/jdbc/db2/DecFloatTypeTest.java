@@ -7,6 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
+
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
+import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +63,41 @@ class DecFloatTypeTest
             assertEquals( 6104, assertThrows( SQLException.class,
                 DrdaBytes.read( connection, 0xBA, 16, 0, infinity )::getObject ).getErrorCode() );
         }
+    }
+
+    @Test
+    void stringParameterAdvancesByItsSixteenBytes() throws Exception
+    {
+        try ( Connection connection = StandIn.connect() )
+        {
+            DrdaOutputBuffer out = write( connection, "7.50" );
+            assertEquals( 16, out.position );
+            assertArrayEquals( DECIMAL128, Arrays.copyOfRange( out.buffer, 0, 16 ) );
+        }
+    }
+
+    @Test
+    void nanParameterIsWrittenAsSixteenByteNaN() throws Exception
+    {
+        try ( Connection connection = StandIn.connect() )
+        {
+            DrdaOutputBuffer out = write( connection, Double.NaN );
+            assertEquals( 16, out.position );
+            assertEquals( 0x7C, out.buffer[ 0 ] );
+        }
+    }
+
+    /** Writes value (a String or a Double) as a DECFLOAT parameter into a new buffer. */
+    private static DrdaOutputBuffer write( Connection connection, Object value ) throws Exception
+    {
+        DrdaConnection session = DrdaBytes.session( connection );
+        AbstractDrdaType type = session.getDatatype( 0xBA );
+        DrdaStatement parameter = new DrdaStatement( session, (ColumnInfo) null );
+        DrdaOutputBuffer out = new DrdaOutputBuffer( session, session.ccsid500Converter );
+        if ( value instanceof String )
+            type.writeString( null, out, parameter, (String) value );
+        else
+            type.writeDouble( null, out, parameter, (Double) value );
+        return out;
     }
 }
