@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.SequenceInputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -21,10 +23,16 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.obvivio.jdbc.db2.drda.DrdaConnection;
+import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
+import com.obvivio.jdbc.db2.drda.DrdaStatement;
+import com.obvivio.jdbc.db2.drda.datatypes.VarcharType;
 
 /**
  * Every data type the stand-in has, written with the setters and read back with the getters.
@@ -75,6 +83,16 @@ class DataTypeTest
         for ( int i = 1; i < columns; i++ )
             sql.append( ", ?" );
         return connection.prepareStatement( sql.append( ")" ).toString() );
+    }
+
+    /** A prepared parameter of the session's type handler typeCode, of length bytes. */
+    static DrdaStatement parameter( DrdaConnection session, int typeCode, int length )
+    {
+        DrdaStatement parameter = new DrdaStatement( session, (ColumnInfo) null );
+        parameter.dataType = session.getDatatype( typeCode );
+        parameter.dataType.initDescriptor( parameter, length, length, 0, length );
+        parameter.isPrepared = true;
+        return parameter;
     }
 
     @Test
@@ -239,5 +257,77 @@ class DataTypeTest
         assertEquals( "<a>x</a>", rs.getString( 1 ) );
         assertTrue( rs.next() );
         assertNull( rs.getClob( 1 ) );
+    }
+
+    /** CHAR (0x30, and 0x3C in UTF-8) and GRAPHIC (0x36) lengths take two bytes, as on QAS. */
+    @Test
+    void fixedLengthDescriptorsCarryLengthsOver255() throws Exception
+    {
+        DrdaConnection session = DrdaBytes.session( connection );
+        for ( int type : new int[] { 0x30, 0x3C, 0x36 } )
+        {
+            byte[] descriptor = new byte[ 3 ];
+            DrdaStatement parameter = parameter( session, type, 300 );
+            parameter.dataType.writeDescriptor( null, parameter, null, descriptor, 0, false );
+            assertArrayEquals( new byte[] { (byte) ( type + 1 ), 1, 44 }, descriptor );
+        }
+    }
+
+    @Test
+    void aCharArrayWhoseBytesOverrunTheCharLengthIsRefused() throws Exception
+    {
+        try ( Connection utf8 = StandIn.connect( ";SBCSCodePage=1208" ) )
+        {
+            DrdaConnection session = DrdaBytes.session( utf8 );
+            DrdaStatement parameter = parameter( session, 0x30, 4 );
+            char[] text = "h\u00e9\u00e9".toCharArray();
+            SQLException overrun = assertThrows( SQLException.class, () -> parameter.dataType
+                .writeChars( null, new DrdaOutputBuffer( session, null ), parameter, text, 0, 3 ) );
+            assertEquals( "22001", overrun.getSQLState() );
+        }
+    }
+
+    @Test
+    void aVarcharLengthPrefixCountsTheConvertedBytes() throws Exception
+    {
+        try ( Connection utf8 = StandIn.connect( ";SBCSCodePage=1208" ) )
+        {
+            DrdaConnection session = DrdaBytes.session( utf8 );
+            DrdaStatement parameter = parameter( session, 0x32, 20 );
+            DrdaOutputBuffer out = new DrdaOutputBuffer( session, null );
+            parameter.dataType.writeString( null, out, parameter, "h\u00e9llo" );
+            parameter.dataType.writeChars( null, out, parameter, "\u00e9".toCharArray(), 0, 1 );
+            assertArrayEquals( new byte[] { 0, 6, 'h', (byte) 0xC3, (byte) 0xA9, 'l', 'l', 'o', 0, 2,
+                (byte) 0xC3, (byte) 0xA9 }, Arrays.copyOf( out.buffer, out.length ) );
+        }
+    }
+
+    @Test
+    void aVarcharOnQasIsDescribedWithTheQasLength() throws Exception
+    {
+        DrdaConnection session = DrdaBytes.session( connection );
+        int platform = session.serverPlatformCode;
+        session.serverPlatformCode = 8; // QAS
+        try
+        {
+            assertEquals( 32740, new VarcharType( session ).descriptorLength );
+        }
+        finally
+        {
+            session.serverPlatformCode = platform;
+        }
+    }
+
+    @Test
+    void aStreamReadInPiecesFillsAFixedCharParameter() throws Exception
+    {
+        DrdaConnection session = DrdaBytes.session( connection );
+        DrdaStatement parameter = parameter( session, 0x30, 6 );
+        DrdaOutputBuffer out = new DrdaOutputBuffer( session, null );
+        parameter.dataType.writeStream( null, out, parameter, new SequenceInputStream(
+            new ByteArrayInputStream( new byte[] { 'a', 'b' } ),
+            new ByteArrayInputStream( new byte[] { 'c', 'd' } ) ) );
+        assertArrayEquals( new byte[] { 'a', 'b', 'c', 'd', ' ', ' ' },
+            Arrays.copyOf( out.buffer, out.length ) );
     }
 }

@@ -145,13 +145,15 @@ public class FixedChar extends PaddedType {
     @Override
     public final void writeChars(DrdaRequest2 request, DrdaOutputBuffer output, DrdaStatement stmt, char[] value, int offset, int length) throws DbUtilException, SQLException {
 	// This check counts chars before conversion. Padding is then computed from the converted byte
-	// count and written only when positive.
+	// count: a negative one (more bytes than the column length) raises the send-length error.
 	if (length > stmt.resultSetConcurrency) {
 	    throw truncationException();
 	} else {
 	    int dataLength = output.writeCharsWithConverter(value, offset, length, lobConverter);
 	    int padLength = stmt.resultSetConcurrency - dataLength;
-	    if (padLength > 0) {
+	    if (padLength < 0) {
+		throw truncationException();
+	    } else if (padLength > 0) {
 		if (buffer == null) {
 		    this.isStreamable();
 		}
@@ -264,10 +266,10 @@ public class FixedChar extends PaddedType {
 	    stmt.dataType.writeDescriptor(request, stmt, accessor, generated, offset, nullable);
 	    return true;
 	} else {
-	    // The type byte gets +1 only with null indicators on and a prepared statement. The high
-	    // length byte is 0 and the low byte the column length.
+	    // The type byte gets +1 only with null indicators on and a prepared statement. The column
+	    // length follows in two bytes, high byte first.
 	    generated[offset] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + ((nullable || !stmt.isPrepared ) ? 0 : 1));
-	    generated[offset + 1] = 0;
+	    generated[offset + 1] = (byte) (stmt.resultSetConcurrency >> 8 & 255);
 	    generated[offset + 2] = (byte) stmt.resultSetConcurrency;
 	}
 	return false;

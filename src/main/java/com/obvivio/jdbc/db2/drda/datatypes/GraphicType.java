@@ -186,8 +186,16 @@ public class GraphicType extends PaddedType {
             stream.mark(2147483647);
          }
 
-         // Reads at most width + 1 bytes. Receiving that extra byte means the input is too long.
+         // Reads at most width + 1 bytes, in as many reads as the stream needs. Receiving that extra
+         // byte means the input is too long.
          int bytesWritten = stream.read(buf.buffer, buf.position, (stmt.resultSetConcurrency << 1) + 1);
+         int read = bytesWritten;
+         while(read > 0 && bytesWritten <= stmt.resultSetConcurrency << 1) {
+            read = stream.read(buf.buffer, buf.position + bytesWritten, (stmt.resultSetConcurrency << 1) + 1 - bytesWritten);
+            if(read > 0) {
+               bytesWritten += read;
+            }
+         }
          if(bytesWritten > stmt.resultSetConcurrency << 1) {
             throw this.truncationException();
          } else {
@@ -200,9 +208,8 @@ public class GraphicType extends PaddedType {
             // hand.
             buf.position += bytesWritten;
             buf.length += bytesWritten;
-            // The subtraction binds before the shift. A width of 10 characters with 6 bytes read
-            // gives (20 - 6) >> 1 = 7.
-            int pad = (stmt.resultSetConcurrency << 1) - bytesWritten >> 1;
+            // The pad counts bytes: a width of 10 characters with 6 bytes read gives 20 - 6 = 14.
+            int pad = (stmt.resultSetConcurrency << 1) - bytesWritten;
             if(pad > 0) {
                if(this.buffer == null) {
                   this.isStreamable();
@@ -293,7 +300,7 @@ public class GraphicType extends PaddedType {
    }
 
    /**
-    * Writes a three-byte descriptor: type, 0, and the character count in one byte. Values that do
+    * Writes a three-byte descriptor: type and the character count in two bytes. Values that do
     * not fit are described by another type instead, and true is returned after that type has
     * written its descriptor.
     */
@@ -340,7 +347,7 @@ public class GraphicType extends PaddedType {
          // The type code is raised by one when the column is not nullable and the statement is
          // prepared.
          buf[offset] = (byte)(((AbstractDrdaType)stmt.dataType).sqlType + (!this.nullable && stmt.isPrepared?1:0));
-         buf[offset + 1] = 0;
+         buf[offset + 1] = (byte)(stmt.resultSetConcurrency >> 8 & 255);
          buf[offset + 2] = (byte)stmt.resultSetConcurrency;
          return wroteRow;
       }

@@ -118,9 +118,18 @@ public abstract class PaddedType extends AbstractDrdaType
          {
             inputStream.mark(Integer.MAX_VALUE);
          }
-         // This reads straight into the output buffer with one read call. A short read is padded,
-         // not retried.
+         // This reads straight into the output buffer. A stream may deliver less than it holds in
+         // one call, so reading goes on until it ends or one byte beyond the column length is in.
          bytesToWrite = inputStream.read(out.buffer, out.position, padding + 1);
+         int read = bytesToWrite;
+         while (read > 0 && bytesToWrite <= padding)
+         {
+            read = inputStream.read(out.buffer, out.position + bytesToWrite, padding + 1 - bytesToWrite);
+            if (read > 0)
+            {
+               bytesToWrite += read;
+            }
+         }
          // The extra byte already sits in out.buffer, but position is not advanced, so it is never
          // sent.
          if (bytesToWrite > db2DrdaSiteStatement.resultSetConcurrency)

@@ -88,12 +88,20 @@ public class VarcharDataType extends AbstractVarLengthType {
     @Override
     public final void writeChars(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             char[] chars, int offset, int length) throws DbUtilException, SQLException {
-        // The limit is checked on the char count before conversion.
+        // The limit is checked on the char count before conversion, and again on the converted
+        // byte count, which the length prefix holds: it is reserved and written after conversion.
         if (length > this.maxBytes) {
             throw this.truncationException();
         } else {
-            out.writeShort(length);
-            out.writeCharsWithConverter(chars, offset, length, this.lobConverter);
+            int start = out.position;
+            out.writeShort(0);
+            int byteLength = out.writeCharsWithConverter(chars, offset, length, this.lobConverter);
+            if (byteLength > this.maxBytes) {
+                throw this.truncationException();
+            }
+            out.position = start;
+            out.writeShortNoCount(byteLength);
+            out.position += byteLength;
         }
     }
 
@@ -107,12 +115,20 @@ public class VarcharDataType extends AbstractVarLengthType {
     @Override
     public final void writeString(DrdaRequest2 request, DrdaOutputBuffer out, DrdaStatement statement,
             String value) throws DbUtilException, SQLException {
+        // Same layout as writeChars: the prefix holds the converted byte count.
         int length = value.length();
         if (length > this.maxBytes) {
             throw this.truncationException();
         } else {
-            out.writeShort(length);
-            out.writeStringWithConverter(value, this.lobConverter);
+            int start = out.position;
+            out.writeShort(0);
+            int byteLength = out.writeStringWithConverter(value, this.lobConverter);
+            if (byteLength > this.maxBytes) {
+                throw this.truncationException();
+            }
+            out.position = start;
+            out.writeShortNoCount(byteLength);
+            out.position += byteLength;
         }
     }
 

@@ -33,10 +33,10 @@ public class VarcharType extends AbstractVarLengthType {
         super(connection, (short) 62, 448, "VARCHAR", Types.VARCHAR);
         this.isCaseSensitive  = true;
         this.variableLength = false;
+        // descriptorLength is 32740 on QAS, 32704 on LUW and 32672 on every other platform.
         if (session.isQasPlatform())
             descriptorLength = 32740;
-        // descriptorLength ends as 32704 on LUW and 32672 on every other platform.
-        if (session.isLuw())
+        else if (session.isLuw())
             descriptorLength = 32704;
         else
             descriptorLength = 32672;
