@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import com.obvivio.jdbc.db2.data.DateTimeData2;
+import com.obvivio.jdbc.db2base.BaseConnection;
 import com.obvivio.jdbc.db2base.DateTimeValue;
 
 import org.junit.jupiter.api.Test;
@@ -62,11 +63,23 @@ class TimestampWithTimeZoneTypeTest
     }
 
     @Test
+    void aTimestampSetIntoAValueReadsBack() throws Exception
+    {
+        try ( Connection connection = StandIn.connect() )
+        {
+            Timestamp timestamp = Timestamp.from( Instant.parse( "2024-02-29T07:04:56.123456Z" ) );
+            DateTimeData2 value = new DateTimeData2( (BaseConnection) connection );
+            value.setData( value.sqlType, timestamp );
+            assertEquals( timestamp, value.getTimestamp( null ) );
+        }
+    }
+
+    @Test
     void aShortBufferKeepsTheLeadingFractionDigits() throws Exception
     {
         byte[] bytes = new byte[ 32 ];
         DateTimeData2.writeTimestamp( new DateTimeValue( 2024, 1, 29, 12, 34, 56, 123456789,
             (Calendar) null ), bytes, 0, 32, Calendar.getInstance( TimeZone.getTimeZone( "GMT+05:30" ) ) );
-        assertEquals( "2024-02-29-12.34.56.12345 +05:30", new String( bytes, StandardCharsets.US_ASCII ) );
+        assertEquals( "2024-02-29-12.34.56.123456+05:30", new String( bytes, StandardCharsets.US_ASCII ) );
     }
 }

@@ -230,21 +230,21 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     }
 
     /**
-     * Writes yyyy-mm-dd-hh.mm.ss.fffffffff followed by a zone such as " +05:30", as ASCII starting
+     * Writes yyyy-mm-dd-hh.mm.ss.fffffffff followed by a zone such as "+05:30", as ASCII starting
      * at bytes[cursor], and returns the size to record as the length. offset is a zone offset in
      * milliseconds, not a buffer position.
      */
     private static int formatTimestamp(int year, int month, int day, int hour, int minute, int second, int nanos,
             int offset, byte[] bytes, int cursor, int length) {
-        // Full size 36: 19 date-time chars, '.', 9 fraction digits, ' ', then sign, hh, ':', mm.
-        int size = 20 + 9 + 1 + 6;
+        // Full size 35: 19 date-time chars, '.', 9 fraction digits, then sign, hh, ':', mm.
+        int size = 20 + 9 + 6;
         int nanoSize = 9;
-        // A shorter buffer shortens only the fraction: length 32 leaves 32 - 27 = 5 digits. At 27
-        // or less no fraction is written, but the 26 date-time and zone bytes always are.
+        // A shorter buffer shortens only the fraction: length 32 leaves 32 - 26 = 6 digits. At 26
+        // or less no fraction is written, but the 25 date-time and zone bytes always are.
         if (length < size) {
             // assume that we'll never have a length less than 19 or one less
             // than 31
-            nanoSize = length - 19 - 1 - 1 - 6;
+            nanoSize = length - 19 - 1 - 6;
             size = length;
         }
         // Exactly four year digits are written, so year must be 0..9999; the setters check this.
@@ -293,7 +293,6 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
                 current = current / 10;
             }
         }
-        bytes[cursor++] = ' ';
         if (offset < 0) {
             bytes[cursor++] = '-';
             offset = -offset;
