@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Blob;
@@ -204,6 +205,25 @@ class LobTest
         assertEquals( "hello!\u00e9", rs.getString( 2 ) );
         assertArrayEquals( BYTES, rs.getBytes( 3 ) );
         assertEquals( TEXT, rs.getString( 4 ) );
+    }
+
+    /** A caller's Blob whose stream hands out its bytes in parts is sent whole. */
+    @Test
+    void aCallersBlobReadInPartsIsInsertedWhole() throws Exception
+    {
+        PreparedStatement insert = insert( connection, 32 );
+        insert.setNull( 2, Types.CLOB );
+        insert.setBlob( 3, new SerialBlob( BYTES )
+        {
+            @Override
+            public InputStream getBinaryStream()
+            {
+                return new SequenceInputStream( new ByteArrayInputStream( BYTES, 0, 10 ),
+                    new ByteArrayInputStream( BYTES, 10, BYTES.length - 10 ) );
+            }
+        } );
+        insert.executeUpdate();
+        assertArrayEquals( BYTES, select( connection, 32 ).getBytes( 3 ) );
     }
 
     @Test

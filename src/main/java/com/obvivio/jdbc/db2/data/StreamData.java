@@ -220,7 +220,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
 	
 	/**
 	 * position is a zero-based offset. Returns -1 at or past the end, otherwise the number of
-	 * bytes read.
+	 * bytes read, which is less than length only at the end of the stream.
 	 */
 	public final int readBytes(long position, byte[] buffer, int start, int length) throws DbUtilException, SQLException {
 		try {
@@ -245,6 +245,10 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
 		   int l = stream.read(buffer, start, length);
 		   if( l == -1 )
 		        return -1;
+		   // A stream may deliver less than it holds in one call, so reading goes on until it ends
+		   // or length bytes are in; callers take a short count as the end of the value.
+		   for( int n; l < length && (n = stream.read(buffer, start + l, length - l)) > 0; )
+		        l += n;
            // Remembers the stream offset so the next call can work out how far to skip.
            this.position = position + l;
            return l;
