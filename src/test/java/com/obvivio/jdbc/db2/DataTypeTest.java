@@ -429,4 +429,34 @@ class DataTypeTest
         assertArrayEquals( new byte[] { 'a', 'b', 'c', 'd', ' ', ' ' },
             Arrays.copyOf( out.buffer, out.length ) );
     }
+
+    /**
+     * setObject with Types.CHAR: the parameter is described at the length the CHAR handler pads
+     * to, 254 bytes here. It is written, not sent: the stand-in reads a CHAR parameter as if it
+     * had a VARCHAR's length prefix.
+     */
+    @Test
+    void aCharParameterIsPaddedToTheLengthItIsDescribedWith() throws Exception
+    {
+        PreparedStatement select = connection.prepareStatement( "VALUES CAST(? AS CHAR(10))" );
+        java.lang.reflect.Field impl = com.obvivio.jdbc.db2base.BaseStatement.class
+            .getDeclaredField( "impl" );
+        java.lang.reflect.Field parameters = DB2ImplStatement.class.getDeclaredField( "parameters" );
+        java.lang.reflect.Field values = DB2ImplStatement.class.getDeclaredField( "values" );
+        impl.setAccessible( true );
+        parameters.setAccessible( true );
+        values.setAccessible( true );
+        DB2ImplStatement statement = (DB2ImplStatement) impl.get( select );
+        statement.setParameter( 1, Types.CHAR, "ab" );
+
+        DrdaStatement parameter = ( (DrdaStatement[]) parameters.get( statement ) )[ 0 ];
+        Db2DataAccessor value = ( (Db2DataAccessor[]) values.get( statement ) )[ 0 ];
+        byte[] descriptor = new byte[ 3 ];
+        parameter.dataType.writeDescriptor( null, parameter, value, descriptor, 0, false );
+        assertArrayEquals( new byte[] { 0x3D, 0, (byte) 254 }, descriptor );
+        DrdaOutputBuffer out = new DrdaOutputBuffer( DrdaBytes.session( connection ), null );
+        value.writeParameterData( null, out, parameter );
+        assertEquals( "\0ab" + " ".repeat( 252 ),
+            new String( out.buffer, 0, out.length, StandardCharsets.UTF_8 ) );
+    }
 }
