@@ -31,26 +31,27 @@ class TimestampWithTimeZoneTypeTest
         return row;
     }
 
-    @Test
-    void theZoneIsTakenOffTheWallTime() throws Exception
+    /** The value read as a column of TIMESTAMP WITH TIME ZONE, as a Timestamp. */
+    private static Timestamp read( String value ) throws Exception
     {
         try ( Connection connection = StandIn.connect() )
         {
-            assertEquals( Timestamp.from( Instant.parse( "2024-02-29T07:04:56.123456Z" ) ),
-                DrdaBytes.read( connection, 0xB6, 38, 0, row( "2024-02-29-12.34.56.123456+05:30" ) )
-                    .getTimestamp( null ) );
+            return DrdaBytes.read( connection, 0xB6, 38, 0, row( value ) ).getTimestamp( null );
         }
+    }
+
+    @Test
+    void theZoneIsTakenOffTheWallTime() throws Exception
+    {
+        assertEquals( Timestamp.from( Instant.parse( "2024-02-29T07:04:56.123456Z" ) ),
+            read( "2024-02-29-12.34.56.123456+05:30" ) );
     }
 
     @Test
     void aZoneOfOneHourDigitIsRead() throws Exception
     {
-        try ( Connection connection = StandIn.connect() )
-        {
-            assertEquals( Timestamp.from( Instant.parse( "2024-02-29T07:34:56.123456Z" ) ),
-                DrdaBytes.read( connection, 0xB6, 38, 0, row( "2024-02-29-12.34.56.123456+5" ) )
-                    .getTimestamp( null ) );
-        }
+        assertEquals( Timestamp.from( Instant.parse( "2024-02-29T07:34:56.123456Z" ) ),
+            read( "2024-02-29-12.34.56.123456+5" ) );
     }
 
     @Test
