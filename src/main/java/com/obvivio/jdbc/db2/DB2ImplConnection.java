@@ -1964,57 +1964,57 @@ public class DB2ImplConnection extends ConnectionContext {
   @Override
   public int[] getCapabilities() throws SQLException
   {
-    final int[] youHaveAutonomyWithAuthority = new int[30];
+    final int[] capabilities = new int[30];
 
-    youHaveAutonomyWithAuthority[0] = 2;
-    youHaveAutonomyWithAuthority[1] = 10;
-    youHaveAutonomyWithAuthority[2] = 0;
-    youHaveAutonomyWithAuthority[3] = session.serverPlatformCode == 3 ? 9 : session.supportsV9R7() ? 15 : 1;
-    youHaveAutonomyWithAuthority[4] = 15;
-    youHaveAutonomyWithAuthority[5] = 1;
-    youHaveAutonomyWithAuthority[6] = 0;
+    capabilities[0] = 2;
+    capabilities[1] = 10;
+    capabilities[2] = 0;
+    capabilities[3] = session.serverPlatformCode == 3 ? 9 : session.supportsV9R7() ? 15 : 1;
+    capabilities[4] = 15;
+    capabilities[5] = 1;
+    capabilities[6] = 0;
 
     if (session.serverLevel != 12 && session.serverLevel != 11 && session.serverLevel != 3
         && session.serverLevel != 2 && session.serverLevel != 1)
     {
-      youHaveAutonomyWithAuthority[7] = 1;
-      youHaveAutonomyWithAuthority[8] = 1;
+      capabilities[7] = 1;
+      capabilities[8] = 1;
     }
     else
     {
-      youHaveAutonomyWithAuthority[7] = 7;
-      youHaveAutonomyWithAuthority[8] = 7;
+      capabilities[7] = 7;
+      capabilities[8] = 7;
     }
 
-    youHaveAutonomyWithAuthority[9] = 0;
-    youHaveAutonomyWithAuthority[10] = 0;
-    youHaveAutonomyWithAuthority[11] = 57345;
-    youHaveAutonomyWithAuthority[12] = 4097;
-    youHaveAutonomyWithAuthority[13] = 0;
-    youHaveAutonomyWithAuthority[14] = 0;
-    youHaveAutonomyWithAuthority[15] = 7537;
-    youHaveAutonomyWithAuthority[16] = 2;
-    youHaveAutonomyWithAuthority[17] = 16255;
-    youHaveAutonomyWithAuthority[18] = 472;
-    youHaveAutonomyWithAuthority[19] = 30081;
-    youHaveAutonomyWithAuthority[20] = 15;
-    youHaveAutonomyWithAuthority[21] = 13;
-    youHaveAutonomyWithAuthority[22] = 0;
-    youHaveAutonomyWithAuthority[23] = session.serverLevel == 1 ? 10
+    capabilities[9] = 0;
+    capabilities[10] = 0;
+    capabilities[11] = 57345;
+    capabilities[12] = 4097;
+    capabilities[13] = 0;
+    capabilities[14] = 0;
+    capabilities[15] = 7537;
+    capabilities[16] = 2;
+    capabilities[17] = 16255;
+    capabilities[18] = 472;
+    capabilities[19] = 30081;
+    capabilities[20] = 15;
+    capabilities[21] = 13;
+    capabilities[22] = 0;
+    capabilities[23] = session.serverLevel == 1 ? 10
         : session.serverLevel == 5 ? 8
         : session.serverLevel != 6 && session.serverLevel != 10
             ? (session.serverLevel != 7 && session.serverLevel != 8 ? 128 : 30)
             : 18;
-    youHaveAutonomyWithAuthority[24] = session.serverLevel != 5 && session.serverLevel != 6 ? 128 : 18;
-    youHaveAutonomyWithAuthority[25] = !session.supportsV9R5() && !session.isLuwV9OrLater() ? 18 : 128;
-    youHaveAutonomyWithAuthority[26] = 0;
-    youHaveAutonomyWithAuthority[27] = 128;
-    youHaveAutonomyWithAuthority[28] = 1;
-    youHaveAutonomyWithAuthority[29] = 3;
+    capabilities[24] = session.serverLevel != 5 && session.serverLevel != 6 ? 128 : 18;
+    capabilities[25] = !session.supportsV9R5() && !session.isLuwV9OrLater() ? 18 : 128;
+    capabilities[26] = 0;
+    capabilities[27] = 128;
+    capabilities[28] = 1;
+    capabilities[29] = 3;
 
-    if (30 != youHaveAutonomyWithAuthority.length)
+    if (30 != capabilities.length)
       throw super.exceptions.create(6194);
 
-    return youHaveAutonomyWithAuthority;
+    return capabilities;
   }
 }
