@@ -157,11 +157,11 @@ public class DB2Clob extends AbstractLob implements LobLocator
                     buffer = new char[(int) pos + len];
                 else if (buffer.length < (int) pos + len)
                 {
-                    char[] i = new char[(int) pos + len];
+                    char[] larger = new char[(int) pos + len];
                     // Only the first length chars carry data, so only those are copied into the
                     // larger array.
-                    System.arraycopy(buffer, 0, i, 0, (int) length);
-                    buffer = i;
+                    System.arraycopy(buffer, 0, larger, 0, (int) length);
+                    buffer = larger;
                 }
 
                 System.arraycopy(cbuf, off, buffer, (int) pos - 1, len);
