@@ -9,7 +9,6 @@ import com.obvivio.jdbc.db2.data.ClobData;
 import com.obvivio.jdbc.db2.data.LobDataAccessor;
 import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2base.AbstractLob;
-import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -362,7 +361,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
     public DB2Clob(DB2ImplConnection conn, LobDataAccessor obj)
             throws SQLException
     {
-        super (((ConnectionContext) conn).exceptions);
+        super (conn.exceptions);
         connection = conn;
         driverConnection = connection.session;
         maxLength = connection.maxClobLength;
@@ -580,7 +579,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
             // The decoder is released only after the final flush above.
             utf16.releaseDecoder(u);
 
-            ClobData clob = new ClobData(((ConnectionContext) conn).baseConnection,
+            ClobData clob = new ClobData(conn.baseConnection,
                     conn.session, utf16);
 
             clob.setLobStream(ls);
@@ -592,7 +591,7 @@ public class DB2Clob extends AbstractLob implements LobLocator
         }
         catch (com.obvivio.db2util.DbUtilException de)
         {
-            throw ((ConnectionContext) conn).exceptions.wrap(de);
+            throw conn.exceptions.wrap(de);
         }
     }
 
