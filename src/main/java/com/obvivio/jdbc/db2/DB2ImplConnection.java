@@ -1750,12 +1750,12 @@ public class DB2ImplConnection extends ConnectionContext {
   {
     String path = "";
 
-    final String nullTerminatedSql = new String("set session authorization " + super.baseConnection.loginUser);
+    final String authorizationSql = new String("set session authorization " + super.baseConnection.loginUser);
 
     DB2ImplStatement cmd = (DB2ImplStatement) createImplStatement(1000, 1003);
 
     cmd.attach(this, super.warnings);
-    cmd.setSql(new BaseSQL(nullTerminatedSql, 0, super.sqlSettings, null, super.exceptions));
+    cmd.setSql(new BaseSQL(authorizationSql, 0, super.sqlSettings, null, super.exceptions));
     cmd.prepareRequest();
     cmd.executeRequest();
     cmd.release();
