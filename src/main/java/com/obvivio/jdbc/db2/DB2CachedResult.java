@@ -378,8 +378,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
     public LobDescriptor readBlob(RandomAccessFile stream)
             throws SQLException, IOException
     {
-        BlobLocator loc = BlobLocator.readFrom(stream, driver.connection);
-        return loc;
+        return BlobLocator.readFrom(stream, driver.connection);
     }
 
     @Override
