@@ -342,11 +342,7 @@ public class DB2ImplConnection extends ConnectionContext {
 
   @Override
   public BaseHandler createHandler() throws SQLException {
-    DB2Handler handler;
-
-    handler = new DB2Handler(this);
-
-    return handler;
+    return new DB2Handler(this);
   }
 
   @Override
