@@ -702,12 +702,10 @@ public class DB2ImplConnection extends ConnectionContext {
     else if (super.baseConnection.describesXmlAsClob())
     {
       xmlDescribeType = Types.CLOB;
-      String xmlTypeName = "CLOB";
     }
     else
     {
       xmlDescribeType = Types.SQLXML;
-      String xmlTypeName = "SQLXML";
     }
 
     // The program id is padded with zeros to exactly 8 characters.
