@@ -1742,8 +1742,6 @@ public class DB2ImplConnection extends ConnectionContext {
   @Override
   protected void restoreUser() throws SQLException
   {
-    String path = "";
-
     final String authorizationSql = new String("set session authorization " + super.baseConnection.loginUser);
 
     DB2ImplStatement cmd = (DB2ImplStatement) createImplStatement(1000, 1003);
