@@ -331,16 +331,16 @@ public class DB2CachedResult extends AbstractCachedResult implements
             columns = new ColumnInfoSet();
 
             int len = 0;
-            if (((DrdaRequest2) resultSet).columnDescriptors != null)
-                len = ((DrdaRequest2) resultSet).columnDescriptors.length;
+            if (resultSet.columnDescriptors != null)
+                len = resultSet.columnDescriptors.length;
 
             for (int i = 0; i < len; i++)
             {
                 ColumnInfo info = new ColumnInfo();
 
-                com.obvivio.jdbc.db2.drda.DrdaStatement stmt = ((DrdaRequest2) resultSet).columnDescriptors[i];
+                com.obvivio.jdbc.db2.drda.DrdaStatement stmt = resultSet.columnDescriptors[i];
                 DrdaConstants2.fillColumnInfo(info, stmt,
-                        ((DB2ImplConnection) ((ResultHolder) super.holder).connection).resultsetMetaDataOptions);
+                        ((DB2ImplConnection) super.holder.connection).resultsetMetaDataOptions);
                 info.streamed = stmt.isStreamed;
                 info.precision = stmt.dataType.precisionValue;
                 info.columnName = stmt.columnName;
@@ -354,8 +354,8 @@ public class DB2CachedResult extends AbstractCachedResult implements
                 info.cursorName = stmt.cursorName;
 
                 // Columns with sqlType 40 or 31 get scale 1. All others take scale2.
-                if (((com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType) stmt.dataType).sqlType != 40
-                        && ((com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType) stmt.dataType).sqlType != 31)
+                if (stmt.dataType.sqlType != 40
+                        && stmt.dataType.sqlType != 31)
                     info.scale = stmt.dataType.scale2;
                 else
                     info.scale = 1;
