@@ -95,11 +95,11 @@ public class DB2CachedResult extends AbstractCachedResult implements
             // Same state 3 to state 1 transition that advance makes, marking end of data before
             // closing.
             if (resultSet != null
-                    && ((DrdaProtocolBase) resultSet).currentCommand != null
-                    && ((DrdaProtocolBase) resultSet).currentCommand.state == 3)
+                    && resultSet.currentCommand != null
+                    && resultSet.currentCommand.state == 3)
             {
-                ((DrdaProtocolBase) resultSet).currentCommand.state = 1;
-                ((DrdaProtocolBase) resultSet).endOfData = true;
+                resultSet.currentCommand.state = 1;
+                resultSet.endOfData = true;
             }
 
             // Cleanup runs only once. Later calls only set closed.
@@ -110,7 +110,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
 
                 // An unfinished command is aborted, then processed so its remaining replies are
                 // consumed.
-                if (!((DrdaProtocolBase) resultSet).currentCommand.isComplete())
+                if (!resultSet.currentCommand.isComplete())
                 {
                     resultSet.abort();
                     resultSet.process(super.context);
@@ -123,14 +123,14 @@ public class DB2CachedResult extends AbstractCachedResult implements
                     // process works on currentCommand, so the secondary command is swapped in for
                     // processing and the primary is restored afterwards.
                     resultSet.abort();
-                    ((DrdaProtocolBase) resultSet).currentCommand = resultSet.secondaryCommand;
+                    resultSet.currentCommand = resultSet.secondaryCommand;
                     resultSet.process(super.context);
-                    ((DrdaProtocolBase) resultSet).currentCommand = resultSet.primaryCommand;
+                    resultSet.currentCommand = resultSet.primaryCommand;
                 }
 
                 // Lobs chained by fetchRows are loaded while the cursor is still open, since they
                 // may not be readable after it closes.
-                if (((DrdaProtocolBase) resultSet).cursorOpen)
+                if (resultSet.cursorOpen)
                 {
                     // ensure clobs are in memory
                     DB2Clob temp = lobHead == null ? null : lobHead.getSelf();
@@ -229,7 +229,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
             return false;
 
         // reset the last response flag
-        ((DrdaProtocolBase) resultSet).lastResponse = false;
+        resultSet.lastResponse = false;
 
         // first try next pending response
         if (resultSet.readNextResponse(super.context))
@@ -238,13 +238,13 @@ public class DB2CachedResult extends AbstractCachedResult implements
         // Marks the source exhausted only when it is buffered and its command still has data
         // remaining.
         resultSet.setExhausted(resultSet.isBuffered()
-                && ((DrdaProtocolBase) resultSet).currentCommand.remainingInSegment() > 0);
+                && resultSet.currentCommand.remainingInSegment() > 0);
 
-        if (((DrdaProtocolBase) resultSet).currentCommand.state == 3)
+        if (resultSet.currentCommand.state == 3)
         {
             // sync point reached, we now have eod
-            ((DrdaProtocolBase) resultSet).currentCommand.state = 1;
-            ((DrdaProtocolBase) resultSet).endOfData = true;
+            resultSet.currentCommand.state = 1;
+            resultSet.endOfData = true;
         }
 
         return false;
@@ -307,16 +307,16 @@ public class DB2CachedResult extends AbstractCachedResult implements
         DrdaDssReader temp = driver.createCommand(positionHint, (int) sizeHint);
         // The new source reuses the session, connection and owner of the old one. It is processed
         // before reopen returns.
-        resultSet = new DrdaLocatorSource(((DrdaProtocolBase) resultSet).implConnection,
-                ((DrdaProtocolBase) resultSet).connection,
-                temp, ((DrdaProtocolBase) resultSet).writer, tobj);
+        resultSet = new DrdaLocatorSource(resultSet.implConnection,
+                resultSet.connection,
+                temp, resultSet.writer, tobj);
 
         resultSet.applyReopenSpec(ps);
         resultSet.restarted = true;
-        ((DrdaProtocolBase) resultSet).reopened = true;
-        ((DrdaProtocolBase) resultSet).resumed = true;
-        ((DrdaProtocolBase) resultSet).cursorOpen = hadBufferedLobs;
-        ((DrdaProtocolBase) resultSet).cursorMode = 0;
+        resultSet.reopened = true;
+        resultSet.resumed = true;
+        resultSet.cursorOpen = hadBufferedLobs;
+        resultSet.cursorMode = 0;
         resultSet.process(super.context);
     }
 
