@@ -909,7 +909,7 @@ public class DB2ImplConnection extends ConnectionContext {
     } catch (SQLException refused) {
       // a server that refuses the interrupt may end the auxiliary connection: the next cancel
       // opens a new one
-      ((DrdaProtocolBase) auxSession).connection.closeSocket();
+      auxSession.connection.closeSocket();
       auxSession = null;
       throw refused;
     }
@@ -1181,16 +1181,16 @@ public class DB2ImplConnection extends ConnectionContext {
       if (drdaStream != null)
         drdaStream.clear();
       if (auxSession != null) {
-        if (((DrdaProtocolBase) auxSession).reader != null)
-          ((DrdaProtocolBase) auxSession).reader.close();
-        if (((DrdaProtocolBase) auxSession).writer != null)
-          ((DrdaProtocolBase) auxSession).writer.clear();
+        if (auxSession.reader != null)
+          auxSession.reader.close();
+        if (auxSession.writer != null)
+          auxSession.writer.clear();
       }
       if (mainStream != null) {
-        if (((DrdaProtocolBase) mainStream).reader != null)
-          ((DrdaProtocolBase) mainStream).reader.close();
-        if (((DrdaProtocolBase) mainStream).writer != null)
-          ((DrdaProtocolBase) mainStream).writer.clear();
+        if (mainStream.reader != null)
+          mainStream.reader.close();
+        if (mainStream.writer != null)
+          mainStream.writer.clear();
       }
     }
     catch (DbUtilException ex) {
