@@ -32,7 +32,6 @@ import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaConstants;
 import com.obvivio.jdbc.db2.drda.DrdaDssReader;
 import com.obvivio.jdbc.db2.drda.DrdaOutputBuffer;
-import com.obvivio.jdbc.db2.drda.DrdaProtocolBase;
 import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaRequestSender;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
@@ -1082,20 +1081,20 @@ public class DB2ImplConnection extends ConnectionContext {
                 cmd.section.sectionNumber = 0;
             }
 
-        if (cmd.request != null && !((DrdaProtocolBase)cmd.request).persistent) {
-          ((DrdaProtocolBase)cmd.request).pendingOpen = ((DrdaProtocolBase)cmd.request).persistent;
-          ((DrdaProtocolBase)cmd.request).pendingFetch = ((DrdaProtocolBase)cmd.request).persistent;
+        if (cmd.request != null && !cmd.request.persistent) {
+          cmd.request.pendingOpen = cmd.request.persistent;
+          cmd.request.pendingFetch = cmd.request.persistent;
           if (cmd.cachedResult != null && ((DB2CachedResult)cmd.cachedResult).resultSet != null)
           {
-            ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResult).resultSet).pendingOpen = ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResult).resultSet).persistent;
-            ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResult).resultSet).pendingFetch = ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResult).resultSet).persistent;
+            ((DB2CachedResult)cmd.cachedResult).resultSet.pendingOpen = ((DB2CachedResult)cmd.cachedResult).resultSet.persistent;
+            ((DB2CachedResult)cmd.cachedResult).resultSet.pendingFetch = ((DB2CachedResult)cmd.cachedResult).resultSet.persistent;
           }
           else
           if (cmd.cachedResults != null) {
             for (int iParameter = 0; iParameter < cmd.request.resultSetCount; iParameter++) {
               if (cmd.cachedResults[iParameter] != null && ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet != null) {
-                ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet).pendingOpen = ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet).persistent;
-                ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet).pendingFetch = ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet).persistent;
+                ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.pendingOpen = ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.persistent;
+                ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.pendingFetch = ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.persistent;
               }
             }
           }
@@ -1103,19 +1102,19 @@ public class DB2ImplConnection extends ConnectionContext {
 
         if (session.serverLevel == 5 && session_reuse_state == 2
             && cmd.request != null) {
-          ((DrdaProtocolBase)cmd.request).pendingOpen = false;
-          ((DrdaProtocolBase)cmd.request).pendingFetch = false;
+          cmd.request.pendingOpen = false;
+          cmd.request.pendingFetch = false;
           if (cmd.cachedResult != null && ((DB2CachedResult)cmd.cachedResult).resultSet != null)
           {
-            ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResult).resultSet).pendingOpen = false;
-            ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResult).resultSet).pendingFetch = false;
+            ((DB2CachedResult)cmd.cachedResult).resultSet.pendingOpen = false;
+            ((DB2CachedResult)cmd.cachedResult).resultSet.pendingFetch = false;
           }
           else
           if (cmd.cachedResults != null) {
             for (int iParameter = 0; iParameter < cmd.request.resultSetCount; iParameter++) {
               if (cmd.cachedResults[iParameter] != null && ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet != null) {
-                ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet).pendingOpen = false;
-                ((DrdaProtocolBase)((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet).pendingFetch = false;
+                ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.pendingOpen = false;
+                ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.pendingFetch = false;
               }
             }
           }
