@@ -1091,10 +1091,10 @@ public class DB2ImplConnection extends ConnectionContext {
           }
           else
           if (cmd.cachedResults != null) {
-            for (int iParameter = 0; iParameter < cmd.request.resultSetCount; iParameter++) {
-              if (cmd.cachedResults[iParameter] != null && ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet != null) {
-                ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.pendingOpen = ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.persistent;
-                ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.pendingFetch = ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.persistent;
+            for (int iResult = 0; iResult < cmd.request.resultSetCount; iResult++) {
+              if (cmd.cachedResults[iResult] != null && ((DB2CachedResult)cmd.cachedResults[iResult]).resultSet != null) {
+                ((DB2CachedResult)cmd.cachedResults[iResult]).resultSet.pendingOpen = ((DB2CachedResult)cmd.cachedResults[iResult]).resultSet.persistent;
+                ((DB2CachedResult)cmd.cachedResults[iResult]).resultSet.pendingFetch = ((DB2CachedResult)cmd.cachedResults[iResult]).resultSet.persistent;
               }
             }
           }
@@ -1111,10 +1111,10 @@ public class DB2ImplConnection extends ConnectionContext {
           }
           else
           if (cmd.cachedResults != null) {
-            for (int iParameter = 0; iParameter < cmd.request.resultSetCount; iParameter++) {
-              if (cmd.cachedResults[iParameter] != null && ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet != null) {
-                ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.pendingOpen = false;
-                ((DB2CachedResult)cmd.cachedResults[iParameter]).resultSet.pendingFetch = false;
+            for (int iResult = 0; iResult < cmd.request.resultSetCount; iResult++) {
+              if (cmd.cachedResults[iResult] != null && ((DB2CachedResult)cmd.cachedResults[iResult]).resultSet != null) {
+                ((DB2CachedResult)cmd.cachedResults[iResult]).resultSet.pendingOpen = false;
+                ((DB2CachedResult)cmd.cachedResults[iResult]).resultSet.pendingFetch = false;
               }
             }
           }
