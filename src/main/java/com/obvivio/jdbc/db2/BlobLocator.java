@@ -85,9 +85,9 @@ public class BlobLocator extends LobDescriptor implements LobLocator<BlobLocator
             else if (mode == 1)
             {
                 // writes go to the buffer; the array's bytes move there first
-                byte[] d = source.getDataBytes();
-                int l = (int) source.getLongValue();
-                source.writeBytes(0L, d == null ? new byte[0] : d, 0, d == null ? 0 : l);
+                byte[] bytes = source.getDataBytes();
+                int count = (int) source.getLongValue();
+                source.writeBytes(0L, bytes == null ? new byte[0] : bytes, 0, bytes == null ? 0 : count);
                 source.setByteValue((byte) 2);
                 mode = 2;
             }
