@@ -143,14 +143,14 @@ public class DB2DataDecimal
 			return null;
 
 		// convert it
-		String data = converter.typeIndexMapper.decodeString(
+		String text = converter.typeIndexMapper.decodeString(
 			this.data, 0, length, scale);
 
 		// truncate if necessary
-		if (maxLength != -1 && data.length() > maxLength)
-			data = data.substring(0, maxLength);
+		if (maxLength != -1 && text.length() > maxLength)
+			text = text.substring(0, maxLength);
 
-		return data;
+		return text;
 	}
 
 	public final boolean getBoolean(ExceptionFactory ec)
@@ -160,12 +160,12 @@ public class DB2DataDecimal
 			return false;
 
 		// convert it
-		BigDecimal data =
+		BigDecimal decimal =
 			converter.typeIndexMapper.toBigDecimal(
 				this.data, 0, length, scale);
 
 		// Any nonzero value counts as true, e.g. 0.01 gives true.
-		return data.doubleValue() != 0;
+		return decimal.doubleValue() != 0;
 	}
 
 	public final byte getByte(ExceptionFactory ec)
@@ -353,8 +353,8 @@ public class DB2DataDecimal
 	/**
 	 * Only setting null is refused; setNull(false) does nothing.
 	 */
-	public void setNull(boolean data) throws SQLException {
-		if (data) {
+	public void setNull(boolean isNull) throws SQLException {
+		if (isNull) {
 			throw AbstractDrdaType.unsupportedConversion(getClass().toString(),
 				"null");
 		}
