@@ -137,9 +137,9 @@ newBuffer.write( loopI, byteBuffer, 0, numBytes);
      * @param value
      */
     @Override
-    public final void setData(int ordinal, Object value) throws SQLException {
+    public final void setData(int type, Object value) throws SQLException {
         reset();
-        super.setData(ordinal, value);
+        super.setData(type, value);
     }
     
     /**
