@@ -259,7 +259,7 @@ public class BlobData extends BaseData implements LobDataAccessor
     }
     
     @Override
-    public byte[] getBytes(int limit, CcsidConverter stripper, ExceptionFactory errorContext) throws SQLException
+    public byte[] getBytes(int limit, CcsidConverter converter, ExceptionFactory errorContext) throws SQLException
     {
         if (nullFlag)
             return null;
@@ -508,7 +508,7 @@ public class BlobData extends BaseData implements LobDataAccessor
 		return (int)length;
 	}
 
-	public final int loadStream(CcsidConverter stripper) throws SQLException
+	public final int loadStream(CcsidConverter converter) throws SQLException
    {
 	    return (int)length;
 	}

@@ -54,7 +54,7 @@ public class FixedLengthData extends FixedWidthData implements Db2DataAccessor
        return 1;
     }
    
-    public final int loadStream(CcsidConverter stripper) throws SQLException
+    public final int loadStream(CcsidConverter converter) throws SQLException
     {
         return 1;
     }

@@ -188,7 +188,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
        return tempStore != null ? tempStore.length() : stream instanceof LobInputStream ? ((LobInputStream)stream).knownLength() : -1;
     }
 
-    public final int loadStream(CcsidConverter stripper) throws SQLException
+    public final int loadStream(CcsidConverter converter) throws SQLException
     {
         if( tempStore == null) {
             if( stream instanceof LobInputStream ) {
