@@ -45,7 +45,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
      * One-element out-parameter that receives the nanoseconds from parseTimestamp; every parse
      * overwrites it.
      */
-    private int[] lengthHolder = new int[1];
+    private int[] nanosHolder = new int[1];
 
     private boolean useRawTimestamp;
 
@@ -196,7 +196,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     }
 
     private final DateTimeValue getDateTimeValue(Calendar calendar) throws SQLException {
-        return new DateTimeValue(parseTimestamp(data, 0, length, calendar, lengthHolder), lengthHolder[0]);
+        return new DateTimeValue(parseTimestamp(data, 0, length, calendar, nanosHolder), nanosHolder[0]);
     }
 
     /**
@@ -207,7 +207,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         if (calendar == null) {
             calendar = this.calendar;
         }
-        calendar = parseTimestamp(data, 0, length, calendar, lengthHolder);
+        calendar = parseTimestamp(data, 0, length, calendar, nanosHolder);
         return new java.sql.Date(calendar.getTimeInMillis());
     }
 
@@ -215,7 +215,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         if (calendar == null) {
             calendar = this.calendar;
         }
-        calendar = parseTimestamp(data, 0, length, calendar, lengthHolder);
+        calendar = parseTimestamp(data, 0, length, calendar, nanosHolder);
         return new Time(calendar.getTimeInMillis());
     }
 
