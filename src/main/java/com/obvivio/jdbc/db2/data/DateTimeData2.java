@@ -533,10 +533,10 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
                 statement.dbCursor.setValue(source, sqlType);
             }
         } else {
-            DateTimeValue parser = statement.dataType.readDateTimeValue(reader, statement);
-            setTimestampData(parser);
+            DateTimeValue value = statement.dataType.readDateTimeValue(reader, statement);
+            setTimestampData(value);
             if (statement.dbCursor.getCurrentData() != this) {
-                statement.dbCursor.setValue(parser);
+                statement.dbCursor.setValue(value);
             }
         }
     }
