@@ -600,8 +600,7 @@ public class BlobData extends BaseData implements LobDataAccessor
 			}
 			source.sendLocator(key,length,false,allocate);
 		} catch (DbUtilException e) {
-	        ConnectionContext c = (ConnectionContext)drdaSession.connection;
-			throw c.exceptions.wrap(e);
+			throw ((ConnectionContext)drdaSession.connection).exceptions.wrap(e);
 		}
 		// length becomes the number of bytes actually fetched, and the offset advances by that
 		// amount.

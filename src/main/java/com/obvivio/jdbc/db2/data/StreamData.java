@@ -43,8 +43,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
         sqlType = 62;
         // The connection context must be a DB2ImplConnection, or this cast throws
         // ClassCastException.
-        DB2ImplConnection p = (DB2ImplConnection)connection.context;
-        drdaSession = p.session;
+        drdaSession = ((DB2ImplConnection)connection.context).session;
     }
     
     public void reset()
@@ -207,8 +206,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
            } catch (Exception e) {
                    // A partly filled buffer is not the value.
                    tempStore = null;
-                   ConnectionContext c = (ConnectionContext)connection.context;
-                throw (c).exceptions.wrap(e);
+                throw ((ConnectionContext)connection.context).exceptions.wrap(e);
            }
         }
         return (int)tempStore.length();
@@ -256,8 +254,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
 		    // The offset is past the end of the stream.
 		    return -1;
 		} catch (IOException e) {
-		    ConnectionContext c = (ConnectionContext)connection.context;
-			throw c.exceptions.wrap(e);
+			throw ((ConnectionContext)connection.context).exceptions.wrap(e);
 		}
 	}
 
