@@ -59,7 +59,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	private long readOffset;
 	private int[] readCount;
 
-	public ClobData(BaseConnection context, DrdaConnection conn, CcsidConverter codec1) {
+	public ClobData(BaseConnection context, DrdaConnection conn, CcsidConverter codec) {
 		modified = false;
 		dataValid = true;
 		readBuffer = DrdaConstants2.DEFAULT_CHARS;
@@ -67,7 +67,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 		readCount = new int[1];
 		sqlType = 68;
 		drdaConnection = conn;
-		codec = codec1;
+		this.codec = codec;
 		setConnection(context);
 	}
 
