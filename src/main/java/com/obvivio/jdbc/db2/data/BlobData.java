@@ -562,8 +562,8 @@ public class BlobData extends BaseData implements LobDataAccessor
 		throw AbstractDrdaType.unsupportedConversion("BLOB","char[]");
 	}
 
-	public void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short value, int length) throws SQLException, DbUtilException {
-		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, value, length);
+	public void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short dssFlags, int correlationId) throws SQLException, DbUtilException {
+		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, dssFlags, correlationId);
 	}
 
 	@Override

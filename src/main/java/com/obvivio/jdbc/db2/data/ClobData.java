@@ -626,8 +626,8 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	}
 
 	public void writeValue(DrdaRequest2 request, DrdaOutputBuffer buffer, DrdaStatement statement,
-			short direction2, int pass) throws SQLException, DbUtilException {
-		statement.dataType.writeLob(request, buffer, statement, this, direction2, pass);
+			short dssFlags, int correlationId) throws SQLException, DbUtilException {
+		statement.dataType.writeLob(request, buffer, statement, this, dssFlags, correlationId);
 	}
 
 	/**

@@ -243,10 +243,10 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 	}
 
 	public void writeValue(DrdaRequest2 writeMethods, DrdaOutputBuffer output,
-			DrdaStatement stmtHolder, short nameSize, int dataLength)
+			DrdaStatement stmtHolder, short dssFlags, int correlationId)
 			throws SQLException, DbUtilException {
 		stmtHolder.dataType.writeLob(writeMethods, output, stmtHolder, this,
-				nameSize, dataLength);
+				dssFlags, correlationId);
 	}
 
 	public final int readBytes(long position, byte[] destination, int offset,

@@ -113,12 +113,12 @@ extends Db2DataAccessor
 	 * @param request The request.
 	 * @param outputBuffer The buffer to write to.
 	 * @param statement The statement.
-	 * @param column The column.
-	 * @param row The row.
+	 * @param dssFlags The DSS flags of the data's DSS.
+	 * @param correlationId The DSS correlation id.
 	 */
 	public void writeValue(DrdaRequest2 request,
 		DrdaOutputBuffer outputBuffer, DrdaStatement statement,
-		short column, int row) throws SQLException, DbUtilException;
+		short dssFlags, int correlationId) throws SQLException, DbUtilException;
 
 	/**
 	 * Reads binary data into the given buffer.

@@ -277,8 +277,8 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
 		throw AbstractDrdaType.internalError("Method not implemented.");
 	}
 
-	public final void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short value, int length) throws SQLException, DbUtilException {
-		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, value, length);
+	public final void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short dssFlags, int correlationId) throws SQLException, DbUtilException {
+		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, dssFlags, correlationId);
 	}
 
 }
