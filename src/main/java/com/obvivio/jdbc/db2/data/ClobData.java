@@ -658,7 +658,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	 * start by offset - 1, and one ahead by skipping offset - position. For example, position 1
 	 * and offset 101 skip 100 forward, while position 50 and offset 10 seek 9 from the start.
 	 */
-	public long readChunk(long offset, char[] buffer, int offset1, int length)
+	public long readChunk(long offset, char[] buffer, int start, int length)
 			throws SQLException {
 		try {
 			boolean fromBeginning = offset < position;
@@ -685,7 +685,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 					.wrap(ex);
 		}
 		int readCount = drdaStream.receiveChars(this, false, false, null, buffer,
-				offset1, length);
+				start, length);
 		position += readCount;
 		return readCount;
 	}
