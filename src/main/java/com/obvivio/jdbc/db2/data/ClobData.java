@@ -446,9 +446,9 @@ public class ClobData extends BaseData implements LobDataAccessor {
 		return charData;
 	}
 
-	public final void setCharData(char value[], int length1) {
+	public final void setCharData(char value[], int charCount) {
 		charData = value;
-		length = length1;
+		length = charCount;
 		// A non-null char array drops lobBuffer, so char storage and buffer storage never coexist.
 		// setLobStream does the reverse.
 		if (value != null)
@@ -590,7 +590,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	 * readOffset carries the position across calls, and only an initial call resets it. At the
 	 * end, one final transfer is made with the last flag set before -1 is returned.
 	 */
-	public int readStream(ByteSource source, byte buffer[], int offset, int length1, boolean initialCall)
+	public int readStream(ByteSource source, byte buffer[], int offset, int maxLength, boolean initialCall)
 			throws DbUtilException, SQLException {
 		if (initialCall)
 			readOffset = 0L;
@@ -599,11 +599,11 @@ public class ClobData extends BaseData implements LobDataAccessor {
 				source.transfer(null, 0, 0, null, 0, 0, true);
 				return -1;
 			}
-			if (length1 == 0)
+			if (maxLength == 0)
 				return 0;
-			if ((long) length1 > length - readOffset)
-				length1 = (int) (length - readOffset);
-			source.transfer(charData, (int) readOffset, length1, buffer, offset, length1, false);
+			if (maxLength > length - readOffset)
+				maxLength = (int) (length - readOffset);
+			source.transfer(charData, (int) readOffset, maxLength, buffer, offset, maxLength, false);
 			// The offset advances by the count the source reports consumed, while the caller
 			// receives the source's result.
 			readOffset += source.getConsumed();
@@ -616,7 +616,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 				source.transfer(null, 0, 0, null, 0, 0, true);
 				return -1;
 			} else {
-				lobBuffer.encodeTo(readOffset, buffer, offset, length1, source, readCount);
+				lobBuffer.encodeTo(readOffset, buffer, offset, maxLength, source, readCount);
 				readOffset += readCount[0];
 				return source.getResult();
 			}
