@@ -193,7 +193,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 			if (dataType == 1) {
 				// The existing array is reused when it is large enough, so charData may be longer
 				// than length.
-				if (charData == null || (long) charData.length < length)
+				if (charData == null || charData.length < length)
 					charData = new char[(int) length];
 				reader.readChars(charData, 0, (int) length);
 			} else {
@@ -241,10 +241,10 @@ public class ClobData extends BaseData implements LobDataAccessor {
 		if (lobBuffer == null)
 			lobBuffer = new CharBufferHolder();
 		ReaderInputStream charStream = new ReaderInputStream(lobReader());
-		Object stream = new LobInputStream(charStream, -1L, context, factory);
+		LobInputStream stream = new LobInputStream(charStream, -1L, context, factory);
 		if (maxLength != -1)
-			((LobInputStream) stream).limit = maxLength;
-		return ((InputStream) (stream));
+			stream.limit = maxLength;
+		return stream;
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 			try {
 				// readBuffer only grows and is kept between calls. The returned String is a copy,
 				// so reusing the buffer is harmless to callers.
-				if ((long) readBuffer.length < readLength) {
+				if (readBuffer.length < readLength) {
 					readBuffer = new char[(int) readLength];
 				}
 				lobBuffer.read(0L, readBuffer, 0, (int) readLength);
@@ -362,7 +362,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 					offset += bytesRead;
 				}
 			} else {
-				buffer = new byte[(int) (length * (long) codec.maxBytesPerChar())];
+				buffer = new byte[(int) (length * codec.maxBytesPerChar())];
 				checksum.update(buffer, 0, codec.encode(charData, 0, (int) length, buffer, 0));
 			}
 			return checksum.getValue();
@@ -436,7 +436,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 		// Length is kept in chars. Variable-width codecs report a worst-case byte length, for
 		// example 100 chars * 4 = 400. The value -1 (unknown) passes through unchanged.
 		if (length != -1L && codec.isVariableWidth()) {
-			return length * (long) codec.maxBytesPerChar();
+			return length * codec.maxBytesPerChar();
 		} else {
 			return length;
 		}
@@ -459,7 +459,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	 * The scratch array only grows. Its contents are not kept when it is replaced.
 	 */
 	public final char[] ensureScratchChars(int newLength) {
-		if (scratchChars == null || (long) scratchChars.length < (long) newLength)
+		if (scratchChars == null || scratchChars.length < newLength)
 			scratchChars = new char[newLength];
 		return scratchChars;
 	}
@@ -534,7 +534,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	 */
 	public final int loadStream(CcsidConverter mapping) throws SQLException {
 		if (length != -1L) {
-			return (int) (length * (long) mapping.maxBytesPerChar());
+			return (int) (length * mapping.maxBytesPerChar());
 		} else {
 			return (int) length;
 		}
