@@ -319,7 +319,7 @@ public class DB2DataDecimal
 		if (!AbstractDrdaType.writeFlag(outputBuffer, nullFlag)) {
 			// For target type 15 the packed bytes are sent as they are; any other target gets the
 			// value converted to BigDecimal with the current scale first.
-			if (((AbstractDrdaType) statement.dataType).sqlType == 15) {
+			if (statement.dataType.sqlType == 15) {
 				statement.dataType.writeBytes(request,
 					outputBuffer, statement, data, 0, length);
 			} else {

@@ -495,7 +495,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 
 	public void readParameterData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException, DbUtilException {
 		// For sqlType 33 the raw text bytes are kept. Other types are read as a DateTimeValue.
-		if (((AbstractDrdaType) statement.dataType).sqlType == 33) {
+		if (statement.dataType.sqlType == 33) {
 			length = statement.dataType.readBytes(reader, statement, data, 0, statement.resultSetConcurrency);
 
 			// Cache the format
@@ -526,7 +526,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	public final void writeParameterData(DrdaRequest2 request, DrdaOutputBuffer buffer, DrdaStatement statement) throws SQLException, DbUtilException {
 		// writeFlag emits the null indicator. The value follows only when it returns false.
 		if (!AbstractDrdaType.writeFlag(buffer, nullFlag)) {
-			if (((AbstractDrdaType) statement.dataType).sqlType == 33) {
+			if (statement.dataType.sqlType == 33) {
 				statement.dataType.writeBytes(request, buffer, statement, data, 0, length);
 			} else {
 				// The value is decoded without a calendar, in the default time zone.

@@ -495,7 +495,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
             throws SQLException,
             DbUtilException
     {
-        if ( ( (AbstractDrdaType) statement.dataType ).sqlType == 37)
+        if (statement.dataType.sqlType == 37)
         {
             length = statement.dataType.readBytes(dssReader, statement, data, 0,
                     statement.resultSetConcurrency);
@@ -533,7 +533,7 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         // this.data is the value, and the parameter named buffer is the output stream.
         if (!AbstractDrdaType.writeFlag(buffer, nullFlag))
         {
-            if ( ( (AbstractDrdaType) statement.dataType ).sqlType == 37)
+            if (statement.dataType.sqlType == 37)
                 statement.dataType.writeBytes(request, buffer, statement, this.data, 0, length);
             else
                 statement.dataType.writeObjectLength(request, buffer, statement,

@@ -520,7 +520,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
             throws SQLException, DbUtilException {
         // Type 183 is read as raw bytes. Any other type comes back already parsed and is formatted
         // into bytes by setTimestampData.
-        if (((AbstractDrdaType) statement.dataType).sqlType == 183) {
+        if (statement.dataType.sqlType == 183) {
             length = statement.dataType.readBytes(reader, statement, data, 0, statement.resultSetConcurrency);
             if (statement.dbCursor.getCurrentData() != this) {
                 byte[] source = data;
@@ -547,7 +547,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         // Value bytes follow only when writeFlag returns false. Type 183 sends the stored bytes as
         // they are; other types send them parsed into a DateTimeValue.
         if (!AbstractDrdaType.writeFlag(writer, nullFlag)) {
-            if (((AbstractDrdaType) statement.dataType).sqlType == 183) {
+            if (statement.dataType.sqlType == 183) {
                 statement.dataType.writeBytes(request, writer, statement, data, 0, length);
             } else {
                 statement.dataType.writeObjectLength(request, writer, statement, getDateTimeValue((Calendar) null));

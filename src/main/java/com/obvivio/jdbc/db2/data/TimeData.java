@@ -498,7 +498,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	{
 		// For SQL type 0x23 the time is read as character bytes.
 		//
-		if (((AbstractDrdaType) stmt.dataType).sqlType == 0x23)
+		if (stmt.dataType.sqlType == 0x23)
 		{
 			// Type 0x23 carries the time as its character bytes, which are stored unchanged.
 			length = stmt.dataType.readBytes(rdr, stmt, data, 0, stmt.resultSetConcurrency);
@@ -565,7 +565,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 		{
 			// Type 0x23 sends the stored bytes as they are; any other type sends a DateTimeValue
 			// parsed from those bytes with no calendar.
-			if (((AbstractDrdaType) stmt.dataType).sqlType == 0x23)
+			if (stmt.dataType.sqlType == 0x23)
 				stmt.dataType.writeBytes(rr, obuf, stmt, data, 0, length);
 			else
 				stmt.dataType.writeTruncatedObject(rr, obuf, stmt, parseTime((Calendar) null, data, 0, length));
