@@ -556,9 +556,9 @@ public class DateTimeData extends BaseData implements Db2DataAccessor
         return false;
     }
 
-    public void setNull(boolean lengthOverride) throws SQLException
+    public void setNull(boolean isNull) throws SQLException
     {
-        if (lengthOverride)
+        if (isNull)
             throw AbstractDrdaType.unsupportedConversion(getClass().toString(), "null");
     }
 

@@ -565,9 +565,9 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         return length;
     }
 
-    public void setNull(boolean appendNull) throws SQLException {
-        // Appending a null is rejected as an internal error; false does nothing.
-        if (appendNull) {
+    public void setNull(boolean isNull) throws SQLException {
+        // A null is rejected as an unsupported conversion; false does nothing.
+        if (isNull) {
             throw AbstractDrdaType.unsupportedConversion(this.getClass().toString(), "null");
         }
     }

@@ -201,8 +201,8 @@ public class Ucs2StreamData extends AbstractStreamData implements Db2DataAccesso
     }
 
     // Not Object-specific
-    public void setNull(boolean appendNull) throws SQLException {
-        if (appendNull) {
+    public void setNull(boolean isNull) throws SQLException {
+        if (isNull) {
             throw AbstractDrdaType.unsupportedConversion("UCS2InputStream", "null");
         }
     }
