@@ -88,9 +88,9 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 	}
 
 	@Override
-	public final void setData(int length, Object value) throws SQLException {
+	public final void setData(int type, Object value) throws SQLException {
 		resetState();
-		super.setData(length, value);
+		super.setData(type, value);
 	}
 
 	@Override

@@ -42,11 +42,11 @@ public class DB2StringData extends BaseData implements
 	}
 
 	@Override
-	public final void setData(int length, Object value) throws SQLException {
+	public final void setData(int type, Object value) throws SQLException {
 		// Reset first so a buffer decoded from the previous value is never written for the new
 		// one.
 		resetLength();
-		super.setData(length, value);
+		super.setData(type, value);
 	}
 
 	@Override
