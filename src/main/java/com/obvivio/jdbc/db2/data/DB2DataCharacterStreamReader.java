@@ -54,13 +54,13 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 
 	protected CcsidConverter converter;
 
-	private DrdaConnection errorHandler;
+	private DrdaConnection session;
 
 	public DB2DataCharacterStreamReader(BaseConnection connection,
 			CcsidConverter converter) {
 		this.setConnection(connection);
 		this.sqlType = 66;
-		this.errorHandler = ((DB2ImplConnection) connection.context).session;
+		this.session = ((DB2ImplConnection) connection.context).session;
 		this.converter = converter;
 	}
 
