@@ -342,7 +342,7 @@ public class BlobData extends BaseData implements LobDataAccessor
 		return new BlobAdapter(blob != null ? blob : cachedBlob, conn, eContext);
 	}
     
-    public final void setBytes2(byte[] currentData) throws SQLException
+    public final void setValueBytes(byte[] currentData) throws SQLException
     {
        nullFlag = false;
        setDataBytes(currentData);

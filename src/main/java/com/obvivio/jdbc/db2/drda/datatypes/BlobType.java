@@ -252,11 +252,11 @@ public class BlobType extends AbstractDrdaType {
 		// The whole array is stored without copying. A partial range is copied into a new array of
 		// exactly inLength bytes.
 		if ( offset == 0 && inLength == value.length )
-			blob.setBytes2(value);
+			blob.setValueBytes(value);
 		else {
 			byte[] target = new byte[inLength];
 			System.arraycopy(value, offset, target, 0, inLength);
-			blob.setBytes2(target);
+			blob.setValueBytes(target);
 		}
 		stmt.streamHandle = flag;
 		// descriptorLength is always 32772 or 32777, so this takes the first branch of initDescriptor,

@@ -376,14 +376,14 @@ setBytesData(DrdaStatement s, byte[] v, int f, int l)
     // A slice is copied into an exact-size array; a full array goes in as given.
     if (f == 0 && l == v.length)
 	{
-	b.setBytes2(v);
+	b.setValueBytes(v);
 	}
     else
 	{
 	byte[] tmp = new byte[l];
 	System.arraycopy(v, f, tmp, 0, l);
 
-	b.setBytes2(tmp);
+	b.setValueBytes(tmp);
 	}
 
     s.streamHandle = b;
