@@ -301,15 +301,15 @@ public class BlobData extends BaseData implements LobDataAccessor
         if (dataType == 1)
             return DrdaConstants2.bytesToString(data, 0, (int)len);
         try {
-            byte[] scratch0;
+            byte[] bytes;
             // Values up to 1 MiB reuse the scratch buffer. Larger ones get a one-off array, so
             // scratch does not keep a large allocation.
             if (len <= 1048576L)
-                scratch0 = getScratch((int)len);
+                bytes = getScratch((int)len);
             else
-                scratch0 = new byte[(int)len];
-            tempStore.read(0L, scratch0, 0, (int)len);
-            return DrdaConstants2.bytesToString(scratch0, 0, (int)len);
+                bytes = new byte[(int)len];
+            tempStore.read(0L, bytes, 0, (int)len);
+            return DrdaConstants2.bytesToString(bytes, 0, (int)len);
         } catch (DbUtilException e) {
             throw errorContext.wrap(e);
         }
@@ -358,10 +358,10 @@ public class BlobData extends BaseData implements LobDataAccessor
             // Non-array values are read in 16383-byte chunks. Any exception returns seed
             // unchanged.
             if( dataType != 1 ) {
-                byte[] scratch0 = getScratch(16383);
+                byte[] chunk = getScratch(16383);
                 long p = 0;
-                for( int l; ( l = readBytes(p,scratch0,0,16383)) != -1; p+= l ) {
-                    c.update(scratch0,0,l);
+                for( int l; ( l = readBytes(p,chunk,0,16383)) != -1; p+= l ) {
+                    c.update(chunk,0,l);
                 }
             }
             else
