@@ -205,12 +205,12 @@ public class ClobData extends BaseData implements LobDataAccessor {
 					Reader charReader = reader.getReader();
 					char[] charBuffer = ensureScratchChars(32767);
 					long offset = 0L;
-					int bytesRead;
+					int charsRead;
 					// The value is copied in chunks of 32767 chars. The offset counts chars, not
 					// bytes.
-					while ((bytesRead = charReader.read(charBuffer, 0, 32767)) != -1) {
-						lobBuffer.write(offset, charBuffer, 0, bytesRead);
-						offset += bytesRead;
+					while ((charsRead = charReader.read(charBuffer, 0, 32767)) != -1) {
+						lobBuffer.write(offset, charBuffer, 0, charsRead);
+						offset += charsRead;
 					}
 				} catch (Exception ex) {
 					throw ((ConnectionContext) connection.context).exceptions.wrap(ex);
@@ -356,10 +356,10 @@ public class ClobData extends BaseData implements LobDataAccessor {
 				// 16383 * 3 = 49149 bytes.
 				buffer = new byte[16383 * codec.maxBytesPerChar()];
 				long offset = 0L;
-				int bytesRead;
-				while ((bytesRead = readChars(offset, readBuffer, 0, 16383)) != -1) {
-					checksum.update(buffer, 0, codec.encode(readBuffer, 0, bytesRead, buffer, 0));
-					offset += bytesRead;
+				int charsRead;
+				while ((charsRead = readChars(offset, readBuffer, 0, 16383)) != -1) {
+					checksum.update(buffer, 0, codec.encode(readBuffer, 0, charsRead, buffer, 0));
+					offset += charsRead;
 				}
 			} else {
 				buffer = new byte[(int) (length * codec.maxBytesPerChar())];
