@@ -68,9 +68,9 @@ public class Db2NumericData extends BaseData implements Db2DataAccessor {
     @Override
     public final byte[] getBytes() throws SQLException {
         // data can be longer than the value, so only the first length bytes are copied.
-        byte messageBuffer[] = new byte[super.length];
-        System.arraycopy(data, 0, messageBuffer, 0, super.length);
-        return messageBuffer;
+        byte bytes[] = new byte[super.length];
+        System.arraycopy(data, 0, bytes, 0, super.length);
+        return bytes;
     }
     
     @Override
