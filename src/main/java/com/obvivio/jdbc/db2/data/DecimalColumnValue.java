@@ -19,9 +19,9 @@ public class DecimalColumnValue extends DB2DataDecimal implements Db2ValueAccess
 {
 	private static String revisionTag = "$Revision: #4 $";
 
-	public DecimalColumnValue(BaseConnection c, int pre, int scale)
+	public DecimalColumnValue(BaseConnection c, int length, int scale)
 	{
-		super(c,pre,scale);
+		super(c,length,scale);
 	}
 
 	@Override
