@@ -462,16 +462,16 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public byte[] getBytes(int i, CcsidConverter converter, ExceptionFactory exceptionFactory) throws SQLException {
+	public byte[] getBytes(int maxLength, CcsidConverter converter, ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
 		int limit;
 		// -1, or any limit at or above length, returns the whole value.
-		if (i == -1 || i >= length) {
+		if (maxLength == -1 || maxLength >= length) {
 			limit = length;
 		} else {
-			limit = i;
+			limit = maxLength;
 		}
 		byte b[] = new byte[limit];
 		System.arraycopy(data, 0, b, 0, limit);
