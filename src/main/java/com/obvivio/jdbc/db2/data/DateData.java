@@ -391,10 +391,10 @@ public class DateData extends BaseData implements Db2DataAccessor {
 				data[1] = (byte) (s = (t %= 1000) / 100 | '0');
 				data[2] = (byte) (f = (t %= 100) / 10 | '0');
 				data[3] = (byte) (t = t % 10 | '0');
-				data[4] = (byte) '-';
+				data[4] = '-';
 				data[5] = DrdaConstants2.DIGIT_TENS[month];
 				data[6] = DrdaConstants2.DIGIT_ONES[month];
-				data[7] = (byte) '-';
+				data[7] = '-';
 				data[8] = DrdaConstants2.DIGIT_TENS[day];
 				data[9] = DrdaConstants2.DIGIT_ONES[day];
 				length = 10;
