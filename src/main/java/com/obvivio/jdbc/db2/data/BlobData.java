@@ -639,7 +639,7 @@ public class BlobData extends BaseData implements LobDataAccessor
         return scratch;
     }
 
-	public int readStream(ByteSource source, byte[] copyBuffer, int i, int toRead, boolean b) throws DbUtilException, SQLException {
+	public int readStream(ByteSource source, byte[] copyBuffer, int offset, int toRead, boolean initialCall) throws DbUtilException, SQLException {
 		throw AbstractDrdaType.internalError("Method not implemented.");
 	}
     

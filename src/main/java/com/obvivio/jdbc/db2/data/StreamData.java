@@ -273,7 +273,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
 		return -1;
 	}
 	
-	public int readStream(ByteSource source, byte[] copyBuffer, int i, int toRead, boolean b) throws DbUtilException, SQLException {
+	public int readStream(ByteSource source, byte[] copyBuffer, int offset, int toRead, boolean initialCall) throws DbUtilException, SQLException {
 		throw AbstractDrdaType.internalError("Method not implemented.");
 	}
 
