@@ -208,9 +208,9 @@ newBuffer.write( loopI, byteBuffer, 0, numBytes);
                 	if( charBuffer.length < 8192){
                 		charBuffer = new char[8192];
                 	}
-                	int astLength = codec.maxBytesPerChar() * 8192;
-                	if( byteBuffer.length < astLength){
-                		byteBuffer = new byte[astLength];
+                	int byteLength = codec.maxBytesPerChar() * 8192;
+                	if( byteBuffer.length < byteLength){
+                		byteBuffer = new byte[byteLength];
                 	}
                 	ByteDecoder decoder = defaultCodec.newDecoder();
                 	long writeIndex = 0L;
