@@ -640,8 +640,8 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	@Override
 	public final boolean matchesType(int type)
 	{
-		// 12 is java.sql.Types.VARCHAR, so a request for VARCHAR is matched in addition to this
-		// object's own sqlType.
+		// 12 is the driver type code of java.sql.Time, so a request for a Time is matched in
+		// addition to this object's own sqlType.
 		return (type == this.sqlType || type == 12);
 	}
 }
