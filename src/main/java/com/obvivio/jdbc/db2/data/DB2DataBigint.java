@@ -97,8 +97,8 @@ public class DB2DataBigint
 	/**
 	 * Only setting null is refused; setNull(false) does nothing.
 	 */
-	public void setNull(boolean value) throws SQLException {
-		if (value) {
+	public void setNull(boolean isNull) throws SQLException {
+		if (isNull) {
 			throw AbstractDrdaType.unsupportedConversion(getClass().toString(),
 					"null");
 		}

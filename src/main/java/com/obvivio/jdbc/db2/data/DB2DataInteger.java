@@ -94,8 +94,8 @@ public class DB2DataInteger
 		return false;
 	}
 	
-	public void setNull(boolean value) throws SQLException {
-		if (value) {
+	public void setNull(boolean isNull) throws SQLException {
+		if (isNull) {
 			// Only setting null is refused; the message names Integer rather than the class.
 			throw AbstractDrdaType.unsupportedConversion("Integer", "null");
 		}
