@@ -71,7 +71,7 @@ public class DB2DataDecimal
 	/**
 	 * Supplies the typeIndexMapper used for every decode of the packed bytes.
 	 */
-	DrdaConnection converter;
+	DrdaConnection session;
 
 	//
 	// Constructors.
@@ -86,7 +86,7 @@ public class DB2DataDecimal
 		super(connection, 156, length);
 		// The connection's impl must be a DB2ImplConnection, or construction fails with a
 		// ClassCastException.
-		converter = ((DB2ImplConnection) connection.context).session;
+		session = ((DB2ImplConnection) connection.context).session;
 		this.scale = scale;
 	}
 
@@ -107,7 +107,7 @@ public class DB2DataDecimal
 			BigDecimal decimal = value instanceof BigDecimal ? (BigDecimal) value
 				: new BigDecimal(value.toString());
 			scale = Math.max(decimal.scale(), 0);
-			data = converter.typeIndexMapper.encodeDecimal(decimal, 31, scale);
+			data = session.typeIndexMapper.encodeDecimal(decimal, 31, scale);
 			length = data.length;
 		}
 	}
@@ -133,7 +133,7 @@ public class DB2DataDecimal
 			return null;
 
 		// convert it
-		return converter.typeIndexMapper.toBigDecimal(data, 0, length, scale);
+		return session.typeIndexMapper.toBigDecimal(data, 0, length, scale);
 	}
 
 	public final String getString(int maxLength, ExceptionFactory ec)
@@ -143,7 +143,7 @@ public class DB2DataDecimal
 			return null;
 
 		// convert it
-		String text = converter.typeIndexMapper.decodeString(
+		String text = session.typeIndexMapper.decodeString(
 			this.data, 0, length, scale);
 
 		// truncate if necessary
@@ -161,7 +161,7 @@ public class DB2DataDecimal
 
 		// convert it
 		BigDecimal decimal =
-			converter.typeIndexMapper.toBigDecimal(
+			session.typeIndexMapper.toBigDecimal(
 				this.data, 0, length, scale);
 
 		// Any nonzero value counts as true, e.g. 0.01 gives true.
@@ -176,7 +176,7 @@ public class DB2DataDecimal
 
 		// convert it
 		BigDecimal bd =
-			converter.typeIndexMapper.toBigDecimal(
+			session.typeIndexMapper.toBigDecimal(
 				this.data, 0, length, scale);
 
 		// check for range
@@ -195,7 +195,7 @@ public class DB2DataDecimal
 
 		// convert it
 		BigDecimal bd =
-			converter.typeIndexMapper.toBigDecimal(
+			session.typeIndexMapper.toBigDecimal(
 				this.data, 0, length, scale);
 
 		// check for range
@@ -213,7 +213,7 @@ public class DB2DataDecimal
 
 		// convert it
 		BigDecimal bd =
-			converter.typeIndexMapper.toBigDecimal(
+			session.typeIndexMapper.toBigDecimal(
 				this.data, 0, length, scale);
 
 		// check for range
@@ -231,7 +231,7 @@ public class DB2DataDecimal
 
 		// convert it
 		BigDecimal bd =
-			converter.typeIndexMapper.toBigDecimal(
+			session.typeIndexMapper.toBigDecimal(
 				this.data, 0, length, scale);
 
 		// check for range
@@ -249,7 +249,7 @@ public class DB2DataDecimal
 
 		// convert it
 		BigDecimal bd =
-			converter.typeIndexMapper.toBigDecimal(
+			session.typeIndexMapper.toBigDecimal(
 				this.data, 0, length, scale);
 
 		// There is no range check; a value beyond float range becomes Infinity and digits past
@@ -265,7 +265,7 @@ public class DB2DataDecimal
 
 		// convert it
 		BigDecimal bd =
-			converter.typeIndexMapper.toBigDecimal(
+			session.typeIndexMapper.toBigDecimal(
 				this.data, 0, length, scale);
 
 		return bd.doubleValue();
@@ -278,7 +278,7 @@ public class DB2DataDecimal
 			return null;
 
 		// assume that it is numeric
-		return converter.typeIndexMapper.toBigDecimal(
+		return session.typeIndexMapper.toBigDecimal(
 			this.data, 0, length, scale);
 	}
 
@@ -324,7 +324,7 @@ public class DB2DataDecimal
 					outputBuffer, statement, data, 0, length);
 			} else {
 				BigDecimal bd =
-					converter.typeIndexMapper.toBigDecimal(
+					session.typeIndexMapper.toBigDecimal(
 						data, 0, length, scale);
 				statement.dataType.writeDecimal(request,
 					outputBuffer, statement, bd);
