@@ -305,14 +305,12 @@ public class DateData extends BaseData implements Db2DataAccessor {
 		int month = dateValue.getMonth() + 1;
 		int day = dateValue.getDay();
 
-		int f;
-		int s;
 		int t;
 		// OR-ing a digit 0 to 9 with '0' gives its ASCII character. Year 345 is written as "0345".
 		// Years above 9999 produce a non-digit first byte.
-		bytes[0] = (byte) ((f = year / 1000) | '0');
-		bytes[1] = (byte) ((s = (t = year % 1000) / 100) | '0');
-		bytes[2] = (byte) ((f = (t %= 100) / 10) | '0');
+		bytes[0] = (byte) (year / 1000 | '0');
+		bytes[1] = (byte) ((t = year % 1000) / 100 | '0');
+		bytes[2] = (byte) ((t %= 100) / 10 | '0');
 		bytes[3] = (byte) ((t %= 10) | '0');
 		bytes[4] = '-';
 		// month must be 1 to 12 and day 1 to 31 to index the digit tables.
@@ -384,13 +382,11 @@ public class DateData extends BaseData implements Db2DataAccessor {
 				int month = date.getMonth() + 1;
 				int day = date.getDate();
 
-				int f;
-				int s;
 				int t;
-				data[0] = (byte) (f = (t = year) / 1000 | '0');
-				data[1] = (byte) (s = (t %= 1000) / 100 | '0');
-				data[2] = (byte) (f = (t %= 100) / 10 | '0');
-				data[3] = (byte) (t = t % 10 | '0');
+				data[0] = (byte) ((t = year) / 1000 | '0');
+				data[1] = (byte) ((t %= 1000) / 100 | '0');
+				data[2] = (byte) ((t %= 100) / 10 | '0');
+				data[3] = (byte) (t % 10 | '0');
 				data[4] = '-';
 				data[5] = DrdaConstants2.DIGIT_TENS[month];
 				data[6] = DrdaConstants2.DIGIT_ONES[month];
