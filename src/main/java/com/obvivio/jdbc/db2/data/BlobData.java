@@ -259,7 +259,7 @@ public class BlobData extends BaseData implements LobDataAccessor
     }
     
     @Override
-    public byte[] getBytes(int limit, CcsidConverter stripper, ExceptionFactory errorContext) throws SQLException
+    public byte[] getBytes(int limit, CcsidConverter converter, ExceptionFactory errorContext) throws SQLException
     {
         if (nullFlag)
             return null;
@@ -301,15 +301,15 @@ public class BlobData extends BaseData implements LobDataAccessor
         if (dataType == 1)
             return DrdaConstants2.bytesToString(data, 0, (int)len);
         try {
-            byte[] scratch0;
+            byte[] bytes;
             // Values up to 1 MiB reuse the scratch buffer. Larger ones get a one-off array, so
             // scratch does not keep a large allocation.
             if (len <= 1048576L)
-                scratch0 = getScratch((int)len);
+                bytes = getScratch((int)len);
             else
-                scratch0 = new byte[(int)len];
-            tempStore.read(0L, scratch0, 0, (int)len);
-            return DrdaConstants2.bytesToString(scratch0, 0, (int)len);
+                bytes = new byte[(int)len];
+            tempStore.read(0L, bytes, 0, (int)len);
+            return DrdaConstants2.bytesToString(bytes, 0, (int)len);
         } catch (DbUtilException e) {
             throw errorContext.wrap(e);
         }
@@ -342,7 +342,7 @@ public class BlobData extends BaseData implements LobDataAccessor
 		return new BlobAdapter(blob != null ? blob : cachedBlob, conn, eContext);
 	}
     
-    public final void setBytes2(byte[] currentData) throws SQLException
+    public final void setValueBytes(byte[] currentData) throws SQLException
     {
        nullFlag = false;
        setDataBytes(currentData);
@@ -358,10 +358,10 @@ public class BlobData extends BaseData implements LobDataAccessor
             // Non-array values are read in 16383-byte chunks. Any exception returns seed
             // unchanged.
             if( dataType != 1 ) {
-                byte[] scratch0 = getScratch(16383);
+                byte[] chunk = getScratch(16383);
                 long p = 0;
-                for( int l; ( l = readBytes(p,scratch0,0,16383)) != -1; p+= l ) {
-                    c.update(scratch0,0,l);
+                for( int l; ( l = readBytes(p,chunk,0,16383)) != -1; p+= l ) {
+                    c.update(chunk,0,l);
                 }
             }
             else
@@ -508,7 +508,7 @@ public class BlobData extends BaseData implements LobDataAccessor
 		return (int)length;
 	}
 
-	public final int loadStream(CcsidConverter stripper) throws SQLException
+	public final int loadStream(CcsidConverter converter) throws SQLException
    {
 	    return (int)length;
 	}
@@ -562,8 +562,8 @@ public class BlobData extends BaseData implements LobDataAccessor
 		throw AbstractDrdaType.unsupportedConversion("BLOB","char[]");
 	}
 
-	public void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short value, int length) throws SQLException, DbUtilException {
-		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, value, length);
+	public void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short dssFlags, int correlationId) throws SQLException, DbUtilException {
+		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, dssFlags, correlationId);
 	}
 
 	@Override
@@ -600,8 +600,7 @@ public class BlobData extends BaseData implements LobDataAccessor
 			}
 			source.sendLocator(key,length,false,allocate);
 		} catch (DbUtilException e) {
-	        ConnectionContext c = (ConnectionContext)drdaSession.connection;
-			throw c.exceptions.wrap(e);
+			throw ((ConnectionContext)drdaSession.connection).exceptions.wrap(e);
 		}
 		// length becomes the number of bytes actually fetched, and the offset advances by that
 		// amount.
@@ -640,7 +639,7 @@ public class BlobData extends BaseData implements LobDataAccessor
         return scratch;
     }
 
-	public int readStream(ByteSource source, byte[] copyBuffer, int i, int toRead, boolean b) throws DbUtilException, SQLException {
+	public int readStream(ByteSource source, byte[] copyBuffer, int offset, int toRead, boolean initialCall) throws DbUtilException, SQLException {
 		throw AbstractDrdaType.internalError("Method not implemented.");
 	}
     

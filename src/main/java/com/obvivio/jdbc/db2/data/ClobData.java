@@ -59,7 +59,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	private long readOffset;
 	private int[] readCount;
 
-	public ClobData(BaseConnection context, DrdaConnection conn, CcsidConverter codec1) {
+	public ClobData(BaseConnection context, DrdaConnection conn, CcsidConverter codec) {
 		modified = false;
 		dataValid = true;
 		readBuffer = DrdaConstants2.DEFAULT_CHARS;
@@ -67,7 +67,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 		readCount = new int[1];
 		sqlType = 68;
 		drdaConnection = conn;
-		codec = codec1;
+		this.codec = codec;
 		setConnection(context);
 	}
 
@@ -193,7 +193,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 			if (dataType == 1) {
 				// The existing array is reused when it is large enough, so charData may be longer
 				// than length.
-				if (charData == null || (long) charData.length < length)
+				if (charData == null || charData.length < length)
 					charData = new char[(int) length];
 				reader.readChars(charData, 0, (int) length);
 			} else {
@@ -205,12 +205,12 @@ public class ClobData extends BaseData implements LobDataAccessor {
 					Reader charReader = reader.getReader();
 					char[] charBuffer = ensureScratchChars(32767);
 					long offset = 0L;
-					int bytesRead;
+					int charsRead;
 					// The value is copied in chunks of 32767 chars. The offset counts chars, not
 					// bytes.
-					while ((bytesRead = charReader.read(charBuffer, 0, 32767)) != -1) {
-						lobBuffer.write(offset, charBuffer, 0, bytesRead);
-						offset += bytesRead;
+					while ((charsRead = charReader.read(charBuffer, 0, 32767)) != -1) {
+						lobBuffer.write(offset, charBuffer, 0, charsRead);
+						offset += charsRead;
 					}
 				} catch (Exception ex) {
 					throw ((ConnectionContext) connection.context).exceptions.wrap(ex);
@@ -241,10 +241,10 @@ public class ClobData extends BaseData implements LobDataAccessor {
 		if (lobBuffer == null)
 			lobBuffer = new CharBufferHolder();
 		ReaderInputStream charStream = new ReaderInputStream(lobReader());
-		Object stream = new LobInputStream(charStream, -1L, context, factory);
+		LobInputStream stream = new LobInputStream(charStream, -1L, context, factory);
 		if (maxLength != -1)
-			((LobInputStream) stream).limit = maxLength;
-		return ((InputStream) (stream));
+			stream.limit = maxLength;
+		return stream;
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 			try {
 				// readBuffer only grows and is kept between calls. The returned String is a copy,
 				// so reusing the buffer is harmless to callers.
-				if ((long) readBuffer.length < readLength) {
+				if (readBuffer.length < readLength) {
 					readBuffer = new char[(int) readLength];
 				}
 				lobBuffer.read(0L, readBuffer, 0, (int) readLength);
@@ -356,13 +356,13 @@ public class ClobData extends BaseData implements LobDataAccessor {
 				// 16383 * 3 = 49149 bytes.
 				buffer = new byte[16383 * codec.maxBytesPerChar()];
 				long offset = 0L;
-				int bytesRead;
-				while ((bytesRead = readChars(offset, readBuffer, 0, 16383)) != -1) {
-					checksum.update(buffer, 0, codec.encode(readBuffer, 0, bytesRead, buffer, 0));
-					offset += bytesRead;
+				int charsRead;
+				while ((charsRead = readChars(offset, readBuffer, 0, 16383)) != -1) {
+					checksum.update(buffer, 0, codec.encode(readBuffer, 0, charsRead, buffer, 0));
+					offset += charsRead;
 				}
 			} else {
-				buffer = new byte[(int) (length * (long) codec.maxBytesPerChar())];
+				buffer = new byte[(int) (length * codec.maxBytesPerChar())];
 				checksum.update(buffer, 0, codec.encode(charData, 0, (int) length, buffer, 0));
 			}
 			return checksum.getValue();
@@ -436,7 +436,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 		// Length is kept in chars. Variable-width codecs report a worst-case byte length, for
 		// example 100 chars * 4 = 400. The value -1 (unknown) passes through unchanged.
 		if (length != -1L && codec.isVariableWidth()) {
-			return length * (long) codec.maxBytesPerChar();
+			return length * codec.maxBytesPerChar();
 		} else {
 			return length;
 		}
@@ -446,9 +446,9 @@ public class ClobData extends BaseData implements LobDataAccessor {
 		return charData;
 	}
 
-	public final void setCharData(char value[], int length1) {
+	public final void setCharData(char value[], int charCount) {
 		charData = value;
-		length = length1;
+		length = charCount;
 		// A non-null char array drops lobBuffer, so char storage and buffer storage never coexist.
 		// setLobStream does the reverse.
 		if (value != null)
@@ -459,7 +459,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	 * The scratch array only grows. Its contents are not kept when it is replaced.
 	 */
 	public final char[] ensureScratchChars(int newLength) {
-		if (scratchChars == null || (long) scratchChars.length < (long) newLength)
+		if (scratchChars == null || scratchChars.length < newLength)
 			scratchChars = new char[newLength];
 		return scratchChars;
 	}
@@ -534,7 +534,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	 */
 	public final int loadStream(CcsidConverter mapping) throws SQLException {
 		if (length != -1L) {
-			return (int) (length * (long) mapping.maxBytesPerChar());
+			return (int) (length * mapping.maxBytesPerChar());
 		} else {
 			return (int) length;
 		}
@@ -590,7 +590,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	 * readOffset carries the position across calls, and only an initial call resets it. At the
 	 * end, one final transfer is made with the last flag set before -1 is returned.
 	 */
-	public int readStream(ByteSource source, byte buffer[], int offset, int length1, boolean initialCall)
+	public int readStream(ByteSource source, byte buffer[], int offset, int maxLength, boolean initialCall)
 			throws DbUtilException, SQLException {
 		if (initialCall)
 			readOffset = 0L;
@@ -599,11 +599,11 @@ public class ClobData extends BaseData implements LobDataAccessor {
 				source.transfer(null, 0, 0, null, 0, 0, true);
 				return -1;
 			}
-			if (length1 == 0)
+			if (maxLength == 0)
 				return 0;
-			if ((long) length1 > length - readOffset)
-				length1 = (int) (length - readOffset);
-			source.transfer(charData, (int) readOffset, length1, buffer, offset, length1, false);
+			if (maxLength > length - readOffset)
+				maxLength = (int) (length - readOffset);
+			source.transfer(charData, (int) readOffset, maxLength, buffer, offset, maxLength, false);
 			// The offset advances by the count the source reports consumed, while the caller
 			// receives the source's result.
 			readOffset += source.getConsumed();
@@ -616,7 +616,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 				source.transfer(null, 0, 0, null, 0, 0, true);
 				return -1;
 			} else {
-				lobBuffer.encodeTo(readOffset, buffer, offset, length1, source, readCount);
+				lobBuffer.encodeTo(readOffset, buffer, offset, maxLength, source, readCount);
 				readOffset += readCount[0];
 				return source.getResult();
 			}
@@ -626,8 +626,8 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	}
 
 	public void writeValue(DrdaRequest2 request, DrdaOutputBuffer buffer, DrdaStatement statement,
-			short direction2, int pass) throws SQLException, DbUtilException {
-		statement.dataType.writeLob(request, buffer, statement, this, direction2, pass);
+			short dssFlags, int correlationId) throws SQLException, DbUtilException {
+		statement.dataType.writeLob(request, buffer, statement, this, dssFlags, correlationId);
 	}
 
 	/**
@@ -658,7 +658,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 	 * start by offset - 1, and one ahead by skipping offset - position. For example, position 1
 	 * and offset 101 skip 100 forward, while position 50 and offset 10 seek 9 from the start.
 	 */
-	public long readChunk(long offset, char[] buffer, int offset1, int length)
+	public long readChunk(long offset, char[] buffer, int start, int length)
 			throws SQLException {
 		try {
 			boolean fromBeginning = offset < position;
@@ -685,7 +685,7 @@ public class ClobData extends BaseData implements LobDataAccessor {
 					.wrap(ex);
 		}
 		int readCount = drdaStream.receiveChars(this, false, false, null, buffer,
-				offset1, length);
+				start, length);
 		position += readCount;
 		return readCount;
 	}

@@ -54,13 +54,13 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 
 	protected CcsidConverter converter;
 
-	private DrdaConnection errorHandler;
+	private DrdaConnection session;
 
 	public DB2DataCharacterStreamReader(BaseConnection connection,
 			CcsidConverter converter) {
 		this.setConnection(connection);
 		this.sqlType = 66;
-		this.errorHandler = ((DB2ImplConnection) connection.context).session;
+		this.session = ((DB2ImplConnection) connection.context).session;
 		this.converter = converter;
 	}
 
@@ -88,9 +88,9 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 	}
 
 	@Override
-	public final void setData(int length, Object value) throws SQLException {
+	public final void setData(int type, Object value) throws SQLException {
 		resetState();
-		super.setData(length, value);
+		super.setData(type, value);
 	}
 
 	@Override
@@ -243,10 +243,10 @@ public class DB2DataCharacterStreamReader extends CharStreamData implements
 	}
 
 	public void writeValue(DrdaRequest2 writeMethods, DrdaOutputBuffer output,
-			DrdaStatement stmtHolder, short nameSize, int dataLength)
+			DrdaStatement stmtHolder, short dssFlags, int correlationId)
 			throws SQLException, DbUtilException {
 		stmtHolder.dataType.writeLob(writeMethods, output, stmtHolder, this,
-				nameSize, dataLength);
+				dssFlags, correlationId);
 	}
 
 	public final int readBytes(long position, byte[] destination, int offset,

@@ -305,14 +305,12 @@ public class DateData extends BaseData implements Db2DataAccessor {
 		int month = dateValue.getMonth() + 1;
 		int day = dateValue.getDay();
 
-		int f;
-		int s;
 		int t;
 		// OR-ing a digit 0 to 9 with '0' gives its ASCII character. Year 345 is written as "0345".
 		// Years above 9999 produce a non-digit first byte.
-		bytes[0] = (byte) ((f = year / 1000) | '0');
-		bytes[1] = (byte) ((s = (t = year % 1000) / 100) | '0');
-		bytes[2] = (byte) ((f = (t %= 100) / 10) | '0');
+		bytes[0] = (byte) (year / 1000 | '0');
+		bytes[1] = (byte) ((t = year % 1000) / 100 | '0');
+		bytes[2] = (byte) ((t %= 100) / 10 | '0');
 		bytes[3] = (byte) ((t %= 10) | '0');
 		bytes[4] = '-';
 		// month must be 1 to 12 and day 1 to 31 to index the digit tables.
@@ -384,17 +382,15 @@ public class DateData extends BaseData implements Db2DataAccessor {
 				int month = date.getMonth() + 1;
 				int day = date.getDate();
 
-				int f;
-				int s;
 				int t;
-				data[0] = (byte) (f = (t = year) / 1000 | '0');
-				data[1] = (byte) (s = (t %= 1000) / 100 | '0');
-				data[2] = (byte) (f = (t %= 100) / 10 | '0');
-				data[3] = (byte) (t = t % 10 | '0');
-				data[4] = (byte) '-';
+				data[0] = (byte) ((t = year) / 1000 | '0');
+				data[1] = (byte) ((t %= 1000) / 100 | '0');
+				data[2] = (byte) ((t %= 100) / 10 | '0');
+				data[3] = (byte) (t % 10 | '0');
+				data[4] = '-';
 				data[5] = DrdaConstants2.DIGIT_TENS[month];
 				data[6] = DrdaConstants2.DIGIT_ONES[month];
-				data[7] = (byte) '-';
+				data[7] = '-';
 				data[8] = DrdaConstants2.DIGIT_TENS[day];
 				data[9] = DrdaConstants2.DIGIT_ONES[day];
 				length = 10;
@@ -462,16 +458,16 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	}
 
 	@Override
-	public byte[] getBytes(int i, CcsidConverter converter, ExceptionFactory exceptionFactory) throws SQLException {
+	public byte[] getBytes(int maxLength, CcsidConverter converter, ExceptionFactory exceptionFactory) throws SQLException {
 		if (nullFlag) {
 			return null;
 		}
 		int limit;
 		// -1, or any limit at or above length, returns the whole value.
-		if (i == -1 || i >= length) {
+		if (maxLength == -1 || maxLength >= length) {
 			limit = length;
 		} else {
-			limit = i;
+			limit = maxLength;
 		}
 		byte b[] = new byte[limit];
 		System.arraycopy(data, 0, b, 0, limit);
@@ -495,7 +491,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 
 	public void readParameterData(DrdaRequest2 request, DrdaDssReader reader, DrdaStatement statement) throws SQLException, DbUtilException {
 		// For sqlType 33 the raw text bytes are kept. Other types are read as a DateTimeValue.
-		if (((AbstractDrdaType) statement.dataType).sqlType == 33) {
+		if (statement.dataType.sqlType == 33) {
 			length = statement.dataType.readBytes(reader, statement, data, 0, statement.resultSetConcurrency);
 
 			// Cache the format
@@ -526,7 +522,7 @@ public class DateData extends BaseData implements Db2DataAccessor {
 	public final void writeParameterData(DrdaRequest2 request, DrdaOutputBuffer buffer, DrdaStatement statement) throws SQLException, DbUtilException {
 		// writeFlag emits the null indicator. The value follows only when it returns false.
 		if (!AbstractDrdaType.writeFlag(buffer, nullFlag)) {
-			if (((AbstractDrdaType) statement.dataType).sqlType == 33) {
+			if (statement.dataType.sqlType == 33) {
 				statement.dataType.writeBytes(request, buffer, statement, data, 0, length);
 			} else {
 				// The value is decoded without a calendar, in the default time zone.

@@ -45,7 +45,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
      * One-element out-parameter that receives the nanoseconds from parseTimestamp; every parse
      * overwrites it.
      */
-    private int[] lengthHolder = new int[1];
+    private int[] nanosHolder = new int[1];
 
     private boolean useRawTimestamp;
 
@@ -196,7 +196,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
     }
 
     private final DateTimeValue getDateTimeValue(Calendar calendar) throws SQLException {
-        return new DateTimeValue(parseTimestamp(data, 0, length, calendar, lengthHolder), lengthHolder[0]);
+        return new DateTimeValue(parseTimestamp(data, 0, length, calendar, nanosHolder), nanosHolder[0]);
     }
 
     /**
@@ -207,7 +207,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         if (calendar == null) {
             calendar = this.calendar;
         }
-        calendar = parseTimestamp(data, 0, length, calendar, lengthHolder);
+        calendar = parseTimestamp(data, 0, length, calendar, nanosHolder);
         return new java.sql.Date(calendar.getTimeInMillis());
     }
 
@@ -215,7 +215,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         if (calendar == null) {
             calendar = this.calendar;
         }
-        calendar = parseTimestamp(data, 0, length, calendar, lengthHolder);
+        calendar = parseTimestamp(data, 0, length, calendar, nanosHolder);
         return new Time(calendar.getTimeInMillis());
     }
 
@@ -520,7 +520,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
             throws SQLException, DbUtilException {
         // Type 183 is read as raw bytes. Any other type comes back already parsed and is formatted
         // into bytes by setTimestampData.
-        if (((AbstractDrdaType) statement.dataType).sqlType == 183) {
+        if (statement.dataType.sqlType == 183) {
             length = statement.dataType.readBytes(reader, statement, data, 0, statement.resultSetConcurrency);
             if (statement.dbCursor.getCurrentData() != this) {
                 byte[] source = data;
@@ -533,10 +533,10 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
                 statement.dbCursor.setValue(source, sqlType);
             }
         } else {
-            DateTimeValue parser = statement.dataType.readDateTimeValue(reader, statement);
-            setTimestampData(parser);
+            DateTimeValue value = statement.dataType.readDateTimeValue(reader, statement);
+            setTimestampData(value);
             if (statement.dbCursor.getCurrentData() != this) {
-                statement.dbCursor.setValue(parser);
+                statement.dbCursor.setValue(value);
             }
         }
     }
@@ -547,7 +547,7 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         // Value bytes follow only when writeFlag returns false. Type 183 sends the stored bytes as
         // they are; other types send them parsed into a DateTimeValue.
         if (!AbstractDrdaType.writeFlag(writer, nullFlag)) {
-            if (((AbstractDrdaType) statement.dataType).sqlType == 183) {
+            if (statement.dataType.sqlType == 183) {
                 statement.dataType.writeBytes(request, writer, statement, data, 0, length);
             } else {
                 statement.dataType.writeObjectLength(request, writer, statement, getDateTimeValue((Calendar) null));
@@ -565,9 +565,9 @@ public class DateTimeData2 extends BaseData implements Db2DataAccessor {
         return length;
     }
 
-    public void setNull(boolean appendNull) throws SQLException {
-        // Appending a null is rejected as an internal error; false does nothing.
-        if (appendNull) {
+    public void setNull(boolean isNull) throws SQLException {
+        // A null is rejected as an unsupported conversion; false does nothing.
+        if (isNull) {
             throw AbstractDrdaType.unsupportedConversion(this.getClass().toString(), "null");
         }
     }

@@ -43,8 +43,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
         sqlType = 62;
         // The connection context must be a DB2ImplConnection, or this cast throws
         // ClassCastException.
-        DB2ImplConnection p = (DB2ImplConnection)connection.context;
-        drdaSession = p.session;
+        drdaSession = ((DB2ImplConnection)connection.context).session;
     }
     
     public void reset()
@@ -188,7 +187,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
        return tempStore != null ? tempStore.length() : stream instanceof LobInputStream ? ((LobInputStream)stream).knownLength() : -1;
     }
 
-    public final int loadStream(CcsidConverter stripper) throws SQLException
+    public final int loadStream(CcsidConverter converter) throws SQLException
     {
         if( tempStore == null) {
             if( stream instanceof LobInputStream ) {
@@ -207,8 +206,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
            } catch (Exception e) {
                    // A partly filled buffer is not the value.
                    tempStore = null;
-                   ConnectionContext c = (ConnectionContext)connection.context;
-                throw (c).exceptions.wrap(e);
+                throw ((ConnectionContext)connection.context).exceptions.wrap(e);
            }
         }
         return (int)tempStore.length();
@@ -256,8 +254,7 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
 		    // The offset is past the end of the stream.
 		    return -1;
 		} catch (IOException e) {
-		    ConnectionContext c = (ConnectionContext)connection.context;
-			throw c.exceptions.wrap(e);
+			throw ((ConnectionContext)connection.context).exceptions.wrap(e);
 		}
 	}
 
@@ -276,12 +273,12 @@ public class StreamData extends AbstractStreamData implements LobDataAccessor
 		return -1;
 	}
 	
-	public int readStream(ByteSource source, byte[] copyBuffer, int i, int toRead, boolean b) throws DbUtilException, SQLException {
+	public int readStream(ByteSource source, byte[] copyBuffer, int offset, int toRead, boolean initialCall) throws DbUtilException, SQLException {
 		throw AbstractDrdaType.internalError("Method not implemented.");
 	}
 
-	public final void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short value, int length) throws SQLException, DbUtilException {
-		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, value, length);
+	public final void writeValue(DrdaRequest2 currentRequest, DrdaOutputBuffer outputBuffer, DrdaStatement statement, short dssFlags, int correlationId) throws SQLException, DbUtilException {
+		statement.dataType.writeLob(currentRequest, outputBuffer, statement, this, dssFlags, correlationId);
 	}
 
 }
