@@ -8,9 +8,9 @@ package com.obvivio.jdbc.db2.drda;
 public class DrdaCursor
 {
   /** RDBNAM, RDBCOLID and PKGID, as they go on the wire once prepare has run. */
-  public String sqlStatement;
-  public String sqlDescriptor;
-  public String sqlVariables;
+  public String databaseName;
+  public String collectionId;
+  public String packageId;
 
   /** PKGCNSTKN; null writes nothing. */
   public byte[] consistencyToken;
@@ -19,7 +19,7 @@ public class DrdaCursor
   public int sectionNumber;
 
   /** Number of the statement in the package being bound (SQLSTTNBR). */
-  public int rowCount;
+  public int statementNumber;
 
   /** Set once the names have been brought to their wire form. */
   public boolean prepared;
@@ -27,9 +27,9 @@ public class DrdaCursor
   public DrdaCursor(String databaseName, String collectionId, String packageId,
       int sectionNumber, byte[] consistencyToken)
   {
-    this.sqlStatement = databaseName;
-    this.sqlDescriptor = collectionId;
-    this.sqlVariables = packageId;
+    this.databaseName = databaseName;
+    this.collectionId = collectionId;
+    this.packageId = packageId;
     this.sectionNumber = sectionNumber;
     this.consistencyToken = consistencyToken;
   }
@@ -37,15 +37,15 @@ public class DrdaCursor
   /**
    * Sets the package name; the names are brought to their wire form again before the next write.
    */
-  public void setSectionName(String packageId)
+  public void setPackageId(String packageId)
   {
-    this.sqlVariables = packageId;
+    this.packageId = packageId;
     this.prepared = false;
   }
 
-  public void setRowCount(int rowCount)
+  public void setStatementNumber(int statementNumber)
   {
-    this.rowCount = rowCount;
+    this.statementNumber = statementNumber;
   }
 
   /**
@@ -55,9 +55,9 @@ public class DrdaCursor
    */
   public void prepare(DrdaConnection connection, DrdaOutputBuffer buffer)
   {
-    sqlStatement = pad(sqlStatement);
-    sqlDescriptor = pad(sqlDescriptor);
-    sqlVariables = pad(sqlVariables);
+    databaseName = pad(databaseName);
+    collectionId = pad(collectionId);
+    packageId = pad(packageId);
     prepared = true;
   }
 

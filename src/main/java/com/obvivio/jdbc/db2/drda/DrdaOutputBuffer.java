@@ -510,9 +510,9 @@ public class DrdaOutputBuffer {
 
         // A null field writes nothing, so the body holds only the non-null fields, in this fixed
         // order.
-        writeString(cursor.sqlStatement);
-        writeString(cursor.sqlDescriptor);
-        writeString(cursor.sqlVariables);
+        writeString(cursor.databaseName);
+        writeString(cursor.collectionId);
+        writeString(cursor.packageId);
         writeBytes(cursor.consistencyToken);
 
         // Unicode is requested from the allocator only when the caller allows it and the
@@ -555,11 +555,11 @@ public class DrdaOutputBuffer {
         // Each name fills exactly 18 bytes: shorter values are padded with 0x40, longer ones are
         // cut, and null gives 18 pad bytes. ccsid500Converter is used whatever the buffer's
         // converter is, and the buffer's converter is restored afterwards.
-        writePaddedString(cursor.sqlStatement,
+        writePaddedString(cursor.databaseName,
             connection.ccsid500Converter, 18, (byte)0x40);
-        writePaddedString(cursor.sqlDescriptor,
+        writePaddedString(cursor.collectionId,
             connection.ccsid500Converter, 18, (byte)0x40);
-        writePaddedString(cursor.sqlVariables,
+        writePaddedString(cursor.packageId,
             connection.ccsid500Converter, 18, (byte)0x40);
         // A null token writes nothing, which makes the object shorter.
         writeBytes(cursor.consistencyToken);
@@ -582,9 +582,9 @@ public class DrdaOutputBuffer {
             cursor.prepare(connection, this);
         }
 
-        writeString(cursor.sqlStatement);
-        writeString(cursor.sqlDescriptor);
-        writeString(cursor.sqlVariables);
+        writeString(cursor.databaseName);
+        writeString(cursor.collectionId);
+        writeString(cursor.packageId);
         writeBytes(cursor.consistencyToken);
         writeLengthPrefix(lengthIndex);
     }

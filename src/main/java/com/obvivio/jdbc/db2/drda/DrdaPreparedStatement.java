@@ -42,7 +42,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 
 	public final void setSectionName(String sectionName) {
 		this.sectionName = sectionName;
-		this.cursor.setSectionName(sectionName);
+		this.cursor.setPackageId(sectionName);
 	}
 
 	public final void setConsistencyToken(byte[] consistencyToken) {
@@ -185,7 +185,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 
 		// The row count is set on the cursor before its section is written. It is also sent as a
 		// 4-byte value under a length of 8.
-		this.cursor.setRowCount(rowCount);
+		this.cursor.setStatementNumber(rowCount);
 		this.writer.writeSectionWithOptions(this.cursor, false, false);
 
 		this.writer.writeShort(8);
