@@ -183,7 +183,7 @@ public abstract class DrdaProtocolBase implements IUtilCacheableArgs
    * Handles the reply messages, collections and parameters every request can get. Returns false
    * for code points not known here; the caller then skips the object.
    */
-  public boolean readReply(int marker, int codePoint, WarningList warnings) throws SQLException
+  public boolean readReply(int length, int codePoint, WarningList warnings) throws SQLException
   {
     try
     {
@@ -234,7 +234,7 @@ public abstract class DrdaProtocolBase implements IUtilCacheableArgs
           return true;
         case 0x002F: // TYPDEFNAM: the server's data representation
           connection.serverClass = currentCommand.readStringWithConverter(
-              bodyLength(marker), connection.ccsid500Converter).trim();
+              bodyLength(length), connection.ccsid500Converter).trim();
           connection.detectServerClass();
           return true;
         case 0x119C: // CCSIDSBC
@@ -250,7 +250,7 @@ public abstract class DrdaProtocolBase implements IUtilCacheableArgs
           uowDisposition = currentCommand.readByte();
           return true;
         case 0x2408: // SQLCARD
-          readSqlca(marker, warnings);
+          readSqlca(length, warnings);
           return true;
       }
       return false;

@@ -341,7 +341,7 @@ public class DrdaRequest2 extends DrdaProtocolBase
   }
 
   @Override
-  public boolean readReply(int marker, int codePoint, WarningList warnings)
+  public boolean readReply(int length, int codePoint, WarningList warnings)
       throws SQLException
   {
     try
@@ -355,7 +355,7 @@ public class DrdaRequest2 extends DrdaProtocolBase
         case 0x14AC:
           return true;
         case 0x1404: // MGRLVLLS: the SQLAM level the server answers caps the session's
-          for (int rest = bodyLength(marker); rest >= 4; rest -= 4)
+          for (int rest = bodyLength(length); rest >= 4; rest -= 4)
           {
             int manager = currentCommand.readShort() & 0xFFFF;
             int level = currentCommand.readShort() & 0xFFFF;
@@ -366,16 +366,16 @@ public class DrdaRequest2 extends DrdaProtocolBase
           }
           return true;
         case 0x1147: // SRVCLSNM
-          connection.serverPlatform = readText(marker);
+          connection.serverPlatform = readText(length);
           return true;
         case 0x115A: // SRVRLSLV
-          connection.serverVersionText = readText(marker);
+          connection.serverVersionText = readText(length);
           return true;
         case 0x116D: // SRVNAM
-          connection.serverLabel = readText(marker);
+          connection.serverLabel = readText(length);
           return true;
         case 0x112E: // PRDID of the server, such as SQL07020
-          connection.userName = readText(marker);
+          connection.userName = readText(length);
           return true;
         case 0x11A2: // SECMEC
           int mechanism = currentCommand.readShort();
@@ -384,11 +384,11 @@ public class DrdaRequest2 extends DrdaProtocolBase
           offeredMechanisms.append(offeredMechanisms.length() == 0 ? "" : ", ").append(mechanism);
           return true;
         case 0x11DC: // SECTKN
-          serverToken = new byte[bodyLength(marker)];
+          serverToken = new byte[bodyLength(length)];
           currentCommand.readBytes(serverToken, 0, serverToken.length);
           return true;
         case 0x2103: // RDBINTTKN
-          connection.interruptToken = new byte[bodyLength(marker)];
+          connection.interruptToken = new byte[bodyLength(length)];
           currentCommand.readBytes(connection.interruptToken, 0, connection.interruptToken.length);
           return true;
         case 0x11A4: // SECCHKCD
@@ -399,7 +399,7 @@ public class DrdaRequest2 extends DrdaProtocolBase
                 + Integer.toHexString(securityCheckCode) + ")", "28000", -30082);
           return true;
       }
-      return super.readReply(marker, codePoint, warnings);
+      return super.readReply(length, codePoint, warnings);
     }
     catch (DbUtilException e)
     {
@@ -407,9 +407,9 @@ public class DrdaRequest2 extends DrdaProtocolBase
     }
   }
 
-  private String readText(int marker) throws DbUtilException, SQLException
+  private String readText(int length) throws DbUtilException, SQLException
   {
-    return currentCommand.readStringWithConverter(bodyLength(marker), connection.ccsid500Converter).trim();
+    return currentCommand.readStringWithConverter(bodyLength(length), connection.ccsid500Converter).trim();
   }
 
   /**

@@ -146,7 +146,7 @@ public class TransactionEnd extends DrdaProtocolBase
    * handled here, otherwise it is passed on to the base class.
    */
   @Override  
-  public boolean readReply(int marker,int codePoint,WarningList reply) throws SQLException
+  public boolean readReply(int length,int codePoint,WarningList warnings) throws SQLException
   {
     try
     {
@@ -159,7 +159,7 @@ public class TransactionEnd extends DrdaProtocolBase
           case 8716:
           return true;          
       }
-      return super.readReply(marker,codePoint,reply);
+      return super.readReply(length,codePoint,warnings);
     }
     catch (DbUtilException ex)
     {

@@ -233,7 +233,7 @@ public class XAFlowRequest extends DrdaProtocolBase
    * handled here, otherwise it is passed on to the base class.
    */
   @Override 
-  public boolean readReply(int marker,int codePoint,WarningList reply) throws SQLException
+  public boolean readReply(int length,int codePoint,WarningList warnings) throws SQLException
   {   
     try
     {
@@ -277,7 +277,7 @@ public class XAFlowRequest extends DrdaProtocolBase
         case 6405:
           return true;
       }
-      return super.readReply(marker,codePoint,reply);
+      return super.readReply(length,codePoint,warnings);
     }
     catch (DbUtilException ex)
     {
