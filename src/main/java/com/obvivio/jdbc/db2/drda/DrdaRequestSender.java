@@ -166,7 +166,7 @@ public class DrdaRequestSender extends DrdaRequest2 {
      */
     @Override
     public boolean dispatchReply(int length, int codePoint,
-                                 WarningList replyData)
+                                 WarningList warnings)
                 throws SQLException {
         try {
 
@@ -176,13 +176,13 @@ public class DrdaRequestSender extends DrdaRequest2 {
                 case 8720:
                     // A warning is recorded and the reply body is skipped, not parsed. length
                     // counts the 4-byte length and codepoint, so length - 4 bytes remain.
-                    replyData.add(7090);
+                    warnings.add(7090);
                     reader.skipBytes(length - 4);
                     return  true;
 
                 default:
                     return super.dispatchReply(length, codePoint,
-                                               replyData);
+                                               warnings);
             }
         }
         catch (DbUtilException error) {
