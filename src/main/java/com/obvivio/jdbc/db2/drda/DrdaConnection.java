@@ -551,7 +551,7 @@ public class DrdaConnection
               
               try
               {
-                return (DB2CachedResult) statementCache.getCachedResult();
+                return statementCache.getCachedResult();
               }
               catch(SQLException erx)
               {
@@ -564,7 +564,7 @@ public class DrdaConnection
               
               try
               {
-                return new DB2CachedResult(locatorSource, ((DrdaRequest2) locatorSource).connection);
+                return new DB2CachedResult(locatorSource, locatorSource.connection);
               }
               catch(SQLException erx)
               {
@@ -577,7 +577,7 @@ public class DrdaConnection
     
               try
               {
-                return new DB2CachedResult(request, ((DrdaRequest2) request).connection);
+                return new DB2CachedResult(request, request.connection);
               }
               catch(SQLException erx)
               {

@@ -130,7 +130,7 @@ public class DrdaStatement implements com.obvivio.jdbc.db2base.ColumnInfo, Colum
 	
 	public void setDataType (int pType) {
 		if (dataType == null
-			|| ((AbstractDrdaType) dataType).sqlType != pType) {
+			|| dataType.sqlType != pType) {
 			dataType = connection.getDatatype(pType);
 		}
 	}
