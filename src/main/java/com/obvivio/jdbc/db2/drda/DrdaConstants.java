@@ -14,7 +14,7 @@ public class DrdaConstants {
      */
     public static final byte[] SIGNATURE = {0x76, (byte) 0xD0};
 
-    public static final byte[] HEADER_PREFIX =
+    public static final byte[] ROW_LAYOUT =
             {0x6, 0x71, (byte) 0xe4, (byte) 0xd0, 0, 1};
 
     /**

@@ -533,7 +533,7 @@ public class DrdaRequest2 extends DrdaProtocolBase
     for (int i = 0; i < parameters.length; i++)
       parameters[i].dataType.writeDescriptor(this, parameters[i], values[i], group, 3 + 3 * i, false);
     writer.writeBytes(group);
-    writer.writeBytes(new byte[] { 6, 0x71, (byte) 0xE4, (byte) 0xD0, 0, 1 }); // row layout: one row
+    writer.writeBytes(DrdaConstants.ROW_LAYOUT); // row layout: one row
     writer.writeLengthPrefix(descriptor);
     int data = writer.reserveLength((short) 0x147A); // FDODTA
     writer.writeByte(0); // the row is not null
