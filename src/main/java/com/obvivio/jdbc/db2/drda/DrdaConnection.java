@@ -1326,10 +1326,10 @@ public class DrdaConnection
    * to 207 range.
    */
   public AbstractDrdaType getDatatypeByIndices(
-      int typeCode, int binaryFactor, int length, int fractionalLength)
+      int typeCode, int precision, int length, int scale)
   {
     return getDatatype(
-      typeIndexMapper.mapTypeIndex(typeCode, binaryFactor, length, fractionalLength));
+      typeIndexMapper.mapTypeIndex(typeCode, precision, length, scale));
   }
   
   /**

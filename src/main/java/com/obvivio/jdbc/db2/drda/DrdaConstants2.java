@@ -54,7 +54,7 @@ public class DrdaConstants2
    * DrdaConnection.getDatatype. The nullable type maps to the code after the NOT NULL one. The FOR
    * BIT DATA, mixed and graphic variants are chosen afterwards by the handler's configure().
    */
-  public int mapTypeIndex(int sqlType, int binaryFactor, int length, int fractionalLength)
+  public int mapTypeIndex(int sqlType, int precision, int length, int scale)
   {
     int nullable = sqlType & 1;
     int code;

@@ -144,16 +144,16 @@ public class DrdaStatement implements com.obvivio.jdbc.db2base.ColumnInfo, Colum
 	}
 	
 	public void setDataTypeDetails (int type,
-			boolean isParameter,
+			boolean forBitData,
 			int pPrecision,
+			int pLength,
 			int pScale,
-			int pReserved,
-			int displaySize,
+			int ccsid,
 			boolean isNullable) {
 		
-		dataType = connection.getDatatypeByIndices(type, pPrecision, pScale, pReserved).configure (isParameter, pPrecision, displaySize);
+		dataType = connection.getDatatypeByIndices(type, pPrecision, pLength, pScale).configure (forBitData, pPrecision, ccsid);
 		hasDescriptor = true;
-		scale = pReserved;
+		scale = pScale;
 	}	
 	
 	public void setDataObject (Db2DataAccessor pDataHandle) {
