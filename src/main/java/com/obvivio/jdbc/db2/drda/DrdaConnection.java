@@ -202,7 +202,7 @@ public class DrdaConnection
   public boolean useCompactLobs;
   /** RDBINTTKN of ACCRDBRM: the token that interrupts this session's requests (INTRDBRQS). */
   public byte[] interruptToken;
-  public DrdaEncryptor pendingPackage;
+  public DrdaEncryptor encryptor;
   public boolean closed;
   public boolean useSsl;
   // Set when the statement text travels in encrypted DSS (encryptionMethod DBEncryption).

@@ -926,7 +926,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 
 	private final void decompressSegment() throws DbUtilException, SQLException {
 		if (this.compressor == null)
-			initCompressor(this.context.pendingPackage);
+			initCompressor(this.context.encryptor);
 		selectBuffer();
 		this.decompressedLen = 0;
 		this.decompressPos = 0;

@@ -299,7 +299,7 @@ public class DrdaOutputBuffer {
 
     /**
      * Transform the data written after the header at previousOffset through
-     * the connection's pending package, then insert the length of the
+     * the connection's encryptor, then insert the length of the
      * result.
      *
      * @param previousOffset is the point in the buffer where the block starts
@@ -323,11 +323,11 @@ public class DrdaOutputBuffer {
 
         // make sure our buffer has the capacity for the result
         ensureCapacity(
-            connection.pendingPackage.getEncryptedSize(length));
+            connection.encryptor.getEncryptedSize(length));
 
         // transform the data in place within the buffer
         length =
-            connection.pendingPackage.encryptBlock(buffer, startOfData, length,
+            connection.encryptor.encryptBlock(buffer, startOfData, length,
                 buffer, startOfData);
 
         // account for the 6 byte header

@@ -121,7 +121,7 @@ public class DrdaRequest2 extends DrdaProtocolBase
       {
         encryptor = new DrdaEncryptor(connection,
             securityMechanism.endsWith("AES") ? 2 : 1);
-        connection.pendingPackage = encryptor;
+        connection.encryptor = encryptor;
       }
 
       int dss = writer.beginPacket((short) 1, (short) 0x40, 1);
