@@ -25,7 +25,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 	protected CcsidConverter charConverter;
 	public Socket socket;
 	private InputStream input = null;
-	// 1 = socket buffer, 2 = decompressed buffer, 3 = plain buffer
+	// 1 = socket buffer, 2 = decrypted buffer, 3 = plain buffer
 	public int state = 1;
 	public int previousState = 1;
 	private int readCount, readPos;
@@ -33,10 +33,10 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 	public int length = 0;
 	public long baseOffset = 0;
 	public int extLength = 0;
-	private byte[] decompressBuf = DrdaConstants2.EMPTY;
-	private byte[] compressBuf = DrdaConstants2.EMPTY;
-	private int decompressedLen, decompressPos;
-	DrdaEncryptor compressor;
+	private byte[] decryptedBuf = DrdaConstants2.EMPTY;
+	private byte[] encryptedBuf = DrdaConstants2.EMPTY;
+	private int decryptedLen, decryptedPos;
+	DrdaEncryptor decryptor;
 	private byte[] plainBuf = DrdaConstants2.EMPTY;
 	private int plainPos;
 	public int plainLen;
@@ -46,7 +46,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 	private byte[] headerBuf = DrdaConstants2.EMPTY;
 	public int segmentLength;
 	private int partialHeaderLen;
-	private boolean isRequestDss = false;
+	private boolean isEncrypted = false;
 	public boolean lastSegment;
 	public boolean endOfBlock;
 	private int headerSize;
@@ -113,14 +113,14 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 
 	public abstract int readLengthPrefix() throws DbUtilException, SQLException;
 
-	public final void initCompressor(DrdaEncryptor publicKey)
+	public final void initDecryptor(DrdaEncryptor encryptor)
 			throws SQLException {
-		this.compressor = new DrdaEncryptor(this.context, 1);
-		this.compressor.setIvSpec(publicKey.ivSpec);
-		this.compressor.setKeySpec(publicKey.keySpec);
+		this.decryptor = new DrdaEncryptor(this.context, 1);
+		this.decryptor.setIvSpec(encryptor.ivSpec);
+		this.decryptor.setKeySpec(encryptor.keySpec);
 		// 32768 bytes hold any segment body, since segment lengths are at most 32767.
-		this.decompressBuf = new byte[32768];
-		this.compressBuf = new byte[32768];
+		this.decryptedBuf = new byte[32768];
+		this.encryptedBuf = new byte[32768];
 	}
 
 	final boolean isAtEnd() throws DbUtilException, SQLException {
@@ -136,7 +136,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 			return true;
 		}
 		case 2: {
-			if (this.decompressPos == this.decompressedLen)
+			if (this.decryptedPos == this.decryptedLen)
 				return true;
 			return false;
 		}
@@ -645,10 +645,10 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 			this.currentLimit = this.plainLen;
 			this.availableBytes = (this.plainLen - this.plainPos);
 		} else if (state == 2) {
-			this.currentBuf = this.decompressBuf;
-			this.currentPos = this.decompressPos;
-			this.currentLimit = this.decompressedLen;
-			this.availableBytes = (this.decompressedLen - this.decompressPos);
+			this.currentBuf = this.decryptedBuf;
+			this.currentPos = this.decryptedPos;
+			this.currentLimit = this.decryptedLen;
+			this.availableBytes = (this.decryptedLen - this.decryptedPos);
 		}
 		this.lastPos = this.currentPos;
 	}
@@ -708,13 +708,13 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 			if (this.plainPos == this.plainLen)
 				setState(this.previousState);
 		} else if (this.state == 2) {
-			if (this.decompressPos + read > this.decompressedLen)
+			if (this.decryptedPos + read > this.decryptedLen)
 				throw new DbUtilException(1001);
-			this.decompressPos += read;
+			this.decryptedPos += read;
 			this.segmentOffset += read;
 			// Once decrypted data runs out, the segment is closed and reading returns to the state
 			// active before decryption.
-			if (this.decompressPos == this.decompressedLen) {
+			if (this.decryptedPos == this.decryptedLen) {
 				resetSegment();
 				setState(this.previousState);
 			}
@@ -740,10 +740,10 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 			this.currentLimit = this.plainLen;
 			this.availableBytes = (this.plainLen - this.plainPos);
 		} else if (this.state == 2) {
-			this.currentBuf = this.decompressBuf;
-			this.currentPos = this.decompressPos;
-			this.currentLimit = this.decompressedLen;
-			this.availableBytes = (this.decompressedLen - this.decompressPos);
+			this.currentBuf = this.decryptedBuf;
+			this.currentPos = this.decryptedPos;
+			this.currentLimit = this.decryptedLen;
+			this.availableBytes = (this.decryptedLen - this.decryptedPos);
 		}
 		this.lastPos = this.currentPos;
 	}
@@ -888,7 +888,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		this.segmentLength = ((this.headerBuf[0] & 0x7f) << 8)
 				| (this.headerBuf[1] & 0xff);
 		this.lastSegment = (this.headerBuf[0] & 0x80) != 0;
-		this.isRequestDss = ((this.headerBuf[3] & 0xf) == 4);
+		this.isEncrypted = ((this.headerBuf[3] & 0xf) == 4);
 		this.continued = (this.headerBuf[3] & 0xf0) != 0;
 		this.endOfBlock = (!this.lastSegment) && (this.headerSize == 2);
 		// readPos and segmentOffset take the header bytes directly here, so lastPos is moved up to
@@ -898,9 +898,9 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		this.lastPos = this.currentPos;
 		// Segments whose byte 3 low nibble is 4 are decrypted at once. When suspended, the raw
 		// bytes stay in the socket buffer so they can be copied as they arrived.
-		if (this.isRequestDss) {
+		if (this.isEncrypted) {
 			if (!suspended)
-				decompressSegment();
+				decryptSegment();
 			else if (this.state == 2)
 				setState(1);
 		} else if (this.state == 2)
@@ -924,37 +924,37 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		return this.segmentLength - this.segmentOffset;
 	}
 
-	private final void decompressSegment() throws DbUtilException, SQLException {
-		if (this.compressor == null)
-			initCompressor(this.context.encryptor);
+	private final void decryptSegment() throws DbUtilException, SQLException {
+		if (this.decryptor == null)
+			initDecryptor(this.context.encryptor);
 		selectBuffer();
-		this.decompressedLen = 0;
-		this.decompressPos = 0;
+		this.decryptedLen = 0;
+		this.decryptedPos = 0;
 		byte[] inBytes = null;
 		int dataLen = 0, outLen;
 		// decryptFinal handles a 2-byte header without the top bit, and decryptUpdate handles a
 		// header with the top bit set. decryptBlock handles a plain 6-byte header.
 		if ((this.lastSegment) || (this.endOfBlock)) {
-			inBytes = this.compressBuf;
+			inBytes = this.encryptedBuf;
 			int len = readBytesFully(inBytes, 0, remainingInSegment(), false);
 			if (this.endOfBlock) {
-				this.decompressedLen = this.compressor.decryptFinal(inBytes, 0,
-						len, this.decompressBuf, 0);
+				this.decryptedLen = this.decryptor.decryptFinal(inBytes, 0,
+						len, this.decryptedBuf, 0);
 			} else
-				this.decompressedLen = this.compressor.decryptUpdate(inBytes, 0,
-						len, this.decompressBuf, 0);
+				this.decryptedLen = this.decryptor.decryptUpdate(inBytes, 0,
+						len, this.decryptedBuf, 0);
 		} else {
-			inBytes = this.compressBuf;
+			inBytes = this.encryptedBuf;
 			dataLen = readBytesFully(inBytes, 0, remainingInSegment(), false);
-			outLen = this.compressor.decryptBlock(inBytes, 0, dataLen,
-					this.decompressBuf, 0);
-			this.decompressedLen = outLen;
+			outLen = this.decryptor.decryptBlock(inBytes, 0, dataLen,
+					this.decryptedBuf, 0);
+			this.decryptedLen = outLen;
 		}
 		commitRead();
 		// From here the segment counters measure decrypted bytes, not bytes on the wire. The wire
 		// bytes were already committed above.
-		this.segmentLength = this.decompressedLen;
-		this.decompressPos = 0;
+		this.segmentLength = this.decryptedLen;
+		this.decryptedPos = 0;
 		this.segmentOffset = 0;
 		setState(2);
 	}
@@ -976,7 +976,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		boolean oldLastSegment = this.lastSegment;
 		boolean oldEndOfBlock = this.endOfBlock;
 		boolean oldContinued = this.continued;
-		boolean oldRequestDss = this.isRequestDss;
+		boolean oldEncrypted = this.isEncrypted;
 		int oldState = this.state;
 		this.headerCopy[0] = this.headerBuf[0];
 		this.headerCopy[1] = this.headerBuf[1];
@@ -1038,7 +1038,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		this.lastSegment = oldLastSegment;
 		this.endOfBlock = oldEndOfBlock;
 		this.continued = oldContinued;
-		this.isRequestDss = oldRequestDss;
+		this.isEncrypted = oldEncrypted;
 		this.state = oldState;
 		this.headerBuf[0] = this.headerCopy[0];
 		this.headerBuf[1] = this.headerCopy[1];
@@ -1077,7 +1077,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 			// segment for the bytes written after it, with 0x8000 when the top bit was set. For
 			// 100 bytes, a 6-byte header and the first segment, that is 110, or 0x806E. The low
 			// nibble of byte 3 becomes 3.
-			if (this.isRequestDss) {
+			if (this.isEncrypted) {
 				int len = remainingInSegment() + this.headerSize;
 				if (firstTime)
 					len += 4;
