@@ -187,27 +187,27 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		this.extLength = 0;
 		if (this.availableBytes >= 4) {
 			int offset = this.currentPos;
-			this.codePoint = (this.currentBuf[offset] & 0xFF) << 8 | (this.currentBuf[offset + 1]) & 0xFF;
-			this.length = (this.currentBuf[offset + 2] & 0xFF) << 8 | (this.currentBuf[offset + 3]) & 0xFF;
+			this.length = (this.currentBuf[offset] & 0xFF) << 8 | (this.currentBuf[offset + 1]) & 0xFF;
+			this.codePoint = (this.currentBuf[offset + 2] & 0xFF) << 8 | (this.currentBuf[offset + 3]) & 0xFF;
 			this.availableBytes -= 4;
 			this.currentPos += 4;
 		} else if ((this.availableBytes == 0)
 				&& (hasMoreData()) && (this.availableBytes >= 4)) {
 			int offset = this.currentPos;
-			this.codePoint = (this.currentBuf[offset] & 0xFF) << 8 | (this.currentBuf[offset + 1]) & 0xFF;
-			this.length = (this.currentBuf[offset + 2] & 0xFF) << 8 | (this.currentBuf[offset + 3]) & 0xFF;
+			this.length = (this.currentBuf[offset] & 0xFF) << 8 | (this.currentBuf[offset + 1]) & 0xFF;
+			this.codePoint = (this.currentBuf[offset + 2] & 0xFF) << 8 | (this.currentBuf[offset + 3]) & 0xFF;
 			this.availableBytes -= 4;
 			this.currentPos += 4;
 		} else {
 			readBytesFully(this.tempBuf, 0, 4, false);
-			this.codePoint = (this.tempBuf[0] & 0xFF) << 8 | (this.tempBuf[1]) & 0xFF;
-			this.length = (this.tempBuf[2] & 0xFF) << 8 | (this.tempBuf[3]) & 0xFF;
+			this.length = (this.tempBuf[0] & 0xFF) << 8 | (this.tempBuf[1]) & 0xFF;
+			this.codePoint = (this.tempBuf[2] & 0xFF) << 8 | (this.tempBuf[3]) & 0xFF;
 		}
 		this.baseOffset = this.currentPos - 4;
 		// For 32776, a 4-byte extLength follows and is consumed with the header.
-		if (this.codePoint == 32776)
+		if (this.length == 32776)
 			this.extLength = readInt();
-		return this.length;
+		return this.codePoint;
 	}
 
 	public final String readStringWithDefault(String def)
@@ -985,12 +985,12 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		this.headerCopy[4] = this.headerBuf[4];
 		this.headerCopy[5] = this.headerBuf[5];
 		boolean output = remainingInSegment() != 0;
-		// If the object starting at baseOffset is not yet complete, codePoint is rebased to the
-		// bytes still ahead of currentPos and baseOffset becomes 0. With baseOffset 10, codePoint
-		// 50 and currentPos 30, codePoint becomes 30.
+		// If the object starting at baseOffset is not yet complete, length is rebased to the
+		// bytes still ahead of currentPos and baseOffset becomes 0. With baseOffset 10, length
+		// 50 and currentPos 30, length becomes 30.
 		if (!matchesCodePoint()) {
-			if ((this.codePoint != 32776) && (this.codePoint != 32772)) {
-				this.codePoint = (int) (this.codePoint - (this.currentPos - this.baseOffset));
+			if ((this.length != 32776) && (this.length != 32772)) {
+				this.length = (int) (this.length - (this.currentPos - this.baseOffset));
 			}
 			this.baseOffset = 0;
 		}
@@ -1142,18 +1142,18 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		long pos = 0;
 		// For 32772 there is no length to compare. The object is complete once the current segment
 		// is used up and its header had no top bit set.
-		if (this.codePoint == 32772) {
+		if (this.length == 32772) {
 			if ((!this.lastSegment) || (this.endOfBlock)) {
 				return remainingInSegment() == 0;
 			}
 			return false;
 		}
-		// Otherwise the object ends at baseOffset plus codePoint bytes, or for 32776 at baseOffset
+		// Otherwise the object ends at baseOffset plus length bytes, or for 32776 at baseOffset
 		// plus 4 plus extLength. It matches once currentPos reaches that point.
-		if (this.codePoint == 32776)
+		if (this.length == 32776)
 			pos = this.baseOffset + 4L + this.extLength;
 		else
-			pos = this.baseOffset + this.codePoint;
+			pos = this.baseOffset + this.length;
 		if (pos > this.currentPos)
 			return false;
 		return true;

@@ -301,7 +301,7 @@ public class DrdaLocatorSource extends DrdaRequest2 implements DrdaStreamSource
     {
       if (currentCommand.readDdmHeader() != 0x241B)
         throw new DbUtilException(1001);
-      blockLength = currentCommand.codePoint;
+      blockLength = currentCommand.length;
       currentCommand.readBytesFully(dst, offset, length, false);
     }
     catch (DbUtilException e)

@@ -131,8 +131,8 @@ public abstract class DrdaProtocolBase implements IUtilCacheableArgs
       do
       {
         int codePoint = currentCommand.readDdmHeader();
-        // readDdmHeader returns the code point and keeps the object's length field in codePoint.
-        int length = currentCommand.codePoint;
+        // readDdmHeader returns the code point and keeps the object's length field in length.
+        int length = currentCommand.length;
         if (!dispatchReply(length, codePoint, warnings))
           currentCommand.skipBytes(bodyLength(length));
       }
