@@ -109,10 +109,10 @@ public class WireWriter
         DrdaPreparedStatement bind = packageRequest(implConnection, hold, isolation);
         try
         {
-          bind.writeDeclareCursor();
+          bind.writeBeginBind();
           bind.send();
           bind.receive(implConnection.warnings);
-          bind.writeFetch(sections);
+          bind.writeEndBind(sections);
           bind.send();
           bind.receive(implConnection.warnings);
         }

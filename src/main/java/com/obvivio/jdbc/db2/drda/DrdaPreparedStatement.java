@@ -9,7 +9,7 @@ import com.obvivio.jdbc.db2base.WarningList;
 import java.sql.SQLException;
 
 /**
- * Builds the DRDA requests for declaring, executing and fetching a cursor.
+ * Builds the DRDA requests that bind a package (BGNBND, BNDSQLSTT, ENDBND) and drop it (DRPPKG).
  */
 public final class DrdaPreparedStatement extends DrdaProtocolBase {
 	private static String footprint = "$Revision: #1 $";
@@ -57,7 +57,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		this.updateMode = updateMode;
 	}
 
-	public final void writeDeclareCursor() throws DbUtilException {
+	public final void writeBeginBind() throws DbUtilException {
 		int packet = this.writer.beginPacket((short) 1, (short) 0, 1);
 		int commandLength = this.writer.reserveLength((short) 8194);
 
@@ -169,7 +169,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		this.writer.writeChainedLength(packet);
 	}
 
-	public final void writeExecute(String sql, int rowCount, ParameterList parameters)
+	public final void writeBindStatement(String sql, int rowCount, ParameterList parameters)
 			throws DbUtilException, SQLException {
 		this.paramSet = parameters;
 
@@ -241,7 +241,7 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		}
 	}
 
-	public final void writeFetch(int option) throws DbUtilException {
+	public final void writeEndBind(int option) throws DbUtilException {
 		int packet = this.writer.beginPacket((short) 1, (short) 0, 1);
 		int commandLength = this.writer.reserveLength((short) 8201);
 
