@@ -802,13 +802,13 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 	public final boolean matchesSqlca(boolean compress)
 			throws DbUtilException, SQLException {
 		if (!compress) {
-			if (!matchesCodePoint()) {
+			if (!isObjectComplete()) {
 				return false;
 			}
 		}
 		if (this.availableBytes >= 4) {
 			// Compares bytes 2 and 3 ahead of the cursor with fixed values without consuming them.
-			// With compress true, the codePoint check is skipped.
+			// With compress true, the isObjectComplete check is skipped.
 			return (this.currentBuf[this.currentPos + 2] == 0x14)
 					&& (this.currentBuf[this.currentPos + 3] == 0x6c);
 		}
@@ -988,7 +988,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		// If the object starting at baseOffset is not yet complete, length is rebased to the
 		// bytes still ahead of currentPos and baseOffset becomes 0. With baseOffset 10, length
 		// 50 and currentPos 30, length becomes 30.
-		if (!matchesCodePoint()) {
+		if (!isObjectComplete()) {
 			if ((this.length != 32776) && (this.length != 32772)) {
 				this.length = (int) (this.length - (this.currentPos - this.baseOffset));
 			}
@@ -1138,7 +1138,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 		return writeIndex;
 	}
 
-	public final boolean matchesCodePoint() {
+	public final boolean isObjectComplete() {
 		long pos = 0;
 		// For 32772 there is no length to compare. The object is complete once the current segment
 		// is used up and its header had no top bit set.
