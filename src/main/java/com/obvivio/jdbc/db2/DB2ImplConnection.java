@@ -570,12 +570,12 @@ public class DB2ImplConnection extends ConnectionContext {
         if (super.distributed && !session.supportsLobLocators) {
 
           if ((session.protocolVersion >= 7) &&
-              ((session.userName == null) ||
-                  !session.userName.startsWith("SQL07") &&
-                  !session.userName.startsWith("DSN07") &&
-                  !session.userName.startsWith("V05R01") &&
-                  !session.userName.startsWith("V05R02") &&
-                  !session.userName.startsWith("V05R03")))  {
+              ((session.serverProductId == null) ||
+                  !session.serverProductId.startsWith("SQL07") &&
+                  !session.serverProductId.startsWith("DSN07") &&
+                  !session.serverProductId.startsWith("V05R01") &&
+                  !session.serverProductId.startsWith("V05R02") &&
+                  !session.serverProductId.startsWith("V05R03")))  {
             throw e;
           }
           throw session.exceptionFactory.create(7094);
@@ -1020,7 +1020,7 @@ public class DB2ImplConnection extends ConnectionContext {
   // server that named no class of its own is placed by the product prefix (DSN z/OS, QSQ IBM i).
   public void refreshServerInfo()
   {
-    String productId = session.userName;
+    String productId = session.serverProductId;
 
     if (productId != null && productId.length() >= 7)
       try {

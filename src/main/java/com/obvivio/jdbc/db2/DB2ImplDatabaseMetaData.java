@@ -95,7 +95,7 @@ public class DB2ImplDatabaseMetaData extends BaseImplDatabaseMetaData
     public String getDatabaseProductVersion()
     {
         String level = db2().session.serverVersionText;
-        return ( level != null ? level : db2().session.userName ).trim();
+        return ( level != null ? level : db2().session.serverProductId ).trim();
     }
 
     public int getDatabaseMajorVersion()

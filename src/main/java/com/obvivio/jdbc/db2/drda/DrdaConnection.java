@@ -152,7 +152,7 @@ public class DrdaConnection
   public String serverAddress = null;
   public String serverPlatform = null;
   public String databaseAlias = null;
-  public String userName = null;
+  public String serverProductId = null;
   public String authPassword = null;
   public String serverClass = null;
   public String productPrefix = null;

@@ -375,7 +375,7 @@ public class DrdaRequest2 extends DrdaProtocolBase
           connection.serverLabel = readText(length);
           return true;
         case 0x112E: // PRDID of the server, such as SQL07020
-          connection.userName = readText(length);
+          connection.serverProductId = readText(length);
           return true;
         case 0x11A2: // SECMEC
           int mechanism = currentCommand.readShort();
