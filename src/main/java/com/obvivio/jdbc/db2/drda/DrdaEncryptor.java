@@ -232,8 +232,8 @@ public class DrdaEncryptor {
 			
 				 System.arraycopy(firstDigest, 0, dhSec, 0, 12);
 			
-				 byte[] _19Sec1 = new byte[8];
-				 System.arraycopy(firstDigest, 12, _19Sec1, 0, 8);
+				 byte[] firstDigestTail = new byte[8];
+				 System.arraycopy(firstDigest, 12, firstDigestTail, 0, 8);
 			
 				 dhMd.reset();
 				 System.arraycopy(sharedSecretBytes, 32, origArr, 0, 32);
@@ -243,16 +243,16 @@ public class DrdaEncryptor {
 			
 				 System.arraycopy(secondDigest, 8, dhSec, 20, 12);
 			
-				 byte[] _19Sec2 = new byte[8];
-				 System.arraycopy(secondDigest, 0, _19Sec2, 0, 8);
+				 byte[] secondDigestHead = new byte[8];
+				 System.arraycopy(secondDigest, 0, secondDigestHead, 0, 8);
 			
-				 byte[] _19Sec = new byte[8];
+				 byte[] keyMiddle = new byte[8];
 			
 				 for (int i=0; i<8; i++) {
-				 	_19Sec[i] = (byte)(_19Sec1[i] ^ _19Sec2[i]);
+				 	keyMiddle[i] = (byte)(firstDigestTail[i] ^ secondDigestHead[i]);
 				 }
 			
-				 System.arraycopy(_19Sec, 0, dhSec, 12, 8);
+				 System.arraycopy(keyMiddle, 0, dhSec, 12, 8);
 			
 			 } catch (Exception e) {
 				 throw connection.exceptionFactory.create(7107, new String[] { e.getMessage() });
