@@ -96,8 +96,7 @@ public class DrdaEncryptor {
 				decryptCipher = Cipher.getInstance ("DES/CBC/PKCS5Padding");				
 			}
 		} catch (SecurityException e) {
-			SQLException aE = connection.exceptionFactory.wrap(e);
-			throw aE;
+			throw connection.exceptionFactory.wrap(e);
 		} catch (Exception e) {
 			throw connection.exceptionFactory.wrap(e);
 		}
