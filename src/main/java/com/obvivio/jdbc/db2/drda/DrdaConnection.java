@@ -152,7 +152,7 @@ public class DrdaConnection
   public String serverAddress = null;
   public String serverPlatform = null;
   public String databaseAlias = null;
-  public String userName = null;
+  public String serverProductId = null;
   public String authPassword = null;
   public String serverClass = null;
   public String productPrefix = null;
@@ -202,7 +202,7 @@ public class DrdaConnection
   public boolean useCompactLobs;
   /** RDBINTTKN of ACCRDBRM: the token that interrupts this session's requests (INTRDBRQS). */
   public byte[] interruptToken;
-  public DrdaEncryptor pendingPackage;
+  public DrdaEncryptor encryptor;
   public boolean closed;
   public boolean useSsl;
   // Set when the statement text travels in encrypted DSS (encryptionMethod DBEncryption).
@@ -551,7 +551,7 @@ public class DrdaConnection
               
               try
               {
-                return (DB2CachedResult) statementCache.getCachedResult();
+                return statementCache.getCachedResult();
               }
               catch(SQLException erx)
               {
@@ -564,7 +564,7 @@ public class DrdaConnection
               
               try
               {
-                return new DB2CachedResult(locatorSource, ((DrdaRequest2) locatorSource).connection);
+                return new DB2CachedResult(locatorSource, locatorSource.connection);
               }
               catch(SQLException erx)
               {
@@ -577,7 +577,7 @@ public class DrdaConnection
     
               try
               {
-                return new DB2CachedResult(request, ((DrdaRequest2) request).connection);
+                return new DB2CachedResult(request, request.connection);
               }
               catch(SQLException erx)
               {
@@ -1326,10 +1326,10 @@ public class DrdaConnection
    * to 207 range.
    */
   public AbstractDrdaType getDatatypeByIndices(
-      int typeCode, int binaryFactor, int length, int fractionalLength)
+      int typeCode, int precision, int length, int scale)
   {
     return getDatatype(
-      typeIndexMapper.mapTypeIndex(typeCode, binaryFactor, length, fractionalLength));
+      typeIndexMapper.mapTypeIndex(typeCode, precision, length, scale));
   }
   
   /**

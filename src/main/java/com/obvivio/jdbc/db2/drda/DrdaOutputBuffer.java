@@ -299,7 +299,7 @@ public class DrdaOutputBuffer {
 
     /**
      * Transform the data written after the header at previousOffset through
-     * the connection's pending package, then insert the length of the
+     * the connection's encryptor, then insert the length of the
      * result.
      *
      * @param previousOffset is the point in the buffer where the block starts
@@ -323,11 +323,11 @@ public class DrdaOutputBuffer {
 
         // make sure our buffer has the capacity for the result
         ensureCapacity(
-            connection.pendingPackage.getEncryptedSize(length));
+            connection.encryptor.getEncryptedSize(length));
 
         // transform the data in place within the buffer
         length =
-            connection.pendingPackage.encryptBlock(buffer, startOfData, length,
+            connection.encryptor.encryptBlock(buffer, startOfData, length,
                 buffer, startOfData);
 
         // account for the 6 byte header
@@ -510,9 +510,9 @@ public class DrdaOutputBuffer {
 
         // A null field writes nothing, so the body holds only the non-null fields, in this fixed
         // order.
-        writeString(cursor.sqlStatement);
-        writeString(cursor.sqlDescriptor);
-        writeString(cursor.sqlVariables);
+        writeString(cursor.databaseName);
+        writeString(cursor.collectionId);
+        writeString(cursor.packageId);
         writeBytes(cursor.consistencyToken);
 
         // Unicode is requested from the allocator only when the caller allows it and the
@@ -555,11 +555,11 @@ public class DrdaOutputBuffer {
         // Each name fills exactly 18 bytes: shorter values are padded with 0x40, longer ones are
         // cut, and null gives 18 pad bytes. ccsid500Converter is used whatever the buffer's
         // converter is, and the buffer's converter is restored afterwards.
-        writePaddedString(cursor.sqlStatement,
+        writePaddedString(cursor.databaseName,
             connection.ccsid500Converter, 18, (byte)0x40);
-        writePaddedString(cursor.sqlDescriptor,
+        writePaddedString(cursor.collectionId,
             connection.ccsid500Converter, 18, (byte)0x40);
-        writePaddedString(cursor.sqlVariables,
+        writePaddedString(cursor.packageId,
             connection.ccsid500Converter, 18, (byte)0x40);
         // A null token writes nothing, which makes the object shorter.
         writeBytes(cursor.consistencyToken);
@@ -582,9 +582,9 @@ public class DrdaOutputBuffer {
             cursor.prepare(connection, this);
         }
 
-        writeString(cursor.sqlStatement);
-        writeString(cursor.sqlDescriptor);
-        writeString(cursor.sqlVariables);
+        writeString(cursor.databaseName);
+        writeString(cursor.collectionId);
+        writeString(cursor.packageId);
         writeBytes(cursor.consistencyToken);
         writeLengthPrefix(lengthIndex);
     }
