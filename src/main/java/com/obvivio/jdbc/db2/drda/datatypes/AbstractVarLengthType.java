@@ -116,7 +116,7 @@ public abstract class AbstractVarLengthType
     {
         // Three bytes: type code (plus 1 only when prepared without a null indicator), then the
         // high and low byte of descriptorLength. Always returns false, so no full DSS is written.
-        bytes[offset+0] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + (nullable || !stmt.isPrepared? 0 : 1));
+        bytes[offset+0] = (byte) (stmt.dataType.sqlType + (nullable || !stmt.isPrepared? 0 : 1));
         bytes[offset+1] = (byte) ((stmt.dataType.descriptorLength>>8)&0xff);
         bytes[offset+2] = (byte) ((stmt.dataType.descriptorLength)&0xff);
         return false;

@@ -220,7 +220,7 @@ public class BlobType extends AbstractDrdaType {
 		byte sqlNullFlag = 0;
 		if (!nullable && stmt.isPrepared)
 			sqlNullFlag = 1;
-		byte sqlType = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + sqlNullFlag);
+		byte sqlType = (byte) (stmt.dataType.sqlType + sqlNullFlag);
 
 		descriptorBuffer[offset++] = sqlType;
 		// The type code goes out big-endian. For example, 32777 (0x8009) is written as 0x80 then

@@ -294,7 +294,7 @@ public class CharForBitType extends PaddedType {
 		// The type byte is raised by one for a prepared statement unless nullable is set.
 		if ( ! nullable && stmt.isPrepared )
 			sqlNullFlag = 1;
-		byte sqlType = (byte) (((AbstractDrdaType)(stmt.dataType)).sqlType + sqlNullFlag);
+		byte sqlType = (byte) (stmt.dataType.sqlType + sqlNullFlag);
 
 		descriptorBuffer[offset++] = sqlType;
 		// The length is written as two bytes with the high byte fixed at 0, so only the low 8 bits

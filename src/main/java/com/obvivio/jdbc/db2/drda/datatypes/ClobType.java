@@ -484,7 +484,7 @@ extends AbstractDrdaType
 			}
 		}
 		// The SQL type is bumped by one only for a nullable parameter of a prepared statement.
-		buf[offs] = (byte)(((AbstractDrdaType)statement.dataType).sqlType +
+		buf[offs] = (byte)(statement.dataType.sqlType +
 				(nullable || !statement.isPrepared ? 0 : 1));	// Null byte => 1.
 		// The wire type is stored high byte first, e.g. 32777 (0x8009) becomes 0x80 then 0x09.
 		buf[offs + 1] = (byte) ((statement.dataType.descriptorLength >> 8) & 0xFF);

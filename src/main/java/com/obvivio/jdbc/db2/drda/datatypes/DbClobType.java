@@ -77,7 +77,7 @@ public class DbClobType extends ClobType {
 				return true;
 			}
 		}
-		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
+		aSqlda[aSqldaIndex++] = (byte) (aStatement.dataType.sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
 		aSqlda[aSqldaIndex++] = (byte) ((aStatement.dataType.descriptorLength >> 8) & 0xFF);
 		aSqlda[aSqldaIndex] = (byte) (aStatement.dataType.descriptorLength & 0xFF);
 		return false;

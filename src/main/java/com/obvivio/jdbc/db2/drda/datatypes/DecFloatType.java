@@ -200,7 +200,7 @@ public class DecFloatType extends PaddedType {
 		if (aStatement.resultSetConcurrency != 16) {
 			initDescriptor(aStatement, 16, 0, 0, 0L);
 		}
-		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
+		aSqlda[aSqldaIndex++] = (byte) (aStatement.dataType.sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
 		aSqlda[aSqldaIndex++] = (byte) ((aStatement.resultSetConcurrency >> 8) & 0xFF);
 		aSqlda[aSqldaIndex] = (byte) (aStatement.resultSetConcurrency & 0xFF);
 		return false;

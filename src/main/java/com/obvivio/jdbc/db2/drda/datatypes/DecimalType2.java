@@ -609,7 +609,7 @@ public class DecimalType2 extends PaddedType
       }
 
          // type, adding 1 for a nullable prepared parameter
-      data[offset] = (byte)(((AbstractDrdaType)db2DrdaSiteStatement.dataType).sqlType + ((nullable || !db2DrdaSiteStatement.isPrepared) ? 0 : 1));
+      data[offset] = (byte)(db2DrdaSiteStatement.dataType.sqlType + ((nullable || !db2DrdaSiteStatement.isPrepared) ? 0 : 1));
          // precision
       data[++offset] = (byte)db2DrdaSiteStatement.sendOffset;
          // scale

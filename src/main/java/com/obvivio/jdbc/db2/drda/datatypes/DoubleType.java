@@ -68,7 +68,7 @@ public class DoubleType extends PaddedType {
 				return true;
 			}
 		}
-		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
+		aSqlda[aSqldaIndex++] = (byte) (aStatement.dataType.sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
 		aSqlda[aSqldaIndex++] = 0;
 		aSqlda[aSqldaIndex++] = (byte) aStatement.resultSetConcurrency;
 		return false;

@@ -268,7 +268,7 @@ public class FixedChar extends PaddedType {
 	} else {
 	    // The type byte gets +1 only with null indicators on and a prepared statement. The column
 	    // length follows in two bytes, high byte first.
-	    generated[offset] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + ((nullable || !stmt.isPrepared ) ? 0 : 1));
+	    generated[offset] = (byte) (stmt.dataType.sqlType + ((nullable || !stmt.isPrepared ) ? 0 : 1));
 	    generated[offset + 1] = (byte) (stmt.resultSetConcurrency >> 8 & 255);
 	    generated[offset + 2] = (byte) stmt.resultSetConcurrency;
 	}

@@ -346,7 +346,7 @@ public class GraphicType extends PaddedType {
       } else {
          // The type code is raised by one when the column is not nullable and the statement is
          // prepared.
-         buf[offset] = (byte)(((AbstractDrdaType)stmt.dataType).sqlType + (!this.nullable && stmt.isPrepared?1:0));
+         buf[offset] = (byte)(stmt.dataType.sqlType + (!this.nullable && stmt.isPrepared?1:0));
          buf[offset + 1] = (byte)(stmt.resultSetConcurrency >> 8 & 255);
          buf[offset + 2] = (byte)stmt.resultSetConcurrency;
          return wroteRow;

@@ -47,7 +47,7 @@ public class LongVarBinary extends ClobType {
 		length = accessor.loadStream(lobConverter);
 	    }
 	} 
-	generated[offset + 0] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + (( this.nullable || !stmt.isPrepared) ? 0 : 1));
+	generated[offset + 0] = (byte) (stmt.dataType.sqlType + (( this.nullable || !stmt.isPrepared) ? 0 : 1));
 	generated[offset + 1] = (byte) ((stmt.dataType.descriptorLength >> 8) & 255);
 	generated[offset + 2] = (byte) (stmt.dataType.descriptorLength & 255);
 	return false;

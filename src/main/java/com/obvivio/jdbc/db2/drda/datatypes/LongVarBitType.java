@@ -60,7 +60,7 @@ public class LongVarBitType extends VarCharForBitDataType {
          }
       }
 
-      buf[offset] = (byte)(((AbstractDrdaType)stmt.dataType).sqlType + (!this.nullable && stmt.isPrepared?1:0));
+      buf[offset] = (byte)(stmt.dataType.sqlType + (!this.nullable && stmt.isPrepared?1:0));
       // Length as two bytes, high byte first: 32704 gives 127 and 192.
       buf[offset + 1] = (byte)(stmt.dataType.descriptorLength >> 8 & 255);
       buf[offset + 2] = (byte)(stmt.dataType.descriptorLength & 255);

@@ -30,7 +30,7 @@ public class LongVarCharType extends LongVarcharDatatype {
    public AbstractDrdaType configure(boolean binary, int length, int ccsid) {
       // Binary data maps to type 42. CCSID 1200 or 1386 maps to type 58. Any other CCSID keeps
       // this type.
-      return (AbstractDrdaType)(binary?this.session.getDatatype(42):(ccsid != 1200 && ccsid != 1386?this:this.session.getDatatype(58)));
+      return binary?this.session.getDatatype(42):(ccsid != 1200 && ccsid != 1386?this:this.session.getDatatype(58));
    }
 
    @Override
@@ -60,7 +60,7 @@ public class LongVarCharType extends LongVarcharDatatype {
          }
       }
 
-      buf[offset] = (byte)(((AbstractDrdaType)stmt.dataType).sqlType + (!this.nullable && stmt.isPrepared?1:0));
+      buf[offset] = (byte)(stmt.dataType.sqlType + (!this.nullable && stmt.isPrepared?1:0));
       // Length as two bytes, high byte first: a length of 32704 gives 127 and 192.
       buf[offset + 1] = (byte)(stmt.dataType.descriptorLength >> 8 & 255);
       buf[offset + 2] = (byte)(stmt.dataType.descriptorLength & 255);

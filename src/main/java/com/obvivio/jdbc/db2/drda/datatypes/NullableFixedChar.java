@@ -256,7 +256,7 @@ public class NullableFixedChar extends PaddedType {
 	} else {
 	    // Byte 0 is the SQL type, plus 1 only when null indicators are on and the statement is
 	    // prepared. Bytes 1 and 2 are the length, high byte first, e.g. 10 gives 00 0A.
-	    generated[offset] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + ((nullable || !stmt.isPrepared) ? 0 : 1));
+	    generated[offset] = (byte) (stmt.dataType.sqlType + ((nullable || !stmt.isPrepared) ? 0 : 1));
 	    generated[offset + 1] = (byte) (stmt.resultSetConcurrency >> 8 & 255);
 	    generated[offset + 2] = (byte) stmt.resultSetConcurrency;
 	}

@@ -55,7 +55,7 @@ public abstract class PaddedType extends AbstractDrdaType
    {
       // The type code is raised by one only for a prepared statement whose type has no null
       // indicator. Byte length 8 gives the bytes type, 0, 8.
-      data[offset] = (byte)(((AbstractDrdaType)db2DrdaSiteStatement.dataType).sqlType +  ((nullable || !db2DrdaSiteStatement.isPrepared)?0:1));
+      data[offset] = (byte)(db2DrdaSiteStatement.dataType.sqlType +  ((nullable || !db2DrdaSiteStatement.isPrepared)?0:1));
       data[++offset] = 0;
          // length
       data[++offset] = (byte)db2DrdaSiteStatement.resultSetConcurrency;

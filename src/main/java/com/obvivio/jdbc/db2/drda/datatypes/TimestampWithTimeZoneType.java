@@ -232,7 +232,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	public final boolean writeDescriptor(DrdaRequest2 op, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
 			int position, boolean typePreamble) throws DbUtilException, SQLException {
 		
-		buffer[position] = (byte) (((AbstractDrdaType)statement.dataType).sqlType + (nullable || statement.isPrepared == false ? 0 : 1));
+		buffer[position] = (byte) (statement.dataType.sqlType + (nullable || statement.isPrepared == false ? 0 : 1));
 		buffer[position + 1] = 0;
 		// Since sendLength is typeCode - 148, this byte repeats the code given to initDescriptor
 		// (150 is sent as 150); only 147 differs and is sent as 148.

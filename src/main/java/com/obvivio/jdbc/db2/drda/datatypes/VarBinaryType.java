@@ -128,7 +128,7 @@ public class VarBinaryType extends AbstractVarLengthType {
 			}
 		}
 		
-		buffer[stripo] = (byte) (((AbstractDrdaType)statement.dataType).sqlType + (nullable || statement.isPrepared == false ? 0 : 1));
+		buffer[stripo] = (byte) (statement.dataType.sqlType + (nullable || statement.isPrepared == false ? 0 : 1));
 		// descriptorLength is written big-endian; e.g. 32704 becomes 0x7F, 0xC0.
 		buffer[stripo + 1] = (byte) ((statement.dataType.descriptorLength >> 8) & 0xFF);
 		buffer[stripo + 2] = (byte) (statement.dataType.descriptorLength & 0xFF);

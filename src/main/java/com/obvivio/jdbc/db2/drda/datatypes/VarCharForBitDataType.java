@@ -337,7 +337,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 			}
 		}
 	
-		buffer[position] = (byte)(((AbstractDrdaType)statement.dataType).sqlType
+		buffer[position] = (byte)(statement.dataType.sqlType
 				+ (nullable || statement.isPrepared == false ? 0 : 1));
 		// Big-endian descriptor length; e.g. 32700 on LUW becomes 0x7F, 0xBC.
 		buffer[position + 1] = (byte)((statement.dataType.descriptorLength >> 8) & 0xFF);

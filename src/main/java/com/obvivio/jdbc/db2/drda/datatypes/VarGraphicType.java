@@ -366,7 +366,7 @@ public class VarGraphicType
         {
             // The header is the type code (plus 1 only for a prepared statement without a null
             // indicator), then descriptorLength big-endian. 16336 gives 0x3F, 0xD0.
-            bytes[offset+0] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + (nullable || !stmt.isPrepared? 0 : 1));
+            bytes[offset+0] = (byte) (stmt.dataType.sqlType + (nullable || !stmt.isPrepared? 0 : 1));
             bytes[offset+1] = (byte) ((stmt.dataType.descriptorLength>>8)&0xff);
             bytes[offset+2] = (byte) ((stmt.dataType.descriptorLength)&0xff);
         }

@@ -400,7 +400,7 @@ writeDescriptor(DrdaRequest2 r, DrdaStatement s, Db2DataAccessor v,
 {
 // Adds one to the type code, the odd nullable form, only for prepared statements without null
 // suppression.
-byte t = (byte)(((AbstractDrdaType)s.dataType).sqlType + (!nullable && s.isPrepared ? 1 : 0));
+byte t = (byte)(s.dataType.sqlType + (!nullable && s.isPrepared ? 1 : 0));
 
 b[offset+0] = t;
 // Big-endian length: 32777 gives bytes 0x80, 0x09.
