@@ -353,10 +353,10 @@ public class DB2CachedResult extends AbstractCachedResult implements
                 info.collationName = stmt.collationName;
                 info.cursorName = stmt.cursorName;
 
-                // Columns with sqlType 40 or 31 get scale 1. All others take scale2.
+                // Columns with sqlType 40 or 31 get scale 1. All others take the type's scale.
                 if (((com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType) stmt.dataType).sqlType != 40
                         && ((com.obvivio.jdbc.db2.drda.datatypes.AbstractDrdaType) stmt.dataType).sqlType != 31)
-                    info.scale = stmt.dataType.scale2;
+                    info.scale = stmt.dataType.scale;
                 else
                     info.scale = 1;
 

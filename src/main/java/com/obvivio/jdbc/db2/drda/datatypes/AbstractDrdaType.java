@@ -83,7 +83,7 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	public boolean isWritable = false;
 
 	/** number of decimal places following the decimal point (scale) */
-	public int scale2 = 4;
+	public int scale = 4;
 	
 	/** generically, is this type read-only? false by default. */
 	public boolean isReadOnly = false;

@@ -27,7 +27,7 @@ public class BlobType extends AbstractDrdaType {
 		this.streamable = true;
 		this.isLob = true;
 		this.variableLength = false;
-		this.scale2 = 2;
+		this.scale = 2;
 		this.isBinary = true;
 		if ( session.protocolVersion >= 8 )
 			this.descriptorLength = 32777;

@@ -23,7 +23,7 @@ public class DbClobType extends ClobType {
 		typeName = "";
 		jdbcType = aConnection.rowsetSupported ? Types.CLOB : 2011;
 		if (session.serverPlatformCode == 0x03) {
-			scale2 = 0x02;
+			scale = 0x02;
 		}
 		defaultFormat = session.unicodeCcsidOverride;
 		defaultConverter = session.unicodeCcsidConverter;

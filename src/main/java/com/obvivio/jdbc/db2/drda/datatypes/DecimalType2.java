@@ -50,7 +50,7 @@ public class DecimalType2 extends PaddedType
 
          // default precision and scale
       precisionValue = 15;
-      scale2 = 5;
+      scale = 5;
    }
 
       /** 

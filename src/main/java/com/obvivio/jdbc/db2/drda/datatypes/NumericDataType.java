@@ -33,7 +33,7 @@ NumericDataType(DrdaConnection session)
     super(session, (short)16, 488, "NUMERIC", 2);
 
     precisionValue = 15;
-    scale2 = 5;
+    scale = 5;
 }
 
 @Override

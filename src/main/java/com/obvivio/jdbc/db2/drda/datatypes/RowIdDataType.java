@@ -26,7 +26,7 @@ public class RowIdDataType extends AbstractVarLengthType {
 				904, "ROWID",   //$NON-NLS-1$
 				Types.VARBINARY);
 		this.variableLength = false;
-		this.scale2 = 1;
+		this.scale = 1;
 		this.streamable = true;
 		this.maxBytes = 255;
 		this.displayLength = 40;

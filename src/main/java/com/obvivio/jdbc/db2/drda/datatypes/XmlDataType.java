@@ -53,7 +53,7 @@ XmlDataType(DrdaConnection session)
     isLob = true;
     // Only a BLOB-mapped value is read as raw bytes; every other mapping is streamable.
     streamable = (jdbcType != Types.BLOB);
-    scale2 = 1;
+    scale = 1;
     variableLength = false;
 
     // Protocol level 8 and above uses the 0x8009 descriptor; older levels use 0x8004 (32772).
