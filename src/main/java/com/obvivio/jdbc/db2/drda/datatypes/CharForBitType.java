@@ -25,12 +25,12 @@ public class CharForBitType extends PaddedType {
 
 	private static String revision = "$Revision: #1 $";
 	
-	private char[] charBuffer7;
+	private char[] doubleChars;
 	private byte[] byteBuffer;
 
 	public CharForBitType(DrdaConnection session) {
 		super(session,(short) 38,452,"CHAR FOR BIT DATA",Types.BINARY);
-		this.charBuffer7 = DrdaConstants2.DEFAULT_CHARS;
+		this.doubleChars = DrdaConstants2.DEFAULT_CHARS;
 		this.variableLength = false;
 		this.maxBytes = 254;
 		this.descriptorLength = this.maxBytes;
@@ -233,11 +233,11 @@ public class CharForBitType extends PaddedType {
 			if ( this.session.supportsFloatingPoint ) {
 				writeString( protocol, out, stmt, Double.toString(data) );
 			} else {
-				// charBuffer7 starts as the shared blank array and is replaced by a private
+				// doubleChars starts as the shared blank array and is replaced by a private
 				// 32-char buffer only when it is shorter than that.
-				if ( this.charBuffer7.length < 32 )
-					this.charBuffer7 = new char[32];
-				writeString( protocol, out, stmt, DoubleFormatter.format(data,this.charBuffer7) );
+				if ( this.doubleChars.length < 32 )
+					this.doubleChars = new char[32];
+				writeString( protocol, out, stmt, DoubleFormatter.format(data,this.doubleChars) );
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class FixedChar extends PaddedType {
     private static String revisionTag = "$Revision: #2 $";
 
    
-    private char[] charBuffer5;
+    private char[] doubleChars;
     
     /**
      * Same limits as the UTF-8 variant, 32765 bytes on QAS and 254 otherwise, but text uses the
@@ -34,7 +34,7 @@ public class FixedChar extends PaddedType {
      */
     public FixedChar(DrdaConnection session) {
 	super(session, (short) 48, 452, "CHAR", 1);
-	charBuffer5 = DrdaConstants2.DEFAULT_CHARS;
+	doubleChars = DrdaConstants2.DEFAULT_CHARS;
 	isCaseSensitive = true;
 	variableLength = false;
 	if (session.isQasPlatform()) {
@@ -220,9 +220,9 @@ public class FixedChar extends PaddedType {
 	} else {
 	    // DoubleFormatter needs at least 32 chars. The shared blank array is swapped for a private
 	    // one rather than reused when too short.
-	    if ( charBuffer5.length < 32 )
-		charBuffer5 = new char[32];
-	    writeString(request, output, stmt, DoubleFormatter.format(value, charBuffer5));
+	    if ( doubleChars.length < 32 )
+		doubleChars = new char[32];
+	    writeString(request, output, stmt, DoubleFormatter.format(value, doubleChars));
 	}
     }
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 public class NullableFixedChar extends PaddedType {
     private static String revisionTag = "$Revision: #2 $";
 
-    private char[] charBuffer2;
+    private char[] doubleChars;
     
     /**
      * Column limit is 32765 bytes on a QAS platform and 254 elsewhere; descriptorLength always
@@ -34,7 +34,7 @@ public class NullableFixedChar extends PaddedType {
      */
     public NullableFixedChar(DrdaConnection session) {
 	super(session, (short) 60, 452, "CHAR", 1);
-	charBuffer2 = DrdaConstants2.DEFAULT_CHARS;
+	doubleChars = DrdaConstants2.DEFAULT_CHARS;
 	isCaseSensitive = true;
 	variableLength = false;
 	if (session.isQasPlatform()) {
@@ -208,10 +208,10 @@ public class NullableFixedChar extends PaddedType {
 	} else {
 	    // DoubleFormatter gets a scratch array of at least 32 chars. The shared blank array is
 	    // replaced, not written into, when it is shorter.
-	    if (charBuffer2.length < 32) {
-		charBuffer2 = new char[32];
+	    if (doubleChars.length < 32) {
+		doubleChars = new char[32];
 	    }
-	    writeString(request, output, stmt, DoubleFormatter.format(value, charBuffer2));
+	    writeString(request, output, stmt, DoubleFormatter.format(value, doubleChars));
 	}
     }
 

@@ -126,7 +126,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 		out.writeBytesRange(bytes, offset, length);
 	}
 	
-	private char[] charBuffer3 = DrdaConstants2.DEFAULT_CHARS;
+	private char[] doubleChars = DrdaConstants2.DEFAULT_CHARS;
 	
 	@Override
 	public final int readChars(DrdaDssReader in, DrdaStatement statement, char[] buffer, int stripo, int maxLength)
@@ -291,10 +291,10 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 		else {
 			// DoubleFormatter is given at least 32 chars; the buffer grows once and is then
 			// reused.
-			if (charBuffer3.length < 32) {
-				charBuffer3 = new char[32];
+			if (doubleChars.length < 32) {
+				doubleChars = new char[32];
 			}
-			writeString(request, out, source, DoubleFormatter.format(value, charBuffer3));
+			writeString(request, out, source, DoubleFormatter.format(value, doubleChars));
 		}
 	}
 	

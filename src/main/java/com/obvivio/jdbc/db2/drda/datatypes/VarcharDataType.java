@@ -28,11 +28,11 @@ public class VarcharDataType extends AbstractVarLengthType {
     /**
      * Scratch buffer for DoubleFormatter. It is grown on demand and reused across writes.
      */
-    private char[] charBuffer6;
+    private char[] doubleChars;
 
     public VarcharDataType(DrdaConnection connection) {
         super(connection, (short)50, 448, "VARCHAR", 12);
-        this.charBuffer6 = DrdaConstants2.DEFAULT_CHARS;
+        this.doubleChars = DrdaConstants2.DEFAULT_CHARS;
         this.isCaseSensitive = true;
         this.variableLength = false;
         // The row limit depends on the server platform. maxBytes is the per-value limit instead.
@@ -220,11 +220,11 @@ public class VarcharDataType extends AbstractVarLengthType {
         } else {
             // DoubleFormatter writes into this buffer, so it is made at least 32 chars. A larger
             // buffer is kept as is.
-            if (this.charBuffer6.length < 32) {
-                this.charBuffer6 = new char[32];
+            if (this.doubleChars.length < 32) {
+                this.doubleChars = new char[32];
             }
 
-            this.writeString(request, out, statement, DoubleFormatter.format(value, this.charBuffer6));
+            this.writeString(request, out, statement, DoubleFormatter.format(value, this.doubleChars));
         }
 
     }
