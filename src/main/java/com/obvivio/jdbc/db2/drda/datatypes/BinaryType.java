@@ -13,6 +13,7 @@ import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Fixed-width BINARY. Every value takes exactly the declared length on the wire, and shorter
@@ -24,7 +25,7 @@ public class BinaryType extends PaddedType {
             = "$Revision: #1 $";
 
     public BinaryType(DrdaConnection connection) {
-        super(connection, (short)192, 912, "BINARY", -2);
+        super(connection, (short)192, 912, "BINARY", Types.BINARY);
         this.variableLength = false;
         this.streamable = true;
         // A one-byte length field in the descriptor caps the declared length at 254.

@@ -21,7 +21,7 @@ public class DbClobType extends ClobType {
 		sqlType = 204;
 		sqlLength = 412;
 		typeName = "";
-		jdbcType = aConnection.rowsetSupported ? Types.CLOB : 2011;
+		jdbcType = aConnection.rowsetSupported ? Types.CLOB : Types.NCLOB;
 		if (session.serverPlatformCode == 0x03) {
 			scale = 0x02;
 		}

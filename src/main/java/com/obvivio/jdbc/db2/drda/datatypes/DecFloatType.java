@@ -13,6 +13,7 @@ import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class DecFloatType extends PaddedType {
 
@@ -25,7 +26,7 @@ public class DecFloatType extends PaddedType {
 	static final byte[] nan = {124, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	public DecFloatType(DrdaConnection aConnection) {
-		super(aConnection, (short) 0xBA, 0x3E4, "DECFLOAT", 3);
+		super(aConnection, (short) 0xBA, 0x3E4, "DECFLOAT", Types.DECIMAL);
 		maxBytes = 16;
 		descriptorLength = maxBytes;
  	}

@@ -15,6 +15,7 @@ import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * DRDA Type and Descriptor for DB2 DECIMAL type.
@@ -46,7 +47,7 @@ public class DecimalType2 extends PaddedType
    {
       // These defaults are the same 15 and 5 that writeDescriptor uses when a value supplies no
       // precision or scale of its own.
-      super(c, (short) 14, 484, "DECIMAL", 3);
+      super(c, (short) 14, 484, "DECIMAL", Types.DECIMAL);
 
          // default precision and scale
       precisionValue = 15;

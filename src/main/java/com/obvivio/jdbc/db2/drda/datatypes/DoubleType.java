@@ -16,13 +16,14 @@ import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class DoubleType extends PaddedType {
 
 	private static String revision = "$Revision: #1 $";
 
 	public DoubleType(DrdaConnection aConnection) {
-		super(aConnection, (short) 0xA, 0x1E0, "DOUBLE", 8);
+		super(aConnection, (short) 0xA, 0x1E0, "DOUBLE", Types.DOUBLE);
 		maxBytes = 8;
 		descriptorLength = 8;
  	}

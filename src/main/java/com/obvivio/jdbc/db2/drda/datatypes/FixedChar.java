@@ -17,6 +17,7 @@ import com.obvivio.jdbc.db2base.DoubleFormatter;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 
 /**
@@ -33,7 +34,7 @@ public class FixedChar extends PaddedType {
      * connection's current-CCSID converters.
      */
     public FixedChar(DrdaConnection session) {
-	super(session, (short) 48, 452, "CHAR", 1);
+	super(session, (short) 48, 452, "CHAR", Types.CHAR);
 	doubleChars = DrdaConstants2.DEFAULT_CHARS;
 	isCaseSensitive = true;
 	variableLength = false;

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 
 /**
@@ -32,7 +33,7 @@ public class GraphicType extends PaddedType {
    private char[] paddingChars;
 
    public GraphicType(DrdaConnection conn) {
-      super(conn, (short)54, 468, "GRAPHIC", conn.rowsetSupported?1:-15);
+      super(conn, (short)54, 468, "GRAPHIC", conn.rowsetSupported?Types.CHAR:Types.NCHAR);
       this.paddingChars = DrdaConstants2.DEFAULT_CHARS;
       this.isCaseSensitive = true;
       this.streamable = true;

@@ -13,6 +13,7 @@ import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Four-byte INTEGER. Wider inputs are range checked and fail with error 6104, and narrower reads
@@ -22,7 +23,7 @@ public class IntegerType extends PaddedType {
    private static String revision = "$Revision: #1 $";
 
    public IntegerType(DrdaConnection conn) {
-      super(conn, (short)2, 496, "INTEGER", 4);
+      super(conn, (short)2, 496, "INTEGER", Types.INTEGER);
       this.maxBytes = 4;
       this.descriptorLength = 4;
    }

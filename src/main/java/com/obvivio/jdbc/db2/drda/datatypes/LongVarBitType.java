@@ -10,6 +10,7 @@ import com.obvivio.jdbc.db2.drda.DrdaRequest2;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Long varying bit data. Values longer than maxBytes are sent as a LOB through type 201.
@@ -24,9 +25,9 @@ public class LongVarBitType extends VarCharForBitDataType {
       this.typeName = "LONG VARCHAR FOR BIT DATA";
       // Selects the java.sql.Types code: -4 is LONGVARBINARY and -1 is LONGVARCHAR.
       if(isBinary) {
-         this.jdbcType = -4;
+         this.jdbcType = Types.LONGVARBINARY;
       } else {
-         this.jdbcType = -1;
+         this.jdbcType = Types.LONGVARCHAR;
       }
 
       this.jdbcTypeName = DrdaConstants2.getJdbcTypeName(this.jdbcType);

@@ -7,6 +7,8 @@ import com.obvivio.jdbc.db2.drda.DrdaConnection;
 import com.obvivio.jdbc.db2.drda.DrdaStatement;
 import com.obvivio.jdbc.db2base.ConnectionContext;
 
+import java.sql.Types;
+
 /**
  * Nullable variant built on XmlDataType. Its values are read as BLOB or CLOB accessors.
  */
@@ -29,7 +31,7 @@ public final class LongVarcharType2 extends XmlDataType {
     public final Db2DataAccessor createValue(DrdaStatement statement) {
         // 2004 is java.sql.Types.BLOB. Those values get a binary LOB accessor with no character
         // converter.
-        if (this.jdbcType == 2004) {
+        if (this.jdbcType == Types.BLOB) {
             return new BlobValue(((ConnectionContext) this.session.connection).baseConnection, this.session);
         } else {
             // A converter set on the statement wins. The type's defaultConverter is used only when

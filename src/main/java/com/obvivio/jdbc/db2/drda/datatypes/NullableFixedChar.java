@@ -17,6 +17,7 @@ import com.obvivio.jdbc.db2base.DoubleFormatter;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 
 /**
@@ -33,7 +34,7 @@ public class NullableFixedChar extends PaddedType {
      * equals that limit. Text goes through the UTF-8 converters.
      */
     public NullableFixedChar(DrdaConnection session) {
-	super(session, (short) 60, 452, "CHAR", 1);
+	super(session, (short) 60, 452, "CHAR", Types.CHAR);
 	doubleChars = DrdaConstants2.DEFAULT_CHARS;
 	isCaseSensitive = true;
 	variableLength = false;

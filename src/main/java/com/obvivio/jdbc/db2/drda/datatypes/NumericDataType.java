@@ -12,6 +12,7 @@ import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Reads and writes NUMERIC values as decimals; every other Java type converts through BigDecimal.
@@ -30,7 +31,7 @@ private byte[] buffer = DrdaConstants2.EMPTY;
 public
 NumericDataType(DrdaConnection session)
 {
-    super(session, (short)16, 488, "NUMERIC", 2);
+    super(session, (short)16, 488, "NUMERIC", Types.NUMERIC);
 
     precisionValue = 15;
     scale = 5;

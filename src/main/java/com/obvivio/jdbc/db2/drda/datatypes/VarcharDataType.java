@@ -17,6 +17,7 @@ import com.obvivio.jdbc.db2base.DoubleFormatter;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * @brief VARCHAR
@@ -31,7 +32,7 @@ public class VarcharDataType extends AbstractVarLengthType {
     private char[] doubleChars;
 
     public VarcharDataType(DrdaConnection connection) {
-        super(connection, (short)50, 448, "VARCHAR", 12);
+        super(connection, (short)50, 448, "VARCHAR", Types.VARCHAR);
         this.doubleChars = DrdaConstants2.DEFAULT_CHARS;
         this.isCaseSensitive = true;
         this.variableLength = false;
