@@ -153,13 +153,13 @@ public class BigIntType extends PaddedType
   }
 
   @Override  
-  public final void writeDecimal(DrdaRequest2 request,DrdaOutputBuffer writer,DrdaStatement statement,BigDecimal ul) throws SQLException, DbUtilException
+  public final void writeDecimal(DrdaRequest2 request,DrdaOutputBuffer writer,DrdaStatement statement,BigDecimal value) throws SQLException, DbUtilException
   {
     // Only the integer range is checked. longValue drops the fraction, so 12.9 is written as 12.
-    if (ul.compareTo(DecimalData.maxLong)>0||ul.compareTo(DecimalData.minLong)<0)
+    if (value.compareTo(DecimalData.maxLong)>0||value.compareTo(DecimalData.minLong)<0)
       throw session.exceptionFactory.create(6104);
     
-    this.writeLong(request, writer, statement,ul.longValue());
+    this.writeLong(request, writer, statement,value.longValue());
   }
 
   @Override  
