@@ -214,7 +214,7 @@ public class RealType extends PaddedType
 * 
 * @param request - the protocol */
 @Override  
-public final boolean writeDescriptor(DrdaRequest2 request,DrdaStatement statement,Db2DataAccessor value,byte[] initialValue,int iv,boolean forceSPConversion) throws DbUtilException, SQLException    
+public final boolean writeDescriptor(DrdaRequest2 request,DrdaStatement statement,Db2DataAccessor value,byte[] buffer,int offset,boolean forceSPConversion) throws DbUtilException, SQLException    
 {
 	// The parameter is retyped in place, and statement.dataType stays type 11 afterwards. The new
 	// type must be initialised before it writes its descriptor.
@@ -225,11 +225,11 @@ public final boolean writeDescriptor(DrdaRequest2 request,DrdaStatement statemen
     // 8 is the length the replacement type is described with.
     statement.dataType.initDescriptor(statement,8,0,0,0L);
     // let the new datatype write the descriptor
-    statement.dataType.writeDescriptor(request,statement,value,initialValue,iv,forceSPConversion);
+    statement.dataType.writeDescriptor(request,statement,value,buffer,offset,forceSPConversion);
     return true;
   }
   
-  return super.writeDescriptor(request,statement,value,initialValue,iv,forceSPConversion);
+  return super.writeDescriptor(request,statement,value,buffer,offset,forceSPConversion);
   
 }
 
