@@ -99,7 +99,7 @@ public class VarBinaryType extends AbstractVarLengthType {
 	
 	@Override
 	public final boolean writeDescriptor(DrdaRequest2 request, DrdaStatement statement, Db2DataAccessor stream,
-			byte [] buffer, int stripo, boolean reportBlank) throws DbUtilException, SQLException
+			byte [] buffer, int offset, boolean reportBlank) throws DbUtilException, SQLException
 	{
 		if (reportBlank && stream != null && stream.isNull() == false) {
 			int length = stream.getLength();
@@ -123,15 +123,15 @@ public class VarBinaryType extends AbstractVarLengthType {
 				request.useLob = true;
 				statement.dataType = ((DrdaProtocolBase) request).connection.getDatatype(201);
 				statement.dataType.initDescriptor(statement, statement.dataType.descriptorLength, 0, 0, length);
-				statement.dataType.writeDescriptor(request, statement, stream, buffer, stripo, reportBlank);
+				statement.dataType.writeDescriptor(request, statement, stream, buffer, offset, reportBlank);
 				return true;
 			}
 		}
 		
-		buffer[stripo] = (byte) (statement.dataType.sqlType + (nullable || statement.isPrepared == false ? 0 : 1));
+		buffer[offset] = (byte) (statement.dataType.sqlType + (nullable || statement.isPrepared == false ? 0 : 1));
 		// descriptorLength is written big-endian; e.g. 32704 becomes 0x7F, 0xC0.
-		buffer[stripo + 1] = (byte) ((statement.dataType.descriptorLength >> 8) & 0xFF);
-		buffer[stripo + 2] = (byte) (statement.dataType.descriptorLength & 0xFF);
+		buffer[offset + 1] = (byte) ((statement.dataType.descriptorLength >> 8) & 0xFF);
+		buffer[offset + 2] = (byte) (statement.dataType.descriptorLength & 0xFF);
 		
 		return false;
 	}

@@ -129,11 +129,11 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 	private char[] doubleChars = DrdaConstants2.DEFAULT_CHARS;
 	
 	@Override
-	public final int readChars(DrdaDssReader in, DrdaStatement statement, char[] buffer, int stripo, int maxLength)
+	public final int readChars(DrdaDssReader in, DrdaStatement statement, char[] buffer, int offset, int maxLength)
 			throws DbUtilException, SQLException
 	{
 		int length = in.readShort();
-		return in.readChars(buffer, stripo, length, statement.textConverter);
+		return in.readChars(buffer, offset, length, statement.textConverter);
 	}
 	
 	@Override
