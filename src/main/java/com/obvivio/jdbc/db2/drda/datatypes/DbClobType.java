@@ -63,14 +63,14 @@ public class DbClobType extends ClobType {
 	public boolean writeDescriptor(DrdaRequest2 aRequest, DrdaStatement aStatement, Db2DataAccessor aHandle, byte[] aSqlda, int aSqldaIndex, boolean aCreateFlag) throws DbUtilException, SQLException {
 		// switch to the type 57 descriptor when the value fits into it
 		if (!session.useDefaultTimestamp) {
-			int laf;
+			int valueLength;
 			if (aHandle != null && !aHandle.isNull()) {
-				laf = aHandle.loadStream(lobConverter);
+				valueLength = aHandle.loadStream(lobConverter);
 			} else {
-				laf = -1;
+				valueLength = -1;
 			}
 			AbstractDrdaType lType = session.getDatatype(57);
-			if (laf <= lType.maxBytes) {
+			if (valueLength <= lType.maxBytes) {
 				aStatement.dataType = lType;
 				aStatement.dataType.initDescriptor(aStatement, lType.descriptorLength, 0, 0, 0L);
 				aStatement.dataType.writeDescriptor(aRequest, aStatement, aHandle, aSqlda, aSqldaIndex, aCreateFlag);
