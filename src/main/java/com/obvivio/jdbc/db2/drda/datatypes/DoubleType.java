@@ -51,18 +51,18 @@ public class DoubleType extends PaddedType {
 	@Override
 	public final boolean writeDescriptor(DrdaRequest2 aRequest, DrdaStatement aStatement, Db2DataAccessor aHandle, byte[] aSqlda, int aSqldaIndex, boolean aCreateFlag) throws DbUtilException, SQLException {
 		if (!aStatement.hasDescriptor || ((DrdaProtocolBase)aRequest).useDescriptor) {
-			boolean lRemote = false;
+			boolean isNaN = false;
 			// a NaN value switches the descriptor to DECFLOAT
 			if (aHandle != null && !aHandle.isNull()) {
 				if (aHandle.matchesType(7)) {
 					if (Double.doubleToLongBits(((DB2DataDouble)aHandle).getDouble()) == 0x7FF8000000000000L) 
-						lRemote = true;
+						isNaN = true;
 				} else if (aHandle.matchesType(6)) {
 					if (Float.floatToIntBits(((DB2DataReal)aHandle).getFloat()) == 0x7FC00000)
-						lRemote = true;
+						isNaN = true;
 				}
 			}
-			if (aCreateFlag && lRemote && session.supportsLargeDecimals) {
+			if (aCreateFlag && isNaN && session.supportsLargeDecimals) {
 				aStatement.dataType = ((DrdaProtocolBase)aRequest).connection.getDatatype(187);
 				aStatement.dataType.initDescriptor(aStatement, 16, 0, 0, 0L);
 				aStatement.dataType.writeDescriptor(aRequest, aStatement, aHandle, aSqlda, aSqldaIndex, aCreateFlag);
