@@ -42,7 +42,7 @@ public class TimestampDataType extends PaddedType {
 	 * Lazily allocated scratch space used for padding, reading and encoding values. It is shared
 	 * across calls.
 	 */
-	private byte [] buffer2;
+	private byte [] textBytes;
 
 	public TimestampDataType(DrdaConnection sess)
 	{
@@ -110,19 +110,19 @@ public class TimestampDataType extends PaddedType {
 		int diff = stmt.resultSetConcurrency - len;
 		if (diff > 0) {
 			//pad with zeros
-			if (buffer2 == null)
-				buffer2 = new byte[this.maxBytes];
-			System.arraycopy(value, start, buffer2, 0, len);
+			if (textBytes == null)
+				textBytes = new byte[this.maxBytes];
+			System.arraycopy(value, start, textBytes, 0, len);
 			// A 19-byte value has no '.', so the separator is added first to make the zeros
 			// fraction digits.
 			if(len == 19) {
-				buffer2[19] = '.';
+				textBytes[19] = '.';
 				diff--;
 				len++;
 			}
 			for (int k=0; k<diff; k++)
-				buffer2[len  + k] = '0';
-			value = buffer2;
+				textBytes[len  + k] = '0';
+			value = textBytes;
 			start = 0;
 			len = stmt.resultSetConcurrency;
 		}
@@ -176,10 +176,10 @@ public class TimestampDataType extends PaddedType {
 	public final DateTimeValue readDateTimeValue(DrdaDssReader dss, DrdaStatement stmt)
 	throws DbUtilException, SQLException
 	{
-		if (buffer2 == null)
-			buffer2 = new byte[maxBytes];
-		int len = dss.readBytes(buffer2, 0, stmt.resultSetConcurrency);
-		return DateTimeData.parseDateTime((Calendar) null, buffer2, 0, len);
+		if (textBytes == null)
+			textBytes = new byte[maxBytes];
+		int len = dss.readBytes(textBytes, 0, stmt.resultSetConcurrency);
+		return DateTimeData.parseDateTime((Calendar) null, textBytes, 0, len);
 	}
 
 	public final void writeDate(DrdaRequest2 request, 
@@ -187,12 +187,12 @@ public class TimestampDataType extends PaddedType {
 			DateTimeValue value)
 	throws SQLException, DbUtilException
 	{
-		if (this.buffer2 == null)
-			this.buffer2 = new byte[maxBytes];
+		if (this.textBytes == null)
+			this.textBytes = new byte[maxBytes];
 
-		int len = DateTimeData.writeDateTime(value, this.buffer2, 0, maxBytes);
+		int len = DateTimeData.writeDateTime(value, this.textBytes, 0, maxBytes);
 		// This routes through writeBytes so validation, padding and truncation apply.
-		writeBytes(request, buffer, stmt, this.buffer2, 0, len);
+		writeBytes(request, buffer, stmt, this.textBytes, 0, len);
 	}
 	public final void writeTruncatedObject(DrdaRequest2 request,
 			DrdaOutputBuffer buffer,
@@ -200,11 +200,11 @@ public class TimestampDataType extends PaddedType {
 			DateTimeValue value)
 	throws SQLException, DbUtilException
 	{
-		if (buffer2 == null)
-			buffer2 = new byte[maxBytes];
+		if (textBytes == null)
+			textBytes = new byte[maxBytes];
 		
-		int len = DateTimeData.writeDateTime(value, this.buffer2, 0, maxBytes);
-		writeBytes(request, buffer, stmt, buffer2, 0, len);
+		int len = DateTimeData.writeDateTime(value, this.textBytes, 0, maxBytes);
+		writeBytes(request, buffer, stmt, textBytes, 0, len);
 	}
 	public final void writeObjectLength(DrdaRequest2 request,
 			DrdaOutputBuffer buffer,
@@ -212,11 +212,11 @@ public class TimestampDataType extends PaddedType {
 			DateTimeValue value)
 	throws SQLException, DbUtilException
 	{
-		if (buffer2 == null)
-			buffer2 = new byte[maxBytes];
+		if (textBytes == null)
+			textBytes = new byte[maxBytes];
 
-		int len = DateTimeData.writeDateTime(value, this.buffer2, 0, maxBytes);
-		writeBytes(request, buffer, stmt, buffer2, 0, len);
+		int len = DateTimeData.writeDateTime(value, this.textBytes, 0, maxBytes);
+		writeBytes(request, buffer, stmt, textBytes, 0, len);
 	}
 		
 	/**
