@@ -48,7 +48,7 @@ public class IntegerType extends PaddedType {
    @Override
    public final boolean readBoolean(DrdaDssReader dr, DrdaStatement stmt) throws SQLException, DbUtilException {
       // Any nonzero value reads as true.
-      return (long)dr.readIntValue() != 0L;
+      return dr.readIntValue() != 0;
    }
 
    @Override
@@ -89,7 +89,7 @@ public class IntegerType extends PaddedType {
 
    @Override
    public final long readLong(DrdaDssReader dr, DrdaStatement stmt) throws DbUtilException, SQLException {
-      return (long)dr.readIntValue();
+      return dr.readIntValue();
    }
 
    @Override

@@ -125,7 +125,7 @@ readValue(DrdaRequest2 r, DrdaDssReader in, DrdaStatement s,
 	{
 	// The short form has no type byte, so locatorType stays 0 and the value is always enqueued
 	// below.
-	length = (long)in.readInt();
+	length = in.readInt();
 	}
 
     v.setByteValue(locatorType);
@@ -265,7 +265,7 @@ writeValue(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     LobDataAccessor v)
 	throws java.sql.SQLException, com.obvivio.db2util.DbUtilException
 {
-    long length = (long)v.getLongValue();
+    long length = v.getLongValue();
     
     // An unknown length is sent as -1.
     if (!lobConverter.isFixedWidth())
@@ -340,7 +340,7 @@ writeBytes(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     if (s.resultSetConcurrency == 32777)
 	{
 	presentation.writeByte(2);
-	presentation.writeLong((long)l);
+	presentation.writeLong(l);
 
 	setBytesData(s, v, f, l);
 	r.processStreamed(s);
