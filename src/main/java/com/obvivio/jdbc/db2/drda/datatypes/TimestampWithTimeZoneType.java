@@ -229,7 +229,7 @@ public class TimestampWithTimeZoneType extends AbstractVarLengthType {
 	}
 	
 	@Override
-	public final boolean writeDescriptor(DrdaRequest2 op, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
+	public final boolean writeDescriptor(DrdaRequest2 request, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
 			int position, boolean typePreamble) throws DbUtilException, SQLException {
 		
 		buffer[position] = (byte) (statement.dataType.sqlType + (nullable || statement.isPrepared == false ? 0 : 1));

@@ -306,7 +306,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 	}
 	
 	@Override
-	public boolean writeDescriptor(DrdaRequest2 op, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
+	public boolean writeDescriptor(DrdaRequest2 request, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
 			int position, boolean typePreamble) throws DbUtilException, SQLException {
 		
 		if (typePreamble && data != null && data.isNull() == false) {
@@ -315,7 +315,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 			
 			if (length == -1) {
 				
-				if (session.sendStreamAsBlob && data.isMarkSupported() && op instanceof DrdaLocalRequest == false) {
+				if (session.sendStreamAsBlob && data.isMarkSupported() && request instanceof DrdaLocalRequest == false) {
 					useBlob = true;
 				}
 				else {
@@ -328,10 +328,10 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 			// Unsized stream or too long for this type: send as a BLOB instead.
 			if (useBlob || length > maxBytes) {
 				
-				op.useLob = true;
-				statement.dataType = ((DrdaProtocolBase) op).connection.getDatatype(201);
+				request.useLob = true;
+				statement.dataType = ((DrdaProtocolBase) request).connection.getDatatype(201);
 				statement.dataType.initDescriptor(statement, statement.dataType.descriptorLength, 0, 0, length);
-				statement.dataType.writeDescriptor(op, statement, data, buffer, position, typePreamble);
+				statement.dataType.writeDescriptor(request, statement, data, buffer, position, typePreamble);
 				
 				return true;
 			}
