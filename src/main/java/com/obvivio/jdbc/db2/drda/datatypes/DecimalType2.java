@@ -86,29 +86,29 @@ public class DecimalType2 extends PaddedType
        * </p>
        * 
        * @param db2DrdaSiteStatement - statement descriptor to update
-       * @param resultSetType - unused length
-       * @param resultSetConcurrency - precision
-       * @param resultSetHoldability - scale
+       * @param length - unused
+       * @param precision - decimal precision
+       * @param scale - decimal scale
        */
    @Override
-   public final void initDescriptor(DrdaStatement db2DrdaSiteStatement, int resultSetType, int resultSetConcurrency, int resultSetHoldability, long l)
+   public final void initDescriptor(DrdaStatement db2DrdaSiteStatement, int length, int precision, int scale, long l)
    {
       // For a prepared statement the new precision always replaces the old one. Otherwise
       // precision only grows, so a narrower later value never shrinks the descriptor. Scale, set
       // below, is replaced every time.
-      if (db2DrdaSiteStatement.isPrepared || db2DrdaSiteStatement.sendOffset < resultSetConcurrency)
+      if (db2DrdaSiteStatement.isPrepared || db2DrdaSiteStatement.sendOffset < precision)
       {
             // sendOffset tracks the precision
-         db2DrdaSiteStatement.sendOffset = resultSetConcurrency;
-         db2DrdaSiteStatement.sqlStatementIndex = resultSetConcurrency + 3;
+         db2DrdaSiteStatement.sendOffset = precision;
+         db2DrdaSiteStatement.sqlStatementIndex = precision + 3;
             // packed decimal byte length
-         db2DrdaSiteStatement.resultSetConcurrency = resultSetConcurrency / 2 + 1;
+         db2DrdaSiteStatement.resultSetConcurrency = precision / 2 + 1;
       }
       // Scale is kept twice. resultSetType is the scale that readDecimal and readString decode
       // with, and sendLength is the scale that writeDecimal, createValue and the descriptor use.
-      db2DrdaSiteStatement.resultSetType = resultSetHoldability;
+      db2DrdaSiteStatement.resultSetType = scale;
          // sendLength tracks the scale
-      db2DrdaSiteStatement.sendLength = resultSetHoldability;
+      db2DrdaSiteStatement.sendLength = scale;
    }
 
       /** 
