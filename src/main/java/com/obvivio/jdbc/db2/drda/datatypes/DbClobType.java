@@ -21,9 +21,9 @@ public class DbClobType extends ClobType {
 		sqlType = 204;
 		sqlLength = 412;
 		typeName = "";
-		jdbcType = aConnection.rowsetSupported ? Types.CLOB : 2011;
+		jdbcType = aConnection.rowsetSupported ? Types.CLOB : Types.NCLOB;
 		if (session.serverPlatformCode == 0x03) {
-			scale2 = 0x02;
+			scale = 0x02;
 		}
 		defaultFormat = session.unicodeCcsidOverride;
 		defaultConverter = session.unicodeCcsidConverter;
@@ -63,21 +63,21 @@ public class DbClobType extends ClobType {
 	public boolean writeDescriptor(DrdaRequest2 aRequest, DrdaStatement aStatement, Db2DataAccessor aHandle, byte[] aSqlda, int aSqldaIndex, boolean aCreateFlag) throws DbUtilException, SQLException {
 		// switch to the type 57 descriptor when the value fits into it
 		if (!session.useDefaultTimestamp) {
-			int laf;
+			int valueLength;
 			if (aHandle != null && !aHandle.isNull()) {
-				laf = aHandle.loadStream(lobConverter);
+				valueLength = aHandle.loadStream(lobConverter);
 			} else {
-				laf = -1;
+				valueLength = -1;
 			}
 			AbstractDrdaType lType = session.getDatatype(57);
-			if (laf <= lType.maxBytes) {
+			if (valueLength <= lType.maxBytes) {
 				aStatement.dataType = lType;
 				aStatement.dataType.initDescriptor(aStatement, lType.descriptorLength, 0, 0, 0L);
 				aStatement.dataType.writeDescriptor(aRequest, aStatement, aHandle, aSqlda, aSqldaIndex, aCreateFlag);
 				return true;
 			}
 		}
-		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
+		aSqlda[aSqldaIndex++] = (byte) (aStatement.dataType.sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
 		aSqlda[aSqldaIndex++] = (byte) ((aStatement.dataType.descriptorLength >> 8) & 0xFF);
 		aSqlda[aSqldaIndex] = (byte) (aStatement.dataType.descriptorLength & 0xFF);
 		return false;

@@ -13,6 +13,7 @@ import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class DecFloatType extends PaddedType {
 
@@ -25,7 +26,7 @@ public class DecFloatType extends PaddedType {
 	static final byte[] nan = {124, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	public DecFloatType(DrdaConnection aConnection) {
-		super(aConnection, (short) 0xBA, 0x3E4, "DECFLOAT", 3);
+		super(aConnection, (short) 0xBA, 0x3E4, "DECFLOAT", Types.DECIMAL);
 		maxBytes = 16;
 		descriptorLength = maxBytes;
  	}
@@ -200,7 +201,7 @@ public class DecFloatType extends PaddedType {
 		if (aStatement.resultSetConcurrency != 16) {
 			initDescriptor(aStatement, 16, 0, 0, 0L);
 		}
-		aSqlda[aSqldaIndex++] = (byte) (((AbstractDrdaType) aStatement.dataType).sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
+		aSqlda[aSqldaIndex++] = (byte) (aStatement.dataType.sqlType + ((!nullable && aStatement.isPrepared) ? 1 : 0));
 		aSqlda[aSqldaIndex++] = (byte) ((aStatement.resultSetConcurrency >> 8) & 0xFF);
 		aSqlda[aSqldaIndex] = (byte) (aStatement.resultSetConcurrency & 0xFF);
 		return false;

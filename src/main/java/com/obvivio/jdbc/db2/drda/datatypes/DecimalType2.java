@@ -15,6 +15,7 @@ import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * DRDA Type and Descriptor for DB2 DECIMAL type.
@@ -46,11 +47,11 @@ public class DecimalType2 extends PaddedType
    {
       // These defaults are the same 15 and 5 that writeDescriptor uses when a value supplies no
       // precision or scale of its own.
-      super(c, (short) 14, 484, "DECIMAL", 3);
+      super(c, (short) 14, 484, "DECIMAL", Types.DECIMAL);
 
          // default precision and scale
       precisionValue = 15;
-      scale2 = 5;
+      scale = 5;
    }
 
       /** 
@@ -85,29 +86,29 @@ public class DecimalType2 extends PaddedType
        * </p>
        * 
        * @param db2DrdaSiteStatement - statement descriptor to update
-       * @param resultSetType - unused length
-       * @param resultSetConcurrency - precision
-       * @param resultSetHoldability - scale
+       * @param length - unused
+       * @param precision - decimal precision
+       * @param scale - decimal scale
        */
    @Override
-   public final void initDescriptor(DrdaStatement db2DrdaSiteStatement, int resultSetType, int resultSetConcurrency, int resultSetHoldability, long l)
+   public final void initDescriptor(DrdaStatement db2DrdaSiteStatement, int length, int precision, int scale, long l)
    {
       // For a prepared statement the new precision always replaces the old one. Otherwise
       // precision only grows, so a narrower later value never shrinks the descriptor. Scale, set
       // below, is replaced every time.
-      if (db2DrdaSiteStatement.isPrepared || db2DrdaSiteStatement.sendOffset < resultSetConcurrency)
+      if (db2DrdaSiteStatement.isPrepared || db2DrdaSiteStatement.sendOffset < precision)
       {
             // sendOffset tracks the precision
-         db2DrdaSiteStatement.sendOffset = resultSetConcurrency;
-         db2DrdaSiteStatement.sqlStatementIndex = resultSetConcurrency + 3;
+         db2DrdaSiteStatement.sendOffset = precision;
+         db2DrdaSiteStatement.sqlStatementIndex = precision + 3;
             // packed decimal byte length
-         db2DrdaSiteStatement.resultSetConcurrency = resultSetConcurrency / 2 + 1;
+         db2DrdaSiteStatement.resultSetConcurrency = precision / 2 + 1;
       }
       // Scale is kept twice. resultSetType is the scale that readDecimal and readString decode
       // with, and sendLength is the scale that writeDecimal, createValue and the descriptor use.
-      db2DrdaSiteStatement.resultSetType = resultSetHoldability;
+      db2DrdaSiteStatement.resultSetType = scale;
          // sendLength tracks the scale
-      db2DrdaSiteStatement.sendLength = resultSetHoldability;
+      db2DrdaSiteStatement.sendLength = scale;
    }
 
       /** 
@@ -609,7 +610,7 @@ public class DecimalType2 extends PaddedType
       }
 
          // type, adding 1 for a nullable prepared parameter
-      data[offset] = (byte)(((AbstractDrdaType)db2DrdaSiteStatement.dataType).sqlType + ((nullable || !db2DrdaSiteStatement.isPrepared) ? 0 : 1));
+      data[offset] = (byte)(db2DrdaSiteStatement.dataType.sqlType + ((nullable || !db2DrdaSiteStatement.isPrepared) ? 0 : 1));
          // precision
       data[++offset] = (byte)db2DrdaSiteStatement.sendOffset;
          // scale

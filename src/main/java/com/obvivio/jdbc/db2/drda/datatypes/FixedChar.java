@@ -17,6 +17,7 @@ import com.obvivio.jdbc.db2base.DoubleFormatter;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 
 /**
@@ -26,15 +27,15 @@ public class FixedChar extends PaddedType {
     private static String revisionTag = "$Revision: #2 $";
 
    
-    private char[] charBuffer5;
+    private char[] doubleChars;
     
     /**
      * Same limits as the UTF-8 variant, 32765 bytes on QAS and 254 otherwise, but text uses the
      * connection's current-CCSID converters.
      */
     public FixedChar(DrdaConnection session) {
-	super(session, (short) 48, 452, "CHAR", 1);
-	charBuffer5 = DrdaConstants2.DEFAULT_CHARS;
+	super(session, (short) 48, 452, "CHAR", Types.CHAR);
+	doubleChars = DrdaConstants2.DEFAULT_CHARS;
 	isCaseSensitive = true;
 	variableLength = false;
 	if (session.isQasPlatform()) {
@@ -220,9 +221,9 @@ public class FixedChar extends PaddedType {
 	} else {
 	    // DoubleFormatter needs at least 32 chars. The shared blank array is swapped for a private
 	    // one rather than reused when too short.
-	    if ( charBuffer5.length < 32 )
-		charBuffer5 = new char[32];
-	    writeString(request, output, stmt, DoubleFormatter.format(value, charBuffer5));
+	    if ( doubleChars.length < 32 )
+		doubleChars = new char[32];
+	    writeString(request, output, stmt, DoubleFormatter.format(value, doubleChars));
 	}
     }
 
@@ -268,7 +269,7 @@ public class FixedChar extends PaddedType {
 	} else {
 	    // The type byte gets +1 only with null indicators on and a prepared statement. The column
 	    // length follows in two bytes, high byte first.
-	    generated[offset] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + ((nullable || !stmt.isPrepared ) ? 0 : 1));
+	    generated[offset] = (byte) (stmt.dataType.sqlType + ((nullable || !stmt.isPrepared ) ? 0 : 1));
 	    generated[offset + 1] = (byte) (stmt.resultSetConcurrency >> 8 & 255);
 	    generated[offset + 2] = (byte) stmt.resultSetConcurrency;
 	}

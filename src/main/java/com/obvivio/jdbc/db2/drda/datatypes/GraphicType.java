@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 
 /**
@@ -32,7 +33,7 @@ public class GraphicType extends PaddedType {
    private char[] paddingChars;
 
    public GraphicType(DrdaConnection conn) {
-      super(conn, (short)54, 468, "GRAPHIC", conn.rowsetSupported?1:-15);
+      super(conn, (short)54, 468, "GRAPHIC", conn.rowsetSupported?Types.CHAR:Types.NCHAR);
       this.paddingChars = DrdaConstants2.DEFAULT_CHARS;
       this.isCaseSensitive = true;
       this.streamable = true;
@@ -346,7 +347,7 @@ public class GraphicType extends PaddedType {
       } else {
          // The type code is raised by one when the column is not nullable and the statement is
          // prepared.
-         buf[offset] = (byte)(((AbstractDrdaType)stmt.dataType).sqlType + (!this.nullable && stmt.isPrepared?1:0));
+         buf[offset] = (byte)(stmt.dataType.sqlType + (!this.nullable && stmt.isPrepared?1:0));
          buf[offset + 1] = (byte)(stmt.resultSetConcurrency >> 8 & 255);
          buf[offset + 2] = (byte)stmt.resultSetConcurrency;
          return wroteRow;

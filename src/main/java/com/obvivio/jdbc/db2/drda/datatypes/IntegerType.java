@@ -13,6 +13,7 @@ import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Four-byte INTEGER. Wider inputs are range checked and fail with error 6104, and narrower reads
@@ -22,7 +23,7 @@ public class IntegerType extends PaddedType {
    private static String revision = "$Revision: #1 $";
 
    public IntegerType(DrdaConnection conn) {
-      super(conn, (short)2, 496, "INTEGER", 4);
+      super(conn, (short)2, 496, "INTEGER", Types.INTEGER);
       this.maxBytes = 4;
       this.descriptorLength = 4;
    }
@@ -47,7 +48,7 @@ public class IntegerType extends PaddedType {
    @Override
    public final boolean readBoolean(DrdaDssReader dr, DrdaStatement stmt) throws SQLException, DbUtilException {
       // Any nonzero value reads as true.
-      return (long)dr.readIntValue() != 0L;
+      return dr.readIntValue() != 0;
    }
 
    @Override
@@ -88,7 +89,7 @@ public class IntegerType extends PaddedType {
 
    @Override
    public final long readLong(DrdaDssReader dr, DrdaStatement stmt) throws DbUtilException, SQLException {
-      return (long)dr.readIntValue();
+      return dr.readIntValue();
    }
 
    @Override

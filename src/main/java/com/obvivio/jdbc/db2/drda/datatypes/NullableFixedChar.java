@@ -17,6 +17,7 @@ import com.obvivio.jdbc.db2base.DoubleFormatter;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 
 /**
@@ -26,15 +27,15 @@ import java.util.Arrays;
 public class NullableFixedChar extends PaddedType {
     private static String revisionTag = "$Revision: #2 $";
 
-    private char[] charBuffer2;
+    private char[] doubleChars;
     
     /**
      * Column limit is 32765 bytes on a QAS platform and 254 elsewhere; descriptorLength always
      * equals that limit. Text goes through the UTF-8 converters.
      */
     public NullableFixedChar(DrdaConnection session) {
-	super(session, (short) 60, 452, "CHAR", 1);
-	charBuffer2 = DrdaConstants2.DEFAULT_CHARS;
+	super(session, (short) 60, 452, "CHAR", Types.CHAR);
+	doubleChars = DrdaConstants2.DEFAULT_CHARS;
 	isCaseSensitive = true;
 	variableLength = false;
 	if (session.isQasPlatform()) {
@@ -208,10 +209,10 @@ public class NullableFixedChar extends PaddedType {
 	} else {
 	    // DoubleFormatter gets a scratch array of at least 32 chars. The shared blank array is
 	    // replaced, not written into, when it is shorter.
-	    if (charBuffer2.length < 32) {
-		charBuffer2 = new char[32];
+	    if (doubleChars.length < 32) {
+		doubleChars = new char[32];
 	    }
-	    writeString(request, output, stmt, DoubleFormatter.format(value, charBuffer2));
+	    writeString(request, output, stmt, DoubleFormatter.format(value, doubleChars));
 	}
     }
 
@@ -256,7 +257,7 @@ public class NullableFixedChar extends PaddedType {
 	} else {
 	    // Byte 0 is the SQL type, plus 1 only when null indicators are on and the statement is
 	    // prepared. Bytes 1 and 2 are the length, high byte first, e.g. 10 gives 00 0A.
-	    generated[offset] = (byte) (((AbstractDrdaType) stmt.dataType).sqlType + ((nullable || !stmt.isPrepared) ? 0 : 1));
+	    generated[offset] = (byte) (stmt.dataType.sqlType + ((nullable || !stmt.isPrepared) ? 0 : 1));
 	    generated[offset + 1] = (byte) (stmt.resultSetConcurrency >> 8 & 255);
 	    generated[offset + 2] = (byte) stmt.resultSetConcurrency;
 	}

@@ -126,14 +126,14 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 		out.writeBytesRange(bytes, offset, length);
 	}
 	
-	private char[] charBuffer3 = DrdaConstants2.DEFAULT_CHARS;
+	private char[] doubleChars = DrdaConstants2.DEFAULT_CHARS;
 	
 	@Override
-	public final int readChars(DrdaDssReader in, DrdaStatement statement, char[] buffer, int stripo, int maxLength)
+	public final int readChars(DrdaDssReader in, DrdaStatement statement, char[] buffer, int offset, int maxLength)
 			throws DbUtilException, SQLException
 	{
 		int length = in.readShort();
-		return in.readChars(buffer, stripo, length, statement.textConverter);
+		return in.readChars(buffer, offset, length, statement.textConverter);
 	}
 	
 	@Override
@@ -291,10 +291,10 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 		else {
 			// DoubleFormatter is given at least 32 chars; the buffer grows once and is then
 			// reused.
-			if (charBuffer3.length < 32) {
-				charBuffer3 = new char[32];
+			if (doubleChars.length < 32) {
+				doubleChars = new char[32];
 			}
-			writeString(request, out, source, DoubleFormatter.format(value, charBuffer3));
+			writeString(request, out, source, DoubleFormatter.format(value, doubleChars));
 		}
 	}
 	
@@ -306,7 +306,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 	}
 	
 	@Override
-	public boolean writeDescriptor(DrdaRequest2 op, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
+	public boolean writeDescriptor(DrdaRequest2 request, DrdaStatement statement, Db2DataAccessor data, byte[] buffer,
 			int position, boolean typePreamble) throws DbUtilException, SQLException {
 		
 		if (typePreamble && data != null && data.isNull() == false) {
@@ -315,7 +315,7 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 			
 			if (length == -1) {
 				
-				if (session.sendStreamAsBlob && data.isMarkSupported() && op instanceof DrdaLocalRequest == false) {
+				if (session.sendStreamAsBlob && data.isMarkSupported() && request instanceof DrdaLocalRequest == false) {
 					useBlob = true;
 				}
 				else {
@@ -328,16 +328,16 @@ public class VarCharForBitDataType extends AbstractVarLengthType {
 			// Unsized stream or too long for this type: send as a BLOB instead.
 			if (useBlob || length > maxBytes) {
 				
-				op.useLob = true;
-				statement.dataType = ((DrdaProtocolBase) op).connection.getDatatype(201);
+				request.useLob = true;
+				statement.dataType = ((DrdaProtocolBase) request).connection.getDatatype(201);
 				statement.dataType.initDescriptor(statement, statement.dataType.descriptorLength, 0, 0, length);
-				statement.dataType.writeDescriptor(op, statement, data, buffer, position, typePreamble);
+				statement.dataType.writeDescriptor(request, statement, data, buffer, position, typePreamble);
 				
 				return true;
 			}
 		}
 	
-		buffer[position] = (byte)(((AbstractDrdaType)statement.dataType).sqlType
+		buffer[position] = (byte)(statement.dataType.sqlType
 				+ (nullable || statement.isPrepared == false ? 0 : 1));
 		// Big-endian descriptor length; e.g. 32700 on LUW becomes 0x7F, 0xBC.
 		buffer[position + 1] = (byte)((statement.dataType.descriptorLength >> 8) & 0xFF);

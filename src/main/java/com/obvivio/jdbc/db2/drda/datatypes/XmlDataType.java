@@ -53,7 +53,7 @@ XmlDataType(DrdaConnection session)
     isLob = true;
     // Only a BLOB-mapped value is read as raw bytes; every other mapping is streamable.
     streamable = (jdbcType != Types.BLOB);
-    scale2 = 1;
+    scale = 1;
     variableLength = false;
 
     // Protocol level 8 and above uses the 0x8009 descriptor; older levels use 0x8004 (32772).
@@ -125,7 +125,7 @@ readValue(DrdaRequest2 r, DrdaDssReader in, DrdaStatement s,
 	{
 	// The short form has no type byte, so locatorType stays 0 and the value is always enqueued
 	// below.
-	length = (long)in.readInt();
+	length = in.readInt();
 	}
 
     v.setByteValue(locatorType);
@@ -265,7 +265,7 @@ writeValue(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     LobDataAccessor v)
 	throws java.sql.SQLException, com.obvivio.db2util.DbUtilException
 {
-    long length = (long)v.getLongValue();
+    long length = v.getLongValue();
     
     // An unknown length is sent as -1.
     if (!lobConverter.isFixedWidth())
@@ -340,7 +340,7 @@ writeBytes(DrdaRequest2 r, DrdaOutputBuffer presentation, DrdaStatement s,
     if (s.resultSetConcurrency == 32777)
 	{
 	presentation.writeByte(2);
-	presentation.writeLong((long)l);
+	presentation.writeLong(l);
 
 	setBytesData(s, v, f, l);
 	r.processStreamed(s);
@@ -400,7 +400,7 @@ writeDescriptor(DrdaRequest2 r, DrdaStatement s, Db2DataAccessor v,
 {
 // Adds one to the type code, the odd nullable form, only for prepared statements without null
 // suppression.
-byte t = (byte)(((AbstractDrdaType)s.dataType).sqlType + (!nullable && s.isPrepared ? 1 : 0));
+byte t = (byte)(s.dataType.sqlType + (!nullable && s.isPrepared ? 1 : 0));
 
 b[offset+0] = t;
 // Big-endian length: 32777 gives bytes 0x80, 0x09.
