@@ -183,15 +183,15 @@ public abstract class BaseData {
     }
 
     public byte getByte(ExceptionFactory exceptions) throws SQLException {
-        return (byte) integral(-128L, 127L, exceptions);
+        return (byte) integral(Byte.MIN_VALUE, Byte.MAX_VALUE, exceptions);
     }
 
     public short getShort(ExceptionFactory exceptions) throws SQLException {
-        return (short) integral(-32768L, 32767L, exceptions);
+        return (short) integral(Short.MIN_VALUE, Short.MAX_VALUE, exceptions);
     }
 
     public int getInt(ExceptionFactory exceptions) throws SQLException {
-        return (int) integral(-2147483648L, 2147483647L, exceptions);
+        return (int) integral(Integer.MIN_VALUE, Integer.MAX_VALUE, exceptions);
     }
 
     public long getLong(ExceptionFactory exceptions) throws SQLException {
