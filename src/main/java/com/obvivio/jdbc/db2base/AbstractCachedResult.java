@@ -73,13 +73,13 @@ public abstract class AbstractCachedResult
     /** Fetches the next row from the source; see FetchResult. */
     public abstract FetchResult fetchRows(int maxRows, int bufferHint) throws SQLException;
 
-    public abstract LobDescriptor readBlob(RandomAccessFile stream) throws SQLException, IOException;
+    public abstract LobDescriptor readBlob(RandomAccessFile file) throws SQLException, IOException;
 
-    public abstract void writeBlob(RandomAccessFile rs, LobDescriptor x) throws SQLException, IOException;
+    public abstract void writeBlob(RandomAccessFile file, LobDescriptor blob) throws SQLException, IOException;
 
-    public abstract AbstractLob readClob(RandomAccessFile rs) throws SQLException, IOException;
+    public abstract AbstractLob readClob(RandomAccessFile file) throws SQLException, IOException;
 
-    public abstract void writeClob(RandomAccessFile rs, AbstractLob x) throws SQLException, IOException;
+    public abstract void writeClob(RandomAccessFile file, AbstractLob clob) throws SQLException, IOException;
 
     /** Rows the source reports for its cursor. */
     public abstract int getRowCount() throws SQLException;
@@ -129,9 +129,9 @@ public abstract class AbstractCachedResult
         }
     }
 
-    public void setMemoryRowLimit(int rowsInMemory)
+    public void setMemoryRowLimit(int limit)
     {
-        memoryRowLimit = rowsInMemory;
+        memoryRowLimit = limit;
     }
 
     /** What a reopened source needs to go on where this result stands. */
