@@ -42,8 +42,8 @@ public abstract class AbstractLob implements Clob
     /** Whether the readers this value hands out support mark and reset. */
     public abstract boolean isMarkSupported();
 
-    /** 1-based position of the first occurrence of p at or after ind, or -1. */
-    public abstract long indexOf(String p, long ind) throws SQLException;
+    /** 1-based position of the first occurrence of pattern at or after start, or -1. */
+    public abstract long indexOf(String pattern, long start) throws SQLException;
 
     @Override
     public abstract void truncate(long len) throws SQLException;
