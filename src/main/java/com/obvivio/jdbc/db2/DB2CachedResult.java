@@ -113,7 +113,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
                 if (!((DrdaProtocolBase) resultSet).currentCommand.isComplete())
                 {
                     resultSet.abort();
-                    resultSet.process(super.context);
+                    resultSet.process(super.warnings);
                 }
 
                 // finish the secondary command as well
@@ -124,7 +124,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
                     // processing and the primary is restored afterwards.
                     resultSet.abort();
                     ((DrdaProtocolBase) resultSet).currentCommand = resultSet.secondaryCommand;
-                    resultSet.process(super.context);
+                    resultSet.process(super.warnings);
                     ((DrdaProtocolBase) resultSet).currentCommand = resultSet.primaryCommand;
                 }
 
@@ -162,12 +162,12 @@ public class DB2CachedResult extends AbstractCachedResult implements
                     else
                     {
                         // close the cursor
-                        resultSet.sendClose(super.context, super.holdCursor);
+                        resultSet.sendClose(super.warnings, super.holdCursor);
                         // block till all work is done
                         resultSet.awaitReply();
                         
                         // Consumes the reply to the close request.
-                        resultSet.process(super.context);
+                        resultSet.process(super.warnings);
                     }
                 }
                 else if (driver.connection.autoCommitOn
@@ -232,7 +232,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
         ((DrdaProtocolBase) resultSet).lastResponse = false;
 
         // first try next pending response
-        if (resultSet.readNextResponse(super.context))
+        if (resultSet.readNextResponse(super.warnings))
             return true;
 
         // Marks the source exhausted only when it is buffered and its command still has data
@@ -255,7 +255,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
             throws SQLException
     {
         // get the data
-        FetchResult rval = resultSet.fetch(maxRows, super.context);
+        FetchResult rval = resultSet.fetch(maxRows, super.warnings);
 
         // remember lobs that are not loaded yet, so that they can be loaded
         // before the cursor is closed.
@@ -317,7 +317,7 @@ public class DB2CachedResult extends AbstractCachedResult implements
         ((DrdaProtocolBase) resultSet).resumed = true;
         ((DrdaProtocolBase) resultSet).cursorOpen = hadBufferedLobs;
         ((DrdaProtocolBase) resultSet).cursorMode = 0;
-        resultSet.process(super.context);
+        resultSet.process(super.warnings);
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public abstract class AbstractCachedResult
 {
     // the warnings of the session of the bound holder; replies read for this result report there
-    public WarningList context;
+    public WarningList warnings;
 
     public ResultHolder holder;
 
@@ -92,7 +92,7 @@ public abstract class AbstractCachedResult
     public void bind(ResultHolder h)
     {
         holder = h;
-        context = h == null || h.connection == null ? null : h.connection.warnings;
+        warnings = h == null || h.connection == null ? null : h.connection.warnings;
         // unless the caller chose one, fetch as many rows at a time as the session does
         if (fetchSize == 0 && h != null && h.connection != null)
             fetchSize = h.connection.fetchSize;
@@ -107,7 +107,7 @@ public abstract class AbstractCachedResult
         lastReadIndex = -1;
         lastReadRow = null;
         useCount = 0;
-        context = null;
+        warnings = null;
         closeSpill();
     }
 
