@@ -30,7 +30,7 @@ public interface BaseClassCreator
   /**
    * BaseDriver.getConfig calls this once and caches the result.
    */
-  abstract MessageSet createMessageSet(String s)
+  abstract MessageSet createMessageSet(String driverName)
     throws SQLException;
 
   /**
@@ -40,9 +40,9 @@ public interface BaseClassCreator
   abstract MessageSet localizeMessage(BaseMessages baseMessages, boolean flag)
     throws SQLException;
 
-  public abstract RowReader createRowReader(StatementImpl statement, ExecutionOptions connection);
+  public abstract RowReader createRowReader(StatementImpl statement, ExecutionOptions options);
 
-  public abstract SchemaInfo createSchemaInfo(SchemaSource connection);
+  public abstract SchemaInfo createSchemaInfo(SchemaSource source);
 
   BaseConnection getConnection();
 

@@ -27,9 +27,9 @@ import java.sql.Statement;
  */
 public class DriverClassCreator implements BaseClassCreator
 {
-    public MessageSet createMessageSet( String s ) throws SQLException
+    public MessageSet createMessageSet( String driverName ) throws SQLException
     {
-        return new MessageSet( new BaseMessages( s ), false );
+        return new MessageSet( new BaseMessages( driverName ), false );
     }
 
     public MessageSet localizeMessage( BaseMessages baseMessages, boolean flag )
@@ -42,12 +42,12 @@ public class DriverClassCreator implements BaseClassCreator
         return new BaseDatabaseMetaData( conn, driverID );
     }
 
-    public RowReader createRowReader( StatementImpl statement, ExecutionOptions connection )
+    public RowReader createRowReader( StatementImpl statement, ExecutionOptions options )
     {
         throw unsupported();
     }
 
-    public SchemaInfo createSchemaInfo( SchemaSource connection )
+    public SchemaInfo createSchemaInfo( SchemaSource source )
     {
         throw unsupported();
     }
