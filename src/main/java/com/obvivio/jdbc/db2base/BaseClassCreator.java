@@ -34,10 +34,10 @@ public interface BaseClassCreator
     throws SQLException;
 
   /**
-   * BaseDriver passes the cached set's messages and its save-on-server flag, on every getConfig
+   * BaseDriver passes the cached set's messages and its repeatDriverName flag, on every getConfig
    * call.
    */
-  abstract MessageSet localizeMessage(BaseMessages baseMessages, boolean flag)
+  abstract MessageSet localizeMessage(BaseMessages baseMessages, boolean repeatDriverName)
     throws SQLException;
 
   public abstract RowReader createRowReader(StatementImpl statement, ExecutionOptions options);

@@ -305,7 +305,7 @@ public abstract class BaseDriver implements Driver
         {
             return DriverLookup.classCreator.localizeMessage(
                 cachedConfig.getMessages(),
-                cachedConfig.isSaveOnServer() );
+                cachedConfig.repeatsDriverName() );
         }
         catch (SQLException e)
         {

@@ -109,12 +109,12 @@ public final class BaseMessages
      * <p>
      * @param msgCode the message code
      * @param args    the argument list of String objects
-     * @param saveOnServer whether the driver name is repeated in the message prefix
+     * @param repeatDriverName whether the driver name is repeated in the message prefix
      * @return the formatted message
      */
     public String getMessage( int msgCode,
                                  String[] args,
-                                 boolean saveOnServer )
+                                 boolean repeatDriverName )
     {
     	String completeMessage = null;
 
@@ -149,27 +149,27 @@ public final class BaseMessages
 	        }
     	}
 
-        return formatMessage( completeMessage, args, saveOnServer );
+        return formatMessage( completeMessage, args, repeatDriverName );
     }
 
 
     /**
      * @param completeMessage the message text
      * @param args an array of Strings used as substitution parameters
-     * @param saveOnServer whether the driver name is repeated in the prefix
+     * @param repeatDriverName whether the driver name is repeated in the prefix
      * @return the complete formatted message
      */
     protected String formatMessage( String completeMessage,
                                            String[] args,
-                                           boolean saveOnServer )
+                                           boolean repeatDriverName )
     {
         // The prefix is joined before formatting, so MessageFormat parses it too. A quote or brace
         // in the driver name is read as pattern syntax.
         String prefix = "[ActuateDD][" + driverName + " JDBC Driver]";
 
-        // For example, saveOnServer with driverName "Db2" gives "[ActuateDD][Db2 JDBC
+        // For example, repeatDriverName with driverName "Db2" gives "[ActuateDD][Db2 JDBC
         // Driver][Db2]".
-        if ( saveOnServer )
+        if ( repeatDriverName )
         {
             prefix = prefix + "[" + driverName + "]";
         }

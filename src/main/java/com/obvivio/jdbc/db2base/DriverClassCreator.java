@@ -32,9 +32,9 @@ public class DriverClassCreator implements BaseClassCreator
         return new MessageSet( new BaseMessages( driverName ), false );
     }
 
-    public MessageSet localizeMessage( BaseMessages baseMessages, boolean flag )
+    public MessageSet localizeMessage( BaseMessages baseMessages, boolean repeatDriverName )
     {
-        return new MessageSet( baseMessages, flag );
+        return new MessageSet( baseMessages, repeatDriverName );
     }
 
     public BaseDatabaseMetaData createMetaData( BaseConnection conn, DriverId driverID )

@@ -11,12 +11,12 @@ public class MessageSet
 {
     private final BaseMessages messages;
 
-    private final boolean saveOnServer;
+    private final boolean repeatDriverName;
 
-    public MessageSet( BaseMessages messages, boolean saveOnServer )
+    public MessageSet( BaseMessages messages, boolean repeatDriverName )
     {
         this.messages = messages;
-        this.saveOnServer = saveOnServer;
+        this.repeatDriverName = repeatDriverName;
     }
 
     public BaseMessages getMessages()
@@ -24,9 +24,9 @@ public class MessageSet
         return messages;
     }
 
-    public boolean isSaveOnServer()
+    public boolean repeatsDriverName()
     {
-        return saveOnServer;
+        return repeatDriverName;
     }
 
     public SQLException createException( int code )
