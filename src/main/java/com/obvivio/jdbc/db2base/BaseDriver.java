@@ -118,7 +118,6 @@ public abstract class BaseDriver implements Driver
 
         valid = (uParser).parseUrl(name, url, prop);
 
-        BaseConnection newConn;
         String spyAttributes = null;
 
         if ( valid )
@@ -141,7 +140,7 @@ public abstract class BaseDriver implements Driver
                     // wins over the URL's SpyAttributes, which is removed from prop.
                     if (key.trim().equalsIgnoreCase("SPYATTRIBUTES"))
                     {
-                        spyType = (String) tmpInfo.getProperty(key);
+                        spyType = tmpInfo.getProperty(key);
                     }
                 }
             }
@@ -190,7 +189,6 @@ public abstract class BaseDriver implements Driver
             }
             catch ( SQLException e )
             {
-                newConn=null;
                 throw e;
             }
         }
@@ -298,8 +296,6 @@ public abstract class BaseDriver implements Driver
             cachedConfig = DriverLookup.classCreator.createMessageSet(
                 DriverLookup.getDriverName( this ));
         }
-
-        SQLException sqlExc = null;
 
         try
         {
