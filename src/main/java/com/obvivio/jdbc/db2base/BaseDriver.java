@@ -124,7 +124,7 @@ public abstract class BaseDriver implements Driver
         {
             spyAttributes = prop.get("SpyAttributes");
 
-            String spyType = null;
+            String callerSpyAttributes = null;
             Object cred = null;
 
             if ( tmpInfo!=null )
@@ -140,22 +140,22 @@ public abstract class BaseDriver implements Driver
                     // wins over the URL's SpyAttributes, which is removed from prop.
                     if (key.trim().equalsIgnoreCase("SPYATTRIBUTES"))
                     {
-                        spyType = tmpInfo.getProperty(key);
+                        callerSpyAttributes = tmpInfo.getProperty(key);
                     }
                 }
             }
 
             if ( spyAttributes == null )
             {
-                spyAttributes = spyType;
+                spyAttributes = callerSpyAttributes;
             }
             else
             {
                 prop.remove("SpyAttributes");
 
-                if ( spyType != null )
+                if ( callerSpyAttributes != null )
                 {
-                    spyAttributes = spyType;
+                    spyAttributes = callerSpyAttributes;
                 }
             }
 
@@ -316,12 +316,12 @@ public abstract class BaseDriver implements Driver
 
           try
         {
-        String spyProps =
+        String debugToStandardOut =
           driverProps.get(
             "debug_to_standard_out" );
 
-        if (spyProps!=null&&
-                spyProps.equalsIgnoreCase("true"))
+        if (debugToStandardOut!=null&&
+                debugToStandardOut.equalsIgnoreCase("true"))
         {
         }
         else
@@ -330,9 +330,9 @@ public abstract class BaseDriver implements Driver
 
             // A LogHandler is added whatever debug_to_standard_out holds. If anything throws, the
             // logger is returned without it.
-            LogHandler fileHandler = new LogHandler();
+            LogHandler logHandler = new LogHandler();
             newLogger.addHandler(
-              fileHandler);
+              logHandler);
         }
         catch ( Exception e )
         {
