@@ -129,12 +129,12 @@ public abstract class BaseDriver implements Driver
 
             if ( tmpInfo!=null )
             {
-                Enumeration enum1 =
+                Enumeration names =
                     tmpInfo.propertyNames();
 
-                while (enum1.hasMoreElements())
+                while (names.hasMoreElements())
                 {
-                    String key = (String) enum1.nextElement();
+                    String key = (String) names.nextElement();
 
                     // Keys are trimmed and matched case-insensitively. A caller's SPYATTRIBUTES
                     // wins over the URL's SpyAttributes, which is removed from prop.
@@ -345,9 +345,9 @@ public abstract class BaseDriver implements Driver
      * Hook for subclasses to rewrite spy attributes. The default returns them unchanged, null
      * included.
      */
-    protected String processAttributes( String processing,
+    protected String processAttributes( String attributes,
                                         DriverProperties driverProps )
     {
-        return processing;
+        return attributes;
     }
 }
