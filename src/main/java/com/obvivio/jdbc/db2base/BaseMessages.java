@@ -46,10 +46,10 @@ public final class BaseMessages
             ResourceBundle resBundle =
                ResourceBundle.getBundle( resBundleNm );
             
-            Class cls1 =
+            Class messagesClass =
                Class.forName( resBundleNm + "Messages" );
 
-            localMessages = (BaseLocalMessages)cls1.newInstance();
+            localMessages = (BaseLocalMessages)messagesClass.newInstance();
             localMessages.setResourceBundle( resBundle );       
         }
         catch ( Exception e )
@@ -78,10 +78,10 @@ public final class BaseMessages
             ResourceBundle resBundle =
                ResourceBundle.getBundle( resBundleNm );
             
-            Class cls1 =
+            Class messagesClass =
                Class.forName( resBundleNm + "Messages" );
 
-            localMessages = (BaseLocalMessages)cls1.newInstance();
+            localMessages = (BaseLocalMessages)messagesClass.newInstance();
             localMessages.setResourceBundle( resBundle );       
         }
         catch ( Exception e )
@@ -140,7 +140,7 @@ public final class BaseMessages
 	        {
 	            completeMessage = defaultMessages.getMessage( msgCode, args );
 	        }
-	        catch( MissingResourceException mre2 ) {
+	        catch( MissingResourceException mre ) {
 	            // If the default message isn't found either, return an
 	            // internal error caused by missing text
 	            completeMessage = "(Internal Error) Message " + msgCode + " not found.";
