@@ -35,10 +35,7 @@ public abstract class BaseDriver implements Driver
             // opened here.
             BaseConnection conn = DriverLookup.createConnection( name );
 
-            BaseDatabaseMetaData md =
-                DriverLookup.classCreator.createMetaData( conn, null );
-
-            args[ 0 ] = md.getDriverVersion();
+            args[ 0 ] = DriverLookup.classCreator.createMetaData( conn, null ).getDriverVersion();
 
             System.out.println( mgr.getMessage( 6016, args, false ) );
             System.out.flush();
@@ -125,7 +122,6 @@ public abstract class BaseDriver implements Driver
             spyAttributes = prop.get("SpyAttributes");
 
             String callerSpyAttributes = null;
-            Object cred = null;
 
             if ( tmpInfo!=null )
             {
@@ -168,10 +164,7 @@ public abstract class BaseDriver implements Driver
             spyAttributes =
               processAttributes( spyAttributes, prop );
 
-            DriverId driverID =
-              conn.driverId;
-
-            driverID.applyProperties( prop,
+            conn.driverId.applyProperties( prop,
                         conn,
                         messageSet );
 
@@ -264,12 +257,7 @@ public abstract class BaseDriver implements Driver
 
         if ( DriverLookup.getUrlParser(name).parseUrl( name, url, null ) )
         {
-            DriverId drvId =
-                DriverLookup.getDriverId(this);
-
-            DriverProperties props = drvId.getDefaultProperties();
-
-            propertyInfo = props.toPropertyInfo();
+            propertyInfo = DriverLookup.getDriverId(this).getDefaultProperties().toPropertyInfo();
         }
 
         // Returns null when the URL is not accepted.
@@ -330,9 +318,8 @@ public abstract class BaseDriver implements Driver
 
             // A LogHandler is added whatever debug_to_standard_out holds. If anything throws, the
             // logger is returned without it.
-            LogHandler logHandler = new LogHandler();
             newLogger.addHandler(
-              logHandler);
+              new LogHandler());
         }
         catch ( Exception e )
         {
