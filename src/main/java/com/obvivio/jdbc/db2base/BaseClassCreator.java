@@ -28,13 +28,13 @@ public interface BaseClassCreator
   static String footprint = "$Revision: #1 $";
 
   /**
-   * BaseDriver.getConfig calls this once and caches the result.
+   * BaseDriver.getMessageSet calls this once and caches the result.
    */
   abstract MessageSet createMessageSet(String driverName)
     throws SQLException;
 
   /**
-   * BaseDriver passes the cached set's messages and its repeatDriverName flag, on every getConfig
+   * BaseDriver passes the cached set's messages and its repeatDriverName flag, on every getMessageSet
    * call.
    */
   abstract MessageSet localizeMessage(BaseMessages baseMessages, boolean repeatDriverName)

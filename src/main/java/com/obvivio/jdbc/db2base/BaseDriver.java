@@ -17,7 +17,7 @@ public abstract class BaseDriver implements Driver
 {
     private static String footprint = "$Revision: #11 $";
 
-    public MessageSet cachedConfig;
+    public MessageSet cachedMessageSet;
 
     /**
      * Print the version number message to the output stream.
@@ -101,7 +101,7 @@ public abstract class BaseDriver implements Driver
             new DriverProperties(
                 conn.propertyTemplate );
 
-        MessageSet messageSet = getConfig();
+        MessageSet messageSet = getMessageSet();
 
         boolean valid;
 
@@ -276,20 +276,20 @@ public abstract class BaseDriver implements Driver
      * Synchronized so the message set is created only once. localizeMessage still runs on every
      * call.
      */
-    private final synchronized MessageSet getConfig()
+    private final synchronized MessageSet getMessageSet()
       throws SQLException
     {
-        if ( cachedConfig == null )
+        if ( cachedMessageSet == null )
         {
-            cachedConfig = DriverLookup.classCreator.createMessageSet(
+            cachedMessageSet = DriverLookup.classCreator.createMessageSet(
                 DriverLookup.getDriverName( this ));
         }
 
         try
         {
             return DriverLookup.classCreator.localizeMessage(
-                cachedConfig.getMessages(),
-                cachedConfig.repeatsDriverName() );
+                cachedMessageSet.getMessages(),
+                cachedMessageSet.repeatsDriverName() );
         }
         catch (SQLException e)
         {
