@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public abstract class AbstractCachedResult
 {
     // the warnings of the session of the bound holder; replies read for this result report there
-    public WarningList context;
+    public WarningList warnings;
 
     public ResultHolder holder;
 
@@ -73,13 +73,13 @@ public abstract class AbstractCachedResult
     /** Fetches the next row from the source; see FetchResult. */
     public abstract FetchResult fetchRows(int maxRows, int bufferHint) throws SQLException;
 
-    public abstract LobDescriptor readBlob(RandomAccessFile stream) throws SQLException, IOException;
+    public abstract LobDescriptor readBlob(RandomAccessFile file) throws SQLException, IOException;
 
-    public abstract void writeBlob(RandomAccessFile rs, LobDescriptor x) throws SQLException, IOException;
+    public abstract void writeBlob(RandomAccessFile file, LobDescriptor blob) throws SQLException, IOException;
 
-    public abstract AbstractLob readClob(RandomAccessFile rs) throws SQLException, IOException;
+    public abstract AbstractLob readClob(RandomAccessFile file) throws SQLException, IOException;
 
-    public abstract void writeClob(RandomAccessFile rs, AbstractLob x) throws SQLException, IOException;
+    public abstract void writeClob(RandomAccessFile file, AbstractLob clob) throws SQLException, IOException;
 
     /** Rows the source reports for its cursor. */
     public abstract int getRowCount() throws SQLException;
@@ -92,7 +92,7 @@ public abstract class AbstractCachedResult
     public void bind(ResultHolder h)
     {
         holder = h;
-        context = h == null || h.connection == null ? null : h.connection.warnings;
+        warnings = h == null || h.connection == null ? null : h.connection.warnings;
         // unless the caller chose one, fetch as many rows at a time as the session does
         if (fetchSize == 0 && h != null && h.connection != null)
             fetchSize = h.connection.fetchSize;
@@ -107,7 +107,7 @@ public abstract class AbstractCachedResult
         lastReadIndex = -1;
         lastReadRow = null;
         useCount = 0;
-        context = null;
+        warnings = null;
         closeSpill();
     }
 
@@ -129,9 +129,9 @@ public abstract class AbstractCachedResult
         }
     }
 
-    public void setMemoryRowLimit(int rowsInMemory)
+    public void setMemoryRowLimit(int limit)
     {
-        memoryRowLimit = rowsInMemory;
+        memoryRowLimit = limit;
     }
 
     /** What a reopened source needs to go on where this result stands. */

@@ -28,21 +28,21 @@ public interface BaseClassCreator
   static String footprint = "$Revision: #1 $";
 
   /**
-   * BaseDriver.getConfig calls this once and caches the result.
+   * BaseDriver.getMessageSet calls this once and caches the result.
    */
-  abstract MessageSet createMessageSet(String s)
+  abstract MessageSet createMessageSet(String driverName)
     throws SQLException;
 
   /**
-   * BaseDriver passes the cached set's messages and its save-on-server flag, on every getConfig
+   * BaseDriver passes the cached set's messages and its repeatDriverName flag, on every getMessageSet
    * call.
    */
-  abstract MessageSet localizeMessage(BaseMessages baseMessages, boolean flag)
+  abstract MessageSet localizeMessage(BaseMessages baseMessages, boolean repeatDriverName)
     throws SQLException;
 
-  public abstract RowReader createRowReader(StatementImpl statement, ExecutionOptions connection);
+  public abstract RowReader createRowReader(StatementImpl statement, ExecutionOptions options);
 
-  public abstract SchemaInfo createSchemaInfo(SchemaSource connection);
+  public abstract SchemaInfo createSchemaInfo(SchemaSource source);
 
   BaseConnection getConnection();
 

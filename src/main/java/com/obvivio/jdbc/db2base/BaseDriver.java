@@ -17,7 +17,7 @@ public abstract class BaseDriver implements Driver
 {
     private static String footprint = "$Revision: #11 $";
 
-    public MessageSet cachedConfig;
+    public MessageSet cachedMessageSet;
 
     /**
      * Print the version number message to the output stream.
@@ -35,10 +35,7 @@ public abstract class BaseDriver implements Driver
             // opened here.
             BaseConnection conn = DriverLookup.createConnection( name );
 
-            BaseDatabaseMetaData md =
-                DriverLookup.classCreator.createMetaData( conn, null );
-
-            args[ 0 ] = md.getDriverVersion();
+            args[ 0 ] = DriverLookup.classCreator.createMetaData( conn, null ).getDriverVersion();
 
             System.out.println( mgr.getMessage( 6016, args, false ) );
             System.out.flush();
@@ -104,7 +101,7 @@ public abstract class BaseDriver implements Driver
             new DriverProperties(
                 conn.propertyTemplate );
 
-        MessageSet messageSet = getConfig();
+        MessageSet messageSet = getMessageSet();
 
         boolean valid;
 
@@ -118,45 +115,43 @@ public abstract class BaseDriver implements Driver
 
         valid = (uParser).parseUrl(name, url, prop);
 
-        BaseConnection newConn;
         String spyAttributes = null;
 
         if ( valid )
         {
             spyAttributes = prop.get("SpyAttributes");
 
-            String spyType = null;
-            Object cred = null;
+            String callerSpyAttributes = null;
 
             if ( tmpInfo!=null )
             {
-                Enumeration enum1 =
+                Enumeration names =
                     tmpInfo.propertyNames();
 
-                while (enum1.hasMoreElements())
+                while (names.hasMoreElements())
                 {
-                    String key = (String) enum1.nextElement();
+                    String key = (String) names.nextElement();
 
                     // Keys are trimmed and matched case-insensitively. A caller's SPYATTRIBUTES
                     // wins over the URL's SpyAttributes, which is removed from prop.
                     if (key.trim().equalsIgnoreCase("SPYATTRIBUTES"))
                     {
-                        spyType = (String) tmpInfo.getProperty(key);
+                        callerSpyAttributes = tmpInfo.getProperty(key);
                     }
                 }
             }
 
             if ( spyAttributes == null )
             {
-                spyAttributes = spyType;
+                spyAttributes = callerSpyAttributes;
             }
             else
             {
                 prop.remove("SpyAttributes");
 
-                if ( spyType != null )
+                if ( callerSpyAttributes != null )
                 {
-                    spyAttributes = spyType;
+                    spyAttributes = callerSpyAttributes;
                 }
             }
 
@@ -169,10 +164,7 @@ public abstract class BaseDriver implements Driver
             spyAttributes =
               processAttributes( spyAttributes, prop );
 
-            DriverId driverID =
-              conn.driverId;
-
-            driverID.applyProperties( prop,
+            conn.driverId.applyProperties( prop,
                         conn,
                         messageSet );
 
@@ -190,7 +182,6 @@ public abstract class BaseDriver implements Driver
             }
             catch ( SQLException e )
             {
-                newConn=null;
                 throw e;
             }
         }
@@ -266,12 +257,7 @@ public abstract class BaseDriver implements Driver
 
         if ( DriverLookup.getUrlParser(name).parseUrl( name, url, null ) )
         {
-            DriverId drvId =
-                DriverLookup.getDriverId(this);
-
-            DriverProperties props = drvId.getDefaultProperties();
-
-            propertyInfo = props.toPropertyInfo();
+            propertyInfo = DriverLookup.getDriverId(this).getDefaultProperties().toPropertyInfo();
         }
 
         // Returns null when the URL is not accepted.
@@ -290,22 +276,20 @@ public abstract class BaseDriver implements Driver
      * Synchronized so the message set is created only once. localizeMessage still runs on every
      * call.
      */
-    private final synchronized MessageSet getConfig()
+    private final synchronized MessageSet getMessageSet()
       throws SQLException
     {
-        if ( cachedConfig == null )
+        if ( cachedMessageSet == null )
         {
-            cachedConfig = DriverLookup.classCreator.createMessageSet(
+            cachedMessageSet = DriverLookup.classCreator.createMessageSet(
                 DriverLookup.getDriverName( this ));
         }
-
-        SQLException sqlExc = null;
 
         try
         {
             return DriverLookup.classCreator.localizeMessage(
-                cachedConfig.getMessages(),
-                cachedConfig.isSaveOnServer() );
+                cachedMessageSet.getMessages(),
+                cachedMessageSet.repeatsDriverName() );
         }
         catch (SQLException e)
         {
@@ -320,12 +304,12 @@ public abstract class BaseDriver implements Driver
 
           try
         {
-        String spyProps =
+        String debugToStandardOut =
           driverProps.get(
             "debug_to_standard_out" );
 
-        if (spyProps!=null&&
-                spyProps.equalsIgnoreCase("true"))
+        if (debugToStandardOut!=null&&
+                debugToStandardOut.equalsIgnoreCase("true"))
         {
         }
         else
@@ -334,9 +318,8 @@ public abstract class BaseDriver implements Driver
 
             // A LogHandler is added whatever debug_to_standard_out holds. If anything throws, the
             // logger is returned without it.
-            LogHandler fileHandler = new LogHandler();
             newLogger.addHandler(
-              fileHandler);
+              new LogHandler());
         }
         catch ( Exception e )
         {
@@ -349,9 +332,9 @@ public abstract class BaseDriver implements Driver
      * Hook for subclasses to rewrite spy attributes. The default returns them unchanged, null
      * included.
      */
-    protected String processAttributes( String processing,
+    protected String processAttributes( String attributes,
                                         DriverProperties driverProps )
     {
-        return processing;
+        return attributes;
     }
 }
