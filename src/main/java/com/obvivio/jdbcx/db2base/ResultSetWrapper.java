@@ -1,7 +1,7 @@
 package com.obvivio.jdbcx.db2base;
 
 /**
- * Appears only in BaseClassCreator's signatures; no job of this driver creates one.
+ * Appears only in BaseClassCreator's signatures; the driver never creates one.
  */
 public class ResultSetWrapper
 {
