@@ -137,8 +137,7 @@ public class CcsidConverter
 
     public String decode(byte[] bytes, int offset, int length) throws DbUtilException
     {
-        CharBuffer out = decodeAll(ByteBuffer.wrap(bytes, offset, length));
-        return out.toString();
+        return decodeAll(ByteBuffer.wrap(bytes, offset, length)).toString();
     }
 
     /** Decodes length bytes into target from position; returns the number of chars written. */
