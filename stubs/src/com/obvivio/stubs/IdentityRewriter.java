@@ -113,7 +113,7 @@ class IdentityRewriter
     }
   }
 
-  /** Parameters (LL, CP, data) inside the DDM object at off with length ll. */
+  /** Parameters (LL, CP, data) inside the DDM object at objOff with length objLl. */
   static void forEachParameter(byte[] b, int objOff, int objLl, Visitor v)
   {
     int end = objOff + objLl;
