@@ -41,8 +41,7 @@ public class ReaderInputStream extends InputStream
     public int read() throws IOException
     {
         byte[] one = new byte[1];
-        int n = read(one, 0, 1);
-        return n == -1 ? -1 : one[0] & 0xff;
+        return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
     }
 
     @Override
