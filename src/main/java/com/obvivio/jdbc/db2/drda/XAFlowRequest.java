@@ -8,6 +8,7 @@ import com.obvivio.jdbcx.db2.DB2Xid;
 import java.sql.SQLException;
 
 import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 /**
@@ -48,11 +49,11 @@ public class XAFlowRequest extends DrdaProtocolBase
           case 0:         
             writer.writeInt(0);         
           break;
-          case 2097152:          
-            writer.writeInt(2097152);          
+          case XAResource.TMJOIN:          
+            writer.writeInt(XAResource.TMJOIN);          
           break;
-          case 134217728:          
-            writer.writeInt(2097152);          
+          case XAResource.TMRESUME:          
+            writer.writeInt(XAResource.TMJOIN);          
           break;
           default:          
             writer.writeInt(0);         
@@ -94,14 +95,14 @@ public class XAFlowRequest extends DrdaProtocolBase
         // TMSUSPEND (33554432), TMSUCCESS (67108864) and any other value all go out as TMSUCCESS.
         switch (flags) 
         {
-          case 33554432:          
-            writer.writeInt(67108864);          
+          case XAResource.TMSUSPEND:          
+            writer.writeInt(XAResource.TMSUCCESS);          
           break;
-          case 67108864:          
-            writer.writeInt(67108864);          
+          case XAResource.TMSUCCESS:          
+            writer.writeInt(XAResource.TMSUCCESS);          
           break;
           default:          
-            writer.writeInt(67108864);          
+            writer.writeInt(XAResource.TMSUCCESS);          
           break;
         }
         
@@ -164,7 +165,7 @@ public class XAFlowRequest extends DrdaProtocolBase
         writer.writeShort(6403);
         // One-phase commit is sent as TMONEPHASE (1073741824), two-phase commit with no flags.
         if (onePhase)
-          writer.writeInt(1073741824);
+          writer.writeInt(XAResource.TMONEPHASE);
         else
           writer.writeInt(0);
           
