@@ -51,8 +51,7 @@ public class DB2XAResource implements XAResource
       failure.initCause(e);
       throw failure;
     }
-    // The reply's XARETVAL is read into xidCount.
-    return flow.xidCount;
+    return flow.returnValue;
   }
 
   private static void check(int returnValue) throws XAException

@@ -206,7 +206,7 @@ public class XAFlowRequest extends DrdaProtocolBase
   }
 
   /**
-   * Requests the list of prepared transaction branches from the server. The reply fills xids and xidCount.
+   * Requests the list of prepared transaction branches from the server. The reply fills xids.
    */
   public void recover() throws XAException
   {   
@@ -217,7 +217,7 @@ public class XAFlowRequest extends DrdaProtocolBase
         int  objLenPos = writer.reserveLength((short) 4181);
           writer.writeShort(5);
           writer.writeShort(4487);
-          // No parameters follow. xids and xidCount are valid only once readReply has handled the
+          // No parameters follow. xids are valid only once readReply has handled the
           // reply.
           writer.writeByte(12); // recover request
         writer.writeLengthPrefix(objLenPos);
@@ -241,7 +241,7 @@ public class XAFlowRequest extends DrdaProtocolBase
       switch (codePoint)
       {
         case 6404 :
-          xidCount = reader.readInt();
+          returnValue = reader.readInt();
           return true;
         // This count must come before the entries, because it sizes xids and restarts filling at
         // slot 0. A negative count is rejected.
@@ -292,7 +292,8 @@ public class XAFlowRequest extends DrdaProtocolBase
    */
   public DB2Xid[] xids;
   
-  public int xidCount;
+  /** The reply's XARETVAL. */
+  public int returnValue;
   
   private int xidIndex;
   
