@@ -90,7 +90,7 @@ public class WireWriter
         String.valueOf(ISOLATION_LETTERS.charAt(isolation - 1)), implConnection.defaultQualifier,
         implConnection.packageOwner, implConnection.connectProperties.get("versionName"),
         Boolean.parseBoolean(implConnection.replacePackage));
-    request.setSectionName("SYSS" + hold + isolation + "00");
+    request.setPackageId("SYSS" + hold + isolation + "00");
     request.setConsistencyToken(DB2ImplStatement.CONSISTENCY_TOKEN);
     return request;
   }

@@ -13,48 +13,48 @@ import java.sql.SQLException;
  */
 public final class DrdaPreparedStatement extends DrdaProtocolBase {
 	private static String footprint = "$Revision: #1 $";
-	protected String sectionName = null;
-	protected String updateMode;
+	protected String packageId = null;
+	protected String isolation;
 	protected String collectionName;
-	protected String userId;
-	protected String cursorName;
-	protected String rdbName;
-	protected boolean holdable;
+	protected String packageOwner;
+	protected String collectionId;
+	protected String versionName;
+	protected boolean replacePackage;
 	protected DrdaCursor cursor;
 	public ParameterList paramSet;
 
-	public DrdaPreparedStatement(DB2ImplConnection connection, DrdaConnection drdaConnection, DrdaDssReader reader, DrdaOutputBuffer writer, String statementName, String cursorName
-			, String updateMode, String collectionName, String userId,
-			String rdbName, boolean holdable) {
+	public DrdaPreparedStatement(DB2ImplConnection connection, DrdaConnection drdaConnection, DrdaDssReader reader, DrdaOutputBuffer writer, String statementName, String collectionId
+			, String isolation, String collectionName, String packageOwner,
+			String versionName, boolean replacePackage) {
 		super(connection, drdaConnection, reader,
 				writer);
-		this.cursorName = cursorName;
-		this.updateMode = updateMode;
+		this.collectionId = collectionId;
+		this.isolation = isolation;
 		this.collectionName = collectionName;
-		this.userId = userId;
-		this.rdbName = rdbName;
-		this.holdable = holdable;
-		// The cursor starts with a null section name because sectionName is still null here.
-		// setSectionName keeps the cursor and the field in step.
+		this.packageOwner = packageOwner;
+		this.versionName = versionName;
+		this.replacePackage = replacePackage;
+		// The cursor starts with a null package id because packageId is still null here.
+		// setPackageId keeps the cursor and the field in step.
 		this.cursor = new DrdaCursor(connection.databaseName,
-				this.cursorName, this.sectionName, 0, null);
+				this.collectionId, this.packageId, 0, null);
 	}
 
-	public final void setSectionName(String sectionName) {
-		this.sectionName = sectionName;
-		this.cursor.setPackageId(sectionName);
+	public final void setPackageId(String packageId) {
+		this.packageId = packageId;
+		this.cursor.setPackageId(packageId);
 	}
 
 	public final void setConsistencyToken(byte[] consistencyToken) {
 		this.cursor.consistencyToken = consistencyToken;
 	}
 
-	public final void setHoldable(boolean holdable) {
-		this.holdable = holdable;
+	public final void setReplacePackage(boolean replacePackage) {
+		this.replacePackage = replacePackage;
 	}
 
-	public final void setUpdateMode(String updateMode) {
-		this.updateMode = updateMode;
+	public final void setIsolation(String isolation) {
+		this.isolation = isolation;
 	}
 
 	public final void writeBeginBind() throws DbUtilException {
@@ -69,15 +69,15 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 		this.writer.writePaddedString(this.implConnection.databaseName, this.connection.ccsid500Converter, 18, (byte) 64);
 
 		this.writer.writeSimpleSection(this.cursor);
-		// Only this server type at manager level 6 or above gets the RDB name. Only in that case
-		// does a holdable cursor repeat it under a second code point.
+		// Only this server type at manager level 6 or above gets the version name. Only in that case
+		// does a replaced package repeat it under a second code point.
 		if ((this.connection.protocolVersion >= 6) && (this.connection.serverPlatformCode == 3)) {
-			int rdbLength = this.writer.reserveLength((short) 4420);
-			this.writer.writeString(this.rdbName);
-			this.writer.writeLengthPrefix(rdbLength);
-			if (this.holdable) {
+			int versionLength = this.writer.reserveLength((short) 4420);
+			this.writer.writeString(this.versionName);
+			this.writer.writeLengthPrefix(versionLength);
+			if (this.replacePackage) {
 				int holdLength = this.writer.reserveLength((short) 8493);
-				this.writer.writeString(this.rdbName);
+				this.writer.writeString(this.versionName);
 				this.writer.writeLengthPrefix(holdLength);
 			}
 		}
@@ -113,39 +113,39 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 
 		this.writer.writeShort(9253);
 
-		// map the update mode letter to its code point value
-		int updateCodePoint;
-		// A null updateMode fails here with a NullPointerException. Letters match
+		// map the isolation letter to its code point value
+		int isolationCodePoint;
+		// A null isolation fails here with a NullPointerException. Letters match
 		// case-insensitively, and anything other than U, C, R, S or N is rejected with error 7072.
-		if (this.updateMode.equalsIgnoreCase("U")) {
-			updateCodePoint = 9281;
-		} else if (this.updateMode.equalsIgnoreCase("C")) {
-			updateCodePoint = 9282;
-		} else if (this.updateMode.equalsIgnoreCase("R")) {
-			updateCodePoint = 9283;
-		} else if (this.updateMode.equalsIgnoreCase("S")) {
-			updateCodePoint = 9284;
+		if (this.isolation.equalsIgnoreCase("U")) {
+			isolationCodePoint = 9281;
+		} else if (this.isolation.equalsIgnoreCase("C")) {
+			isolationCodePoint = 9282;
+		} else if (this.isolation.equalsIgnoreCase("R")) {
+			isolationCodePoint = 9283;
+		} else if (this.isolation.equalsIgnoreCase("S")) {
+			isolationCodePoint = 9284;
 		} else {
-			if (!this.updateMode.equalsIgnoreCase("N")) {
+			if (!this.isolation.equalsIgnoreCase("N")) {
 				String[] messageArgs = new String[1];
-				messageArgs[0] = this.updateMode;
+				messageArgs[0] = this.isolation;
 				throw new DbUtilException(7072, messageArgs);
 			}
-			updateCodePoint = 9285;
+			isolationCodePoint = 9285;
 		}
 		this.writer.writeShort(6);
 		this.writer.writeShort(8484);
-		this.writer.writeShort(updateCodePoint);
+		this.writer.writeShort(isolationCodePoint);
 		this.writer.writeShort(6);
 		this.writer.writeShort(8476);
-		if (this.holdable)
+		if (this.replacePackage)
 			this.writer.writeShort(9247);
 		else {
 			this.writer.writeShort(9248);
 		}
-		if (this.userId != null) {
+		if (this.packageOwner != null) {
 			int userLength = this.writer.reserveLength((short) 8497);
-			this.writer.writeString(this.userId);
+			this.writer.writeString(this.packageOwner);
 			this.writer.writeLengthPrefix(userLength);
 		}
 		this.writer.writeShort(6);
@@ -274,8 +274,8 @@ public final class DrdaPreparedStatement extends DrdaProtocolBase {
 
 		int nameLength = this.writer.reserveLength((short) 8458);
 		this.writer.writePaddedString(this.implConnection.databaseName, this.connection.ccsid500Converter, 18, (byte) 64);
-		this.writer.writePaddedString(this.cursorName, this.connection.ccsid500Converter, 18, (byte) 64);
-		this.writer.writePaddedString(this.sectionName, this.connection.ccsid500Converter, 18, (byte) 64);
+		this.writer.writePaddedString(this.collectionId, this.connection.ccsid500Converter, 18, (byte) 64);
+		this.writer.writePaddedString(this.packageId, this.connection.ccsid500Converter, 18, (byte) 64);
 		this.writer.writeLengthPrefix(nameLength);
 
 		this.writer.writeLengthPrefix(commandLength);
