@@ -1170,7 +1170,7 @@ public class DB2ImplConnection extends ConnectionContext {
     }
   }
 
-  // 要关闭所有网络I/O流
+  // closes every network I/O stream
   @Override
   public void closeConnection() throws SQLException
   {
