@@ -6,7 +6,6 @@ import com.obvivio.db2util.DbUtilException;
 import com.obvivio.db2util.BlobBuffer;
 import com.obvivio.db2util.DbUtilStream;
 import com.obvivio.db2util.CcsidConverter;
-import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -558,7 +557,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 			if (!hasPendingOutput()) {
 				if (this.remoteReader != null) {
 					this.remoteReader.readRemote(this.tempBuf, 0, 1,
-							((ConnectionContext) this.context.connection).fetchSize);
+							this.context.connection.fetchSize);
 					return this.tempBuf[0];
 				}
 				throw new DbUtilException(1001);
@@ -601,7 +600,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 				if (!hasPendingOutput()) {
 					if (this.remoteReader != null) {
 						this.remoteReader.readRemote(result, start, length,
-								((ConnectionContext) this.context.connection).fetchSize);
+								this.context.connection.fetchSize);
 						// readRemote is taken to fill all remaining bytes, so they count as read.
 						return totcnt + length;
 					}
@@ -769,7 +768,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 						this.tempBuf = new byte[length];
 					}
 					this.remoteReader.readRemote(this.tempBuf, 0, length,
-							((ConnectionContext) this.context.connection).fetchSize);
+							this.context.connection.fetchSize);
 					return;
 				}
 				throw new DbUtilException(1001);
@@ -836,7 +835,7 @@ public abstract class DrdaDssReader implements IUtilCacheable {
 					if (this.remoteReader != null) {
 						this.remoteReader.readRemote(this.tempBuf, 0, 1
 								+ length,
-								((ConnectionContext) this.context.connection).fetchSize);
+								this.context.connection.fetchSize);
 						this.currentPos -= (1 + length);
 						this.availableBytes += (1 + length);
 						return this.tempBuf[length];

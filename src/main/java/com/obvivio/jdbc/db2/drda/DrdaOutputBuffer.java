@@ -4,7 +4,6 @@ import com.obvivio.db2util.CcsidConverter;
 import com.obvivio.db2util.DbUtilException;
 import com.obvivio.db2util.TraceLog;
 import com.obvivio.db2util.UtilTempBuffer;
-import com.obvivio.jdbc.db2base.ConnectionContext;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -1314,7 +1313,7 @@ public class DrdaOutputBuffer {
 
             // When flushEachWrite is set, the connection's flushOutput runs before this buffer is
             // written.
-            if (((ConnectionContext) connection.connection).flushEachWrite) {
+            if (connection.connection.flushEachWrite) {
                 connection.connection.flushOutput( );
             }
 
