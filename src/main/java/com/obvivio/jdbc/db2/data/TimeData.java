@@ -217,7 +217,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 		timeChars[7] = (char) ((data[7] & 0x0F) | 0x30);
 
 		// The separators written at 2 and 5 assume the 8-byte HH.MM.SS layout; a byte array of
-		// another length stored through setData still yields dataLength characters.
+		// another length stored through setData still yields length characters.
 		return (new String(timeChars, 0, length));
 	}
 
@@ -357,7 +357,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 		if (nullFlag)
 			return (null);
 
-		// A max of -1, or one at or beyond dataLength, copies everything; max 5 on "13.45.07"
+		// A max of -1, or one at or beyond length, copies everything; max 5 on "13.45.07"
 		// returns the 5 bytes "13.45".
 		int numBytes = (max == -1 || max >= length) ? length : max;
 		byte[] bytes = new byte[numBytes];
@@ -421,7 +421,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 				if (buff.length > data.length)
 					data = new byte[buff.length];
 
-				// Raw bytes are copied without validation, and dataLength becomes the array's
+				// Raw bytes are copied without validation, and length becomes the array's
 				// length, which may differ from 8.
 				System.arraycopy(buff, 0, data, 0, buff.length);
 				length = buff.length;
@@ -481,7 +481,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 	public void readRowData(DrdaRequest2 rr, DrdaDssReader rdr,
 			DrdaStatement stmt) throws SQLException, DbUtilException
 	{
-		// dataLength is whatever the reader reports, so later formatting relies on the server
+		// length is whatever the reader reports, so later formatting relies on the server
 		// sending the 8-byte layout.
 		length = rdr.readBytes(data, 0, stmt.resultSetConcurrency);
 	}
@@ -512,7 +512,7 @@ public class TimeData extends BaseData implements Db2DataAccessor
 				// create a temporary of the right length if needed
 				//
 				byte[] buffer = data;
-				// data is passed on directly only when its capacity equals dataLength; otherwise a
+				// data is passed on directly only when its capacity equals length; otherwise a
 				// trimmed copy is passed, so the cursor never receives spare bytes left over from
 				// earlier values.
 				if (buffer.length != length)
