@@ -176,19 +176,19 @@ public abstract class AbstractDrdaType implements DrdaDataContext {
 	 * Initialize or reset the descriptor fields of the statement for this type.
 	 *
 	 * @param statement whose descriptor is set
-	 * @param n length to store in the descriptor.
-	 * @param upper
-	 * @param lower
-	 * @param d 
+	 * @param length length to store in the descriptor.
+	 * @param precision
+	 * @param scale
+	 * @param dataLength 
 	 */
-	public void initDescriptor(DrdaStatement statement, int n, int upper, int lower, long d) {
-		// The single length n goes into three statement fields, the other two are reset to zero,
-		// and upper, lower and d are not used here.
-		statement.resultSetConcurrency = n;
-		statement.sendOffset = n;
+	public void initDescriptor(DrdaStatement statement, int length, int precision, int scale, long dataLength) {
+		// The single length goes into three statement fields, the other two are reset to zero,
+		// and precision, scale and dataLength are not used here.
+		statement.resultSetConcurrency = length;
+		statement.sendOffset = length;
 		statement.resultSetType = 0;
 		statement.sendLength = 0;
-		statement.sqlStatementIndex = n;
+		statement.sqlStatementIndex = length;
 	}
 	
 	

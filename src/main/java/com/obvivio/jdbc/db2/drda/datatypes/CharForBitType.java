@@ -63,14 +63,13 @@ public class CharForBitType extends PaddedType {
 	}
 
 	@Override
-	public final void initDescriptor(DrdaStatement stmt, int drdaType, int precision, int scale, long length) {
-		// The field length is taken from drdaType itself. For example, 254 gives sendOffset 254
-		// and sqlStatementIndex 508.
-		stmt.resultSetConcurrency = drdaType;
-		stmt.sendOffset = drdaType;
+	public final void initDescriptor(DrdaStatement stmt, int length, int precision, int scale, long dataLength) {
+		// For example, a length of 254 gives sendOffset 254 and sqlStatementIndex 508.
+		stmt.resultSetConcurrency = length;
+		stmt.sendOffset = length;
 		stmt.resultSetType = 0;
 		stmt.sendLength = 0;
-		stmt.sqlStatementIndex = drdaType << 1;
+		stmt.sqlStatementIndex = length << 1;
 	}
 
 	@Override

@@ -50,12 +50,12 @@ public class DrdaDateType extends PaddedType {
 	
 
 	@Override
-	public final void initDescriptor(DrdaStatement statement, int n, int upper, int lower, long d) {
-		statement.resultSetConcurrency = n;
-		statement.sendOffset = n;
+	public final void initDescriptor(DrdaStatement statement, int length, int precision, int scale, long dataLength) {
+		statement.resultSetConcurrency = length;
+		statement.sendOffset = length;
 		statement.resultSetType = 0;
 		statement.sendLength = 0;
-		statement.sqlStatementIndex = n;
+		statement.sqlStatementIndex = length;
 	}
 
 

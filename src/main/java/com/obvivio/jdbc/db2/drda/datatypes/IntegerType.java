@@ -32,7 +32,7 @@ public class IntegerType extends PaddedType {
     * Ignores its arguments and always sets the same fixed descriptor fields, with a length of 4.
     */
    @Override
-   public final void initDescriptor(DrdaStatement stmt, int decimal, int scale, int width, long length) {
+   public final void initDescriptor(DrdaStatement stmt, int length, int precision, int scale, long dataLength) {
       stmt.sqlStatementIndex = 10;
       stmt.sendOffset = 11;
       stmt.resultSetConcurrency = 4;

@@ -26,7 +26,7 @@ public class RealType extends PaddedType
 	private  static String footprint="$Revision: #2 $";
 
   @Override  
-  public final void initDescriptor(DrdaStatement statement,int precision,int scale,int charlen,long sqlLen)
+  public final void initDescriptor(DrdaStatement statement,int length,int precision,int scale,long dataLength)
   {
     // int sendOffset, int sqlStatementIndex, int resultSetConcurrency, int resultSetType, int sendLength
     statement.sendOffset=7;

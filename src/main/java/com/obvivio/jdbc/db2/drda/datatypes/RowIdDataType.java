@@ -31,13 +31,13 @@ public class RowIdDataType extends AbstractVarLengthType {
 		this.maxBytes = 255;
 		this.displayLength = 40;
 	}
-	public final void initDescriptor(DrdaStatement stmt, int ccsid, int length, int scale, long precision)
+	public final void initDescriptor(DrdaStatement stmt, int length, int precision, int scale, long dataLength)
 	{
-		stmt.resultSetConcurrency = ccsid;
-		stmt.sendOffset = ccsid;
+		stmt.resultSetConcurrency = length;
+		stmt.sendOffset = length;
 		stmt.resultSetType = 0;
 		stmt.sendLength = 0;
-		stmt.sqlStatementIndex = (ccsid * 2);
+		stmt.sqlStatementIndex = (length * 2);
 	}
 	public Db2DataAccessor createValue(DrdaStatement stmt)
 	{

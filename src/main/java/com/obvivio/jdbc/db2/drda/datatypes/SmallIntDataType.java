@@ -31,7 +31,7 @@ public class SmallIntDataType extends PaddedType {
 		this.maxBytes = 2;
 		displayLength = 6;
 	}
-	public final void initDescriptor(DrdaStatement stmt, int ccsid, int length, int scale, long precision)
+	public final void initDescriptor(DrdaStatement stmt, int length, int precision, int scale, long dataLength)
 	{
 		stmt.sendOffset = 6;
 		stmt.sqlStatementIndex = 6;

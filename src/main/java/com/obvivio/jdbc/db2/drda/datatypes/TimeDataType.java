@@ -37,14 +37,14 @@ public class TimeDataType extends PaddedType {
 		this.defaultCharset = session.serverLabel;
 		this.lobConverter = session.ccsidConverter;
 	}
-	public final void initDescriptor(DrdaStatement stmt, int ccsid, int length, int scale, long precision)
+	public final void initDescriptor(DrdaStatement stmt, int length, int precision, int scale, long dataLength)
 	{
-		// The ccsid argument is stored in every field and later used as the value's byte length.
-		stmt.resultSetConcurrency = ccsid;
-		stmt.sendOffset = ccsid;
+		// The length is stored in every field and later used as the value's byte length.
+		stmt.resultSetConcurrency = length;
+		stmt.sendOffset = length;
 		stmt.resultSetType = 0;
 		stmt.sendLength = 0;
-		stmt.sqlStatementIndex = ccsid;
+		stmt.sqlStatementIndex = length;
 	}
 	public Db2DataAccessor createValue(DrdaStatement stmt)
 	{

@@ -66,18 +66,18 @@ public class TimestampDataType extends PaddedType {
 		defaultCharset = session.serverLabel;
 		lobConverter = session.ccsidConverter;
 	}
-	public final void initDescriptor(DrdaStatement stmt, int ccsid, int length, int scale, long precision)
+	public final void initDescriptor(DrdaStatement stmt, int length, int precision, int scale, long dataLength)
 	{
-		stmt.resultSetConcurrency = ccsid;
-		stmt.sendOffset = ccsid;
+		stmt.resultSetConcurrency = length;
+		stmt.sendOffset = length;
 		stmt.resultSetType = 0;
-		stmt.sqlStatementIndex = ccsid;
+		stmt.sqlStatementIndex = length;
 		// A length of 19 has no fraction. Otherwise sendLength is the fraction digit count, for
 		// example 26 - 20 = 6.
-		if(ccsid == 19)
+		if(length == 19)
 			stmt.sendLength = 0;
 		else
-			stmt.sendLength = ccsid - 20;
+			stmt.sendLength = length - 20;
 	}
 	public Db2DataAccessor createValue(DrdaStatement stmt)
 	{

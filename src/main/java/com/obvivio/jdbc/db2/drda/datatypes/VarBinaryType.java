@@ -33,12 +33,12 @@ public class VarBinaryType extends AbstractVarLengthType {
 	}
 	
 	@Override
-	public final void initDescriptor(DrdaStatement statement, int typeCode, int rawLength, int sqlStatementIndex, long displayBytes) {
-		statement.resultSetConcurrency = typeCode;
-		statement.sendOffset = typeCode;
+	public final void initDescriptor(DrdaStatement statement, int length, int precision, int scale, long dataLength) {
+		statement.resultSetConcurrency = length;
+		statement.sendOffset = length;
 		statement.resultSetType = 0;
 		statement.sendLength = 0;
-		statement.sqlStatementIndex = typeCode << 1;
+		statement.sqlStatementIndex = length << 1;
 	}
 	
 	@Override
