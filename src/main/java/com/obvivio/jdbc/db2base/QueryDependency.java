@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.db2base;
 
 /**
- * Appears only in signatures (BaseClassCreator, BaseSQLTreeTraversalVisitor); no job of this driver
+ * Appears only in signatures (BaseClassCreator, BaseSQLTreeTraversalVisitor); the driver never
  * creates one.
  */
 public class QueryDependency
